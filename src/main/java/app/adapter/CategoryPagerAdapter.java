@@ -1,0 +1,64 @@
+package app.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import java.lang.ref.WeakReference;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.fragment.MailFragmentHost;
+
+import present.PresentCategory;
+
+/**
+ * A [FragmentStateAdapter] that returns a fragment representing an object in the collection.
+ */
+public final class CategoryPagerAdapter extends FragmentStateAdapter {
+    /**
+     * Fragments are cached weakly by position, so a collected fragment is simply recreated on the
+     * next request.
+     */
+    private final Map<Integer, WeakReference<MailFragmentHost>> fragmentRefs;
+    private final List<PresentCategory> categories;
+    private final Long userId;
+    private final Integer categoryType;
+    private final boolean isFlagged;
+
+    public CategoryPagerAdapter(Fragment fragment, List<PresentCategory> mPresentCategoryList, Long userId, Integer categoryType, boolean isFlagged) {
+        super(fragment);
+        this.categories = mPresentCategoryList;
+        this.userId = userId;
+        this.categoryType = categoryType;
+        this.isFlagged = isFlagged;
+        this.fragmentRefs = new LinkedHashMap<>();
+    }
+
+    @Override
+    public Fragment createFragment(int position) {
+        final WeakReference<MailFragmentHost> cachedRef = fragmentRefs.get(position);
+        if (cachedRef != null) {
+            final MailFragmentHost cachedRef2 = cachedRef.get();
+            if (cachedRef2 != null)
+                return cachedRef2;
+        }
+
+        // A position outside the category list yields an empty host fragment that has no arguments
+        // and is not cached.
+        final int count = categories.size();
+        if (position >= 0 && count > position) {
+            MailFragmentHost fragment = MailFragmentHost.Companion.newInstance(categories.get(position), userId, categoryType, isFlagged);
+            WeakReference<MailFragmentHost> fragmentRef = new WeakReference<>(fragment);
+            fragmentRefs.put(position, fragmentRef);
+            return fragment;
+        }
+
+        return new MailFragmentHost();
+    }
+
+    @Override
+    public int getItemCount() {
+        return categories.size();
+    }
+}

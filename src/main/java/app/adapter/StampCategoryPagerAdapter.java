@@ -1,0 +1,60 @@
+package app.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import java.lang.ref.WeakReference;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.fragment.MailListHost;
+
+import stamp.StampCategory;
+
+/**
+ * Same caching scheme as CategoryPagerAdapter, keyed by position and held by weak references. The
+ * cache is exposed so callers can reach fragments that are still alive.
+ */
+public final class StampCategoryPagerAdapter extends FragmentStateAdapter {
+
+    private final List<StampCategory> mStampCategoryList;
+    private final Long userId;
+
+    private final Map<Integer, WeakReference<MailListHost>> fragmentCache;
+
+    public final Map<Integer, WeakReference<MailListHost>> getFragmentCache() { return fragmentCache; }
+
+    public StampCategoryPagerAdapter(Fragment fragment, List<StampCategory> mStampCategoryList, Long userId) {
+        super(fragment);
+        this.mStampCategoryList = mStampCategoryList;
+        this.userId = userId;
+        this.fragmentCache = new LinkedHashMap<>();
+    }
+
+    @Override
+    public Fragment createFragment(int position) {
+        final WeakReference<MailListHost> cachedRef = fragmentCache.get(position);
+        if (cachedRef != null) {
+            final MailListHost cachedRef2 = cachedRef.get();
+            if (cachedRef2 != null)
+                return cachedRef2;
+        }
+
+        // Out-of-range positions get a bare MailListHost that is not stored in the cache.
+        final int count = mStampCategoryList.size();
+        if (position >= 0 && count > position) {
+            MailListHost fragment = MailListHost.Companion.newInstance(mStampCategoryList.get(position), userId);
+            WeakReference<MailListHost> fragmentRef = new WeakReference<>(fragment);
+            fragmentCache.put(position, fragmentRef);
+            return fragment;
+        }
+
+        return new MailListHost();
+    }
+
+    @Override
+    public int getItemCount() {
+        return mStampCategoryList.size();
+    }
+}

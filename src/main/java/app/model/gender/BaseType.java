@@ -1,0 +1,8 @@
+package app.model.gender;
+
+/**
+ * A single-constant enum with no value or label.
+ */
+public enum BaseType {
+    BASE;
+}

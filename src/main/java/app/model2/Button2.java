@@ -1,0 +1,28 @@
+package app.model2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Button2 {
+	
+	public String title;
+
+	public String command;
+
+	/**
+	 * Both keys are required. A missing one logs a stack trace and returns null, which Menu skips.
+	 */
+	public static Button2 fromJson(JSONObject json) {
+		try {
+			Button2 menu = new Button2();
+			
+			menu.title   = json.getString("title");
+			menu.command = json.getString("command");
+			
+			return menu;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}

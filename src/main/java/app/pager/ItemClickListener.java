@@ -1,0 +1,9 @@
+package app.pager;
+
+import jp.garlero.garleroService.Gesture;
+
+public interface ItemClickListener {
+
+    void onItemClick(Gesture panel);
+
+}

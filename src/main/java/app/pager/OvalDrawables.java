@@ -1,0 +1,23 @@
+package app.pager;
+
+import android.graphics.drawable.GradientDrawable;
+
+import androidx.annotation.ColorInt;
+
+public class OvalDrawables {
+
+    /**
+     * A new drawable is made on each call, so callers never share state.
+     */
+    public static GradientDrawable createCircleDrawable(@ColorInt int color) {
+
+        final GradientDrawable circleDrawable = new GradientDrawable();
+
+        circleDrawable.setShape(GradientDrawable.OVAL);
+        circleDrawable.setColor(color);
+
+        return circleDrawable;
+
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.schedule;
+
+import logging.Logger;
+
+/**
+ * Wrapper for {@link Runnable} interface that handles all exceptions and errors
+ * in the {@link Runnable#run()} method.
+ */
+public class SafeRunnable implements Runnable {
+
+
+    private Runnable task ;
+
+    SafeRunnable(Runnable task ) {
+        this.task = task ;
+    }
+    @Override
+    public void run() {
+        // Catching Throwable stops one failure from cancelling later runs of a fixed-delay task.
+        // Only the message and class name are logged, not the stack trace.
+        try {
+            task.run();
+        } catch (Throwable ex) {
+            Logger.getInstance().error("Runnable error [%s] of type [%s]", ex.getMessage(), ex.getClass().getCanonicalName());
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.util;
+
+import android.widget.CompoundButton;
+
+public final class SwitchGuard {
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+
+        /**
+         * Sets the checked state of the button without notifying the listener.
+         */
+        public final void setCheckedSilently(CompoundButton $this, CompoundButton.OnCheckedChangeListener listener, boolean checked) {
+            a9.l_2.f(listener, "listener");
+            if ($this != null) {
+                // The listener is detached first so setChecked reaches no listener. The given
+                // listener then replaces whatever was set before. A null button makes this do
+                // nothing.
+                $this.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) null);
+            }
+            if ($this != null) {
+                $this.setChecked(checked);
+            }
+            if ($this != null) {
+                $this.setOnCheckedChangeListener(listener);
+            }
+        }
+
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(a9.g_2 constructorMarker) {
+            this();
+        }
+    }
+}
