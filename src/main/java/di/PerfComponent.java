@@ -2,46 +2,46 @@ package di;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.gauges.GaugeManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
-import app.auth.TokenSource;
+import com.google.firebase.installations.FirebaseInstallationsApi;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
-import di.module.ConfigResolverModule_ConfigResolverFactory;
-import di.module.FirebaseAppModule_FirebaseAppFactory;
-import di.module.FirebaseRemoteConfigModule_FirebaseRemoteConfigFactory;
-import di.module.GaugeManagerModule_GaugeManagerFactory;
-import di.module.PerfConfigModule_PerfConfigFactory;
-import di.module.PerfModule;
-import di.module.RemoteConfigManagerModule_RemoteConfigManagerFactory;
-import di.module.TransportFactoryModule_TransportFactoryFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesFirebaseInstallationsFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesFirebaseAppFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesRemoteConfigComponentFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesGaugeManagerFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesConfigResolverFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesRemoteConfigManagerFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesTransportFactoryProviderFactory;
 
 import javax.inject.Provider;
 
 /**
  * Dagger-style component that builds the provider graph once, in the constructor, from a single
- * PerfModule.
+ * FirebasePerformanceModule.
  */
 public final class PerfComponent implements PerfProvider {
-  private Provider<com.google.firebase.a_2> firebaseAppProvider;
+  private Provider<com.google.firebase.FirebaseApp> firebaseAppProvider;
 
-  private Provider<y4.b_2<c_2>> firebaseRemoteConfigProvider;
+  private Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> firebaseRemoteConfigProvider;
 
-  private Provider<TokenSource> tokenSourceProvider;
+  private Provider<FirebaseInstallationsApi> tokenSourceProvider;
 
-  private Provider<y4.b_2<v1.g_2>> transportFactoryProvider;
+  private Provider<com.google.firebase.inject.Provider<com.google.android.datatransport.TransportFactory>> transportFactoryProvider;
 
   private Provider<RemoteConfigManager> remoteConfigManagerProvider;
 
-  private Provider<com.google.firebase.perf.config.a_2> perfConfigProvider;
+  private Provider<com.google.firebase.perf.config.ConfigResolver> perfConfigProvider;
 
   private Provider<GaugeManager> gaugeManagerProvider;
 
-  private Provider<g5.c_2> firebasePerformanceProvider;
+  private Provider<com.google.firebase.perf.FirebasePerformance> firebasePerformanceProvider;
 
-  private PerfComponent(PerfModule perfModuleParam) {
+  private PerfComponent(FirebasePerformanceModule perfModuleParam) {
 
     initialize(perfModuleParam);
 
@@ -55,26 +55,26 @@ public final class PerfComponent implements PerfProvider {
    * Every provider takes its value from the same module. The last one is wrapped in DoubleCheck,
    * so provide() returns one instance created on first use and reused afterwards.
    */
-  private void initialize(final PerfModule perfModuleParam) {
-    this.firebaseAppProvider = FirebaseAppModule_FirebaseAppFactory.create(perfModuleParam);
-    this.firebaseRemoteConfigProvider = FirebaseRemoteConfigModule_FirebaseRemoteConfigFactory.create(perfModuleParam);
-    this.tokenSourceProvider = ConfigResolverModule_ConfigResolverFactory.create(perfModuleParam);
-    this.transportFactoryProvider = TransportFactoryModule_TransportFactoryFactory.create(perfModuleParam);
-    this.remoteConfigManagerProvider = RemoteConfigManagerModule_RemoteConfigManagerFactory.create(perfModuleParam);
-    this.perfConfigProvider = PerfConfigModule_PerfConfigFactory.create(perfModuleParam);
+  private void initialize(final FirebasePerformanceModule perfModuleParam) {
+    this.firebaseAppProvider = FirebasePerformanceModule_ProvidesFirebaseAppFactory.create(perfModuleParam);
+    this.firebaseRemoteConfigProvider = FirebasePerformanceModule_ProvidesRemoteConfigComponentFactory.create(perfModuleParam);
+    this.tokenSourceProvider = FirebasePerformanceModule_ProvidesFirebaseInstallationsFactory.create(perfModuleParam);
+    this.transportFactoryProvider = FirebasePerformanceModule_ProvidesTransportFactoryProviderFactory.create(perfModuleParam);
+    this.remoteConfigManagerProvider = FirebasePerformanceModule_ProvidesRemoteConfigManagerFactory.create(perfModuleParam);
+    this.perfConfigProvider = FirebasePerformanceModule_ProvidesConfigResolverFactory.create(perfModuleParam);
     // The gauge manager provider is stored in its field and also passed, as the factory type, to
     // the final provider.
-    GaugeManagerModule_GaugeManagerFactory gaugeManagerFactory = (GaugeManagerModule_GaugeManagerFactory) (this.gaugeManagerProvider = GaugeManagerModule_GaugeManagerFactory.create(perfModuleParam));
-    this.firebasePerformanceProvider = DoubleCheck.provider(g5.e_2.a(firebaseAppProvider, firebaseRemoteConfigProvider, tokenSourceProvider, transportFactoryProvider, remoteConfigManagerProvider, perfConfigProvider, gaugeManagerFactory));
+    FirebasePerformanceModule_ProvidesGaugeManagerFactory gaugeManagerFactory = (FirebasePerformanceModule_ProvidesGaugeManagerFactory) (this.gaugeManagerProvider = FirebasePerformanceModule_ProvidesGaugeManagerFactory.create(perfModuleParam));
+    this.firebasePerformanceProvider = DoubleCheck.provider(com.google.firebase.perf.FirebasePerformance_Factory.create(firebaseAppProvider, firebaseRemoteConfigProvider, tokenSourceProvider, transportFactoryProvider, remoteConfigManagerProvider, perfConfigProvider, gaugeManagerFactory));
   }
 
   @Override
-  public g5.c_2 provide() {
+  public com.google.firebase.perf.FirebasePerformance provide() {
     return firebasePerformanceProvider.get();
   }
 
   public static final class Builder {
-    private PerfModule perfModule;
+    private FirebasePerformanceModule perfModule;
 
     private Builder() {
     }
@@ -83,14 +83,14 @@ public final class PerfComponent implements PerfProvider {
      * Throws if setModule was never called. A component is never built without a module.
      */
     public PerfProvider build() {
-      Preconditions.checkBuilderRequirement(perfModule, PerfModule.class);
+      Preconditions.checkBuilderRequirement(perfModule, FirebasePerformanceModule.class);
       return new PerfComponent(perfModule);
     }
 
     /**
      * A null module is rejected here rather than at build().
      */
-    public Builder setModule(PerfModule perfModule) {
+    public Builder setModule(FirebasePerformanceModule perfModule) {
       this.perfModule = Preconditions.checkNotNull(perfModule);
       return this;
     }

@@ -2,7 +2,7 @@ package di;
 
 import androidx.annotation.NonNull;
 
-import g5.c_2;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * Entry point to the component's single cached instance.
@@ -12,5 +12,5 @@ public interface PerfProvider {
      * Never returns null.
      */
     @NonNull
-    c_2 provide();
+    FirebasePerformance provide();
 }

@@ -3,7 +3,7 @@ package identity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public interface TokenProvider {
 

@@ -1,5 +1,7 @@
 package resources;
 
+import jp.garlero.R;
+
 /**
  * Attribute id arrays, one per styleable. The order of elements sets each attribute's index in the
  * obtained styled attributes, so entries must not be reordered.
@@ -15,4 +17,13 @@ public final class RowViewStyleable {
 	public static final int[] tabAttrs = {2130969372};
 	public static final int[] tabItemAttrs = {2130969373};
 	public static final int[] switchAttrs = {2130968987};
+	public static final int[] LAST_LOGIN = R.styleable.LAST_LOGIN;
+	public static final int[] LAST_LOGIN_BANNER = R.styleable.LAST_LOGIN_BANNER;
+	public static final int[] HEADER_OWN_INFO = R.styleable.HEADER_OWN_INFO;
+	public static final int[] OPTION_ROW_VIEW = R.styleable.OPTION_ROW_VIEW;
+	public static final int[] CustomFullscreenVideoLayout = R.styleable.CustomFullscreenVideoLayout;
+	public static final int[] FadeEdgeView = R.styleable.FadeEdgeView;
+	public static final int[] FadeEdgeTextView = R.styleable.FadeEdgeTextView;
+	public static final int[] rowViewAttrs = R.styleable.rowViewAttrs;
+	public static final int[] styleables = R.styleable.styleables;
 }

@@ -31,9 +31,9 @@ public final class StampMessage {
             noUserName = false;
         }
         if (noUserName) {
-            string = CustomApplication.sContext.getString(R.string.stamp_mail_header_label);
+            string = CustomApplication.appContext.getString(R.string.stamp_mail_header_label);
         } else {
-            string = CustomApplication.sContext.getString(R.string.stamp_mail_header_label_from_partner, userName);
+            string = CustomApplication.appContext.getString(R.string.stamp_mail_header_label_from_partner, userName);
         }
         return string;
     }

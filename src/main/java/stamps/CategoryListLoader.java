@@ -7,7 +7,7 @@ import android.content.Context;
 
 import app.loader.BaseLoader;
 import app.network.ApiClient;
-import app.util.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import app.util2.Logger;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public final class CategoryListLoader extends BaseLoader<CategoryListLoader.Cate
             int resultCode = jsonRoot.optInt("result_code", -1);
 
             if (!succeeded) {
-                return new CategoryListResult(succeeded, resultCode, ArrayUtils.emptyList());
+                return new CategoryListResult(succeeded, resultCode, CollectionsKt.emptyList());
             }
 
             JSONArray stampCategoryArray;
@@ -111,7 +111,7 @@ public final class CategoryListLoader extends BaseLoader<CategoryListLoader.Cate
         private final List<StampCategory> stampCategoryList;
 
         static {
-            EMPTY = new CategoryListResult(false, -1, ArrayUtils.<StampCategory>emptyList());
+            EMPTY = new CategoryListResult(false, -1, CollectionsKt.<StampCategory>emptyList());
         }
 
         public CategoryListResult(boolean succeeded, int resultCode, List<StampCategory> stampCategoryList) {
@@ -125,15 +125,15 @@ public final class CategoryListLoader extends BaseLoader<CategoryListLoader.Cate
             return EMPTY;
         }
 
-        public final int getResultCode() {
+        public final int getErrorCode() {
             return this.resultCode;
         }
 
-        public final List<StampCategory> getStampCategoryList() {
+        public final List<StampCategory> getCategories() {
             return this.stampCategoryList;
         }
 
-        public final boolean getSucceeded() {
+        public final boolean isSuccess() {
             return this.succeeded;
         }
 

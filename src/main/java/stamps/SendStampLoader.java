@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 
 import app.loader.BaseLoader;
-import app.mail.MailMessage;
+import mail.MailMessage;
 import app.network.ApiClient;
-import app.util.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import app.util2.Logger;
 
 import org.apache.http.NameValuePair;
@@ -55,7 +55,7 @@ public final class SendStampLoader extends BaseLoader<SendStampLoader.SendStampR
             // The capitalised key "Message" is what is read. A missing or null value leaves the
             // message null on success.
             if (!jsonRoot.isNull("Message")) {
-                messageEntity = MailMessage.parse(jsonRoot.getJSONObject("Message"));
+                messageEntity = MailMessage.fromJson(jsonRoot.getJSONObject("Message"));
             } else {
                 messageEntity = null;
             }
@@ -70,7 +70,7 @@ public final class SendStampLoader extends BaseLoader<SendStampLoader.SendStampR
     @Override
     public SendStampResult loadInBackground() {
         try {
-            String response = ApiClient.post("stamp/send_stamp", ArrayUtils.toArrayList(new NameValuePair[]{new BasicNameValuePair("to_id", String.valueOf(toId)), new BasicNameValuePair("stamp_id", String.valueOf(stampId))}), getContext());
+            String response = ApiClient.post("stamp/send_stamp", CollectionsKt.arrayListOf(new NameValuePair[]{new BasicNameValuePair("to_id", String.valueOf(toId)), new BasicNameValuePair("stamp_id", String.valueOf(stampId))}), getContext());
             boolean isNullOrEmpty;
             if (response != null && response.length() != 0) {
                 isNullOrEmpty = false;
@@ -112,19 +112,19 @@ public final class SendStampLoader extends BaseLoader<SendStampLoader.SendStampR
             return EMPTY;
         }
 
-        public final MailMessage getMessageEntity() {
+        public final MailMessage getMessage() {
             return this.messageEntity;
         }
 
-        public final int getResultCode() {
+        public final int getErrorCode() {
             return this.resultCode;
         }
 
-        public final boolean getSucceeded() {
+        public final boolean isSuccess() {
             return this.succeeded;
         }
 
-        public final Integer getUpdatePointNum() {
+        public final Integer getPointNum() {
             return this.updatePointNum;
         }
 

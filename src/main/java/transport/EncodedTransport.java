@@ -1,28 +1,30 @@
 package transport;
 
-import api.Encoding;
-import api.MediaDownloadTask;
-import api.MediaDraft;
-import api.MessageSummaryTable;
-import api.TransportListener;
+import com.google.android.datatransport.runtime.TransportContext;
+
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Transformer;
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.Transport;
+import com.google.android.datatransport.TransportScheduleCallback;
 
 /**
  * Sends events to one named destination with a fixed encoding and transformer. Sending only builds
  * a job description and hands it to the scheduler.
  */
-final class EncodedTransport<T> implements MessageSummaryTable<T> {
+final class EncodedTransport<T> implements Transport<T> {
 
-  private final UseTime transportContext;
+  private final TransportContext transportContext;
   private final String destinationName;
   private final Encoding encoding;
-  private final MediaDownloadTask<T, byte[]> transformer;
+  private final Transformer<T, byte[]> transformer;
   private final JobScheduler scheduler;
 
   EncodedTransport(
-      UseTime transportContext,
+      TransportContext transportContext,
       String destinationName,
       Encoding encoding,
-      MediaDownloadTask<T, byte[]> transformer,
+      Transformer<T, byte[]> transformer,
       JobScheduler scheduler) {
     this.transportContext = transportContext;
     this.destinationName = destinationName;
@@ -37,12 +39,12 @@ final class EncodedTransport<T> implements MessageSummaryTable<T> {
   private static void ignore(Exception ignored) {}
 
   @Override
-  public void send(MediaDraft<T> event) {
-    sendWithListener(event, EncodedTransport::ignore);
+  public void send(Event<T> event) {
+    schedule(event, EncodedTransport::ignore);
   }
 
   @Override
-  public void sendWithListener(MediaDraft<T> event, TransportListener listener) {
+  public void schedule(Event<T> event, TransportScheduleCallback listener) {
     // Bundles the event with this transport's fixed settings. The scheduler sees only this object.
     StampMessageTable stampMessageTable =
         StampMessageTable.builder()

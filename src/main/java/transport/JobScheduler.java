@@ -1,11 +1,11 @@
 package transport;
 
-import api.TransportListener;
+import com.google.android.datatransport.TransportScheduleCallback;
 
 /**
  * Takes a built event together with the listener that travels with it.
  */
 interface JobScheduler {
 
-  void schedule(StampMessageTable transportContext, TransportListener listener);
+  void schedule(StampMessageTable transportContext, TransportScheduleCallback listener);
 }

@@ -1,34 +1,35 @@
 package transport;
 
+import com.google.android.datatransport.runtime.TransportContext;
+
 import java.util.Set;
-import api.Encoding;
-import api.MediaDownloadTask;
-import api.MessageSummaryTable;
-import api.TransportProvider;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Transformer;
+import com.google.android.datatransport.Transport;
 
 /**
  * Hands out transports bound to one backend context. Every transport it creates schedules through
  * the same scheduler.
  */
-final class TransportFactory implements TransportProvider {
+final class TransportFactory implements com.google.android.datatransport.TransportFactory {
 
   private final Set<Encoding> supportedEncodings;
-  private final UseTime transportContext;
+  private final TransportContext transportContext;
   private final JobScheduler scheduler;
 
   TransportFactory(
-      Set<Encoding> supportedEncodings, UseTime transportContext, JobScheduler scheduler) {
+      Set<Encoding> supportedEncodings, TransportContext transportContext, JobScheduler scheduler) {
     this.supportedEncodings = supportedEncodings;
     this.transportContext = transportContext;
     this.scheduler = scheduler;
   }
 
   @Override
-  public <T> MessageSummaryTable<T> createTransport(
+  public <T> Transport<T> getTransport(
       String destinationName,
       Class<T> payloadType,
       Encoding encoding,
-      MediaDownloadTask<T, byte[]> transformer) {
+      Transformer<T, byte[]> transformer) {
     // Encodings are checked here, before any transport exists, so an unsupported one fails at
     // creation rather than on the first send.
     if (!supportedEncodings.contains(encoding)) {

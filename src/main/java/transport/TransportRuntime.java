@@ -1,16 +1,19 @@
 package transport;
 
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.Destination;
+import com.google.android.datatransport.runtime.EncodedDestination;
+
 import android.content.Context;
 import androidx.annotation.RestrictTo;
-import api.Encoding;
-import api.TransportListener;
-import api.TransportProvider;
-import clock.Clock;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.time.Clock;
 import java.util.Collections;
 import java.util.Set;
-import persistence.Config;
-import persistence.EventStore;
-import scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
 
 public class TransportRuntime implements JobScheduler {
   private final Clock wallClock;
@@ -20,14 +23,14 @@ public class TransportRuntime implements JobScheduler {
 
   TransportRuntime(
       Clock wallClock, Clock uptimeClock, Scheduler scheduler, EventStore eventStore,
-                   Config config) {
+                   WorkInitializer config) {
     this.wallClock = wallClock;
     this.uptimeClock = uptimeClock;
     this.scheduler = scheduler;
     this.eventStore = eventStore;
-    // Config is initialized on every construction, before any job can be scheduled through this
+    // WorkInitializer is initialized on every construction, before any job can be scheduled through this
     // runtime.
-    config.initialize();
+    config.ensureContextsScheduled();
   }
 
 
@@ -70,11 +73,11 @@ public class TransportRuntime implements JobScheduler {
     return currentInstance.getTransportRuntime();
   }
 
-  public TransportProvider getTransportFactory(Backend backend) {
+  public com.google.android.datatransport.TransportFactory getTransportFactory(Destination backend) {
     Set<Encoding> encodings = getSupportedEncodings(backend);
-    UseTime context =
-        UseTime.builder()
-            .setName(backend.getName())
+    TransportContext context =
+        TransportContext.builder()
+            .setBackendName(backend.getName())
             .setExtras(backend.getExtras())
             .build();
     return new TransportFactory(encodings, context, this);
@@ -91,8 +94,8 @@ public class TransportRuntime implements JobScheduler {
    */
   private JobInfo createJobInfo(StampMessageTable stampMessageTable) {
     return JobInfo.builder()
-        .setWallTime(wallClock.now())
-        .setUptimeTime(uptimeClock.now())
+        .setWallTime(wallClock.getTime())
+        .setUptimeTime(uptimeClock.getTime())
         .setBackendName(stampMessageTable.getBackendName())
         .setExtras(new JobExtras(stampMessageTable.getPayloadId(), stampMessageTable.getPayloadType()))
         .setPriority(stampMessageTable.getEvent().getValue())
@@ -100,7 +103,7 @@ public class TransportRuntime implements JobScheduler {
   }
 
   @Override
-  public void schedule(StampMessageTable stampMessageTable, TransportListener callback) {
+  public void schedule(StampMessageTable stampMessageTable, TransportScheduleCallback callback) {
     // The builder's priority is taken from the event's priority, separately from the job info.
     scheduler.schedule(
         stampMessageTable
@@ -114,9 +117,9 @@ public class TransportRuntime implements JobScheduler {
    * Backends that declare no encodings get only "proto". A declared set is wrapped read-only, so
    * the factory can check it but cannot change it.
    */
-  private static Set<Encoding> getSupportedEncodings(Backend backend) {
-    if (backend instanceof SupportedEncodingBackend) {
-      return Collections.unmodifiableSet(((SupportedEncodingBackend) backend).supportedEncodings());
+  private static Set<Encoding> getSupportedEncodings(Destination backend) {
+    if (backend instanceof EncodedDestination) {
+      return Collections.unmodifiableSet(((EncodedDestination) backend).getSupportedEncodings());
     } else {
       return Collections.singleton(Encoding.of("proto"));
     }

@@ -3,7 +3,7 @@ package transport;
 import android.content.Context;
 import java.io.Closeable;
 import java.io.IOException;
-import store.SqliteStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
 
 /**
  * Root of the runtime's dependencies. Closing it closes the SQLite store it exposes.
@@ -11,11 +11,11 @@ import store.SqliteStore;
 abstract class TransportRuntimeComponent implements Closeable {
   abstract TransportRuntime getTransportRuntime();
 
-  abstract SqliteStore getSqliteStore();
+  abstract SQLiteEventStore getSQLiteEventStore();
 
   @Override
   public void close() throws IOException {
-    getSqliteStore().close();
+    getSQLiteEventStore().close();
   }
 
   interface Builder {

@@ -1,11 +1,11 @@
 package transport;
 
-import clock.Clock;
-import di.Factory;
-import persistence.Config;
-import persistence.EventStore;
-import provider.Provider;
-import scheduling.Scheduler;
+import com.google.android.datatransport.runtime.time.Clock;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import javax.inject.Provider;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
 
 /**
  * Builds a fresh runtime on every get. Each call pulls new values from all five providers, so any
@@ -20,14 +20,14 @@ public final class TransportRuntimeFactory implements Factory<TransportRuntime> 
 
   private final Provider<EventStore> eventStoreProvider;
 
-  private final Provider<Config> initializerProvider;
+  private final Provider<WorkInitializer> initializerProvider;
 
   /**
    * Providers are stored unresolved, and nothing is fetched until get.
    */
   public TransportRuntimeFactory(Provider<Clock> wallClockProvider,
                                  Provider<Clock> uptimeClockProvider, Provider<Scheduler> schedulerProvider,
-                                 Provider<EventStore> eventStoreProvider, Provider<Config> initializerProvider) {
+                                 Provider<EventStore> eventStoreProvider, Provider<WorkInitializer> initializerProvider) {
     this.wallClockProvider = wallClockProvider;
     this.uptimeClockProvider = uptimeClockProvider;
     this.schedulerProvider = schedulerProvider;
@@ -42,7 +42,7 @@ public final class TransportRuntimeFactory implements Factory<TransportRuntime> 
 
   public static TransportRuntimeFactory create(Provider<Clock> wallClockProvider,
                                                Provider<Clock> uptimeClockProvider, Provider<Scheduler> schedulerProvider,
-                                               Provider<EventStore> eventStoreProvider, Provider<Config> initializerProvider) {
+                                               Provider<EventStore> eventStoreProvider, Provider<WorkInitializer> initializerProvider) {
     return new TransportRuntimeFactory(wallClockProvider, uptimeClockProvider, schedulerProvider, eventStoreProvider, initializerProvider);
   }
 
@@ -50,7 +50,7 @@ public final class TransportRuntimeFactory implements Factory<TransportRuntime> 
    * Construction also calls initializer.initialize, so every new runtime initializes its config.
    */
   public static TransportRuntime newInstance(Clock wallClock, Clock uptimeClock,
-                                             Scheduler scheduler, EventStore eventStore, Config initializer) {
+                                             Scheduler scheduler, EventStore eventStore, WorkInitializer initializer) {
     return new TransportRuntime(wallClock, uptimeClock, scheduler, eventStore, initializer);
   }
 }

@@ -1,6 +1,6 @@
 package typetoken;
 
-import checks.Wrapper;
+import com.google.gson.internal.$Gson$Preconditions;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
@@ -26,7 +26,7 @@ public class TypeToken<T> {
     @SuppressWarnings("unchecked")
     TypeToken(Type type) {
         // The type is canonicalized so that equal types built in different ways compare equal.
-        this.type = com.google.gson.internal.$Gson$Types.canonicalize(Wrapper.wrap(type));
+        this.type = com.google.gson.internal.$Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
         this.rawType = (Class<? super T>) com.google.gson.internal.$Gson$Types.getRawType(this.type);
         this.hashCode = this.type.hashCode();
     }

@@ -2,14 +2,14 @@ package wrapper;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import ipc.ProxyBase;
-import ipc.StubBase;
+import com.google.android.gms.internal.common.zza;
+import com.google.android.gms.internal.common.zzb;
 
 public interface IObjectWrapper extends IInterface {
   /**
    * Binder stub. The descriptor string must match on both sides of the IPC.
    */
-  public static class Stub extends StubBase implements IObjectWrapper {
+  public static class Stub extends zzb implements IObjectWrapper {
 
     public Stub() {
       super("com.google.android.gms.dynamic.IObjectWrapper");
@@ -28,7 +28,7 @@ public interface IObjectWrapper extends IInterface {
       return new Proxy(obj);
     }
 
-    public static final class Proxy extends ProxyBase implements IObjectWrapper {
+    public static final class Proxy extends zza implements IObjectWrapper {
       Proxy(IBinder remote) {
         super(remote, "com.google.android.gms.dynamic.IObjectWrapper");
       }

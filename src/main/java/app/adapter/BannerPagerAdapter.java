@@ -122,7 +122,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         if (banner.imageUrl != null && !banner.imageUrl.isEmpty()) {
             Glide.with(this.context)
                             .load(banner.imageUrl)
-                            .Z(new ColorDrawable(ContextCompat.getColor(this.context, R.color.gray)))
+                            .placeholder(new ColorDrawable(ContextCompat.getColor(this.context, R.color.gray)))
                             .into(backgroundImage);
         }
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import app.model.ReportMenu;
-import app.model.UserRepository;
+import app.model.UserSession;
 
 import app.model2.UserProfile;
 import app.model2.Message;
@@ -83,8 +83,8 @@ public class BoardAdapter extends BaseAdapter {
 
         // The report icon stays in the layout as INVISIBLE for one's own message, so the row keeps
         // its shape.
-        boolean isAccessOwnMessage = UserRepository.getCachedUser() != null
-                && UserRepository.getCachedUser().id.equals(user.id);
+        boolean isAccessOwnMessage = UserSession.getCachedUser() != null
+                && UserSession.getCachedUser().id.equals(user.id);
         reportIcon.setVisibility(isAccessOwnMessage ? View.INVISIBLE : View.VISIBLE);
         reportIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class BoardAdapter extends BaseAdapter {
     }
 
     private void bindCallButton(View callButton, ImageView callButtonIcon, final UserProfile user) {
-        final UserProfile currentUser = UserRepository.getCachedUser();
+        final UserProfile currentUser = UserSession.getCachedUser();
 
         if (currentUser == null || user == null) {
             callButton.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import app.fragment.MailFragmentHost;
 
-import present.PresentCategory;
+import app.present2.PresentCategory;
 
 /**
  * A [FragmentStateAdapter] that returns a fragment representing an object in the collection.

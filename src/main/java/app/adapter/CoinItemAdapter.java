@@ -48,9 +48,8 @@ public final class CoinItemAdapter extends RecyclerView.Adapter<CoinItemAdapter.
     @Override
     public void onBindViewHolder(@NonNull final CoinViewHolder viewHolder, final int position) {
         final CoinProduct item = coinItems.get(position);
-        // The button shows the coin count while the view named coinNum shows the price.
-        viewHolder.getPositiveButton().setText(NumberFormatUtil.formatCount(item.getCoinNum()));
-        viewHolder.getCoinNum().setText(NumberFormatUtil.formatCount(item.getPrice()));
+        viewHolder.getPositiveButton().setText(NumberFormatUtil.formatCount(item.getPrice()));
+        viewHolder.getCoinNum().setText(NumberFormatUtil.formatCount(item.getCoinNum()));
         // The listener is read at click time, so a listener set after binding still receives
         // clicks.
         viewHolder.getRoot().setOnClickListener(view -> {

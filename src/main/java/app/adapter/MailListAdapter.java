@@ -21,7 +21,7 @@ import androidx.transition.AutoTransition;
 import androidx.transition.TransitionManager;
 
 import app.model.StampListCache;
-import app.model.UserRepository;
+import app.model.UserSession;
 
 import app.model2.UserProfile;
 
@@ -40,14 +40,14 @@ import app.model.gender.Gender;
 import app.util.AppConfig;
 import app.util.ProfileImageLoader;
 import app.util2.DateUtils;
-import message.MessageType;
+import messaging.MessageType;
 import media.MediaType;
 
 /**
  * List adapter for the mail folder screen. Each row type gets its own view type, so recycled views
  * are only handed back to rows of the same kind.
  */
-public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> {
+public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
 
     private final static class HeaderViewHolder {
         public TextView messageNumText;
@@ -66,9 +66,9 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
 
     public interface MailListCallback {
         int getHeaderCount();
-        void onItemChecked(FavoriteManager.MailListItem item, boolean isChecked);
+        void onItemChecked(FavoriteManager.ListItem item, boolean isChecked);
         boolean isSelectionMode();
-        boolean isItemChecked(FavoriteManager.MailListItem item);
+        boolean isItemChecked(FavoriteManager.ListItem item);
     }
 
     public MailListAdapter(@NonNull FragmentActivity activity, int resource, MailListCallback callback) {
@@ -83,15 +83,15 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
      */
     @Override
     public int getItemViewType(int position) {
-        final FavoriteManager.MailListItem data = getItem(position);
+        final FavoriteManager.ListItem data = getItem(position);
 
         if (data != null) {
-            final FavoriteManager.RowType rowType = data.rowType;
+            final FavoriteManager.ItemType rowType = data.type;
             if (rowType != null)
                 return rowType.ordinal();
         }
 
-        return FavoriteManager.RowType.MESSAGE.ordinal();
+        return FavoriteManager.ItemType.MESSAGE.ordinal();
     }
 
     /**
@@ -100,7 +100,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
      */
     @Override
     public int getViewTypeCount() {
-        return FavoriteManager.RowType.values().length;
+        return FavoriteManager.ItemType.values().length;
     }
 
     /**
@@ -139,12 +139,12 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
         getContext().startActivity(intent);
     }
 
-    private void onFavoriteCheckedChanged(FavoriteManager.MailListItem item, CompoundButton animateView, boolean isChecked) {
+    private void onFavoriteCheckedChanged(FavoriteManager.ListItem item, CompoundButton animateView, boolean isChecked) {
         if (callback != null)
             callback.onItemChecked(item, isChecked);
     }
 
-    private void toggleCheckBox(CheckBox checkBox, FavoriteManager.MailListItem item, View v) {
+    private void toggleCheckBox(CheckBox checkBox, FavoriteManager.ListItem item, View v) {
         checkBox.setChecked(!checkBox.isChecked());
 
         if (callback != null)
@@ -181,10 +181,10 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final FavoriteManager.MailListItem data = getItem(position);
+        final FavoriteManager.ListItem data = getItem(position);
 
         if (data != null) {
-            if (data.rowType == FavoriteManager.RowType.RECTANGLE_AD_NEND) {
+            if (data.type == FavoriteManager.ItemType.RECTANGLE_AD_NEND) {
                 // An ad row only inflates when convertView is null. This relies on the per-type
                 // recycling from getItemViewType, so the recycled view is always an ad view of the
                 // same kind.
@@ -197,7 +197,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
 
                 return convertView;
 
-            } else if (data.rowType == FavoriteManager.RowType.RECTANGLE_AD_APP_LOVIN_MAX) {
+            } else if (data.type == FavoriteManager.ItemType.RECTANGLE_AD_APP_LOVIN_MAX) {
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -207,7 +207,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
 
                 return convertView;
 
-            } else if (data.rowType == FavoriteManager.RowType.HEADER) {
+            } else if (data.type == FavoriteManager.ItemType.HEADER) {
                 return createHeaderView(convertView);
             }
         } else {
@@ -241,7 +241,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
 
         // If the user profile is not cached yet, the recycled row is returned without being
         // rebound and may still show the previous user's data.
-        UserProfile userProfile = FavoriteManager.getInstance(getContext()).getUsers().get(data.mail.userId);
+        UserProfile userProfile = FavoriteManager.getInstance(getContext()).getMessageCache().get(data.message.partnerId);
         if (userProfile == null) {
 
             return convertView;
@@ -253,45 +253,45 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
 
         // User id 1 is shown by name alone, without the name-and-age format; the name colour below
         // also treats this id separately.
-        if (1L == userProfile.userId) {
-            userNameTv.setText(userProfile.name);
+        if (1L == userProfile.id) {
+            userNameTv.setText(userProfile.username);
 
         } else {
             userNameTv.setText(CustomApplication.appContext.getString(R.string.name_and_age_format,
-                    userProfile.name, userProfile.getAge()));
+                    userProfile.username, userProfile.getAge()));
         }
 
         // The media icon is reset first because recycled rows may still have it visible from an
         // earlier media message.
         mediaIcon.setVisibility(View.GONE);
-        final boolean isMediaMessage = MessageType.isMediaMessageType(data.mail.messageType);
+        final boolean isMediaMessage = MessageType.isMediaMessageType(data.message.messageType);
 
         if (isMediaMessage) {
-            final MessageType messageType = MessageType.valueOf(data.mail.messageType);
+            final MessageType messageType = MessageType.valueOf(data.message.messageType);
             final String mediaPlaceholderText = messageType != null
                     ? MediaType.Companion
                     .fromMessageType(messageType)
-                    .getMailHeaderLabel(data.mail.senderId == UserRepository.getCurrentUser().userId ? null : userProfile.name)
+                    .getMailHeaderLabel(data.message.senderId == UserSession.getCurrentUser().id ? null : userProfile.username)
                     : "";
 
             // An empty media label falls back to the raw message text.
-            messageTv.setText(mediaPlaceholderText.isEmpty() ? data.mail.message : mediaPlaceholderText);
+            messageTv.setText(mediaPlaceholderText.isEmpty() ? data.message.message : mediaPlaceholderText);
             mediaIcon.setVisibility(View.VISIBLE);
-            mediaIcon.setSelected(data.mail.unreadCount > 0);
+            mediaIcon.setSelected(data.message.unreadCount > 0);
         } else {
-            messageTv.setText(MessageType.isStampMessageType(data.mail.messageType)
-                ? StampListCache.INSTANCE.getMailHeaderLabel(data.mail.senderId, userProfile.name)
-                : data.mail.message);
+            messageTv.setText(MessageType.isStampMessageType(data.message.messageType)
+                ? StampListCache.INSTANCE.getMailHeaderLabel(data.message.senderId, userProfile.username)
+                : data.message.message);
         }
 
-        createdDateTv.setText(DateUtils.formatTimeOrRelative(data.mail.createdAt, "yyyy/M/d"));
+        createdDateTv.setText(DateUtils.formatTimeOrRelative(data.message.sentAt, "yyyy/M/d"));
 
         Typeface typeface;
         // Font weight, colour and badge are all set in both branches, so recycled rows never keep
         // the unread styling of a previous item.
-        if (data.mail.unreadCount > 0) {
+        if (data.message.unreadCount > 0) {
             unreadBadge.setVisibility(View.VISIBLE);
-            unreadBadge.setText(String.valueOf(data.mail.unreadCount));
+            unreadBadge.setText(String.valueOf(data.message.unreadCount));
 
             typeface = Typeface.DEFAULT_BOLD;
 
@@ -309,16 +309,16 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
         }
         userNameTv.setTypeface(typeface);
 
-        favoriteImageParentLayout.setChecked(FavoriteManager.getInstance(getContext()).isFavorite(userProfile.userId));
+        favoriteImageParentLayout.setChecked(FavoriteManager.getInstance(getContext()).isFavorite(userProfile.id));
         favoriteImageParentLayout.setOnClickListener(new View.OnClickListener() {
 
             private void reloadRow(CheckableRelativeLayout favoriteBtn, ImageView favoriteIv, ProgressBar favoriteProgress, UserProfile user) {
-                updateRowVisibility(MailListAdapter.this, favoriteBtn, favoriteIv, favoriteProgress, user.userId, true);
+                updateRowVisibility(MailListAdapter.this, favoriteBtn, favoriteIv, favoriteProgress, user.id, true);
             }
 
             private void refreshRow(CheckableRelativeLayout favoriteBtn, UserProfile user, ImageView favoriteIv, ProgressBar favoriteProgress) {
-                favoriteBtn.setChecked(FavoriteManager.getInstance(getContext()).isFavorite(user.userId));
-                updateRowVisibility(MailListAdapter.this, favoriteBtn, favoriteIv, favoriteProgress, user.userId, true);
+                favoriteBtn.setChecked(FavoriteManager.getInstance(getContext()).isFavorite(user.id));
+                updateRowVisibility(MailListAdapter.this, favoriteBtn, favoriteIv, favoriteProgress, user.id, true);
             }
 
             @Override
@@ -336,27 +336,27 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
 
                     // The favorite state is read at click time, not at bind time, so the click
                     // toggles the current state.
-                    if (!FavoriteManager.getInstance(getContext()).isFavorite(userProfile.userId)) {
-                        FavoriteManager.getInstance(getContext()).addFavorite(activity, userProfile.userId, userProfile.name, new FavoriteUserManager.InsertCallback() {
+                    if (!FavoriteManager.getInstance(getContext()).isFavorite(userProfile.id)) {
+                        FavoriteManager.getInstance(getContext()).addFavorite(activity, userProfile.id, userProfile.username, new FavoriteUserManager.InsertCallback() {
                             @Override
-                            public void onUpdate() {
+                            public void onStarted() {
                                 restore.run();
                             }
 
                             @Override
-                            public void onComplete(boolean result) {
+                            public void onFinished(boolean result) {
                                 execute.run();
                             }
                         });
                     } else {
-                        FavoriteManager.getInstance(getContext()).removeFavorite(activity, userProfile.userId, userProfile.name, new FavoriteUserManager.AutoDeleteCallback() {
+                        FavoriteManager.getInstance(getContext()).removeFavorite(activity, userProfile.id, userProfile.username, new FavoriteUserManager.AutoDeleteCallback() {
                             @Override
-                            public void onUpdate() {
+                            public void onStarted() {
                                 restore.run();
                             }
 
                             @Override
-                            public void onComplete(boolean result, List<Long> userIds) {
+                            public void onFinished(boolean result, List<Long> userIds) {
                                 execute.run();
                             }
                         });
@@ -367,26 +367,26 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
 
         // Transitions are ended only when the row was last bound to a different user, so an
         // animation still running for the same user can finish.
-        if (favoriteImageParentLayout.getTag() != null && favoriteImageParentLayout.getTag().equals(userProfile.userId)) {
+        if (favoriteImageParentLayout.getTag() != null && favoriteImageParentLayout.getTag().equals(userProfile.id)) {
         } else {
             TransitionManager.endTransitions(favoriteImageParentLayout);
         }
 
         // The tag must be set before updateRowVisibility, which compares it with the user id to
         // decide whether the row is still current.
-        favoriteImageParentLayout.setTag(userProfile.userId);
-        updateRowVisibility(MailListAdapter.this, favoriteImageParentLayout, favoriteIconIv, favoriteProgressBar, userProfile.userId, false);
+        favoriteImageParentLayout.setTag(userProfile.id);
+        updateRowVisibility(MailListAdapter.this, favoriteImageParentLayout, favoriteIconIv, favoriteProgressBar, userProfile.id, false);
 
         lastLoginView.setData(userProfile.lastLogin);
 
-        if (userProfile.callPhoneEnabled) {
+        if (userProfile.callPhonePermit) {
             callPhoneIv.setVisibility(View.VISIBLE);
 
         } else {
             callPhoneIv.setVisibility(View.GONE);
         }
 
-        if (userProfile.videoCallEnabled) {
+        if (userProfile.videoCallPermit) {
             videoCallIv.setVisibility(View.VISIBLE);
 
         } else {
@@ -395,10 +395,10 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.MailListItem> 
 
         // Official user id 1 gets its own colour. Any non-male gender gets the female colour only
         // while gender visibility is enabled; every other case gets the male colour.
-        final int textColor = userProfile.userId == 1L
+        final int textColor = userProfile.id == 1L
             ? R.color.official_user_text_color
             : (Gender.MALE != userProfile.getGender()
-                && AppConfig.GenderVisibility.isEnabled())
+                && AppConfig.genderVisibility.isEnabled())
             ? R.color.female_text_color
             : R.color.male_text_color;
 

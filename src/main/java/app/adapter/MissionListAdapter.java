@@ -147,7 +147,7 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
             missionViewHolder.buttonLayout.setChecked(false);
 
         } else if (mission.achieved == true) {
-            TransitionHelper.effects.startAnimation(missionViewHolder.buttonLayout);
+            TransitionHelper.effects.startBlinking(missionViewHolder.buttonLayout);
 
             missionViewHolder.rowMain.setEnabled(true);
             missionViewHolder.buttonLayout.setEnabled(true);

@@ -16,7 +16,7 @@ import app.board.MissionListFragment;
 
 import app.util2.DateUtils;
 
-import response.MissionListResponse;
+import app.mission.GetMissionListLoader.MissionList;
 
 /**
  * Tabs are built once in the constructor, in a fixed order of event, daily, total, and only for
@@ -50,41 +50,41 @@ public class MissionPagerAdapter extends FragmentPagerAdapter {
         return -1;
     }
 
-    public MissionPagerAdapter(FragmentManager fm, MissionListResponse.Data mDocsList) {
+    public MissionPagerAdapter(FragmentManager fm, MissionList mDocsList) {
         super(fm);
 
-        if (mDocsList.event != null) {
+        if (mDocsList.eventMission != null) {
             MissionListFragment fragment = new MissionListFragment();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("MissionList", mDocsList.event.missions);
+            bundle.putSerializable("MissionList", mDocsList.eventMission.missions);
             // Types 1, 2 and 3 are used both as the fragment argument and as the tab type looked
             // up by findPositionByType.
             bundle.putInt("MissionType", 1);
             fragment.setArguments(bundle);
-            String st = DateUtils.formatLocal(mDocsList.event.startDate, "M/d");
-            String ed = DateUtils.formatLocal(mDocsList.event.endDate, "M/d");
+            String st = DateUtils.formatLocal(mDocsList.eventMission.startDate, "M/d");
+            String ed = DateUtils.formatLocal(mDocsList.eventMission.endDate, "M/d");
             String title = CustomApplication.appContext.getString(R.string.mission_tab_event, st, ed);
             tabs.add(new TabInfo(fragment, title, 1));
         }
 
-        if (mDocsList.daily != null) {
+        if (mDocsList.dailyMission != null) {
             MissionListFragment fragment = new MissionListFragment();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("MissionList",  mDocsList.daily.missions);
+            bundle.putSerializable("MissionList",  mDocsList.dailyMission.missions);
             bundle.putString("StartDate",
-                    DateUtils.formatLocal(mDocsList.daily.startDate, "yyyy-MM-dd HH:mm:ss"));
+                    DateUtils.formatLocal(mDocsList.dailyMission.startDate, "yyyy-MM-dd HH:mm:ss"));
             bundle.putInt("MissionType", 2);
             fragment.setArguments(bundle);
             String title = CustomApplication.appContext.getString(R.string.mission_tab_daily);
             tabs.add(new TabInfo(fragment, title, 2));
         }
 
-        if (mDocsList.total != null) {
+        if (mDocsList.totalMissions != null) {
             MissionListFragment fragment = new MissionListFragment();
             Bundle bundle = new Bundle();
             // Unlike the other two sections, the total section object itself is passed as the
             // mission list.
-            bundle.putSerializable("MissionList", mDocsList.total);
+            bundle.putSerializable("MissionList", mDocsList.totalMissions);
             bundle.putInt("MissionType", 3);
             fragment.setArguments(bundle);
             String title = CustomApplication.appContext.getString(R.string.mission_tab_total);

@@ -22,8 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.mail.MailMessage;
-import app.message.MessageType;
+import mail.MailMessage;
+import messaging.MessageType;
 import app.model.PeriodicRefresher;
 import app.model.PresentSender;
 import app.model.UserSession;
@@ -317,11 +317,11 @@ public final class PresentListAdapter extends RecyclerView.Adapter<PresentListAd
                 continue;
 
             //コンテント設定のないもの
-            if (messageEntity.content == null)
+            if (messageEntity.presentData == null)
                 continue;
 
             //ターゲットオーナーとの合致を確認
-            if (messageEntity.getTargetId() != ownerId)
+            if (messageEntity.getPartnerId() != ownerId)
                 continue;
 
             // メッセージIDの重複チェック
@@ -330,7 +330,7 @@ public final class PresentListAdapter extends RecyclerView.Adapter<PresentListAd
             // The duplicate check scans linearly, so each batch costs O(batch × stored).
             for (final MailMessage msg : messages)
             {
-                if (Objects.equals(msg.messageId, messageEntity.messageId))
+                if (Objects.equals(msg.id, messageEntity.id))
                 {
                     foundMessageEntity = msg;
                     break;
@@ -462,7 +462,7 @@ public final class PresentListAdapter extends RecyclerView.Adapter<PresentListAd
 
         MailMessage messageEntity = messages.get(position);
 
-        Long userId = messageEntity.userId;
+        Long userId = messageEntity.fromId;
 
         UserProfile cachedUser = UserSession.getCachedUser();
 
@@ -483,19 +483,19 @@ public final class PresentListAdapter extends RecyclerView.Adapter<PresentListAd
         }
 
         //日付を設定
-        holder.getCreatedDateText().setText(DateUtils.formatTime(messageEntity.getCreatedDate()));
+        holder.getCreatedDateText().setText(DateUtils.formatTime(messageEntity.getSentDate()));
 
         //プレゼント名を設定
-        holder.getItemNameText().setText(messageEntity.content.getItemName());
+        holder.getItemNameText().setText(messageEntity.presentData.getPresentName());
 
         //プレゼントのアイコン画像を設定
-        bindBadge(holder, messageEntity.content != null ? messageEntity.content.getUserId() : null);
+        bindBadge(holder, messageEntity.presentData != null ? messageEntity.presentData.getPresentId() : null);
 
         //リストの間隔を調整(先頭か末尾)
         holder.getTopSpace().setVisibility(position >= getItemCount() - 1 ? View.GONE : View.VISIBLE);
 
         //アニメーションを表示
-        final Long messageId = messageEntity.messageId;
+        final Long messageId = messageEntity.id;
 
         // Only a messageId above the highest one seen so far slides in, so rebinding older rows is
         // not animated. A null messageId throws on unboxing.

@@ -101,7 +101,7 @@ public final class TutorialListAdapter extends ArrayAdapter<Achievement> {
                 if (tutorial.isAchieved()) {
                     // Only achieved but unrewarded rows animate; the other branches clear the
                     // animation so it does not carry over after recycling.
-                    TransitionHelper.INSTANCE.startAnimation(holder.getRowMain());
+                    TransitionHelper.effects.startBlinking(holder.getRowMain());
 
                     holder.getRowMainView().setEnabled(true);
                     holder.getRowMain().setEnabled(true);

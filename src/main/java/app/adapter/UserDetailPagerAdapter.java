@@ -6,8 +6,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import app.board.UserDetailChildFragment;
-import app.model2.UserData;
+import app.board.UserDetailFragment;
+import app.model2.UserProfile;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
@@ -20,29 +20,29 @@ import java.util.Map;
  */
 public final class UserDetailPagerAdapter extends FragmentStateAdapter {
     @NonNull
-    private final Map<Integer, WeakReference<UserDetailChildFragment>> fragments;
+    private final Map<Integer, WeakReference<UserDetailFragment>> fragments;
     @NonNull
-    private final List<UserData> users;
+    private final List<UserProfile> users;
 
-    public UserDetailPagerAdapter(@NonNull final FragmentActivity activity, @NonNull final List<? extends UserData> users) {
+    public UserDetailPagerAdapter(@NonNull final FragmentActivity activity, @NonNull final List<? extends UserProfile> users) {
         super(activity);
-        // Unchecked cast: the adapter only reads from the list, so treating it as List<UserData>
+        // Unchecked cast: the adapter only reads from the list, so treating it as List<UserProfile>
         // is sound while no elements are added.
-        this.users = (List<UserData>) users;
+        this.users = (List<UserProfile>) users;
         this.fragments = new LinkedHashMap<>();
     }
 
     @Nullable
-    public UserDetailChildFragment getFragment(final int position) {
-        WeakReference<UserDetailChildFragment> ref = fragments.get(position);
+    public UserDetailFragment getFragment(final int position) {
+        WeakReference<UserDetailFragment> ref = fragments.get(position);
         return ref == null ? null : ref.get();
     }
 
     @Override
     public @NonNull
     Fragment createFragment(final int position) {
-        WeakReference<UserDetailChildFragment> ref = fragments.get(position);
-        UserDetailChildFragment fragment;
+        WeakReference<UserDetailFragment> ref = fragments.get(position);
+        UserDetailFragment fragment;
         // Hands back a cached fragment if it is still reachable; if it has been collected, a new
         // one is created.
         if (ref != null && (fragment = ref.get()) != null) {
@@ -50,9 +50,9 @@ public final class UserDetailPagerAdapter extends FragmentStateAdapter {
         }
         // An out-of-range position yields a fragment for null data and is not cached.
         if (users.size() <= position || position < 0) {
-            return UserDetailChildFragment.newInstance(null);
+            return UserDetailFragment.newInstance(null);
         }
-        fragment = UserDetailChildFragment.newInstance(users.get(position));
+        fragment = UserDetailFragment.newInstance(users.get(position));
         fragments.put(position, new WeakReference<>(fragment));
         return fragment;
     }

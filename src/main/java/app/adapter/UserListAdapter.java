@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.ReportMenu;
-import app.model.UserRepository;
+import app.model.UserSession;
 
 import app.model2.UserProfile;
 import app.model2.BoardMessage;
@@ -99,8 +99,8 @@ public class UserListAdapter extends ArrayAdapter<BoardMessage> {
                         && AppConfig.genderVisibility.isVisible())
                         ? R.color.female_text_color
                         : R.color.male_text_color));
-        boolean isAccessOwnMessage = UserRepository.getCachedUser() != null
-                && UserRepository.getCachedUser().id.equals(user.id);
+        boolean isAccessOwnMessage = UserSession.getCachedUser() != null
+                && UserSession.getCachedUser().id.equals(user.id);
         reportIcon.setVisibility(isAccessOwnMessage ? View.INVISIBLE : View.VISIBLE);
         reportIcon.setOnClickListener(new View.OnClickListener() {
             @Override

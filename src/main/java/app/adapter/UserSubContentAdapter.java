@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.BannerHelper;
 import app.model2.SubContent;
-import app.model2.UserData;
+import app.model2.UserProfile;
 import app.model3.DurationOption;
 import app.util.ProfileImageLoader;
 
@@ -98,11 +98,11 @@ public final class UserSubContentAdapter extends RecyclerView.Adapter<UserSubCon
                 if (item.getUser().hasImage120Url()) {
                     ProfileImageLoader loader = new ProfileImageLoader(
                             holder.getThumbnail(), item.getUser(), holder.getProgress());
-                    loader.setSize(DurationOption.LARGE);
+                    loader.setImageSize(DurationOption.LARGE);
                     loader.load();
                 }
             } else if (item.getSubContent() != null && (CustomApplication.isSubMovieAvailable() || item.getSubContent().getType() != SubContent.ContentType.MOVIE)) {
-                BannerHelper.Companion.loadSubContent(
+                BannerHelper.Companion.bindItem(
                         item.getSubContent(), holder.getThumbnail(), holder.getProgress(), holder.getErrorView(), holder.getPlayIcon());
                 // The play icon's click listener is set only for movies when showPlayIcon is true;
                 // other binds do not clear an older listener.
@@ -133,11 +133,11 @@ public final class UserSubContentAdapter extends RecyclerView.Adapter<UserSubCon
 
         private final boolean mainProfileImage;
         @NonNull
-        private final UserData user;
+        private final UserProfile user;
         @Nullable
         private final SubContent subContent;
 
-        public ContentItem(final boolean mainProfileImage, @NonNull final UserData user, @Nullable final SubContent subContent) {
+        public ContentItem(final boolean mainProfileImage, @NonNull final UserProfile user, @Nullable final SubContent subContent) {
             this.mainProfileImage = mainProfileImage;
             this.user = user;
             this.subContent = subContent;
@@ -153,7 +153,7 @@ public final class UserSubContentAdapter extends RecyclerView.Adapter<UserSubCon
         }
 
         @NonNull
-        public UserData getUser() {
+        public UserProfile getUser() {
             return user;
         }
 

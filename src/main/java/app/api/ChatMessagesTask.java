@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import app.mail.MailMessage;
+import mail.MailMessage;
 
 import app.database.MessageRepository;
-import app.model.UserRepository;
+import app.model.UserSession;
 import app.model2.GreetingMailStatus;
 import app.model2.SubContent;
 import app.model2.UserProfile;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 
-import app.enums.MessageType;
+import messaging.MessageType;
 
 /**
  * Fetches chat messages newer than the highest locally stored id and applies the approval notices
@@ -124,11 +124,11 @@ public class ChatMessagesTask extends AsyncTask<Long, Void, ChatMessagesTask.Mes
                         // Approved images are marked on the cached user's matching sub contents,
                         // and unapproved ones are removed, then the user is saved.
                         if (!approval_images.isEmpty() || !unapproval_images.isEmpty()) {
-                            UserProfile user = UserRepository.getCachedUser();
+                            UserProfile user = UserSession.getCachedUser();
                             
                             for (Long approve:approval_images) {
                                 for (SubContent c:user.subContentList) {
-                                    if (c.getType() == SubContent.ContentType2.IMAGE && approve.equals(c.getImageId())) {
+                                    if (c.getType() == SubContent.ContentType.IMAGE && approve.equals(c.getImageId())) {
                                         c.setIsApproval(true);
                                         break;
                                     }
@@ -138,7 +138,7 @@ public class ChatMessagesTask extends AsyncTask<Long, Void, ChatMessagesTask.Mes
                             for (Long unapprove:unapproval_images) {
                                 for (int index = 0; index < user.subContentList.size(); index++) {
                                     SubContent c = user.subContentList.get(index);
-                                    if (c.getType() == SubContent.ContentType2.IMAGE && unapprove.equals(c.getImageId())) {
+                                    if (c.getType() == SubContent.ContentType.IMAGE && unapprove.equals(c.getImageId())) {
                                         // Only the first match is removed. The break keeps the
                                         // index loop from skipping the element that shifts into
                                         // this slot.
@@ -148,17 +148,17 @@ public class ChatMessagesTask extends AsyncTask<Long, Void, ChatMessagesTask.Mes
                                 }
                             }
                             
-                            UserRepository.saveUser(user);
+                            UserSession.saveUser(user);
                         }
                         
                         if (approval_movie_id != null || unapproval_movie_id != null) {
                             // Movie updates are skipped when no user is cached.
-                            if (UserRepository.getCachedUser() != null) {
-                                UserProfile user = UserRepository.getCachedUser();
+                            if (UserSession.getCachedUser() != null) {
+                                UserProfile user = UserSession.getCachedUser();
                                 
                                 if (approval_movie_id != null) {
                                     for (SubContent c : user.subContentList) {
-                                        if (c.getType() == SubContent.ContentType2.MOVIE && approval_movie_id.equals(c.getMovieId())) {
+                                        if (c.getType() == SubContent.ContentType.MOVIE && approval_movie_id.equals(c.getMovieId())) {
                                             c.setIsApproval(true);
                                             break;
                                         }
@@ -168,19 +168,19 @@ public class ChatMessagesTask extends AsyncTask<Long, Void, ChatMessagesTask.Mes
                                 if (unapproval_movie_id != null) {
                                     for (int index = 0; index < user.subContentList.size(); index++) {
                                         SubContent c = user.subContentList.get(index);
-                                        if (c.getType() == SubContent.ContentType2.MOVIE && unapproval_movie_id.equals(c.getMovieId())) {
+                                        if (c.getType() == SubContent.ContentType.MOVIE && unapproval_movie_id.equals(c.getMovieId())) {
                                             user.subContentList.remove(index);
                                             break;
                                         }
                                     }
                                 }
                                 
-                                UserRepository.saveUser(user);
+                                UserSession.saveUser(user);
                             }
                         }
                        
                         if (approval_profile_image_id != null || unapproval_profile_image_id != null) {
-	                        UserProfile user = UserRepository.getCachedUser();
+	                        UserProfile user = UserSession.getCachedUser();
 	                        SharedPreferences.Editor edit = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE).edit();
 	                        
 	                        // The flag is stored as false unless the approved id matches the

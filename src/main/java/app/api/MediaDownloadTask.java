@@ -18,11 +18,11 @@ import java.util.Locale;
 
 import jp.garlero.util.app.CustomApplication;
 
-import app.util.FileStorage;
+import app.util.MediaPathHelper;
 
 import app.util2.Logger;
 
-import app.model.MessageType;
+import media.MediaType;
 
 /**
  * メディアファイルのダウンロード開始タスク
@@ -43,7 +43,7 @@ public class MediaDownloadTask extends AsyncTask<String, Integer, Boolean> {
     /**
      * メッセージタイプ
      */
-    private MessageType messageType=null;
+    private MediaType messageType=null;
 
     /**
      * 保存先がプライベートストレージならtrue
@@ -68,13 +68,13 @@ public class MediaDownloadTask extends AsyncTask<String, Integer, Boolean> {
      * @param privateStorage 保存先をプライベートストレージにするならtrue
      * @param listener リスナオブジェクト
      */
-    public MediaDownloadTask(String url, MessageType messageType, long messageId, boolean privateStorage, DownloadListener listener){
+    public MediaDownloadTask(String url, MediaType messageType, long messageId, boolean privateStorage, DownloadListener listener){
         this.messageId=messageId;
         this.url=url;
         this.messageType=messageType;
         // The name depends only on message type and ID, so a repeat download of the same message
         // targets the same file or MediaStore entry.
-        this.fileName=FileStorage.instance.buildFileName(messageType, messageId);
+        this.fileName=MediaPathHelper.Companion.buildFileName(messageType, messageId);
         this.privateStorage=privateStorage;
         this.listener=listener;
     }
@@ -92,8 +92,8 @@ public class MediaDownloadTask extends AsyncTask<String, Integer, Boolean> {
             // Only shared storage on a scoped-storage device goes through MediaStore. Private
             // storage, and devices without scoped storage, write straight to a file path in the
             // else branch.
-            if(!(privateStorage || !FileStorage.instance.isScopedStorage())){
-                FileStorage.FileStorageHelper fs=FileStorage.instance;
+            if(!(privateStorage || !MediaPathHelper.Companion.isScopedStorage())){
+                MediaPathHelper.companion fs=MediaPathHelper.Companion;
                 ContentValues contentValues=new ContentValues();
                 // The ".tmp" display name and IS_PENDING=1 hide the entry from other apps while
                 // bytes are copied. The final update replaces both.
@@ -102,7 +102,7 @@ public class MediaDownloadTask extends AsyncTask<String, Integer, Boolean> {
                 // 12345678 ms becomes 12345.
                 contentValues.put(MediaStore.Images.Media.DATE_MODIFIED, (new Date()).getTime()/1000);
                 // Sound messages are inserted without a MIME type.
-                if(messageType!=MessageType.SOUND_MESSAGE){
+                if(messageType!=MediaType.SOUND_MESSAGE){
                     contentValues.put(MediaStore.Images.Media.MIME_TYPE, messageType.getContentType().getMimeType());
                 }
                 contentValues.put(MediaStore.Video.Media.IS_PENDING, 1);
@@ -122,7 +122,7 @@ public class MediaDownloadTask extends AsyncTask<String, Integer, Boolean> {
                 contentValues.put(MediaStore.Video.Media.IS_PENDING, 0);
                 contentResolver.update(finalUri, contentValues, null, null);
             }else{
-                FileStorage.FileStorageHelper fs=FileStorage.instance;
+                MediaPathHelper.companion fs=MediaPathHelper.Companion;
                 String fileName=fs.buildFileName(messageType, messageId);
                 String path;
                 if(privateStorage){
@@ -149,7 +149,7 @@ public class MediaDownloadTask extends AsyncTask<String, Integer, Boolean> {
                 }
                 // Non-private images and movies are registered in MediaStore by DATA path. Sound
                 // files are never registered.
-                if(!privateStorage && messageType !=MessageType.SOUND_MESSAGE){
+                if(!privateStorage && messageType !=MediaType.SOUND_MESSAGE){
                     ContentValues values=new ContentValues();
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, (this.fileName));
                     values.put(MediaStore.Files.FileColumns.DATA, path);
@@ -157,9 +157,9 @@ public class MediaDownloadTask extends AsyncTask<String, Integer, Boolean> {
                     values.put(MediaStore.Images.Media.MIME_TYPE, this.messageType.getContentType().getMimeType());
                     ContentResolver contentResolver=CustomApplication.appContext.getContentResolver();
                     Uri uri=null;
-                    if(messageType ==MessageType.IMAGE_MESSAGE){
+                    if(messageType ==MediaType.IMAGE_MESSAGE){
                         uri=contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    }else if(messageType ==MessageType.MOVIE_MESSAGE){
+                    }else if(messageType ==MediaType.MOVIE_MESSAGE){
                         uri=contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     }
                     Logger.logMessage(uri.getPath());

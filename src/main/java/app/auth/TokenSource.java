@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.installations.InstallationTokenResult;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Both calls return a task that completes later, so callers must read the result from the task,

@@ -43,7 +43,7 @@ import app.model2.Menu;
 import app.model2.Message;
 import app.model2.UserProfile;
 import app.model3.CallPhoneType;
-import app.screen.ScreenType;
+import screen.ScreenType;
 import app.util.ProgressDialogs;
 import app.util2.DateUtils;
 
@@ -302,7 +302,7 @@ public class BoardFragment extends BaseFragment {
                 if (!(getActivity() != null && !getActivity().isDestroyed() && isAdded())) {
                     return;
                 }
-                final TopTabActivity activity = getTopTabActivity();
+                final TopTabActivity activity = getMainActivity();
                 if (activity == null || activity.isDestroyed()) {
                     return;
                 }

@@ -30,7 +30,7 @@ import app.dialog.ImageDialog
 import app.loader.SearchCallPhoneUsersLoader
 import app.loader.UsersByIdLoader
 import app.model.CallPermissionPoller
-import app.model.UserRepository
+import app.model.UserSession
 import app.model.gender.Gender
 import app.model2.UserProfile
 import app.model3.CallPhoneType
@@ -85,7 +85,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
                     if (activity is TopTabActivity) {
                         // 0 and 8 are View.VISIBLE and View.GONE, so the cover is shown exactly
                         // while standby is on.
-                        activity.setCoverVisibility(if (b) 0 else 8)
+                        activity.updateStandbyMode(if (b) 0 else 8)
                     }
                     updateFabState()
                     return
@@ -132,14 +132,14 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
         adapter?.setFooterVisibility(View.GONE)
     }
 
-    override fun showUserDetail(user: UserProfile) {
+    override fun onProfileClick(user: UserProfile) {
         val intent = UserDetailListActivity.createIntent(context, users, user)
         if (intent != null) {
             startActivity(intent)
         }
     }
 
-    override fun onVideoCallClick(user: UserProfile, v: View) {
+    override fun onVideoClick(user: UserProfile, v: View) {
         if (AgeVerificationHelper.isAgeVerified()) {
             AgeVerificationHelper().showUnconfirmedError(activity as AppCompatActivity, AgeVerificationHelper.ConfirmSource.VIDEO)
         }
@@ -148,7 +148,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
         }
     }
 
-    override fun onVoiceCallClick(user: UserProfile, v: View) {
+    override fun onCallClick(user: UserProfile, v: View) {
         if (AgeVerificationHelper.isAgeVerified()) {
             AgeVerificationHelper().showUnconfirmedError(activity as AppCompatActivity, AgeVerificationHelper.ConfirmSource.CALL)
         }
@@ -166,7 +166,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
         if (floatingButtonContainer != null) {
             // The button container follows the bottom offset, shifted up by the parent's header
             // height.
-            floatingButtonContainer!!.translationY = offset.toFloat() - topParentFragment!!.getHeaderHeight()
+            floatingButtonContainer!!.translationY = offset.toFloat() - (parentFragment as TopFragment).getHeaderHeight()
         }
     }
 
@@ -280,8 +280,8 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
             verifyFilterAccess()
             return
         }
-        val pref: SharedPreferences = CustomApplication.sContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE)
-        val myProfile: UserProfile? = UserRepository.getCachedUser()
+        val pref: SharedPreferences = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE)
+        val myProfile: UserProfile? = UserSession.getCachedUser()
         // Turning standby on runs these gates in order: purchase (skipped for female profiles),
         // then voice or video call permission, then the help dialog. Turning it off skips all of
         // them.
@@ -345,7 +345,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
                 // The id list is replaced wholesale with the search result. Only the ids are
                 // fetched here; profiles come page by page through loadMoreUsers.
                 userIds.clear()
-                userIds.addAll(result.usersIdList)
+                userIds.addAll(result.userIds)
 
 
                 // An empty search is not a failure. Passing true shows the empty text, with a
@@ -375,7 +375,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
 
         LoaderManager.getInstance(requireActivity()).restartLoader(LOAD_MORE_LOADER_ID, null, object : LoaderManager.LoaderCallbacks<UsersByIdLoader.Result> {
             override fun onCreateLoader(id: Int, args: Bundle?): Loader<UsersByIdLoader.Result> {
-                val list: MutableList<Long> = ArrayList()
+                val list = ArrayList<Long>()
                 // A page holds up to BOARD_PAGING_STEP ids from offset. With 45 ids, pages cover
                 // 0–19, 20–39 and 40–44, the last holding only 5.
                 var end = offset + BOARD_PAGING_STEP
@@ -504,11 +504,11 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
         }
 
         ImageDialog(requireActivity(),
-                CustomApplication.sContext.getString(R.string.activity_call_phone_avail_list_standby_no_purchase_dialog_title),
-                ContextCompat.getDrawable(CustomApplication.sContext, R.drawable.advitise_call_for_no_purchase_image),
-                CustomApplication.sContext.getString(R.string.activity_call_phone_avail_list_standby_no_purchase_dialog_body),
-                CustomApplication.sContext.getString(R.string.activity_call_phone_avail_list_standby_no_purchase_dialog_positive_btn_label),
-                CustomApplication.sContext.getString(R.string.dialog_common_cancel),
+                CustomApplication.appContext.getString(R.string.activity_call_phone_avail_list_standby_no_purchase_dialog_title),
+                ContextCompat.getDrawable(CustomApplication.appContext, R.drawable.advitise_call_for_no_purchase_image),
+                CustomApplication.appContext.getString(R.string.activity_call_phone_avail_list_standby_no_purchase_dialog_body),
+                CustomApplication.appContext.getString(R.string.activity_call_phone_avail_list_standby_no_purchase_dialog_positive_btn_label),
+                CustomApplication.appContext.getString(R.string.dialog_common_cancel),
                 object : ImageDialog.Callback {
                     override fun onPositive() {
                         StoreActivity.openStore(requireActivity())
@@ -523,7 +523,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
         // On means checked with a white icon and text. Off uses the primary color.
         val on: Boolean = userStatus != null && userStatus!!.isActive()
         val message: Int = if (on) R.string.activity_call_phone_avail_list_standby_nega_button else R.string.activity_call_phone_avail_list_standby_posi_button
-        val color: Int = ContextCompat.getColor(CustomApplication.sContext, if (on) R.color.white else R.color.app_primary_color)
+        val color: Int = ContextCompat.getColor(CustomApplication.appContext, if (on) R.color.white else R.color.app_primary_color)
 
         fabText?.text = getString(message)
         fabLayout?.setChecked(on)

@@ -21,7 +21,7 @@ import app.adapter.MailListAdapter;
 import app.dialog.ErrorDialogBuilder;
 import app.dialog.NewsDialog;
 import app.model.NewsService;
-import model.UserRepository;
+import app.model.UserSession;
 import app.model2.Menu;
 import app.model2.UserProfile;
 
@@ -100,10 +100,10 @@ public class MailListFragment extends Fragment {
                 return false;
             }
 
-            FavoriteManager.Item item = mailAdapter.getItem(position);
+            FavoriteManager.ListItem item = mailAdapter.getItem(position);
             if (item != null && item.type == FavoriteManager.ItemType.MESSAGE && item.message != null) {
                 folder.setEditing(!folder.isEditing());
-                selectedIds.put(item.message.userId, true);
+                selectedIds.put(item.message.partnerId, true);
                 return true;
             }
 
@@ -171,10 +171,10 @@ public class MailListFragment extends Fragment {
             if (position >= mailAdapter.getCount()) {
                 return;
             }
-            FavoriteManager.Item item = mailAdapter.getItem(position);
+            FavoriteManager.ListItem item = mailAdapter.getItem(position);
             if (item != null && item.type == FavoriteManager.ItemType.MESSAGE && item.message != null) {
                 // No detail screen opens for a partner missing from the user map.
-                UserProfile user = FavoriteManager.getInstance(getActivity()).getUsers().get(item.message.userId);
+                UserProfile user = FavoriteManager.getInstance(getActivity()).getMessageCache().get(item.message.partnerId);
                 if (user == null) {
                     return;
                 }
@@ -207,11 +207,11 @@ public class MailListFragment extends Fragment {
         }
 
         mailAdapter.clear();
-        mailAdapter.addAll(FavoriteManager.getInstance(getActivity()).getItems(getFolderId()));
+        mailAdapter.addAll(FavoriteManager.getInstance(getActivity()).getPageItems(getFolderId()));
         mailAdapter.notifyDataSetChanged();
 
         // show empty view
-        updateEmptyView(FavoriteManager.getInstance(getActivity()).getItems(getFolderId()).isEmpty() || FavoriteManager.getInstance(getActivity()).getItems(getFolderId()).size() <= 1);
+        updateEmptyView(FavoriteManager.getInstance(getActivity()).getPageItems(getFolderId()).isEmpty() || FavoriteManager.getInstance(getActivity()).getPageItems(getFolderId()).size() <= 1);
 
         if (userCount < 0) {
             return;
@@ -265,7 +265,7 @@ public class MailListFragment extends Fragment {
      */
     public void reloadList(boolean filterChanged) {
         mailAdapter.clear();
-        mailAdapter.addAll(FavoriteManager.getInstance(getActivity()).getItems(getFolderId()));
+        mailAdapter.addAll(FavoriteManager.getInstance(getActivity()).getPageItems(getFolderId()));
         mailAdapter.notifyDataSetChanged();
         
         if (!filterChanged) {
@@ -323,9 +323,9 @@ public class MailListFragment extends Fragment {
             
             mailAdapter = new MailListAdapter(getActivity(), 0, new MailListAdapter.MailListCallback() {
                 @Override
-                public void onItemChecked(FavoriteManager.Item item, boolean isChecked) {
+                public void onItemChecked(FavoriteManager.ListItem item, boolean isChecked) {
                     if (item != null && item.type == FavoriteManager.ItemType.MESSAGE && item.message != null) {
-                        selectedIds.put(item.message.userId, isChecked);
+                        selectedIds.put(item.message.partnerId, isChecked);
                     }
                 }
 
@@ -336,10 +336,10 @@ public class MailListFragment extends Fragment {
                 }
 
                 @Override
-                public boolean isItemChecked(FavoriteManager.Item item) {
+                public boolean isItemChecked(FavoriteManager.ListItem item) {
                     if (item != null && item.type == FavoriteManager.ItemType.MESSAGE && item.message != null) {
-                        if (selectedIds.containsKey(item.message.userId)) {
-                            Boolean checked = selectedIds.get(item.message.userId);
+                        if (selectedIds.containsKey(item.message.partnerId)) {
+                            Boolean checked = selectedIds.get(item.message.partnerId);
                             if (checked != null) {
                                 return checked;
                             }
@@ -434,7 +434,7 @@ public class MailListFragment extends Fragment {
      * Moves an updated conversation to the top, below the pinned user id 1 row when that row sits
      * at position 1. Lists of two rows or fewer are left as they are.
      */
-    private void reinsertMessageItem(FavoriteManager.Item item) {
+    private void reinsertMessageItem(FavoriteManager.ListItem item) {
         if (item == null ||
                 item.type != FavoriteManager.ItemType.MESSAGE ||
                 item.message == null ||
@@ -443,7 +443,7 @@ public class MailListFragment extends Fragment {
             return;
         }
 
-        if (item.message.userId.equals(1L)) {
+        if (item.message.partnerId.equals(1L)) {
             return;
         }
 
@@ -451,11 +451,11 @@ public class MailListFragment extends Fragment {
         int index = 1;
 
         // the item for user id 1 stays pinned at position 1
-        FavoriteManager.Item secondItem = mailAdapter.getItem(1);
+        FavoriteManager.ListItem secondItem = mailAdapter.getItem(1);
         if (secondItem != null &&
                 secondItem.type == FavoriteManager.ItemType.MESSAGE &&
                 secondItem.message != null &&
-                1L == secondItem.message.userId.longValue()) {
+                1L == secondItem.message.partnerId.longValue()) {
             index = 2;
         }
 
@@ -464,7 +464,7 @@ public class MailListFragment extends Fragment {
         mailAdapter.notifyDataSetChanged();
     }
 
-    private void removeItem(FavoriteManager.Item item) {
+    private void removeItem(FavoriteManager.ListItem item) {
         if (item == null ||
                 item.type != FavoriteManager.ItemType.MESSAGE ||
                 item.message == null) {
@@ -479,13 +479,13 @@ public class MailListFragment extends Fragment {
         }
     }
 
-    private FavoriteManager.Item findItemFor(MailMessage m) {
+    private FavoriteManager.ListItem findItemFor(MailMessage m) {
         for (int i = 0; i < mailAdapter.getCount(); ++i) {
-            FavoriteManager.Item item = mailAdapter.getItem(i);
+            FavoriteManager.ListItem item = mailAdapter.getItem(i);
             if (item != null &&
                     item.type == FavoriteManager.ItemType.MESSAGE &&
                     item.message != null &&
-                    item.message.userId.equals(m.getPartnerId())) {
+                    item.message.partnerId.equals(m.getPartnerId())) {
                 return item;
             }
         }
@@ -498,42 +498,42 @@ public class MailListFragment extends Fragment {
      */
     private void applyPendingUpdates() {
         for (MailMessage message : pendingUpdates.values()) {
-            FavoriteManager.Item item = findItemFor(message);
+            FavoriteManager.ListItem item = findItemFor(message);
             if (item == null) {
                 continue;
             }
 
             boolean hadUnread = item.message.unreadCount != 0;
             UserProfile user = FavoriteManager.getInstance(getActivity())
-                    .getUsers()
-                    .get(item.message.userId);
+                    .getMessageCache()
+                    .get(item.message.partnerId);
             if (user != null) {
                 FavoriteManager.getInstance(getActivity()).markAsRead(new ArrayList<>(Collections.singletonList(user.id)), false);
             }
             item.message.unreadCount = 0;
 
-            if (message.messageId.equals(item.message.messageId)) {
+            if (message.id.equals(item.message.messageId)) {
                 if (!hadUnread || mailAdapter == null) {
                     continue;
                 }
             } else {
-                boolean mine = message.senderId.equals(UserRepository.getCurrentUser().id);
-                if (FavoriteManager.getInstance(getActivity()).getFilterType() == MailListFilterView.FilterType.NO_REPLIED && mine) {
+                boolean mine = message.fromId.equals(UserSession.getCurrentUser().id);
+                if (FavoriteManager.getInstance(getActivity()).getFilter() == MailListFilterView.FilterType.NO_REPLIED && mine) {
                     removeItem(item);
                     continue;
                 }
 
                 // The partner name is passed only for received messages whose sender profile is
                 // known.
-                item.message.body = message.formatBody(!mine && user != null ? user.name : null);
-                item.message.sentAt = message.getSentAt();
+                item.message.message = message.getText(!mine && user != null ? user.username : null);
+                item.message.sentAt = message.getSentDate();
 
                 reinsertMessageItem(item);
                 
                 // Skips the extra refresh when reinsertMessageItem already notified the adapter or
                 // nothing was unread.
                 if (!hadUnread || mailAdapter == null ||
-                        (!mailAdapter.isEmpty() && mailAdapter.getCount() > 2 && !item.message.userId.equals(1L))) {
+                        (!mailAdapter.isEmpty() && mailAdapter.getCount() > 2 && !item.message.partnerId.equals(1L))) {
                     continue;
                 }
             }
@@ -635,7 +635,7 @@ public class MailListFragment extends Fragment {
 
         int count = 0;
         for (int i = 0; i < mailAdapter.getCount(); ++i) {
-            FavoriteManager.Item item = mailAdapter.getItem(i);
+            FavoriteManager.ListItem item = mailAdapter.getItem(i);
             if (item != null && item.type == FavoriteManager.ItemType.MESSAGE) {
                 ++count;
             }

@@ -17,11 +17,11 @@ import androidx.loader.content.Loader;
 
 import app.adapter.MissionListAdapter;
 import app.dialog.ErrorDialogBuilder;
-import model.UserRepository;
+import app.model.UserSession;
 import app.model2.UserProfile;
 import app.util.ProgressDialogs;
 
-import loader.ClaimMissionLoader;
+import app.mission.ReceiveRewardLoader;
 
 import jp.garlero.R;
 import jp.garlero.ui.activity.MissionActivity;
@@ -53,10 +53,10 @@ public class MissionListFragment extends Fragment {
      * Achieved missions are inert; incomplete ones only show their message when it is non-empty.
      */
     private void onMissionClicked(Mission mission) {
-        if (mission.achieved) {
+        if (mission.received) {
             return;
         }
-        if (mission.completed) {
+        if (mission.achieved) {
             claimMission(mission);
         } else {
             if (mission.message != null && !mission.message.isEmpty()) {
@@ -146,17 +146,17 @@ public class MissionListFragment extends Fragment {
         LoaderManager.getInstance(getActivity()).restartLoader(
                 75,
                 null,
-                new LoaderManager.LoaderCallbacks<ClaimMissionLoader.ClaimResult>() {
+                new LoaderManager.LoaderCallbacks<ReceiveRewardLoader.RewardResult>() {
                     @Override
-                    public Loader<ClaimMissionLoader.ClaimResult> onCreateLoader(int id, Bundle args) {
+                    public Loader<ReceiveRewardLoader.RewardResult> onCreateLoader(int id, Bundle args) {
                         // Type 2 missions also send the start date.
                         return missionType == 2
-                                ? new ClaimMissionLoader(getActivity(), mission.id, missionType, startDate)
-                                : new ClaimMissionLoader(getActivity(), mission.id, missionType);
+                                ? new ReceiveRewardLoader(getActivity(), mission.id, missionType, startDate)
+                                : new ReceiveRewardLoader(getActivity(), mission.id, missionType);
                     }
 
                     @Override
-                    public void onLoadFinished(Loader<ClaimMissionLoader.ClaimResult> loader, ClaimMissionLoader.ClaimResult result) {
+                    public void onLoadFinished(Loader<ReceiveRewardLoader.RewardResult> loader, ReceiveRewardLoader.RewardResult result) {
                         // Destroyed at once so the result is not delivered again on configuration
                         // change.
                         LoaderManager.getInstance(getActivity()).destroyLoader(loader.getId());
@@ -165,7 +165,7 @@ public class MissionListFragment extends Fragment {
                         
                         // A 409 without claimed still counts as success, handled as already
                         // claimed.
-                        if (!result.success || (!result.claimed && result.statusCode != 409)) {
+                        if (!result.success || (!result.result && result.resultCode != 409)) {
                             // show error dialog
                             ErrorDialogBuilder.createNetworkErrorDialog(getActivity(), null).show();
                             return;
@@ -173,10 +173,10 @@ public class MissionListFragment extends Fragment {
 
                         new ErrorDialogBuilder(getActivity(),
                                 getString(R.string.mission_achieve_dialog_title),
-                                getString(R.string.mission_achieve_dialog_body, mission.rewardStars),
+                                getString(R.string.mission_achieve_dialog_body, mission.point),
                                 null).show();
                         
-                        mission.achieved = true;
+                        mission.received = true;
                         if (result.nextMission != null) {
                             // The next mission goes directly after the claimed one.
                             final int index = missionAdapter.getPosition(mission) + 1;
@@ -186,13 +186,13 @@ public class MissionListFragment extends Fragment {
                         // broadcast the new star count
                         Context context = getContext();
                         if (context != null) {
-                            UserProfile profile = UserRepository.getCurrentUser();
+                            UserProfile profile = UserSession.getCurrentUser();
                             // The stored profile and a star_update broadcast carry the new total
                             // so other screens can refresh.
-                            profile.starCount = result.starCount;
-                            UserRepository.saveCurrentUser(profile);
+                            profile.pointNum = result.pointNum;
+                            UserSession.saveCurrentUser(profile);
                             Intent intent = new Intent("star_update");
-                            intent.putExtra("star_num", result.starCount);
+                            intent.putExtra("star_num", result.pointNum);
                             context.sendBroadcast(intent);
                         }
 
@@ -208,7 +208,7 @@ public class MissionListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onLoaderReset(Loader<ClaimMissionLoader.ClaimResult> loader) {
+                    public void onLoaderReset(Loader<ReceiveRewardLoader.RewardResult> loader) {
                     }
                 });
     }

@@ -35,7 +35,7 @@ import app.model.gender.Gender;
 import app.model2.GreetingMailStatus;
 import app.model2.Menu;
 import app.model2.UserProfile;
-import app.screen.ScreenType;
+import screen.ScreenType;
 import app.util.PointShortageDialog;
 import app.util.ProgressDialogs;
 
@@ -282,14 +282,14 @@ public class SearchFragment extends BaseTabFragment {
             return;
         }
 
-        PointShortageDialog.SessionStore sessionStore = PointShortageDialog.sessionStore;
-        int limit = sessionStore.getLimit();
+        PointShortageDialog.Companion sessionStore = PointShortageDialog.companion;
+        int limit = sessionStore.getGreetingThreshold();
 
         // A limit of 0 or less means no daily limit, and the row shows text without counts.
         // Otherwise the remaining count is clamped at 0, never negative.
         if (limit > 0) {
 
-            int remainingCount = limit - sessionStore.getUsedCount();
+            int remainingCount = limit - sessionStore.getGreetingCount();
 
             if (remainingCount <= 0) {
                 remainingCount = 0;
@@ -343,14 +343,14 @@ public class SearchFragment extends BaseTabFragment {
         retryButton = rootView.findViewById(R.id.activity_search_error_retry);
         greetingMailRow = rootView.findViewById(R.id.searchGreetingMailRow);
 
-        GreetingMailStatus status = GreetingMailStatus.GreetingFactory.getInstance();
+        GreetingMailStatus status = GreetingMailStatus.GreetingFactory.getCurrent();
 
         // 女性のみ
         if (UserSession.getCachedUser().getGender() == Gender.MALE) {
             greetingMailRow.setVisibility(View.GONE);
         }
 
-        PointShortageDialog.sessionStore.refresh();
+        PointShortageDialog.companion.isGreetingLimitReached();
         updateRemainingCount();
 
         // 全て初期化済なのでUIを構築していく
@@ -472,7 +472,7 @@ public class SearchFragment extends BaseTabFragment {
     private SearchItemAdapter.OnSearchItemListener itemListener =
             new SearchItemAdapter.OnSearchItemListener() {
                 @Override
-                public void onItemClicked(UserProfile item) {
+                public void onItemClick(UserProfile item) {
                     final Intent i = UserDetailListActivity.createIntent(
                             getContext(), items, item);
                     if (i == null) {
@@ -482,7 +482,7 @@ public class SearchFragment extends BaseTabFragment {
                 }
 
                 @Override
-                public void onWinkClicked(UserProfile item, View self) {
+                public void onWinkClick(UserProfile item, View self) {
                     //連打防止
                     adapter.setWinkEnabled(self, false);
 
@@ -494,12 +494,12 @@ public class SearchFragment extends BaseTabFragment {
                 }
 
                 @Override
-                public void onGreetingClicked(UserProfile item, View self) {
+                public void onGreetingClick(UserProfile item, View self) {
                     UserProfile cached = UserSession.getCachedUser();
                     // 60 points is the cost of one greeting. The toast after sending reports the
                     // balance before as 60 plus the new balance.
                     if (cached.pointNum < 60) {
-                        PointShortageDialog.sessionStore.showPointShortageDialog(getActivity());
+                        PointShortageDialog.companion.showNoStarDialog(getActivity());
                         return;
                     }
 
@@ -599,7 +599,7 @@ public class SearchFragment extends BaseTabFragment {
     }
 
     private void sendGreetingMail(final Long tharget, View self) {
-        GreetingMailStatus status = GreetingMailStatus.GreetingFactory.getInstance();
+        GreetingMailStatus status = GreetingMailStatus.GreetingFactory.getCurrent();
         // Greeting sends are allowed only in the approved state. In review, not set or unapproved,
         // the button is enabled again and an explanation dialog is shown instead of a request.
         if (status.getPermissionState().equals(GreetingMailStatus.PermissionState.IN_REVIEW)) {
@@ -667,7 +667,7 @@ public class SearchFragment extends BaseTabFragment {
                                     greetingSentIds.remove(tharget);
 
                                     FirstPurchaseRecommendService firstPurchaseService = new FirstPurchaseRecommendService(requireActivity(), SearchFragment.this);
-                                    if (!firstPurchaseService.showRecommend(FirstPurchaseRecommendService.RecommendType.MAIL)) {
+                                    if (!firstPurchaseService.showRecommendDialog(FirstPurchaseRecommendService.RecommendType.MAIL)) {
                                         OkCancelDialogBuilder builder = new OkCancelDialogBuilder(getActivity(),
                                                 "",
                                                 getString(R.string.greeting_mail_star_empty_transaction_store_activity_text),
@@ -942,7 +942,7 @@ public class SearchFragment extends BaseTabFragment {
         int approvalVisibility = View.GONE;
         int unapprovalVisibility = View.GONE;
 
-        GreetingMailStatus status = GreetingMailStatus.GreetingFactory.getInstance();
+        GreetingMailStatus status = GreetingMailStatus.GreetingFactory.getCurrent();
 
         if (status.getPermissionState().equals(GreetingMailStatus.PermissionState.NON_SET)) {
             nonSetVisibility = View.VISIBLE;

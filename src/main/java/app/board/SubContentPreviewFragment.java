@@ -34,7 +34,7 @@ import app.network.ApiClient;
 
 import com.jsibbold.zoomage.ZoomageView;
 
-import composer.MovieComposer;
+import com.daasuu.mp4compose.composer.Mp4Composer;
 
 import app.dialog.ConfirmDialog;
 import app.dialog.ConfirmDialogBuilder;
@@ -62,7 +62,7 @@ import kotlin.jvm.internal.Ref;
 import app.loader.DeleteImageLoader;
 import app.loader.UploadImageLoader;
 
-import manager.CallPhoneReceiveService;
+import app.model.CallPermitManager;
 import app.model.SubContentGrid;
 import app.model.UserSession;
 
@@ -506,7 +506,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
         // Replay here covers only stored movies; a newly edited movie loops instead.
         if ((subContent != null) && (subContent.getType() == SubContent.ContentType.MOVIE)
                 && (((movieUri == null) || movieUri.isEmpty()))) {
-            if (videoView != null && !videoView.g()) {
+            if (videoView != null && !videoView.isPlaying()) {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
@@ -516,7 +516,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
                 } else {
                     videoView.unmute();
                 }
-                videoView.m();
+                videoView.start();
             }
         }
     }
@@ -607,7 +607,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
         }
         if (videoView != null) {
             Uri uri = Uri.parse(url);
-            videoView.setVideoURI(uri);
+            try { videoView.setVideoURI(uri); } catch (java.io.IOException e) { throw new RuntimeException(e); }
             final RangeVideoView videoView = this.videoView; // ローカル変数に移す
 
             videoView.setOnPreparedListener(new PreparedListener(videoView, this, url, startSec, endSec));
@@ -632,7 +632,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
             videoView.setCustomFullscreenVideoListener(new CustomFullscreenVideoLayout.PlaybackGuard() {
                 @Override
                 public Pair<Boolean, String> checkPlayback() {
-                    boolean isCallingNow = CallPhoneReceiveService.getInstance().hasCallId();
+                    boolean isCallingNow = CallPermitManager.getInstance().hasCallId();
                     String message = isCallingNow ? getString(
                             R.string.activity_call_phone_now_calling_error) : null;
                     return TuplesKt.to(!isCallingNow, message);
@@ -930,7 +930,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
         }
 
         MediaChooser chooser = new MediaChooser(requireActivity());
-        final String outputPath = chooser.getOutputPath();
+        final String outputPath = chooser.getTempVideoPath();
         // An empty source path, or no place to write the output, ends with an error dialog and no
         // trimming.
         if (path.length() == 0 || (outputPath == null) || (outputPath.length() == 0)) {
@@ -956,7 +956,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
 
         // Only an explicit TRUE counts as started; null or false shows the retry dialog, which
         // calls this method again with the same arguments.
-        Boolean started = chooser.composeMovie(path, outputPath, startSec, endSec, progressListener);
+        Boolean started = chooser.compressVideo(path, outputPath, startSec * 1000L, endSec * 1000L, progressListener);
         if (!Boolean.TRUE.equals(started)) {
             dialog.dismiss();
             ConfirmDialog errDialog = new ConfirmDialog(requireActivity(),
@@ -1177,8 +1177,8 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
             return;
         }
 
-        if (videoView != null && videoView.g()) {
-            videoView.h();
+        if (videoView != null && videoView.isPlaying()) {
+            videoView.pause();
         }
     }
 
@@ -1206,7 +1206,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
                         replayContainer.setVisibility(View.GONE);
                     }
                     if (videoView != null) {
-                        videoView.m();
+                        videoView.start();
                     }
                 }
             }
@@ -1379,7 +1379,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
      * <p>
      * 表示中にだけ処理を実行するようにする
      */
-    public static final class ComposeProgressListener implements MovieComposer.Listener {
+    public static final class ComposeProgressListener implements Mp4Composer.Listener {
         final SubContentPreviewFragment fragment;
         final AlertDialog dialog;
         final Function1<String, Unit> callback;
@@ -1401,7 +1401,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
         }
 
         @Override
-        public void onStarted(long l) {
+        public void onCurrentWrittenVideoTime(long l) {
         }
 
         @Override
@@ -1412,11 +1412,11 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
         }
 
         @Override
-        public void onCancelled() {
+        public void onCanceled() {
         }
 
         @Override
-        public void onFinished() {
+        public void onCompleted() {
             fragment.mainHandler.post(new ComposeDoneRunnable(this));
         }
 
@@ -1937,7 +1937,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
                     double distance = Math.sqrt(Math.pow(event.getRawX() - start.x, 2.0)
                             + Math.pow(event.getRawY() - start.y, 2.0));
                     ViewConfiguration configuration = ViewConfiguration
-                            .get(CustomApplication.sContext);
+                            .get(CustomApplication.appContext);
                     // Moving past the system touch slop turns the gesture into a scroll, and the
                     // tap is then cancelled until the next press.
                     if (distance > configuration.getScaledTouchSlop()) {
@@ -1954,18 +1954,18 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
                 if (!videoView.isPlaybackActive()) {
                     return false;
                 }
-                // While g() is false a tap only starts playback, and only if the replay overlay is
+                // While isPlaying() is false a tap only starts playback, and only if the replay overlay is
                 // not showing.
-                if (!videoView.g()) {
+                if (!videoView.isPlaying()) {
                     // リプレイ表示中でなければ再生
                     if (fragment.replayContainer == null
                             || fragment.replayContainer.getVisibility() != View.VISIBLE) {
-                        videoView.m();
+                        videoView.start();
                     }
                     return true;
                 }
                 if (!videoView.isOverlayVisible()) {
-                    videoView.w();
+                    videoView.showControls();
                 } else {
                     videoView.scheduleHide();
                 }
@@ -2009,7 +2009,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
             }
             if (PlaybackSettings.INSTANCE.isReplayEnabled()) {
                 // リプレイが有効なら自動再生
-                videoView.m();
+                videoView.start();
             } else if (fragment.replayContainer != null) {
                 // リプレイが無効なら明示的にリプレイ画面を表示
                 fragment.replayContainer.setVisibility(View.VISIBLE);
@@ -2054,7 +2054,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
                 videoView.unmute();
             }
 
-            videoView.w();
+            videoView.showControls();
 
             // The range is applied after preparing and before playback starts, so playback starts
             // at the trimmed start.
@@ -2064,7 +2064,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
             if (endSec != null) {
                 videoView.setEndPosition(endSec);
             }
-            videoView.m();
+            videoView.start();
         }
     }
 }

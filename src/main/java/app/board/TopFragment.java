@@ -170,34 +170,34 @@ public class TopFragment extends BaseFragment {
     private void setupBonusList() {
         mBonusRecycler = bannerArea.findViewById(R.id.view_search_header_layout_recycler_view);
 
-        if (CustomApplication.beginnerBonusManager.hasBeginnerBonus()) {
+        if (CustomApplication.currentCall.hasBeginnerBonus()) {
             bonusList.add(ExtraViewAdapter.ExtraViewType.BEGINNER_BONUS);
         }
 
         // Listeners are registered before the initial adapter is built; the callbacks assume
         // mBonusRecycler already has an adapter.
-        CustomApplication.beginnerBonusManager.setOnBeginnerBonusChangeListener((enabled) -> {
+        CustomApplication.currentCall.setOnBeginnerBonusChangeListener((enabled) -> {
             onBeginnerBonusChanged(enabled);
         });
 
-        if (getMainActivity().getBonusController().hasLoginBonus()) {
+        if (getMainActivity().getBonusController().isBannerVisible()) {
             bonusList.add(ExtraViewAdapter.ExtraViewType.LOGIN_BONUS);
         }
 
-        getMainActivity().getBonusController().setLoginBonusListener((enabled) -> {
+        getMainActivity().getBonusController().setListener((enabled) -> {
             onLoginBonusChanged(enabled);
         });
 
         TutorialManager.ShowListDialogListener listDialogListener = new TutorialManager.ShowListDialogListener() {
             @Override
-            public void onListDismissed() {
-                getMainActivity().refreshTabs();
+            public void onDismissed() {
+                getMainActivity().refreshFragments();
                 CustomApplication.tutorialManager.updateBannerBadge(tutorialView);
             }
 
             @Override
-            public void onListCancelled() {
-                getMainActivity().refreshTabs();
+            public void onShown() {
+                getMainActivity().refreshFragments();
                 CustomApplication.tutorialManager.updateBannerBadge(tutorialView);
             }
         };
@@ -208,7 +208,7 @@ public class TopFragment extends BaseFragment {
 
         // The adapter holds the same bonusList instance, so the change handlers edit it in place
         // and only call notifyDataSetChanged.
-        mBonusRecycler.setAdapter(new ExtraViewAdapter(bonusList, CustomApplication.beginnerBonusManager.getBeginnerBonusView(), getMainActivity().getLoginBonusView(), tutorialView));
+        mBonusRecycler.setAdapter(new ExtraViewAdapter(bonusList, CustomApplication.currentCall.getBeginnerBonusView(), getMainActivity().getLoginBonusView(), tutorialView));
         mBonusRecycler.setLayoutManager(new LinearLayoutManager(getMainActivity(), LinearLayoutManager.HORIZONTAL, false));
     }
 
@@ -288,7 +288,7 @@ public class TopFragment extends BaseFragment {
     }
 
     @Override
-    public void onLeave() {
+    public void onTabLeave() {
         List<BaseTabFragment> searchFragments;
         searchFragments = getSearchFragments();
         for (BaseTabFragment fragment : searchFragments) {

@@ -115,7 +115,7 @@ public class UserDetailFragment extends Fragment {
             String thumbUrl = !isMain && item.getSubContent() != null ?
                     item.getSubContent().getThumbUrl() : item.getUser().image60Url;
             boolean isMovie = !isMain && item.getSubContent() != null &&
-                    item.getSubContent().getType() == SubContent.ContentType2.MOVIE;
+                    item.getSubContent().getType() == SubContent.ContentType.MOVIE;
             customView.setThumbnail(thumbUrl, isMovie);
         }
         tab.setCustomView(customView);
@@ -175,7 +175,7 @@ public class UserDetailFragment extends Fragment {
             return;
         } else if (state.getPermissionState().equals(GreetingMailStatus.PermissionState.NON_SET) || state.getPermissionState().equals(GreetingMailStatus.PermissionState.UNAPPROVAL)) {
             button.setEnabled(true);
-            Dialog dialog = GreetingMailActivity.FACTORY.createTemplateDialog(requireActivity());
+            Dialog dialog = GreetingMailActivity.FACTORY.createSimpleDialog(requireActivity());
             if (dialog != null) {
                 dialog.show();
             }
@@ -225,7 +225,7 @@ public class UserDetailFragment extends Fragment {
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    Dialog d = GreetingMailActivity.FACTORY.createTemplateDialog(requireActivity());
+                                                    Dialog d = GreetingMailActivity.FACTORY.createSimpleDialog(requireActivity());
                                                     if (d != null) {
                                                         d.show();
                                                     }
@@ -237,7 +237,7 @@ public class UserDetailFragment extends Fragment {
                                     // When the first-purchase recommendation is shown, it takes
                                     // the place of the store dialog and nothing else is shown.
                                     if (new FirstPurchaseRecommendService(requireActivity(), UserDetailFragment.this)
-                                            .showRecommend(FirstPurchaseRecommendService.RecommendType.MAIL)) {
+                                            .showRecommendDialog(FirstPurchaseRecommendService.RecommendType.MAIL)) {
                                         return;
                                     }
                                     builder = new OkCancelDialogBuilder(requireActivity(),
@@ -344,7 +344,7 @@ public class UserDetailFragment extends Fragment {
             return;
         }
 
-        imageAdapter = BannerHelper.Companion.createImageAdapter(
+        imageAdapter = BannerHelper.Companion.create(
                 requireActivity(),
                 user,
                 new UserSubContentAdapter.ContentActionListener() {
@@ -384,7 +384,7 @@ public class UserDetailFragment extends Fragment {
                 new Handler(Looper.getMainLooper()).postDelayed(
                         () -> enableTabSelection(), 500);
 
-                if (subContent.getType() != SubContent.ContentType2.MOVIE) return;
+                if (subContent.getType() != SubContent.ContentType.MOVIE) return;
                 if (!CustomApplication.isSubMovieAvailable()) return;
 
                 if (!UserDetailFragment.this.isUsable()) return;
@@ -478,7 +478,7 @@ public class UserDetailFragment extends Fragment {
         } else if (loginUser.getGender() == Gender.FEMALE && user.getGender() == Gender.FEMALE) {
             favoriteButton.setVisibility(View.INVISIBLE);
         } else {
-            if (userStatusChecker.isFavoriteSent(user.id)) {
+            if (userStatusChecker.hasReceivedWink(user.id)) {
                 favoriteButton.setEnabled(false);
             }
         }
@@ -496,7 +496,7 @@ public class UserDetailFragment extends Fragment {
         } else if (loginUser.getGender() == Gender.FEMALE && user.getGender() == Gender.FEMALE) {
             greetingMailButton.setVisibility(View.INVISIBLE);
         } else {
-            if (userStatusChecker.isGreetingMailSent(user.id)) {
+            if (userStatusChecker.hasGreetingMail(user.id)) {
                 greetingMailButton.setEnabled(false);
             }
         }
@@ -646,7 +646,7 @@ public class UserDetailFragment extends Fragment {
         // History and the footprint load only when the host activity's current user is this page's
         // user, so pages that are not shown send no requests.
         if (this.isUsable() && this.requireActivity() instanceof UserProvider) {
-            UserProfile baseUser = ((UserProvider) this.requireActivity()).getUser();
+            UserProfile baseUser = ((UserProvider) this.requireActivity()).getShownUser();
             if (baseUser != null && baseUser.id.equals(user.id)) {
                 loadBoardHistory();
                 restartViewLoader();
@@ -667,7 +667,7 @@ public class UserDetailFragment extends Fragment {
         if (this.historyPending) {
             this.historyPending = false;
             if (this.isUsable() && this.requireActivity() instanceof UserProvider) {
-                UserProfile baseUser = ((UserProvider) this.requireActivity()).getUser();
+                UserProfile baseUser = ((UserProvider) this.requireActivity()).getShownUser();
                 if (baseUser != null && this.user.id.equals(baseUser.id)) {
                     loadBoardHistory();
                 }
@@ -809,7 +809,7 @@ public class UserDetailFragment extends Fragment {
         // 60 is the greeting cost. The check happens here so that a shortage shows its dialog
         // before any request is sent.
         if (UserSession.getLoginUser().pointNum < 60) {
-            PointShortageDialog.Companion.show(requireActivity());
+            PointShortageDialog.companion.showNoStarDialog(requireActivity());
             return;
         }
 
@@ -959,29 +959,29 @@ public class UserDetailFragment extends Fragment {
                 job.setValue(profile.getJob());
                 useTime.setValue(profile.getUseTime());
                 style.setValue(profile.getStyle());
-                userAttribute.setValue(profile.getUserAttribute());
-                charmPoint.setValue(profile.getCharmPoint());
-                personality.setValue(profile.getPersonality());
+                userAttribute.setValue(profile.getAppealPoints());
+                charmPoint.setValue(profile.getCharmPoints());
+                personality.setValue(profile.getPersonalities());
 
                 // A multi-value row counts only if it is allowed for this user and has both ids
                 // and resolved text.
                 boolean visibleUserAttribute =
                         ProfileItem.USER_ATTRIBUTE.isShowRow(false, user) &&
-                                profile.userAttributeIds != null && !profile.userAttributeIds.isEmpty() &&
-                                profile.getUserAttribute() != null && !profile.getUserAttribute().isEmpty();
+                                profile.appealPoints != null && !profile.appealPoints.isEmpty() &&
+                                profile.getAppealPoints() != null && !profile.getAppealPoints().isEmpty();
                 boolean visibleCharmPoint = ProfileItem.CHARM_POINT.isShowRow(false, user) &&
-                        profile.charmPointIds != null && !profile.charmPointIds.isEmpty() &&
-                        profile.getCharmPoint() != null && !profile.getCharmPoint().isEmpty();
+                        profile.charmPoints != null && !profile.charmPoints.isEmpty() &&
+                        profile.getCharmPoints() != null && !profile.getCharmPoints().isEmpty();
                 boolean visiblePersonality = ProfileItem.PERSONALITY.isShowRow(false, user) &&
-                        profile.personalityIds != null && !profile.personalityIds.isEmpty() &&
-                        profile.getPersonality() != null && !profile.getPersonality().isEmpty();
+                        profile.personalities != null && !profile.personalities.isEmpty() &&
+                        profile.getPersonalities() != null && !profile.getPersonalities().isEmpty();
 
                 visibleProfile = (ProfileItem.USE_TIME.isShowRow(false, user) &&
-                        profile.useTimeId != null && profile.getUseTime() != null) ||
+                        profile.useTime != null && profile.getUseTime() != null) ||
                         (ProfileItem.JOB.isShowRow(false, user) &&
-                                profile.jobId != null && profile.getJob() != null) ||
+                                profile.job != null && profile.getJob() != null) ||
                         (ProfileItem.STYLE.isShowRow(false, user) &&
-                                profile.styleId != null && profile.getStyle() != null) ||
+                                profile.style != null && profile.getStyle() != null) ||
                         visiblePersonality || visibleUserAttribute || visibleCharmPoint;
 
                 // Partner data and layout fixes are applied only when at least one row is shown.
@@ -1071,6 +1071,6 @@ public class UserDetailFragment extends Fragment {
      * above.
      */
     public interface UserProvider {
-        UserProfile getUser();
+        UserProfile getShownUser();
     }
 }

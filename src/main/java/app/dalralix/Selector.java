@@ -1,18 +1,18 @@
 package app.dalralix;
 
-import bitset.BitBlock;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Only the target block is kept; the other setters accept a value and discard it.
  */
 public final class Selector {
-    private BitBlock target;
+    private BitMatrix target;
     
     
     /**
      * @return 対象となるBLOCK
      */
-    public BitBlock getTarget() {
+    public BitMatrix getTarget() {
         return target;
     }
 
@@ -36,7 +36,7 @@ public final class Selector {
      * 
      * @param block 対象となるBLOCK
      */
-    public void setTarget(final BitBlock block) {
+    public void setTarget(final BitMatrix block) {
         this.target = block;
     }
     

@@ -117,4 +117,18 @@ public class BlockSyncTask {
         }
         return updated;
     }
+
+    /**
+     * Makes the stored favorites equal to the given ids (the server's list): ids not yet stored
+     * are added, stored ids not in the list are removed. Throws when the write fails.
+     */
+    public void replaceUserIds(List<Long> userIds) {
+        ArrayList<Long> removeUserIds = getFavoriteUserIds();
+        ArrayList<Long> addUserIds = new ArrayList<>(userIds);
+        addUserIds.removeAll(removeUserIds);
+        removeUserIds.removeAll(userIds);
+        if (!updateFavorites(addUserIds, removeUserIds)) {
+            throw new IllegalStateException("favorite_users update failed");
+        }
+    }
 }

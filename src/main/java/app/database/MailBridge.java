@@ -6,10 +6,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import app.util2.DateUtils;
 import app.util2.Logger;
-import collections.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import helper.AppDatabaseHelper;
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -69,21 +69,21 @@ public final class MailBridge {
         if (this.database != null) {
             ArrayList<Stamp> arrayList = new ArrayList();
             for (StampCategory stampCategory : stampCategoryList) {
-                ArrayUtils.addAll(arrayList, stampCategory.getStampList());
+                CollectionsKt.addAll(arrayList, stampCategory.getStampList());
             }
-            ArrayList stampIds = new ArrayList(ArrayUtils.sizeOrDefault(arrayList, 10));
+            ArrayList stampIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
             for (Stamp stamp : arrayList) {
                 stampIds.add(stamp.getId());
             }
             // Ids are joined with ", ", e.g. ids 3, 7 and 12 give "3, 7, 12" for the IN clause.
-            String stampIdList = ArrayUtils.joinToText(ArrayUtils.copyToList(stampIds), ", ", null, null, 0, null, null, 62, null);
+            String stampIdList = CollectionsKt.joinToString(CollectionsKt.toList(stampIds), ", ", "", "", -1, "...", null);
             String sql = "SELECT stamp_id FROM latest_sent_stamp_data WHERE stamp_id IN (" + stampIdList + ") ORDER BY sent_date DESC LIMIT 8";
             // Ids are already inlined into the SQL, so there are no bind arguments.
             Cursor mStampDataListCursor = this.database.rawQuery(sql, new String[0]);
             Intrinsics.checkExpressionValueIsNotNull(mStampDataListCursor, "cursor");
             return readStamps(mStampDataListCursor);
         }
-        return ArrayUtils.empty();
+        return CollectionsKt.emptyList();
     }
 
     public final void clear() {

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import app.model.message.MediaMessage;
 import app.util2.DateUtils;
 import app.util2.Logger;
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Date;
 import media.MediaType;
 
@@ -32,13 +32,13 @@ public final class MediaMessageStore {
             contentValues.put("media_id", messageData.getMediaId());
             contentValues.put("partner_id", partnerId);
             contentValues.put("media_type", messageData.getMediaType().getValue());
-            contentValues.put("seconds", messageData.getSeconds());
+            contentValues.put("seconds", messageData.getDuration());
             contentValues.put("width", messageData.getWidth());
             contentValues.put("height", messageData.getHeight());
             contentValues.put("url", messageData.getUrl());
             contentValues.put("thumb_url", messageData.getThumbUrl());
             // Stored as 1 or 0. Reading treats any value above 0 as true.
-            contentValues.put("has_view_right", Integer.valueOf(messageData.isHasViewRight() ? 1 : 0));
+            contentValues.put("has_view_right", Integer.valueOf(messageData.getHasViewRight() ? 1 : 0));
             // Formatted in Tokyo time, matching the parse in readMediaMessage.
             contentValues.put("view_right_expiration_date", DateUtils.formatTokyo(messageData.getViewRightExpirationDate(), "yyyy-MM-dd HH:mm:ss"));
             // Stored as the text the message already holds, not formatted here.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import storage.AppDatabaseHelper;
+import helper.AppDatabaseHelper;
 
 import app.util2.Logger;
 

@@ -6,16 +6,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.util.AppConfig;
-import constant.MessageType;
+import messaging.MessageType;
 import helper.AppDatabaseHelper;
-import latest.LatestMessage;
+import message.LatestMessage;
 import mail.MailMessage;
 import app.model.message.MediaMessage;
-import present.MessageContent;
+import app.present2.MessageContent;
 import app.model.UserSession;
 import stamp.StampMessage;
 import text.StringUtils;
-import tuple.Pair2;
+import kotlin.Pair;
 import app.util2.DateUtils;
 import app.util2.Logger;
 
@@ -41,13 +41,13 @@ public class MessageRepository {
         this.database = dbHelper.getWritableDatabase();
     }
 
-    private static int compareByLatestIdDesc(Map.Entry<Long, Pair2<Long, Integer>> entry,
-                                             Map.Entry<Long, Pair2<Long, Integer>> entry2) {
+    private static int compareByLatestIdDesc(Map.Entry<Long, Pair<Long, Integer>> entry,
+                                             Map.Entry<Long, Pair<Long, Integer>> entry2) {
         return (int) -(entry.getValue().getFirst() - entry2.getValue().getFirst());
     }
 
     private ContentValues toMessageValues(MailMessage message) {
-        long partnerId = UserSession.getInstance().userId.equals(message.fromId)
+        long partnerId = UserSession.getCachedUser().id.equals(message.fromId)
                 ? message.toId
                 : message.fromId;
         ContentValues values = new ContentValues();
@@ -64,7 +64,7 @@ public class MessageRepository {
     }
 
     private ContentValues toLatestMessageValues(MailMessage message, int hasUnread) {
-        long partnerId = UserSession.getInstance().userId.equals(message.fromId)
+        long partnerId = UserSession.getCachedUser().id.equals(message.fromId)
                 ? message.toId
                 : message.fromId;
         ContentValues values = new ContentValues();
@@ -125,34 +125,34 @@ public class MessageRepository {
         return messageMap;
     }
 
-    private List<Pair2<Long, Integer>> readUnreadPartnerCounts(Cursor cursor) {
-        List<Pair2<Long, Integer>> items = null;
+    private List<Pair<Long, Integer>> readUnreadPartnerCounts(Cursor cursor) {
+        List<Pair<Long, Integer>> items = null;
         try {
-            Map<Long, Pair2<Long, Integer>> partnerMap = new HashMap<>();
+            Map<Long, Pair<Long, Integer>> partnerMap = new HashMap<>();
 
             while (cursor.moveToNext()) {
                 Long messageId = cursor.getLong(cursor.getColumnIndex("id"));
                 Long partnerId = cursor.getLong(cursor.getColumnIndex("messages_partner_id"));
-                Pair2<Long, Integer> existing = partnerMap.get(partnerId);
+                Pair<Long, Integer> existing = partnerMap.get(partnerId);
                 Long latestId = Math.max(existing != null ? existing.getFirst() : messageId, messageId);
                 int unreadCount = existing != null ? existing.getSecond() : 0;
-                partnerMap.put(partnerId, new Pair2<>(latestId, unreadCount + 1));
+                partnerMap.put(partnerId, new Pair<>(latestId, unreadCount + 1));
             }
 
             // partners with the newest matching message come first
-            final Comparator<Map.Entry<Long, Pair2<Long, Integer>>> comparator =
+            final Comparator<Map.Entry<Long, Pair<Long, Integer>>> comparator =
                     (MessageRepository::compareByLatestIdDesc);
 
-            TreeSet<Map.Entry<Long, Pair2<Long, Integer>>> sortedEntries =
+            TreeSet<Map.Entry<Long, Pair<Long, Integer>>> sortedEntries =
                     new TreeSet<>(comparator);
             sortedEntries.addAll(partnerMap.entrySet());
 
             items = new ArrayList<>();
-            for (Map.Entry<Long, Pair2<Long, Integer>> entry : sortedEntries) {
+            for (Map.Entry<Long, Pair<Long, Integer>> entry : sortedEntries) {
                 Long partnerId = entry.getKey();
-                Pair2<Long, Integer> pair = entry.getValue();
+                Pair<Long, Integer> pair = entry.getValue();
                 Integer unreadCount = pair.getSecond();
-                items.add(new Pair2<>(partnerId, unreadCount));
+                items.add(new Pair<>(partnerId, unreadCount));
             }
 
         } catch (Exception e) {
@@ -179,9 +179,9 @@ public class MessageRepository {
             Date createdAt = DateUtils.parseTokyoDateTime(
                     cursor.getString(cursor.getColumnIndex("created")));
 
-            MediaMessage mediaData = MediaDownloadTask.Companion.fromCursor(cursor);
-            MessageContent presentMsg = PresentMessageTable.Companion.fromCursor(cursor);
-            StampMessage stampData = StampMessageTable.Companion.fromCursor(cursor);
+            MediaMessage mediaData = MediaMessageStore.companion.readMediaMessage(cursor);
+            MessageContent presentMsg = PresentMessageDataTable.companion.readPresentMessageData(cursor);
+            StampMessage stampData = StampMessageDataTable.companion.readStampMessageData(cursor);
 
             MailMessage mailMessage = new MailMessage(
                     messageId, fromId, toId, messageType, message,
@@ -230,9 +230,9 @@ public class MessageRepository {
         database.beginTransaction();
         database.execSQL("DELETE FROM messages;");
         database.execSQL("DELETE FROM latest_messages;");
-        MediaDownloadTask.Companion.deleteAll(database);
-        PresentMessageTable.Companion.deleteAll(database);
-        StampMessageTable.Companion.deleteAll(database);
+        MediaMessageStore.companion.clear(database);
+        PresentMessageDataTable.companion.clearPresentMessageData(database);
+        StampMessageDataTable.companion.clearStampMessageData(database);
         database.setTransactionSuccessful();
         database.endTransaction();
     }
@@ -271,7 +271,7 @@ public class MessageRepository {
 
                 MediaMessage mediaData = message.media;
                 if (mediaData != null) {
-                    long result = MediaDownloadTask.Companion.insert(
+                    long result = MediaMessageStore.companion.insert(
                             database, mediaData, message.getPartnerId());
                     if (result < 0) {
                         success = false;
@@ -281,7 +281,7 @@ public class MessageRepository {
 
                 MessageContent presentMsg = message.presentData;
                 if (presentMsg != null) {
-                    long result = PresentMessageTable.Companion.insert(
+                    long result = PresentMessageDataTable.companion.savePresentMessageData(
                             database, presentMsg);
                     if (result < 0) {
                         success = false;
@@ -291,7 +291,7 @@ public class MessageRepository {
 
                 StampMessage stampData = message.stampData;
                 if (stampData != null) {
-                    long result = StampMessageTable.Companion.insert(
+                    long result = StampMessageDataTable.companion.saveStampMessageData(
                             database, stampData);
                     if (result < 0) {
                         success = false;
@@ -300,26 +300,26 @@ public class MessageRepository {
                 }
 
                 if (message.type.intValue() == MessageType.CALL_START.getValue()) {
-                    long result = ActivityResultRegistry2.Companion.insert(database, message.getPartnerId());
+                    long result = CallHistoryStore.companion.insert(database, message.getPartnerId());
                     if (result < 0) {
                         success = false;
                         break;
                     }
                 }
 
-                long summaryResult = MessageSummaryTable.Companion.insert(database, message.getPartnerId());
+                long summaryResult = MessageCountDao.companion.incrementCount(database, message.getPartnerId());
                 if (summaryResult < 0) {
                     success = false;
                     break;
                 }
 
-                long indexResult = ChatMessageIndexTable.Companion.insert(database, message);
+                long indexResult = SentMessageUserDao.companion.saveMessageUser(database, message);
                 if (indexResult < 0) {
                     success = false;
                     break;
                 }
 
-                long extraResult = ChatMessageExtraTable.Companion.insert(database, message);
+                long extraResult = SentWinkUserDao.companion.saveWinkUser(database, message);
                 if (extraResult < 0) {
                     success = false;
                     break;
@@ -348,7 +348,7 @@ public class MessageRepository {
     }
 
     public void updateMediaAttachment(MailMessage message) {
-        MediaDownloadTask.Companion.insert(
+        MediaMessageStore.companion.insert(
                 database, message.media, message.getPartnerId());
     }
 
@@ -427,7 +427,7 @@ public class MessageRepository {
         String messageWhere = "partner_id = ? AND from_id != ?";
         String[] whereArgs = {
                 partnerId.toString(),
-                UserSession.getInstance().userId.toString()
+                UserSession.getCachedUser().id.toString()
         };
 
         int updatedRows = database.update("messages", messageUpdate, messageWhere, whereArgs);
@@ -458,7 +458,7 @@ public class MessageRepository {
         return exists;
     }
 
-    public List<Pair2<Long, Integer>> searchPartnerCountsByKeyword(String keyword) {
+    public List<Pair<Long, Integer>> searchPartnerCountsByKeyword(String keyword) {
         if (database == null) {
             return new ArrayList<>();
         }
@@ -728,7 +728,7 @@ public class MessageRepository {
         sql.append(" FROM messages");
         sql.append(" WHERE type IN (" + StringUtils.join(messageTypes, ", ") + ")");
 
-        long userId = UserSession.getInstance().userId;
+        long userId = UserSession.getCachedUser().id;
         if (filterByToId && !filterByFromId) {
             sql.append(" AND to_id = " + userId);
         }
@@ -1111,7 +1111,7 @@ public class MessageRepository {
 
             MediaMessage mediaData = mailMessage.media;
             if (mediaData != null) {
-                long mediaResult = MediaDownloadTask.Companion.insert(
+                long mediaResult = MediaMessageStore.companion.insert(
                         database, mediaData, mailMessage.getPartnerId());
                 if (mediaResult < 0) {
                     return 0L;
@@ -1120,7 +1120,7 @@ public class MessageRepository {
 
             MessageContent presentMsg = mailMessage.presentData;
             if (presentMsg != null) {
-                long presentResult = PresentMessageTable.Companion.insert(
+                long presentResult = PresentMessageDataTable.companion.savePresentMessageData(
                         database, presentMsg);
                 if (presentResult < 0) {
                     return 0L;
@@ -1129,7 +1129,7 @@ public class MessageRepository {
 
             StampMessage stampData = mailMessage.stampData;
             if (stampData != null) {
-                long stampResult = StampMessageTable.Companion.insert(
+                long stampResult = StampMessageDataTable.companion.saveStampMessageData(
                         database, stampData);
                 if (stampResult < 0) {
                     return 0L;
@@ -1137,23 +1137,23 @@ public class MessageRepository {
             }
 
             if (mailMessage.type.intValue() == MessageType.CALL_START.getValue()) {
-                long activityResult = ActivityResultRegistry2.Companion.insert(database, mailMessage.getPartnerId());
+                long activityResult = CallHistoryStore.companion.insert(database, mailMessage.getPartnerId());
                 if (activityResult < 0) {
                     return 0L;
                 }
             }
 
-            long summaryResult = MessageSummaryTable.Companion.insert(database, mailMessage.getPartnerId());
+            long summaryResult = MessageCountDao.companion.incrementCount(database, mailMessage.getPartnerId());
             if (summaryResult < 0) {
                 return 0L;
             }
 
-            long indexResult = ChatMessageIndexTable.Companion.insert(database, mailMessage);
+            long indexResult = SentMessageUserDao.companion.saveMessageUser(database, mailMessage);
             if (indexResult < 0) {
                 return 0L;
             }
 
-            long extraResult = ChatMessageExtraTable.Companion.insert(database, mailMessage);
+            long extraResult = SentWinkUserDao.companion.saveWinkUser(database, mailMessage);
             if (extraResult < 0) {
                 return 0L;
             }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import present.MessageContent;
+import app.present2.MessageContent;
 
 import app.util2.Logger;
 

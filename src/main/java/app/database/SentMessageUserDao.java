@@ -4,15 +4,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import entity.MailMessage;
+import mail.MailMessage;
 
 import messaging.MessageType;
 
-import model.UserRepository;
+import app.model.UserSession;
 
 import app.model2.UserProfile;
 
-import storage.AppDatabaseHelper;
+import helper.AppDatabaseHelper;
 
 import app.util2.Logger;
 
@@ -117,24 +117,24 @@ public final class SentMessageUserDao {
             // insertSentMessageUser returns on failure or a null database.
             long sentMessageUsersRowId = 0;
 
-            UserProfile user = UserRepository.getUser();
+            UserProfile user = UserSession.getUser();
             Long mySelfId = user != null ? user.id : null;
             // Only messages whose sender equals the logged-in user are recorded; with no logged-in
             // user, only messages with a null senderId pass this check.
-            if (!Objects.equals(messageEntity.senderId, mySelfId)) {
+            if (!Objects.equals(messageEntity.fromId, mySelfId)) {
                 return sentMessageUsersRowId;
             }
 
             // The null check comes first because messageType is compared as a boxed value;
             // unboxing null would throw.
-            boolean isInviteMessage = messageEntity.messageType != null &&
-                    messageEntity.messageType == MessageType.MESSAGE.getValue();
+            boolean isInviteMessage = messageEntity.type != null &&
+                    messageEntity.type == MessageType.MESSAGE.getValue();
 
-            boolean isGreetingsMessage = messageEntity.messageType != null &&
-                    messageEntity.messageType == MessageType.GREETING_MAIL.getValue();
+            boolean isGreetingsMessage = messageEntity.type != null &&
+                    messageEntity.type == MessageType.GREETING_MAIL.getValue();
 
-            boolean isStampMessage = messageEntity.messageType != null &&
-                    messageEntity.messageType == MessageType.STAMP.getValue();
+            boolean isStampMessage = messageEntity.type != null &&
+                    messageEntity.type == MessageType.STAMP.getValue();
 
             // Only MESSAGE, GREETING_MAIL and STAMP types are recorded here; winks are recorded in
             // a separate table.

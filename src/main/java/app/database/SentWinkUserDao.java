@@ -4,15 +4,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import entity.MailMessage;
+import mail.MailMessage;
 
 import messaging.MessageType;
 
-import model.UserRepository;
+import app.model.UserSession;
 
 import app.model2.UserProfile;
 
-import storage.AppDatabaseHelper;
+import helper.AppDatabaseHelper;
 
 import app.util2.Logger;
 
@@ -115,17 +115,17 @@ public final class SentWinkUserDao {
          */
         public long saveWinkUser(SQLiteDatabase database, MailMessage messageEntity) {
             long sentWinkUsersRowId = 0;
-            UserProfile user = UserRepository.getUser();
+            UserProfile user = UserSession.getUser();
             Long mySelfId = user != null ? user.id : null;
             // Messages not sent by the logged-in user are ignored and 0 is returned, which is
             // distinct from the -1 returned on failure.
-            if (!Objects.equals(messageEntity.senderId, mySelfId)) {
+            if (!Objects.equals(messageEntity.fromId, mySelfId)) {
                 return sentWinkUsersRowId;
             }
 
             // The null check guards the comparison on the boxed messageType.
-            boolean isWinkMessage = messageEntity.messageType != null &&
-                    messageEntity.messageType == MessageType.WINK.getValue();
+            boolean isWinkMessage = messageEntity.type != null &&
+                    messageEntity.type == MessageType.WINK.getValue();
 
             // Only WINK messages are recorded; other types return 0 without touching the database.
             if (isWinkMessage) {

@@ -2,14 +2,14 @@ package app.dialog;
 
 import android.content.Context;
 
-import a9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.model.CallPermitManager;
 
 import jp.garlero.R;
 
-import r8.Pair;
-import r8.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 /**
  * Allows playback only when CallPermitManager holds no call id; otherwise gives the busy message.
@@ -20,7 +20,7 @@ public final class CallPermissionChecker implements SoundPlayDialog.GuardedMedia
     @Override
     public Pair<Boolean, String> checkPermission() {
         CallPermitManager manager = CallPermitManager.getInstance();
-        Intrinsics.b(manager, "CallPhoneReceiveService.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(manager, "CallPhoneReceiveService.getInstance()");
         boolean result = manager.hasCallId();
         // True now means playback is allowed, i.e. there is no active call id.
         result = !result;
@@ -31,7 +31,7 @@ public final class CallPermissionChecker implements SoundPlayDialog.GuardedMedia
             message = this.context.getString(R.string.activity_call_phone_now_calling_error);
         }
 
-        return TuplesKt.a(result, message);
+        return TuplesKt.to(result, message);
     }
 
     CallPermissionChecker(Context context) {

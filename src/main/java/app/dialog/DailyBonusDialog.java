@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.model.LoginBonusController;
-import app.model.UserRepository;
+import app.model.UserSession;
 import app.model.gender.Gender;
 import app.model2.UserProfile;
 
@@ -141,7 +141,7 @@ public class DailyBonusDialog extends Dialog {
             isAchievementLastDay = false;
         }
 
-        UserProfile loggedInUser = UserRepository.cachedUser();
+        UserProfile loggedInUser = UserSession.cachedUser();
         // With no cached user, the precautionary text keeps its layout default.
         if (loggedInUser != null) {
             if (loggedInUser.genderType.intValue() == Gender.FEMALE.getValue()) {

@@ -80,7 +80,7 @@ public class ErrorDialogBuilder extends AlertDialog.Builder {
         // The body is formatted with the current greeting-mail limit.
         final String message = c.getString(
                 R.string.greeting_mail_dialog_over_limit_err_body,
-                PointShortageDialog.INSTANCE.getGreetingMailLimit());
+                PointShortageDialog.companion.getGreetingThreshold());
         return new ErrorDialogBuilder(
                 c, title, message, null);
     }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import jp.garlero.R;
 
-import k9.StringUtils;
+import text.StringUtils;
 
 /**
  * AlertDialog builder for one line of text; the OK button stays disabled while the text is blank.

@@ -283,7 +283,7 @@ public class NewsDialog extends Dialog {
         }
         if (news.buttons.size() == 1) {
             Button button = new Button(activity);
-            button.setText(news.buttons.get(0).label);
+            button.setText(news.buttons.get(0).title);
             button.setOnClickListener(view -> onButtonClicked(news, dismissParent, view));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.RIGHT;
@@ -311,7 +311,7 @@ public class NewsDialog extends Dialog {
                 for (int j = 0; j < 3; j++, i++){
                     Button button = new Button(activity);
                     if (i < news.buttons.size()) {
-                        button.setText(news.buttons.get(i).label);
+                        button.setText(news.buttons.get(i).title);
                         final int ix = i;
                         button.setOnClickListener(view -> onItemButtonClicked(news, ix, dismissParent, view));
                     } else if (i == 2) {

@@ -61,9 +61,9 @@ public class PrefectureAreaDialog extends Dialog {
         // beginner-bonus lookup result is used, which may be null.
         if (selectedPrefecture == null) {
             if (prefectureStore.hasUserToken() && UserSession.getCachedUser() != null) {
-                this.selectedPrefecture = UserSession.getCachedUser().country;
+                this.selectedPrefecture = UserSession.getCachedUser().prefecture;
             } else {
-                this.selectedPrefecture = BonusItemFinder.findBeginnerBonusItem(SessionStore.getCountries());
+                this.selectedPrefecture = BonusItemFinder.findBeginnerBonusItem(SessionStore.getPrefectures());
             }
         }
 
@@ -99,7 +99,7 @@ public class PrefectureAreaDialog extends Dialog {
 
         ArrayAdapter<Country> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ArrayList<Country> countries = SessionStore.getCountries();
+        ArrayList<Country> countries = SessionStore.getPrefectures();
         for (Country prefecture : countries) {
             adapter.add(prefecture);
         }

@@ -48,17 +48,17 @@ public class RegisterTakeoverDialog {
         if (TextUtils.isEmpty(nickname)) {
             String title = activity.getString(R.string.register_takeover_account_alert_title_err);
             String msg = dialog.getContext().getString(R.string.register_takeover_account_alert_message_err_nickname_empty);
-            errorDg = new CommonErrorDialog(activity, title, msg, null);
+            errorDg = new ErrorDialogBuilder(activity, title, msg, null);
         } else if (TextUtils.isEmpty(key)) {
             String title = activity.getString(R.string.register_takeover_account_alert_title_err);
             String msg = activity.getString(R.string.register_takeover_account_alert_message_err_key_empty);
-            errorDg = new CommonErrorDialog(activity, title, msg, null);
+            errorDg = new ErrorDialogBuilder(activity, title, msg, null);
         } else if (Pattern.compile("^[0-9]{10}$").matcher(key).find()) {
             return true;
         } else {
             String title = activity.getString(R.string.register_takeover_account_alert_title_err);
             String msg = activity.getString(R.string.register_takeover_account_alert_message_err_key_format);
-            errorDg = new CommonErrorDialog(activity, title, msg, null);
+            errorDg = new ErrorDialogBuilder(activity, title, msg, null);
         }
         // Every branch that reaches here has assigned errorDg; the success branch returns early.
         errorDg.show();

@@ -19,7 +19,7 @@ import java.util.List;
 
 import jp.garlero.R;
 
-import app.util.StringUtils;
+import text.StringUtils;
 
 import app.report.ReportReason;
 import app.report.ReportReasons;
@@ -107,7 +107,7 @@ public class ReportDialog extends AlertDialog {
 
     private void showDetailInput(Context context, String detailTitle, View v) {
         // The context must be an Activity or this cast throws; detail input is limited to 1000.
-        new TextInputDialog((Activity) context, detailTitle, detailText, 1000, true, new TextInputDialog.Listener() {
+        new TextInputDialog((Activity) context, detailTitle, detailText, 1000, true, new TextInputDialog.InputListener() {
             @Override
             public void onClosed() {
                 // On close without saving, the previous saved text is shown again.

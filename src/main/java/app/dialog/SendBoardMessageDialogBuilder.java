@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import jp.garlero.R;
 import jp.garlero.util.app.CustomApplication;
-import app.util.StringUtils;
+import text.StringUtils;
 
 /**
  * Message-entry dialog whose send button is enabled only for non-blank text and which asks before

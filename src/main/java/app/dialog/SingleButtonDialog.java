@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import a9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.garlero.R;
 
@@ -34,10 +34,10 @@ public final class SingleButtonDialog extends Dialog {
         super(context);
         // Fails fast on a null context, title, body or button text; the image and the listener may
         // be null.
-        Intrinsics.f(context, "context");
-        Intrinsics.f(title, "title");
-        Intrinsics.f(body, "body");
-        Intrinsics.f(positiveBtnText, "positiveBtnText");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(positiveBtnText, "positiveBtnText");
         this.listener = listener;
         // Must precede setContentView, since window features cannot be requested after content is
         // set.
@@ -87,7 +87,7 @@ public final class SingleButtonDialog extends Dialog {
             }));
         }
         View rawScrollView = this.findViewById(R.id.scrollView);
-        Intrinsics.b(rawScrollView, "findViewById(R.id.scrollView)");
+        Intrinsics.checkNotNullExpressionValue(rawScrollView, "findViewById(R.id.scrollView)");
         ScrollView scrollView = (ScrollView) rawScrollView;
         ((ScrollView) scrollView).setSmoothScrollingEnabled(false);
         ((ScrollView) scrollView).fullScroll(33);

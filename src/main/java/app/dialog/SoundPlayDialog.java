@@ -18,14 +18,13 @@ import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 
-import a9.DefaultConstructorMarker;
-import a9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.garlero.R;
 
-import r8.Pair;
+import kotlin.Pair;
 
-import x6.ViewIds;
 
 /**
  * Audio playback dialog with play/pause, a seek bar in whole seconds and elapsed/total labels,
@@ -86,7 +85,7 @@ public final class SoundPlayDialog extends Dialog {
         }
 
         drawable = ContextCompat.getDrawable(context, playing ? R.drawable.ic_pause : R.drawable.ic_play);
-        ImageView playButton = (ImageView) this.findViewById(ViewIds.playButton);
+        ImageView playButton = (ImageView) this.findViewById(R.id.playButton);
         playButton.setImageDrawable(drawable);
     }
 
@@ -102,13 +101,13 @@ public final class SoundPlayDialog extends Dialog {
             // Compares seconds with the duration in ms, so the check passes for almost every
             // position.
             if (seconds < (currentPlayer != null ? currentPlayer.getDuration() : 0)) {
-                SeekBar seekBar = (SeekBar) this.findViewById(ViewIds.seekBar);
-                Intrinsics.b(seekBar, "seekBar");
+                SeekBar seekBar = (SeekBar) this.findViewById(R.id.seekBar);
+                Intrinsics.checkNotNullExpressionValue(seekBar, "seekBar");
                 seekBar.setProgress(seconds);
                 int ss = seconds % 60;
                 int mm = seconds / 60;
-                TextView elapsedView = (TextView) this.findViewById(ViewIds.elapsedTv);
-                Intrinsics.b(elapsedView, "elapsedTv");
+                TextView elapsedView = (TextView) this.findViewById(R.id.elapsedTv);
+                Intrinsics.checkNotNullExpressionValue(elapsedView, "elapsedTv");
                 elapsedView.setText((CharSequence) this.getContext().getString(R.string.media_seconds_label, new Object[]{mm, ss}));
             }
         }
@@ -154,8 +153,8 @@ public final class SoundPlayDialog extends Dialog {
 
     public SoundPlayDialog(Context context, String path) {
         super(context);
-        Intrinsics.f(context, "context");
-        Intrinsics.f(path, "path");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(path, "path");
         // Playback start is gated by CallPermissionChecker, so start() can silently leave the
         // player idle.
         this.player = new SoundPlayDialog.GuardedMediaPlayer(context, new CallPermissionChecker(context));
@@ -206,20 +205,20 @@ public final class SoundPlayDialog extends Dialog {
             currentPlayer.setOnPreparedListener((MediaPlayer.OnPreparedListener) (new MediaPlayer.OnPreparedListener() {
                 @Override
                 public final void onPrepared(MediaPlayer it) {
-                    Intrinsics.b(it, "it");
+                    Intrinsics.checkNotNullExpressionValue(it, "it");
                     // The seek bar max is the duration in whole seconds, matching refreshProgress.
                     int totalSec = it.getDuration() / 1000;
                     if (totalSec >= 0) {
-                        SeekBar seekBar = (SeekBar) SoundPlayDialog.this.findViewById(ViewIds.seekBar);
-                        Intrinsics.b(seekBar, "seekBar");
+                        SeekBar seekBar = (SeekBar) SoundPlayDialog.this.findViewById(R.id.seekBar);
+                        Intrinsics.checkNotNullExpressionValue(seekBar, "seekBar");
                         seekBar.setMax(totalSec);
-                        seekBar = (SeekBar) SoundPlayDialog.this.findViewById(ViewIds.seekBar);
-                        Intrinsics.b(seekBar, "seekBar");
+                        seekBar = (SeekBar) SoundPlayDialog.this.findViewById(R.id.seekBar);
+                        Intrinsics.checkNotNullExpressionValue(seekBar, "seekBar");
                         seekBar.setProgress(0);
                         int ss = totalSec % 60;
                         int mm = totalSec / 60;
-                        TextView totalView = (TextView) SoundPlayDialog.this.findViewById(ViewIds.totalTv);
-                        Intrinsics.b(totalView, "totalTv");
+                        TextView totalView = (TextView) SoundPlayDialog.this.findViewById(R.id.totalTv);
+                        Intrinsics.checkNotNullExpressionValue(totalView, "totalTv");
                         String totalLabel = context.getString(R.string.media_seconds_label, new Object[]{mm, ss});
                         totalView.setText((CharSequence) totalLabel);
                     }
@@ -256,7 +255,7 @@ public final class SoundPlayDialog extends Dialog {
                 public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     // Shows an error, then dismisses, which releases the player. Returning true
                     // means the error is handled, so the completion callback is not called.
-                    CommonErrorDialog errorDialog = new CommonErrorDialog(context, context.getString(R.string.dialog_common_title_err), context.getString(R.string.media_message_sound_play_dialog_error_message), null);
+                    ErrorDialogBuilder errorDialog = new ErrorDialogBuilder(context, context.getString(R.string.dialog_common_title_err), context.getString(R.string.media_message_sound_play_dialog_error_message), null);
                     errorDialog.show();
                     SoundPlayDialog.stopProgress(SoundPlayDialog.this);
                     SoundPlayDialog.updatePlayButton(SoundPlayDialog.this);
@@ -266,7 +265,7 @@ public final class SoundPlayDialog extends Dialog {
             }));
         }
 
-        ((ImageView) this.findViewById(ViewIds.playButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((ImageView) this.findViewById(R.id.playButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Integer duration = null;
@@ -299,7 +298,7 @@ public final class SoundPlayDialog extends Dialog {
 
                     // A position equal to the duration means playback finished, so it restarts
                     // from 0 and does not start at the end.
-                    if (Intrinsics.a(position, duration)) {
+                    if (Intrinsics.areEqual(position, duration)) {
                         mediaPlayer = SoundPlayDialog.getPlayer(SoundPlayDialog.this);
                         if (mediaPlayer != null) {
                             mediaPlayer.seekTo(0);
@@ -319,7 +318,7 @@ public final class SoundPlayDialog extends Dialog {
                 SoundPlayDialog.updatePlayButton(SoundPlayDialog.this);
             }
         }));
-        ((SeekBar) this.findViewById(ViewIds.seekBar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
+        ((SeekBar) this.findViewById(R.id.seekBar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
@@ -349,12 +348,12 @@ public final class SoundPlayDialog extends Dialog {
                 SoundPlayDialog.updatePlayButton(SoundPlayDialog.this);
             }
         }));
-        TextView labelView = (TextView) this.findViewById(ViewIds.elapsedTv);
-        Intrinsics.b(labelView, "elapsedTv");
+        TextView labelView = (TextView) this.findViewById(R.id.elapsedTv);
+        Intrinsics.checkNotNullExpressionValue(labelView, "elapsedTv");
         String zeroLabel = context.getString(R.string.media_seconds_label, new Object[]{0, 0});
         labelView.setText((CharSequence) zeroLabel);
-        labelView = (TextView) this.findViewById(ViewIds.totalTv);
-        Intrinsics.b(labelView, "totalTv");
+        labelView = (TextView) this.findViewById(R.id.totalTv);
+        Intrinsics.checkNotNullExpressionValue(labelView, "totalTv");
         labelView.setText((CharSequence) context.getString(R.string.media_seconds_label, new Object[]{0, 0}));
     }
 
@@ -392,14 +391,14 @@ public final class SoundPlayDialog extends Dialog {
                 result = null;
             }
 
-            if (result != null && result.c().booleanValue()) {
+            if (result != null && result.getFirst().booleanValue()) {
                 super.start();
                 return;
             }
 
             CharSequence message = null;
             if (result != null) {
-                message = result.d();
+                message = result.getSecond();
             }
 
             if (message != null && message.length() != 0) {
@@ -409,7 +408,7 @@ public final class SoundPlayDialog extends Dialog {
 
         public GuardedMediaPlayer(Context context, SoundPlayDialog.GuardedMediaPlayer.PlayPermissionChecker permissionChecker) {
             super();
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             this.context = context;
             this.permissionChecker = permissionChecker;
         }

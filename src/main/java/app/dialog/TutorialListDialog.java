@@ -98,7 +98,7 @@ public final class TutorialListDialog extends Dialog {
                     }
                     if (tutorial.isAchieved()) {
                         // 未受取りの場合は、報酬を付与して受取り済にする
-                        CustomApplication.userDataRepository
+                        CustomApplication.tutorialManager
                                          .claimTutorialReward(activity, tutorial, new TutorialManager.RewardCallback() {
                                              @Override
                                              public void onSuccess() {
@@ -116,19 +116,19 @@ public final class TutorialListDialog extends Dialog {
                     } else {
                         // The detail popup's only button is OK, and it does nothing beyond closing
                         // the popup.
-                        final TopImageDoubleBtnDialog.ButtonListener l = new NoOpDialogListener();
-                        TopImageDoubleBtnDialog dialog;
+                        final TutorialDialog.DialogListener l = new NoOpDialogListener();
+                        TutorialDialog dialog;
                         final SpannableString detailString = buildDetailText(tutorial);
                         // A goal above 1 uses the variant that also gets goal and progress; a
                         // one-step tutorial gets the plain dialog.
                         if (tutorial.getGoalNum() > 1) {
-                            dialog = TopImageDoubleBtnDialog.Companion.createWithBody(activity,
+                            dialog = TutorialDialog.Companion.createWithBody(activity,
                                     tutorial.getTitle(), null, tutorial.getSubTitle(), detailString,
                                     CustomApplication.appContext.getString(R.string.dialog_common_ok),
                                     null, l, tutorial.getGoalNum(),
                                     tutorial.getProgress());
                         } else {
-                            dialog = new TopImageDoubleBtnDialog(activity,
+                            dialog = new TutorialDialog(activity,
                                     tutorial.getTitle(), null, tutorial.getSubTitle(), detailString,
                                     CustomApplication.appContext.getString(R.string.dialog_common_ok),
                                     null, l);
@@ -153,7 +153,7 @@ public final class TutorialListDialog extends Dialog {
     /**
      * 選択時のボタンで何もしないための空リスナー。
      */
-    static final class NoOpDialogListener implements TopImageDoubleBtnDialog.ButtonListener {
+    static final class NoOpDialogListener implements TutorialDialog.DialogListener {
         @Override public void onPositiveClick() { }
         @Override public void onNegativeClick() { }
     }
@@ -172,12 +172,12 @@ public final class TutorialListDialog extends Dialog {
                 CustomApplication.appContext.getString(R.string.tutorial_list_dialog_detail_body_sub_header2);
         final SpannableString ss = new SpannableString(detailBody);
         // Searches from index 0, case-sensitive; -1 means no match.
-        int start = StringsKt.indexOf$default(detailBody, subHeader1, 0, false, 6, null);
+        int start = StringsKt.indexOf(detailBody, subHeader1, 0, false);
         if (start >= 0) {
             ss.setSpan(new StyleSpan(Typeface.BOLD), start, start + subHeader1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        start = StringsKt.indexOf$default(detailBody, subHeader2, 0, false, 6, null);
+        start = StringsKt.indexOf(detailBody, subHeader2, 0, false);
         if (start >= 0) {
             ss.setSpan(new StyleSpan(Typeface.BOLD), start, start + subHeader2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

@@ -1,6 +1,6 @@
 package app.fragment;
 
-import a9.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.view.ViewTreeObserver;
 
@@ -17,7 +17,7 @@ public final class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayout
     public void onGlobalLayout() {
         RecyclerView view = this.recyclerView;
         ViewTreeObserver observer = view.getViewTreeObserver();
-        l_2.b(observer, "it.viewTreeObserver");
+        Intrinsics.checkNotNullExpressionValue(observer, "it.viewTreeObserver");
         // Removing from an observer that is no longer alive throws IllegalStateException, so a
         // pass with a dead observer does nothing.
         if(!(observer.isAlive()^true)){

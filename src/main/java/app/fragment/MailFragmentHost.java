@@ -1,9 +1,9 @@
 package app.fragment;
 
-import a9.g_2;
-import a9.l_2;
-import a9.m_2;
-import a9.w_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,7 +32,7 @@ import jp.garlero.util.app.CustomApplication;
 import app.present2.PresentCategory;
 import app.present2.PresentData;
 
-import r8.v_2;
+import kotlin.Unit;
 
 /**
  * Shows one present category's items as a four-column grid and sends the chosen present to the
@@ -115,7 +115,7 @@ public final class MailFragmentHost extends Fragment {
            RecyclerView adapterTarget = this.recyclerView;
            if(adapterTarget != null) {
               FragmentActivity activity = this.requireActivity();
-              l_2.b(activity, "requireActivity()");
+              Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
               List<PresentData> items = category.getItemList();
               // Four columns; each row is as tall as a column is wide.
               adapterTarget.setAdapter(new MailFragmentHost.PresentAdapter(activity, items, width / 4, new MailFragmentHost.PresentSelectionCallback()));
@@ -148,7 +148,7 @@ public final class MailFragmentHost extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        l_2.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // The root is kept across view destruction and returned again, so the fragment's view is
         // inflated only once. If the layout root is not a ViewGroup, null is returned and the next
         // call inflates again.
@@ -189,7 +189,7 @@ public final class MailFragmentHost extends Fragment {
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        l_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Runs once per instance; because rootView is reused, the views found here stay valid when
         // the view is recreated.
@@ -270,28 +270,28 @@ public final class MailFragmentHost extends Fragment {
         }
 
         private String formatCount(int count) {
-            w_2 stringCompanion = w_2.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // Adds grouping separators for the default locale, e.g. 12345 becomes "12,345" in
             // English.
             String formatted = String.format("%,d", Arrays.copyOf(new Object[]{Integer.valueOf(count)}, 1));
-            l_2.d(formatted, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(format, *args)");
             return formatted;
         }
 
         @Override
         public PresentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            l_2.f(parent, "parent");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             // With a null parent the layout's own root params are dropped, so the row is given
             // full width (-1) and the derived height explicitly.
             View view=inflater.inflate(jp.garlero.R.layout.fragment_view_present_item_list_row, null);
             view.setLayoutParams(new ViewGroup.LayoutParams(-1, itemHeight));
-            l_2.b(view, "mLayoutInflater.inflate(…      )\n                }");
+            Intrinsics.checkNotNullExpressionValue(view, "mLayoutInflater.inflate(…      )\n                }");
             return new PresentViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(PresentViewHolder holder, int position) {
-            l_2.f(holder, "holder");
+            Intrinsics.checkNotNullParameter(holder, "holder");
             // Holders are recycled, so every view is reset before binding; otherwise a row could
             // show the previous item's icon or count.
             holder.getRowView().setVisibility(View.VISIBLE);
@@ -357,19 +357,19 @@ public final class MailFragmentHost extends Fragment {
              */
             public PresentViewHolder(View convertView) {
                 super(convertView);
-                l_2.f(convertView, "convertView");
+                Intrinsics.checkNotNullParameter(convertView, "convertView");
                 this.rowView = convertView;
                 View iconView = convertView.findViewById(jp.garlero.R.id.presentIcon);
-                l_2.b(iconView, "convertView.findViewById(R.id.presentIcon)");
+                Intrinsics.checkNotNullExpressionValue(iconView, "convertView.findViewById(R.id.presentIcon)");
                 this.presentIcon = (ImageView)iconView;
                 View progressView = convertView.findViewById(jp.garlero.R.id.presentIconProgress);
-                l_2.b(progressView, "convertView.findViewById(R.id.presentIconProgress)");
+                Intrinsics.checkNotNullExpressionValue(progressView, "convertView.findViewById(R.id.presentIconProgress)");
                 this.presentIconProgress = (ProgressBar) progressView;
                 View errorView = convertView.findViewById(jp.garlero.R.id.presentIconErrorView);
-                l_2.b(errorView, "convertView.findViewById….id.presentIconErrorView)");
+                Intrinsics.checkNotNullExpressionValue(errorView, "convertView.findViewById….id.presentIconErrorView)");
                 this.presentIconErrorView = errorView;
                 View coinView = convertView.findViewById(jp.garlero.R.id.coinNumTv);
-                l_2.b(coinView, "convertView.findViewById(R.id.coinNumTv)");
+                Intrinsics.checkNotNullExpressionValue(coinView, "convertView.findViewById(R.id.coinNumTv)");
                 this.coinCountText = (TextView) coinView;
             }
         }
@@ -382,7 +382,7 @@ public final class MailFragmentHost extends Fragment {
             private AdapterMarker() {
             }
 
-             public AdapterMarker(g_2 marker) {
+             public AdapterMarker(DefaultConstructorMarker marker) {
                 this();
             }
         }
@@ -392,8 +392,8 @@ public final class MailFragmentHost extends Fragment {
         }
 
         public PresentAdapter(Context context, List<PresentData> mItemList, int itemHeight, ItemClickListener onItemSelected) {
-            l_2.f(context, "context");
-            l_2.f(mItemList, "mItemList");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(mItemList, "mItemList");
             // The list is kept by reference. Later changes to it are seen by getItemCount, but
             // nothing notifies the adapter.
             this.items = mItemList;
@@ -405,10 +405,10 @@ public final class MailFragmentHost extends Fragment {
         /**
          * Adapts a function into ItemClickListener. A null function makes taps do nothing.
          */
-        public PresentAdapter(Context context, List<PresentData> itemList, int itemHeight, final z8.l_2<? super PresentData, v_2> onItemSelected) {
+        public PresentAdapter(Context context, List<PresentData> itemList, int itemHeight, final kotlin.jvm.functions.Function1<? super PresentData, Unit> onItemSelected) {
             this(context, itemList, itemHeight, new ItemClickListener() {
                 public void onItemClick(PresentData presentData) {
-                    l_2.f(presentData, "presentData");
+                    Intrinsics.checkNotNullParameter(presentData, "presentData");
                     if (onItemSelected != null) {
                         onItemSelected.invoke(presentData);
                     }
@@ -424,31 +424,31 @@ public final class MailFragmentHost extends Fragment {
      * Handles a tapped present; does nothing once the fragment is detached or its activity is
      * destroyed.
      */
-    private final class PresentSelectionCallback extends m_2 implements z8.l_2 {
+    private final class PresentSelectionCallback extends Lambda implements kotlin.jvm.functions.Function1 {
         PresentSelectionCallback() {
             super(1);
         }
 
         public Object invoke(Object p1) {
             this.onSelected((PresentData)p1);
-            return v_2.a;
+            return Unit.INSTANCE;
         }
 
         public final void onSelected(PresentData presentData) {
-            l_2.f(presentData, "presentData");
+            Intrinsics.checkNotNullParameter(presentData, "presentData");
             if (!MailFragmentHost.isActivityAliveOf(MailFragmentHost.this)) {
                 return;
             }
 
             FragmentActivity activity = MailFragmentHost.this.requireActivity();
-            l_2.b(activity, "requireActivity()");
+            Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
             Fragment parentFragment = MailFragmentHost.this.getParentFragment();
             View progressArea = null;
             // The progress area comes from the parent only when the parent is a
             // PresentCategoryFragment; otherwise null is passed on.
             PresentCategoryFragment categoryFragment = parentFragment instanceof PresentCategoryFragment ? (PresentCategoryFragment) parentFragment : null;
             if (categoryFragment != null) {
-                progressArea = categoryFragment.getProgressArea();
+                progressArea = categoryFragment.getProgressViewInstance();
             }
 
             // An activity implementing PresentActionListener takes over the send. Any other
@@ -475,14 +475,14 @@ public final class MailFragmentHost extends Fragment {
 
 
     static {
-        Companion = new Companion((g_2)null);
+        Companion = new Companion((DefaultConstructorMarker)null);
     }
 
     public static final class Companion extends Object {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -492,7 +492,7 @@ public final class MailFragmentHost extends Fragment {
          * written here.
          */
         public final MailFragmentHost newInstance(PresentCategory presentCategory, Long partnerUserId, Integer partnerGenderType, boolean isFromCall) {
-            l_2.f(presentCategory, "presentCategory");
+            Intrinsics.checkNotNullParameter(presentCategory, "presentCategory");
             Bundle bundle = new Bundle();
             bundle.putSerializable("PRESENT_CATEGORY", (Serializable)presentCategory);
             if (partnerUserId != null) {

@@ -1,7 +1,7 @@
 package app.fragment;
 
-import a9.g_2;
-import a9.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.LayoutTransition;
 import android.content.BroadcastReceiver;
@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.model.PresentSender;
-import manager.UserRepository;
+import app.model.UserSession;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -41,7 +41,7 @@ import app.adapter.CategoryPagerAdapter;
 
 import app.dialog.ImageDialog;
 
-import entity.PresentCategory;
+import app.present2.PresentCategory;
 
 import app.model2.UserProfile;
 
@@ -110,14 +110,14 @@ public final class PresentCategoryFragment extends Fragment {
             return presentCategoryFragment;
         }
 
-        public Factory(g_2 constructorMarker) {
+        public Factory(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        l_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Since the root view is reused across view recreations, listeners, the adapter and the
         // receiver are set up only once per fragment instance.
@@ -194,7 +194,7 @@ public final class PresentCategoryFragment extends Fragment {
             return;
         }
         FragmentActivity requireActivity = fragment.requireActivity();
-        PresentHost.ContainerProvider containerProvider = requireActivity instanceof PresentHost.ContainerProvider ? (PresentHost.ContainerProvider) requireActivity : null;
+        MailFragmentHost.PresentActionListener containerProvider = requireActivity instanceof MailFragmentHost.PresentActionListener ? (MailFragmentHost.PresentActionListener) requireActivity : null;
         // The host container, when the activity provides one, gets a temporary layout transition
         // while the fragment slides out; close is forced so an open error overlay does not block
         // it.
@@ -211,9 +211,9 @@ public final class PresentCategoryFragment extends Fragment {
     private static void onPurchaseClicked(PresentCategoryFragment fragment, View view) {
         View contentArea;
         FragmentManager parentFragmentManager = fragment.getParentFragmentManager();
-        l_2.b(parentFragmentManager, "parentFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(parentFragmentManager, "parentFragmentManager");
         FragmentTransaction beginTransaction = parentFragmentManager.beginTransaction();
-        l_2.b(beginTransaction, "fragmentManager.beginTransaction()");
+        Intrinsics.checkNotNullExpressionValue(beginTransaction, "fragmentManager.beginTransaction()");
         PresentContentFragment.Factory factory = PresentContentFragment.FACTORY;
         ViewGroup viewGroup = fragment.rootView;
         // The content fragment is given the current height of the content area, or 0 when the root
@@ -225,14 +225,14 @@ public final class PresentCategoryFragment extends Fragment {
 
     private static void onHelpClicked(PresentCategoryFragment fragment, View view) {
         Context requireContext = fragment.requireContext();
-        l_2.b(requireContext, "requireContext()");
+        Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
         String string = fragment.getString(R.string.present_help_title);
-        l_2.b(string, "getString(R.string.present_help_title)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.present_help_title)");
         Drawable drawable = ContextCompat.getDrawable(CustomApplication.appContext, R.drawable.pre_review_header_image);
         String message = fragment.getString(R.string.present_help_message);
-        l_2.b(message, "getString(R.string.present_help_message)");
+        Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.present_help_message)");
         String okLabel = fragment.getString(R.string.dialog_common_ok);
-        l_2.b(okLabel, "getString(R.string.dialog_common_ok)");
+        Intrinsics.checkNotNullExpressionValue(okLabel, "getString(R.string.dialog_common_ok)");
         ImageDialog imageDialog = new ImageDialog(requireContext, string, drawable, message, okLabel, null, null);
         imageDialog.show();
     }
@@ -281,7 +281,7 @@ public final class PresentCategoryFragment extends Fragment {
         if (textView == null) {
             return;
         }
-        UserProfile userProfile = UserRepository.getCachedUser();
+        UserProfile userProfile = UserSession.getCachedUser();
         // A missing cached user or coin value is shown as 0.
         textView.setText(NumberFormatUtil.formatCount((userProfile == null || (num = userProfile.coinNum) == null) ? 0 : num.intValue()));
     }
@@ -297,7 +297,7 @@ public final class PresentCategoryFragment extends Fragment {
         setErrorRetryVisible(false, true, "");
         PresentSender presentSender = PresentSender.INSTANCE;
         FragmentActivity requireActivity = requireActivity();
-        l_2.b(requireActivity, "requireActivity()");
+        Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
         presentSender.loadPresentList(requireActivity, this.isFromCall, new PresentSender.LoadCallback() {
             @Override
             public void onLoadStart() {
@@ -310,7 +310,7 @@ public final class PresentCategoryFragment extends Fragment {
 
             @Override
             public void onLoaded(List<PresentCategory> presentCategoryList) {
-                l_2.f(presentCategoryList, "presentCategoryList");
+                Intrinsics.checkNotNullParameter(presentCategoryList, "presentCategoryList");
                 PresentCategoryFragment.this.presentCategories.addAll(presentCategoryList);
                 View progressView = PresentCategoryFragment.this.progressView;
                 if (progressView != null) {
@@ -331,7 +331,7 @@ public final class PresentCategoryFragment extends Fragment {
 
             @Override
             public void onLoadError(String errorMessage) {
-                l_2.f(errorMessage, "errorMessage");
+                Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
                 View progressView = PresentCategoryFragment.this.progressView;
                 if (progressView != null) {
                     progressView.setVisibility(8);
@@ -362,11 +362,11 @@ public final class PresentCategoryFragment extends Fragment {
         // display size, leaving width 0 if no display is found.
         if (i >= 30) {
             FragmentActivity requireActivity = requireActivity();
-            l_2.b(requireActivity, "requireActivity()");
+            Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
             WindowManager windowManager = requireActivity.getWindowManager();
-            l_2.b(windowManager, "requireActivity().windowManager");
+            Intrinsics.checkNotNullExpressionValue(windowManager, "requireActivity().windowManager");
             WindowMetrics currentWindowMetrics = windowManager.getCurrentWindowMetrics();
-            l_2.b(currentWindowMetrics, "requireActivity().window\u2026ager.currentWindowMetrics");
+            Intrinsics.checkNotNullExpressionValue(currentWindowMetrics, "requireActivity().window\u2026ager.currentWindowMetrics");
             width = currentWindowMetrics.getBounds().width();
         } else {
             Object systemService = requireActivity().getSystemService("window");
@@ -400,20 +400,20 @@ public final class PresentCategoryFragment extends Fragment {
     public static void showErrorDialogWithDefaultLabels(PresentCategoryFragment presentCategoryFragment, String title, String message, boolean isCoinShortage, String positiveBtnTitle, String negativeBtnTitle, View.OnClickListener positiveListener, View.OnClickListener negativeListener, int mask, Object marker) {
         if ((mask & 8) != 0) {
             positiveBtnTitle = CustomApplication.appContext.getString(R.string.button_common_retry);
-            l_2.b(positiveBtnTitle, "CustomApplication.sConte\u2026ring.button_common_retry)");
+            Intrinsics.checkNotNullExpressionValue(positiveBtnTitle, "CustomApplication.sConte\u2026ring.button_common_retry)");
         }
         if ((mask & 16) != 0) {
             negativeBtnTitle = CustomApplication.appContext.getString(R.string.dialog_common_cancel);
-            l_2.b(negativeBtnTitle, "CustomApplication.sConte\u2026ing.dialog_common_cancel)");
+            Intrinsics.checkNotNullExpressionValue(negativeBtnTitle, "CustomApplication.sConte\u2026ing.dialog_common_cancel)");
         }
         presentCategoryFragment.showErrorFloating(title, message, isCoinShortage, positiveBtnTitle, negativeBtnTitle, positiveListener, negativeListener);
     }
 
     public final void showErrorFloating(String title, String message, boolean isCoinShortage, String positiveBtnTitle, String negativeBtnTitle, View.OnClickListener positiveListener, View.OnClickListener negativeListener) {
-        l_2.f(title, "title");
-        l_2.f(message, "message");
-        l_2.f(positiveBtnTitle, "positiveBtnTitle");
-        l_2.f(negativeBtnTitle, "negativeBtnTitle");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(positiveBtnTitle, "positiveBtnTitle");
+        Intrinsics.checkNotNullParameter(negativeBtnTitle, "negativeBtnTitle");
         View view = this.errorFloatingView;
         if (view != null) {
             view.setVisibility(0);
@@ -532,7 +532,7 @@ public final class PresentCategoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        l_2.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // Inflating only once keeps the same view hierarchy and its state when the fragment's view
         // is recreated.
         if (!this.inflated || this.rootView == null) {
@@ -608,7 +608,7 @@ public final class PresentCategoryFragment extends Fragment {
             containerView.setLayoutTransition(layoutTransition);
             Handler handler = new Handler(Looper.getMainLooper());
             Context appContext = CustomApplication.appContext;
-            l_2.b(appContext, "CustomApplication.sContext");
+            Intrinsics.checkNotNullExpressionValue(appContext, "CustomApplication.appContext");
             // The transition is removed after twice the platform short animation time, so it does
             // not animate later unrelated layout changes.
             handler.postDelayed(new ClearTransitionRunnable(containerView), appContext.getResources().getInteger(android.R.integer.config_shortAnimTime) * 2L);

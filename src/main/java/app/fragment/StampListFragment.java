@@ -160,7 +160,7 @@ public final class StampListFragment extends Fragment {
             // The load parameter comes from the host activity only when it implements StampHost;
             // otherwise null is passed.
             MailListHost.StampHost stampHost = (MailListHost.StampHost) (hostActivity instanceof MailListHost.StampHost ? hostActivity : null);
-            StampListCache.instance.loadCategories(
+            StampListCache.INSTANCE.loadCategories(
                     activity,
                     stampHost != null ? stampHost.getLoadCategoriesParam() : null,
                     new StampListCache.CategoryListener() {
@@ -444,7 +444,7 @@ public final class StampListFragment extends Fragment {
                 public final void onClick(View it) {
                     // Emptying the cached categories makes the next load fetch again instead of
                     // returning the failed or empty result.
-                    StampListCache.instance.setCategories(null);
+                    StampListCache.INSTANCE.setCategories(null);
                     StampListFragment.access$loadStampCategories(StampListFragment.this);
                 }
             });
@@ -491,7 +491,7 @@ public final class StampListFragment extends Fragment {
 
         if (index >= 0) {
 
-            Iterable cachedCategories = StampListCache.instance.getCategories();
+            Iterable cachedCategories = StampListCache.INSTANCE.getCategories();
 
             if (cachedCategories != null) {
                 StampCategory found = null;

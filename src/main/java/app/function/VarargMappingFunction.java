@@ -1,10 +1,10 @@
 package app.function;
 
-import mapper.Mapper;
+import kotlin.Function;
 
 /**
  * Mapping type with a variable number of arguments
  * @param <R> result (or "mapped" object)
  */
-public interface VarargMappingFunction<R> extends VarargFunction<R>, Mapper<R> {
+public interface VarargMappingFunction<R> extends VarargFunction<R>, Function<R> {
 }

@@ -5,7 +5,8 @@ import com.google.firebase.perf.util.Timer;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.perf.MetricsBuilder;
+import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder;
+import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil;
 
 /**
  * Wraps a response stream and reports its size and timing into the builder. Every IOException is
@@ -20,16 +21,16 @@ public final class MetricsInputStream extends InputStream {
     private final InputStream delegate;
     private long endTime = -1;
     private long firstReadTime;
-    private final MetricsBuilder metrics;
+    private final NetworkRequestMetricBuilder metrics;
     private final Timer timer;
 
-    public MetricsInputStream(InputStream inputStream, MetricsBuilder metricsBuilder, Timer timer) {
+    public MetricsInputStream(InputStream inputStream, NetworkRequestMetricBuilder metricsBuilder, Timer timer) {
         this.timer = timer;
         this.delegate = inputStream;
         this.metrics = metricsBuilder;
         // A start time already on the builder is kept. The first read fills it in only while this
         // is still -1.
-        this.firstReadTime = metricsBuilder.getResponseStartTime();
+        this.firstReadTime = metricsBuilder.getTimeToResponseInitiatedMicros();
     }
 
     @Override // java.io.InputStream
@@ -37,8 +38,8 @@ public final class MetricsInputStream extends InputStream {
         try {
             return this.delegate.available();
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -47,7 +48,7 @@ public final class MetricsInputStream extends InputStream {
     public void close() throws IOException {
         // Taken before closing the delegate, and used only if end of stream has not already fixed
         // endTime.
-        long now = this.timer.b();
+        long now = this.timer.getDurationMicros();
         if (this.endTime == -1) {
             this.endTime = now;
         }
@@ -56,16 +57,16 @@ public final class MetricsInputStream extends InputStream {
             // Metrics are reported and built only after the delegate closes. If close throws, the
             // catch records a new end time instead.
             if (this.bytesRead != -1) {
-                this.metrics.setResponseBytes(this.bytesRead);
+                this.metrics.setResponsePayloadBytes(this.bytesRead);
             }
             if (this.firstReadTime != -1) {
-                this.metrics.setResponseStartTime(this.firstReadTime);
+                this.metrics.setTimeToResponseInitiatedMicros(this.firstReadTime);
             }
-            this.metrics.setResponseEndTime(this.endTime);
+            this.metrics.setTimeToResponseCompletedMicros(this.endTime);
             this.metrics.build();
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -84,7 +85,7 @@ public final class MetricsInputStream extends InputStream {
     public int read() throws IOException {
         try {
             int read = this.delegate.read();
-            long now = this.timer.b();
+            long now = this.timer.getDurationMicros();
             if (this.firstReadTime == -1) {
                 this.firstReadTime = now;
             }
@@ -92,16 +93,16 @@ public final class MetricsInputStream extends InputStream {
             // the first time -1 is seen.
             if (read == -1 && this.endTime == -1) {
                 this.endTime = now;
-                this.metrics.setResponseEndTime(this.endTime);
+                this.metrics.setTimeToResponseCompletedMicros(this.endTime);
                 this.metrics.build();
             } else {
                 this.bytesRead++;
-                this.metrics.setResponseBytes(this.bytesRead);
+                this.metrics.setResponsePayloadBytes(this.bytesRead);
             }
             return read;
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -110,24 +111,24 @@ public final class MetricsInputStream extends InputStream {
     public int read(byte[] buffer) throws IOException {
         try {
             int read = this.delegate.read(buffer);
-            long now = this.timer.b();
+            long now = this.timer.getDurationMicros();
             if (this.firstReadTime == -1) {
                 this.firstReadTime = now;
             }
             if (read == -1 && this.endTime == -1) {
                 this.endTime = now;
-                this.metrics.setResponseEndTime(this.endTime);
+                this.metrics.setTimeToResponseCompletedMicros(this.endTime);
                 this.metrics.build();
             } else {
                 // The count comes from the delegate's return value, not the buffer size, so a
                 // partial read counts only what arrived.
                 this.bytesRead += (long) read;
-                this.metrics.setResponseBytes(this.bytesRead);
+                this.metrics.setResponsePayloadBytes(this.bytesRead);
             }
             return read;
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -136,22 +137,22 @@ public final class MetricsInputStream extends InputStream {
     public int read(byte[] buffer, int offset, int length) throws IOException {
         try {
             int read = this.delegate.read(buffer, offset, length);
-            long now = this.timer.b();
+            long now = this.timer.getDurationMicros();
             if (this.firstReadTime == -1) {
                 this.firstReadTime = now;
             }
             if (read == -1 && this.endTime == -1) {
                 this.endTime = now;
-                this.metrics.setResponseEndTime(this.endTime);
+                this.metrics.setTimeToResponseCompletedMicros(this.endTime);
                 this.metrics.build();
             } else {
                 this.bytesRead += (long) read;
-                this.metrics.setResponseBytes(this.bytesRead);
+                this.metrics.setResponsePayloadBytes(this.bytesRead);
             }
             return read;
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -161,8 +162,8 @@ public final class MetricsInputStream extends InputStream {
         try {
             this.delegate.reset();
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -171,7 +172,7 @@ public final class MetricsInputStream extends InputStream {
     public long skip(long count) throws IOException {
         try {
             long skip = this.delegate.skip(count);
-            long now = this.timer.b();
+            long now = this.timer.getDurationMicros();
             if (this.firstReadTime == -1) {
                 this.firstReadTime = now;
             }
@@ -179,15 +180,15 @@ public final class MetricsInputStream extends InputStream {
             // metrics.
             if (skip == -1 && this.endTime == -1) {
                 this.endTime = now;
-                this.metrics.setResponseEndTime(this.endTime);
+                this.metrics.setTimeToResponseCompletedMicros(this.endTime);
             } else {
                 this.bytesRead += skip;
-                this.metrics.setResponseBytes(this.bytesRead);
+                this.metrics.setResponsePayloadBytes(this.bytesRead);
             }
             return skip;
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }

@@ -5,7 +5,8 @@ import com.google.firebase.perf.util.Timer;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import app.perf.MetricsBuilder;
+import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder;
+import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil;
 
 /**
  * Wraps a request body stream and records bytes written and the request end time. IOExceptions are
@@ -17,10 +18,10 @@ public final class MetricsOutputStream extends OutputStream {
      */
     long bytesWritten = -1;
     private final OutputStream delegate;
-    MetricsBuilder metrics;
+    NetworkRequestMetricBuilder metrics;
     private final Timer timer;
 
-    public MetricsOutputStream(OutputStream outputStream, MetricsBuilder metricsBuilder, Timer timer) {
+    public MetricsOutputStream(OutputStream outputStream, NetworkRequestMetricBuilder metricsBuilder, Timer timer) {
         this.delegate = outputStream;
         this.metrics = metricsBuilder;
         this.timer = timer;
@@ -31,14 +32,14 @@ public final class MetricsOutputStream extends OutputStream {
         // Request size and end time are recorded before closing the delegate, so they stay set
         // even if close fails.
         if (this.bytesWritten != -1) {
-            this.metrics.setRequestBytes(this.bytesWritten);
+            this.metrics.setRequestPayloadBytes(this.bytesWritten);
         }
-        this.metrics.setRequestEndTime(this.timer.b());
+        this.metrics.setTimeToRequestCompletedMicros(this.timer.getDurationMicros());
         try {
             this.delegate.close();
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -48,8 +49,8 @@ public final class MetricsOutputStream extends OutputStream {
         try {
             this.delegate.flush();
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -60,10 +61,10 @@ public final class MetricsOutputStream extends OutputStream {
             this.delegate.write(value);
             // Counted only after the delegate write returns, so a write that throws adds nothing.
             this.bytesWritten++;
-            this.metrics.setRequestBytes(this.bytesWritten);
+            this.metrics.setRequestPayloadBytes(this.bytesWritten);
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -73,10 +74,10 @@ public final class MetricsOutputStream extends OutputStream {
         try {
             this.delegate.write(buffer);
             this.bytesWritten += (long) buffer.length;
-            this.metrics.setRequestBytes(this.bytesWritten);
+            this.metrics.setRequestPayloadBytes(this.bytesWritten);
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }
@@ -87,10 +88,10 @@ public final class MetricsOutputStream extends OutputStream {
             this.delegate.write(buffer, offset, length);
             // Only length is added, not buffer.length, since just that slice is written.
             this.bytesWritten += (long) length;
-            this.metrics.setRequestBytes(this.bytesWritten);
+            this.metrics.setRequestPayloadBytes(this.bytesWritten);
         } catch (IOException e) {
-            this.metrics.setResponseEndTime(this.timer.b());
-            MetricsUtil.logError(this.metrics);
+            this.metrics.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metrics);
             throw e;
         }
     }

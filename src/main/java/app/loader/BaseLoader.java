@@ -8,7 +8,7 @@ import androidx.loader.content.AsyncTaskLoader;
  * Caches the last delivered result so a restarted loader hands it back at once instead of querying
  * the server again.
  */
-public class BaseLoader<D> extends AsyncTaskLoader<D> {
+public abstract class BaseLoader<D> extends AsyncTaskLoader<D> {
     private boolean forceLoaded;
     private D cachedResult;
 

@@ -8,7 +8,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import app.model.MailMessage;
+import mail.MailMessage;
 import app.model3.CallPhoneType;
 import app.network.ApiClient;
 

@@ -96,7 +96,7 @@ public class CreateUserLoader extends BaseLoader<CreateUserLoader.CreateUserResu
             // with code 0.
             params.add(new BasicNameValuePair("prefecture_id", prefectureId.toString()));
             // 性別選択が無効な場合はMALEとして送信する
-            params.add(new BasicNameValuePair("gender_type", (AppConfig.GenderVisibility.isGenderSelectable() ? gender : Gender.MALE).toString()));
+            params.add(new BasicNameValuePair("gender_type", (AppConfig.genderVisibility.isVisible() ? gender : Gender.MALE).toString()));
             // The birthday is sent in local time as yyyy-MM-dd, while profile edits format dates
             // in Tokyo time.
             params.add(new BasicNameValuePair("birthday", DateUtils.formatLocal(birthday, "yyyy-MM-dd")));

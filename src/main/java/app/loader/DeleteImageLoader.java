@@ -71,7 +71,7 @@ public class DeleteImageLoader extends BaseLoader<DeleteImageLoader.DeleteImageR
             // deleted and nothing is saved.
             if (i >= 0) {
                 // 画像ファイルを削除
-                ImageFileUtil.deleteFile(FileWriter.getImageFile(imageId));
+                ImageFileUtil.deleteImage(FileWriter.userImageKey(imageId));
                 // The file is deleted before the entry is removed and the user saved.
                 self.subContentList.remove(i);
                 UserSession.saveUser(self);

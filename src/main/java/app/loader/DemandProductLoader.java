@@ -6,8 +6,8 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import a9.g_2;
-import a9.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.model2.ShopProduct;
 import app.network.ApiClient;
 import app.util2.Logger;
@@ -95,7 +95,7 @@ public final class DemandProductLoader extends BaseLoader<DemandProductLoader.Re
 			/**
 			 * The parameter is ignored; this only delegates to the private constructor.
 			 */
-			public Companion(g_2 marker) {
+			public Companion(DefaultConstructorMarker marker) {
 				this();
 			}
 		}
@@ -105,8 +105,8 @@ public final class DemandProductLoader extends BaseLoader<DemandProductLoader.Re
 			if (this != other) {
 				if (other instanceof Result) {
 					Result otherResult = (Result) other;
-					// Results match when the flags match and l_2.a accepts the two products.
-					if (this.succeeded == otherResult.succeeded && l_2.a(this.product, otherResult.product)) {
+					// Results match when the flags match and Intrinsics.areEqual accepts the two products.
+					if (this.succeeded == otherResult.succeeded && Intrinsics.areEqual(this.product, otherResult.product)) {
 						return true;
 					}
 				}

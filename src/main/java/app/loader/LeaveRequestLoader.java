@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.network.ApiClient;
-import app.util.StringUtils;
+import text.StringUtils;
 
 /**
  * アプリを退会するAPI

@@ -95,14 +95,14 @@ public class LoginWithIdfaLoader extends BaseLoader<LoginWithIdfaLoader.LoginWit
             if (!r.isNull("greeting_message")) {
                 try {
                     JSONArray gmArray = r.getJSONArray("greeting_message");
-                    user.greetingMessage = GreetingMailStatus.factory.fromJsonArray(gmArray);
+                    user.greetingMessage = GreetingMailStatus.GreetingFactory.fromJsonArray(gmArray);
                 } catch (JSONException e) {
                     // 配列でない場合はオブジェクトとして読み込む
                     JSONObject gmObject = r.getJSONObject("greeting_message");
-                    user.greetingMessage = GreetingMailStatus.factory.fromJsonObject(gmObject);
+                    user.greetingMessage = GreetingMailStatus.GreetingFactory.fromJsonObject(gmObject);
                 }
             } else {
-                user.greetingMessage = GreetingMailStatus.factory.createDefault();
+                user.greetingMessage = GreetingMailStatus.GreetingFactory.createDefault();
             }
             boolean voipPushPermission = false;
             // The permission may be a boolean or a number; a number counts as permitted only when

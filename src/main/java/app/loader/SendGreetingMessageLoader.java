@@ -9,9 +9,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import app.model.MailMessage;
+import mail.MailMessage;
 import app.network.ApiClient;
-import app.util.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import app.util.PointShortageDialog;
 
 /**
@@ -77,9 +77,9 @@ public final class SendGreetingMessageLoader extends BaseLoader<SendGreetingMess
             }
             // The count and date are updated only after the server confirms success, so failed
             // sends do not use up the limit.
-            PointShortageDialog.SessionStore sessionStore = PointShortageDialog.sessionStore;
+            PointShortageDialog.Companion sessionStore = PointShortageDialog.companion;
             sessionStore.incrementGreetingCount();
-            sessionStore.setLastGreetingDate(this.createdAt);
+            sessionStore.saveLastGreetingDate(this.createdAt);
             JSONObject jsonObj = (json.isNull("Message") ? null : json.getJSONObject("Message"));
             if (jsonObj != null) {
                 MailMessage message = MailMessage.fromJson(jsonObj);
@@ -98,7 +98,7 @@ public final class SendGreetingMessageLoader extends BaseLoader<SendGreetingMess
         try {
             // The limit is checked on the client before any network call; a true blocked flag
             // means no request was sent.
-            if (PointShortageDialog.sessionStore.isGreetingLimitReached()) {
+            if (PointShortageDialog.companion.isGreetingLimitReached()) {
                 return new SendGreetingResult(false, true, null, null, null);
             }
             Long toId = this.toId;
@@ -107,7 +107,7 @@ public final class SendGreetingMessageLoader extends BaseLoader<SendGreetingMess
             if (toId == null || toId < 0L) {
                 throw new InvalidParameterException("toId is null or negative.");
             }
-            String response = ApiClient.post("chat/send_greeting_message", ArrayUtils.arrayListOf(new NameValuePair[] { new BasicNameValuePair("to_id", String.valueOf(this.toId.longValue())) }), getContext());
+            String response = ApiClient.post("chat/send_greeting_message", CollectionsKt.arrayListOf(new NameValuePair[] { new BasicNameValuePair("to_id", String.valueOf(this.toId.longValue())) }), getContext());
             return (response == null) || response.length() == 0 ? new SendGreetingResult(false, false, null, null, null) : parseResponse(response);
         } catch (Exception e) {
             return new SendGreetingResult(false, false, null, null, null);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 
-import app.message.MailMessage;
+import mail.MailMessage;
 import app.model.EventTracker;
 import app.network.ApiClient;
 import org.apache.http.NameValuePair;

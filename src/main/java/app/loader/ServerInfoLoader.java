@@ -15,8 +15,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import app.model.AccountStatus;
-import app.model.MediaType;
+import status.AccountStatus;
+import media.MediaType;
 import app.network.ApiClient;
 import app.util.PointShortageDialog;
 import app.util2.Logger;
@@ -254,7 +254,7 @@ public class ServerInfoLoader extends BaseLoader<ServerInfoLoader.ServerInfo> {
 
                 // The greeting limit is pushed to the shared session store, where
                 // SendGreetingMessageLoader checks it; 0 is used when absent.
-                PointShortageDialog.sessionStore.setGreetingMessageLimit(sendGreetingMessageLimit);
+                PointShortageDialog.companion.setGreetingThreshold(sendGreetingMessageLimit);
 
                 return new ServerInfo(
                     true, status, startAt, endAt, latestVersion,

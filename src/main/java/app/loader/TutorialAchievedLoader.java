@@ -52,7 +52,7 @@ public final class TutorialAchievedLoader extends BaseLoader<TutorialAchievedLoa
         try {
             JSONObject responseObj = new JSONObject(json);
             boolean resultOk = responseObj.optBoolean("result", false);
-            Boolean hasAchieved = JsonUtil.Companion.getOptionalBoolean(responseObj, "has_achieved_tutorial");
+            Boolean hasAchieved = JsonUtil.Companion.getBooleanOrNull(responseObj, "has_achieved_tutorial");
             // Success needs both a true "result" and a present has_achieved_tutorial. If the flag
             // is absent, the result is (false, false) whatever "result" says.
             return hasAchieved != null ? new TutorialAchievedResult(resultOk, hasAchieved) : new TutorialAchievedResult(false, false);

@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.ArrayUtils;
-import app.common.RequestParamsFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.model2.Achievement;
 import app.network.ApiClient;
 import app.util2.Logger;
@@ -68,7 +68,7 @@ public final class TutorialListLoader extends BaseLoader<TutorialListLoader.Tuto
             // Every failure path returns "" and an empty list, never null, so callers can use the
             // fields directly.
             if (!responseObj.optBoolean("result", false)) {
-                List<Achievement> emptyList = ArrayUtils.emptyList();
+                List<Achievement> emptyList = CollectionsKt.emptyList();
                 return new TutorialListResult(false, "", emptyList);
             }
 
@@ -110,7 +110,7 @@ public final class TutorialListLoader extends BaseLoader<TutorialListLoader.Tuto
             return new TutorialListResult(true, bannerText, tutorials);
         } catch (Exception e) {
             Logger.logException(e);
-            List<Achievement> emptyList = ArrayUtils.emptyList();
+            List<Achievement> emptyList = CollectionsKt.emptyList();
             return new TutorialListResult(false, "", emptyList);
         }
     }
@@ -118,7 +118,7 @@ public final class TutorialListLoader extends BaseLoader<TutorialListLoader.Tuto
     @Override
     public TutorialListLoader.TutorialListResult loadInBackground() {
         try {
-            String json = ApiClient.postMap("tutorial/get_tutorial_list", RequestParamsFactory.createDefault());
+            String json = ApiClient.postMap("tutorial/get_tutorial_list", MapsKt.emptyMap());
             boolean isEmpty;
             if (json != null && json.length() != 0) {
                 isEmpty = false;
@@ -128,14 +128,14 @@ public final class TutorialListLoader extends BaseLoader<TutorialListLoader.Tuto
 
             // A null or empty response fails without parsing.
             if (isEmpty) {
-                List<Achievement> emptyList = ArrayUtils.emptyList();
+                List<Achievement> emptyList = CollectionsKt.emptyList();
                 return new TutorialListLoader.TutorialListResult(false, "", emptyList);
             } else {
                 return this.parseResponse(json);
             }
         } catch (Exception e) {
             Logger.logException(e);
-            List<Achievement> emptyList = ArrayUtils.emptyList();
+            List<Achievement> emptyList = CollectionsKt.emptyList();
             return new TutorialListLoader.TutorialListResult(false, "", emptyList);
         }
     }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.security.InvalidParameterException;
 
-import app.common.RequestParamsFactory;
+import kotlin.collections.MapsKt;
 import app.network.ApiClient;
-import app.tuple.Pairs;
+import kotlin.TuplesKt;
 import app.util2.Logger;
 import org.json.JSONObject;
 
@@ -87,7 +87,7 @@ public final class TutorialRewardLoader extends BaseLoader<TutorialRewardLoader.
                 throw new InvalidParameterException("tutorialId is not natural number.");
             } else {
                 // The tutorial id is sent under the key "id" as a decimal string.
-                String json = ApiClient.postMap("tutorial/get_tutorial_reward", RequestParamsFactory.createWithParams(Pairs.of("id", String.valueOf(this.tutorialId))));
+                String json = ApiClient.postMap("tutorial/get_tutorial_reward", MapsKt.mapOf(TuplesKt.to("id", String.valueOf(this.tutorialId))));
                 boolean isEmpty;
                 if (json != null && json.length() != 0) {
                     isEmpty = false;

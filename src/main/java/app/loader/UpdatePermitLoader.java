@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-import app.flag.PermitFlags;
+import app.common.PermitFlags;
 import app.model3.CallPhoneType;
 import app.network.ApiClient;
 import org.apache.http.NameValuePair;

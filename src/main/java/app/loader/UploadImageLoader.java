@@ -80,7 +80,7 @@ public class UploadImageLoader extends BaseLoader<UploadImageLoader.UploadImageR
             }
             SubContent subContent = null;
             if (subImageObj != null) {
-                subContent = SubContent.Companion.fromJson(subImageObj);
+                subContent = SubContent.Companion.parse(subImageObj);
             }
 
             // サブ画像のアップロード成功時にローカルのユーザーデータに反映

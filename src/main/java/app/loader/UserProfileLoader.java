@@ -131,7 +131,7 @@ public class UserProfileLoader extends BaseLoader<UserProfileLoader.UserProfileR
             try {
                 // Null booleans leave the stored preference untouched, so an absent field never
                 // clears an earlier value; the age status is always written, defaulting to 0.
-                if (result.success && (this.userId == null || this.userId.equals(UserSession.getInstance().cachedUser))) {
+                if (result.success && (this.userId == null || (UserSession.getCachedUser() != null && this.userId.equals(UserSession.getCachedUser().id)))) {
                     editor.putInt("age_verification_status", result.ageVerificationStatus);
 
                     if (result.removeAds != null) {

@@ -10,16 +10,15 @@ import org.json.JSONObject;
 
 import app.loader.BaseLoader;
 import app.network.ApiClient;
-import model.Mission;
-import model.MissionInfo;
+import mission.Mission;
 
 public class GetMissionListLoader extends BaseLoader<GetMissionListLoader.MissionList> {
     public class MissionList {
         public boolean success ;
         public Mission eventMission ;
         public Mission dailyMission ;
-        public ArrayList<MissionInfo> totalMissions ;
-        public MissionList(boolean success , Mission eventMission , Mission dailyMission , ArrayList<MissionInfo> totalMissions ) {
+        public ArrayList<Mission> totalMissions ;
+        public MissionList(boolean success , Mission eventMission , Mission dailyMission , ArrayList<Mission> totalMissions ) {
             this.success = success ;
             this.eventMission = eventMission ;
             this.dailyMission = dailyMission ;
@@ -52,7 +51,7 @@ public class GetMissionListLoader extends BaseLoader<GetMissionListLoader.Missio
             }
             // total_mission_list is required. If it is missing, the exception drops the whole
             // response, even when both single missions parsed.
-            ArrayList<MissionInfo> totalMission = MissionInfo.parseList(resultJson.getJSONArray("total_mission_list")) ;
+            ArrayList<Mission> totalMission = Mission.parseList(resultJson.getJSONArray("total_mission_list")) ;
             return new MissionList(true , eventMission , dailyMission ,totalMission) ;
         }
         catch (Exception e) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.loader.BaseLoader;
 import app.network.ApiClient;
-import model.MissionInfo;
+import mission.Mission;
 
 public class ReceiveRewardLoader extends BaseLoader<ReceiveRewardLoader.RewardResult> {
     /**
@@ -25,13 +25,13 @@ public class ReceiveRewardLoader extends BaseLoader<ReceiveRewardLoader.RewardRe
         public boolean success ;
         public boolean result ;
         public int resultCode ;
-        public MissionInfo nextMission ;
+        public Mission nextMission ;
         public int pointNum ;
         /**
          * success means the response was parsed. result and resultCode are the server's own
          * outcome for the reward request.
          */
-        public RewardResult(boolean success , boolean result , int resultCode , MissionInfo nextMission , int pointNum) {
+        public RewardResult(boolean success , boolean result , int resultCode , Mission nextMission , int pointNum) {
             this.success = success ;
             this.result = result ;
             this.resultCode = resultCode ;
@@ -60,9 +60,9 @@ public class ReceiveRewardLoader extends BaseLoader<ReceiveRewardLoader.RewardRe
             JSONObject rewardResultJson = new JSONObject(result) ;
             boolean resultValue = rewardResultJson.getBoolean("result") ;
             int result_code = rewardResultJson.getInt("result_code") ;
-            MissionInfo nextMission = null ;
+            Mission nextMission = null ;
             if(rewardResultJson.has("next_mission")) {
-                nextMission = MissionInfo.parse(rewardResultJson.getJSONObject("next_mission")) ;
+                nextMission = Mission.parse(rewardResultJson.getJSONObject("next_mission")) ;
             }
             int pointNum = 0 ;
             if(rewardResultJson.has("point_num"))

@@ -1,8 +1,8 @@
 package app.model;
 
-import a9.ConstructorMarker;
-import a9.Intrinsics;
-import a9.Lambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -21,17 +21,17 @@ import java.util.List;
 import jp.garlero.util.app.CustomApplication;
 import jp.garlero.util.common.GlideUtil;
 
-import r8.Unit;
+import kotlin.Unit;
 
-import s8.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
-import z8.VisibilityCallback;
+import kotlin.jvm.functions.Function3;
 
 public final class BannerHelper {
 
     public static final Companion Companion = new Companion(null);
 
-    private static final class VisibilityUpdater extends Lambda implements VisibilityCallback {
+    private static final class VisibilityUpdater extends Lambda implements Function3 {
         final ImageView playIcon;
 
         final SubContent subContent;
@@ -120,7 +120,7 @@ public final class BannerHelper {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -155,7 +155,7 @@ public final class BannerHelper {
                 List<SubContent> subContentList = user.subContentList;
                 if (subContentList != null) {
                     getSubContents =
-                            ArrayUtils.sortWith(subContentList,new Comparator<SubContent>() {
+                            CollectionsKt.sortedWith(subContentList,new Comparator<SubContent>() {
                                 @Override
                                 public final int compare(SubContent subContent1, SubContent subContent2) {
                                     // Arguments are swapped on purpose so higher type values sort
@@ -182,9 +182,8 @@ public final class BannerHelper {
             if(null!=customLayout){
                 adapter =  new UserSubContentAdapter(activity, subBanners,customLayout,showMovieFallbackIcon, listener);
             }else{
-                // The trailing 4 and null select the adapter's default layout in place of the 0
-                // passed before them.
-                adapter = new UserSubContentAdapter(activity, subBanners, 0,showMovieFallbackIcon, listener, 4,null);
+                // Without a custom layout the adapter's default row layout is used.
+                adapter = new UserSubContentAdapter(activity, subBanners, jp.garlero.R.layout.activity_my_page_main_profile_image_row,showMovieFallbackIcon, listener);
             }
 
             return adapter;
@@ -200,9 +199,9 @@ public final class BannerHelper {
 
                 // Choose the correct URL based on type
                 String targetUrl = null;
-                // Each lookup maps the type ordinal to a case; types mapped to neither case leave
+                // Each lookup maps the type to a case; types mapped to neither case leave
                 // the URL null and fall into the no-URL branch.
-                switch (ReportTypeSwitchMap.urlTypeMap[subContent.getType().ordinal()]) {
+                switch (subContent.getType() == SubContent.ContentType.IMAGE ? 1 : subContent.getType() == SubContent.ContentType.MOVIE ? 2 : 0) {
                     case 1: targetUrl = subContent.getThumbUrl();
                         break;
                     case 2: targetUrl = subContent.getUrl();
@@ -210,12 +209,12 @@ public final class BannerHelper {
                 }
 
                 String thumbnailUrl = null;
-                switch (ReportTypeSwitchMap.thumbTypeMap[subContent.getType().ordinal()]) {
+                switch (subContent.getType() == SubContent.ContentType.IMAGE ? 1 : 0) {
                     case 1: thumbnailUrl = subContent.getUrl();
                         break;
                 }
 
-                VisibilityCallback updater = new VisibilityUpdater(playIcon, subContent, placeholder, movieOverlay);
+                Function3 updater = new VisibilityUpdater(playIcon, subContent, placeholder, movieOverlay);
 
                 // If there’s no URL at all, we never show any overlay
                 boolean invalidUrl = (targetUrl == null || targetUrl.length() == 0);

@@ -9,7 +9,7 @@ import androidx.loader.content.Loader;
 
 import app.database.MailBridge;
 
-import loader.CategoryListLoader;
+import stamps.CategoryListLoader;
 
 import java.util.ArrayList;
 import java.util.List;

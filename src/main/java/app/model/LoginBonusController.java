@@ -525,7 +525,7 @@ public class LoginBonusController {
      * Manages creation, loading, and display of the rewarded ad.
      */
     public class RewardedAdController {
-        private AdMediationPrefs.AdMediationStatus provider = AdMediationPrefs.instance.getMediationStatus();
+        private AdMediationPrefs.AdMediationStatus provider = AdMediationPrefs.instance.getRewardMediation();
         private NendAdRewardedVideo rewardedVideo;
 
         public void loadRewardedAd() {

@@ -24,13 +24,13 @@ import androidx.loader.content.Loader;
 
 import app.dialog.ConfirmDialog;
 import app.fragment.PresentCategoryFragment;
-import app.mail.MailMessage;
+import mail.MailMessage;
 import app.model.gender.Gender;
 import app.model2.UserProfile;
 import app.present.PresentListLoader;
 import app.present.SendPresentLoader;
-import app.presentmodel.PresentCategory;
-import app.presentmodel.PresentData;
+import app.present2.PresentCategory;
+import app.present2.PresentData;
 import app.util.ProgressDialogs;
 
 import java.util.List;
@@ -330,7 +330,7 @@ public final class PresentSender {
         // A missing session user or coin count counts as 0 coins, so any priced item fails the
         // local check below.
         int currentCoinNum = 0;
-        final int presentItemPrice = presentData.getPrice();
+        final int presentItemPrice = presentData.getSpendCoinNum();
         final UserProfile sessionUser = UserSession.getCachedUser();
         if (sessionUser != null && sessionUser.coinNum != null) {
             currentCoinNum = sessionUser.coinNum;
@@ -341,7 +341,7 @@ public final class PresentSender {
         // refresh.
         if (presentItemPrice > currentCoinNum) {
             String title = CustomApplication.appContext.getString(R.string.present_error_send_title);
-            final String message = getSendErrorMessage(402, UserSession.getCachedUser() != null ? UserSession.getCachedUser().coinNum : null, presentData.getPrice());
+            final String message = getSendErrorMessage(402, UserSession.getCachedUser() != null ? UserSession.getCachedUser().coinNum : null, presentData.getSpendCoinNum());
 
             Intent updateCoinNumIntent = new Intent("coin_update");
             updateCoinNumIntent.putExtra("coin_num", UserSession.getCachedUser() != null ? UserSession.getCachedUser().coinNum : null);
@@ -369,7 +369,7 @@ public final class PresentSender {
             @Override
             public Loader<SendPresentLoader.SendPresentResult> onCreateLoader(int id, @Nullable Bundle args) {
                 // A null target id is sent as -1.
-                return new SendPresentLoader(activity, targetUserId != null ? targetUserId : -1, presentData.getItemId());
+                return new SendPresentLoader(activity, targetUserId != null ? targetUserId : -1, presentData.getId());
             }
 
             @Override
@@ -403,7 +403,7 @@ public final class PresentSender {
 
 
                     String title = CustomApplication.appContext.getString(R.string.present_error_send_title);
-                    final String message = getSendErrorMessage(sendPresentResult != null ? sendPresentResult.getResultCode() : null, sendPresentResult != null ? sendPresentResult.getUpdateCoinNum() : null, presentData.getPrice());
+                    final String message = getSendErrorMessage(sendPresentResult != null ? sendPresentResult.getResultCode() : null, sendPresentResult != null ? sendPresentResult.getUpdateCoinNum() : null, presentData.getSpendCoinNum());
                     // Only a server 402 marks the error as needing top-up. The cached coin count
                     // is updated only when the server returns one.
                     if (sendPresentResult != null && sendPresentResult.getResultCode() == 402) {

@@ -66,27 +66,27 @@ public class ProfileCompletionChecker {
 
         switch (profileItem) {
             case USE_TIME: {
-                result = sessionUserProfile.profile.getUseTime() != null || (allowLocalCache && sessionUserProfile.profile.useTimeId != null);
+                result = sessionUserProfile.profile.getUseTime() != null || (allowLocalCache && sessionUserProfile.profile.useTime != null);
                 break;
             }
             case PERSONALITY: {
-                result = sessionUserProfile.profile.getPersonalities().isEmpty() == false || (allowLocalCache && sessionUserProfile.profile.personalityIds != null && sessionUserProfile.profile.personalityIds.size() > 0);
+                result = sessionUserProfile.profile.getPersonalities().isEmpty() == false || (allowLocalCache && sessionUserProfile.profile.personalities != null && sessionUserProfile.profile.personalities.size() > 0);
                 break;
             }
             case JOB: {
-                result = sessionUserProfile.profile.getJob() != null || (allowLocalCache && sessionUserProfile.profile.jobId != null);
+                result = sessionUserProfile.profile.getJob() != null || (allowLocalCache && sessionUserProfile.profile.job != null);
                 break;
             }
             case USER_ATTRIBUTE: {
-                result = sessionUserProfile.profile.getAppealPoints().isEmpty() == false || (allowLocalCache && sessionUserProfile.profile.userAttributeIds != null && sessionUserProfile.profile.userAttributeIds.size() > 0);
+                result = sessionUserProfile.profile.getAppealPoints().isEmpty() == false || (allowLocalCache && sessionUserProfile.profile.appealPoints != null && sessionUserProfile.profile.appealPoints.size() > 0);
                 break;
             }
             case STYLE: {
-                result = sessionUserProfile.profile.getStyle() != null || (allowLocalCache && sessionUserProfile.profile.styleId != null);
+                result = sessionUserProfile.profile.getStyle() != null || (allowLocalCache && sessionUserProfile.profile.style != null);
                 break;
             }
             case CHARM_POINT: {
-                result = sessionUserProfile.profile.getCharmPoints().isEmpty() == false || (allowLocalCache && sessionUserProfile.profile.charmPointIds != null && sessionUserProfile.profile.charmPointIds.size() > 0);
+                result = sessionUserProfile.profile.getCharmPoints().isEmpty() == false || (allowLocalCache && sessionUserProfile.profile.charmPoints != null && sessionUserProfile.profile.charmPoints.size() > 0);
                 break;
             }
 

@@ -31,12 +31,12 @@ import app.util2.Logger;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.k_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,20 +49,20 @@ import jp.garlero.util.app.CustomApplication;
 
 public class PurchaseManager {
 
-    private final h_2 purchaseListener;
-    private final k_2 skuDetailsListener;
-    private final i_2 purchasesUpdatedListener;
-    private final com.android.billingclient.api.g_2 consumeResponseListener;
+    private final PurchasesResponseListener purchaseListener;
+    private final SkuDetailsResponseListener skuDetailsListener;
+    private final PurchasesUpdatedListener purchasesUpdatedListener;
+    private final com.android.billingclient.api.ConsumeResponseListener consumeResponseListener;
 
     private FragmentActivity activity;
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
 
     private boolean purchaseRequested = false;
     private boolean purchaseInFlight = false;
     private String pendingSku = null;
 
     private final ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
-    private com.android.billingclient.api.g_2 consumeListener = null;
+    private com.android.billingclient.api.ConsumeResponseListener consumeListener = null;
     private ProgressDialog progressDialog = null;
     private final List<Product> productList = new ArrayList<>();
     private PurchaseCallback callback = null;
@@ -83,11 +83,11 @@ public class PurchaseManager {
         this.activity = activity;
         this.callback = callback;
 
-        billingClient = com.android.billingclient.api.a_2
-                .d(this.activity)
-                .b()
-                .c(purchasesUpdatedListener)
-                .a();
+        billingClient = com.android.billingclient.api.BillingClient
+                .newBuilder(this.activity)
+                .enablePendingPurchases()
+                .setListener(purchasesUpdatedListener)
+                .build();
     }
 
     /**
@@ -101,7 +101,7 @@ public class PurchaseManager {
 
         SkuDetails skuDetails = null;
         for (SkuDetails s : skuDetailsList) {
-            if (s.b().equals(product.getProductId())) {
+            if (s.getSku().equals(product.getProductId())) {
                 skuDetails = s;
                 break;
             }
@@ -114,8 +114,8 @@ public class PurchaseManager {
         purchaseRequested = true;
         purchaseInFlight = true;
 
-        d_2 flowParams = d_2.b().b(skuDetails).a();
-        billingClient.c(activity, flowParams);
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+        billingClient.launchBillingFlow(activity, flowParams);
         showProgressDialog();
     }
 
@@ -126,7 +126,7 @@ public class PurchaseManager {
     public void setProducts(List<? extends Product> products) {
         productList.clear();
         productList.addAll(products);
-        billingClient.g(billingListener);
+        billingClient.startConnection(billingListener);
     }
 
     /**
@@ -134,7 +134,7 @@ public class PurchaseManager {
      * cleared.
      */
     public void dispose() {
-        billingClient.b();
+        billingClient.endConnection();
         pendingSku = null;
         dismissProgress();
         productList.clear();
@@ -149,9 +149,9 @@ public class PurchaseManager {
     }
 
     // Billing client listener
-    private final com.android.billingclient.api.c_2 billingListener = new com.android.billingclient.api.c_2() {
+    private final com.android.billingclient.api.BillingClientStateListener billingListener = new com.android.billingclient.api.BillingClientStateListener() {
         @Override
-        public void a(@NonNull e_2 billingResult) {
+        public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
             // Results that arrive after the activity is gone, or before a client exists, are
             // dropped without notifying the callback.
             if (activity == null || activity.isDestroyed() || billingClient == null) {
@@ -159,7 +159,7 @@ public class PurchaseManager {
             }
             // Any result other than 0 is reported to the callback as a cancel, posted on the main
             // thread.
-            if (billingResult.b() != 0) {
+            if (billingResult.getResponseCode() != 0) {
                 new Handler(activity.getMainLooper()).post(this::cancelOnFailure);
                 return;
             }
@@ -169,16 +169,16 @@ public class PurchaseManager {
                 productIds.add(p.getProductId());
             }
 
-            j_2 skuDetailsParams = j_2.c()
-                    .b(productIds)
-                    .c("inapp")
-                    .a();
+            SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder()
+                    .setSkusList(productIds)
+                    .setType("inapp")
+                    .build();
 
-            billingClient.f(skuDetailsParams, getSkuDetailsListener());
+            billingClient.querySkuDetailsAsync(skuDetailsParams, getSkuDetailsListener());
         }
 
         @Override
-        public void b() {
+        public void onBillingServiceDisconnected() {
             Logger.logMessage("Billing service disconnected.");
             // This uses activity without a null check. A disconnect is always reported to the
             // callback as a cancel.
@@ -199,16 +199,16 @@ public class PurchaseManager {
      * adds the same entries a second time; startPurchase takes the first match, so the extra
      * entries are never used.
      */
-    private void onSkuDetailsResponse(e_2 billingResult, List<SkuDetails> skuDetails) {
+    private void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
         // Precondition
-        if (billingResult.b() != 0 || skuDetails == null) {
+        if (billingResult.getResponseCode() != 0 || skuDetails == null) {
             getCallback().onPurchaseCancelled();
             return;
         }
         try {
             for (Product p : productList) {
                 for (SkuDetails sd : skuDetails) {
-                    if (sd.b().equals(p.getProductId())) {
+                    if (sd.getSku().equals(p.getProductId())) {
                         skuDetailsList.add(sd);
                         break;
                     }
@@ -221,7 +221,7 @@ public class PurchaseManager {
                 return;
             }
 
-            billingClient.e("inapp", getPurchaseListener());
+            billingClient.queryPurchasesAsync("inapp", getPurchaseListener());
         } catch (Exception e) {
             getCallback().onPurchaseCancelled();
         }
@@ -258,22 +258,22 @@ public class PurchaseManager {
     private void retryConsume(String purchaseToken, DialogInterface dialog, int which) {
         if (billingClient != null) {
             showProgressDialog();
-            com.android.billingclient.api.f_2 consumeParams =
-                    com.android.billingclient.api.f_2.b()
-                            .b(purchaseToken)
-                            .a();
-            billingClient.a(consumeParams, consumeListener);
+            com.android.billingclient.api.ConsumeParams consumeParams =
+                    com.android.billingclient.api.ConsumeParams.newBuilder()
+                            .setPurchaseToken(purchaseToken)
+                            .build();
+            billingClient.consumeAsync(consumeParams, consumeListener);
         }
     }
 
     private void retryConsumeWithProduct(String purchaseToken, DialogInterface dialog, int which) {
         if (billingClient != null) {
             showProgressDialog();
-            com.android.billingclient.api.f_2 consumeParams =
-                    com.android.billingclient.api.f_2.b()
-                            .b(purchaseToken)
-                            .a();
-            billingClient.a(consumeParams, consumeListener);
+            com.android.billingclient.api.ConsumeParams consumeParams =
+                    com.android.billingclient.api.ConsumeParams.newBuilder()
+                            .setPurchaseToken(purchaseToken)
+                            .build();
+            billingClient.consumeAsync(consumeParams, consumeListener);
         }
     }
 
@@ -379,11 +379,11 @@ public class PurchaseManager {
         // is already updated and the uncompleted flag stays set until a retry succeeds.
         if (billingClient != null) {
             pendingSku = sku;
-            com.android.billingclient.api.f_2 consumeParams =
-                    com.android.billingclient.api.f_2.b()
-                            .b(purchase.d())
-                            .a();
-            billingClient.a(consumeParams, consumeResponseListener);
+            com.android.billingclient.api.ConsumeParams consumeParams =
+                    com.android.billingclient.api.ConsumeParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+            billingClient.consumeAsync(consumeParams, consumeResponseListener);
         }
     }
 
@@ -534,7 +534,7 @@ public class PurchaseManager {
                 dismissProgress();
                 // A result of 0 or 8 counts as consumed and clears the uncompleted flag. Any other
                 // result offers a retry with the token from the response.
-                if (r.b() == 0 || r.b() == 8) {
+                if (r.getResponseCode() == 0 || r.getResponseCode() == 8) {
                     SharedPreferences sp = activity.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor e = sp.edit();
                     e.putBoolean("is_purchase_uncompleted", false);
@@ -559,11 +559,11 @@ public class PurchaseManager {
         };
         if (billingClient != null) {
             showProgressDialog();
-            com.android.billingclient.api.f_2 consumeParams =
-                    com.android.billingclient.api.f_2.b()
-                            .b(purchase.d())
-                            .a();
-            billingClient.a(consumeParams, consumeListener);
+            com.android.billingclient.api.ConsumeParams consumeParams =
+                    com.android.billingclient.api.ConsumeParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+            billingClient.consumeAsync(consumeParams, consumeListener);
         }
     }
 
@@ -571,7 +571,7 @@ public class PurchaseManager {
         consumeListener = (r, t) -> {
             new Handler(activity.getMainLooper()).post(() -> {
                 dismissProgress();
-                if (r.b() == 0 || r.b() == 8) {
+                if (r.getResponseCode() == 0 || r.getResponseCode() == 8) {
                     SharedPreferences sp = activity.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor e = sp.edit();
                     e.putBoolean("is_purchase_uncompleted", false);
@@ -593,11 +593,11 @@ public class PurchaseManager {
         };
         if (billingClient != null) {
             showProgressDialog();
-            com.android.billingclient.api.f_2 consumeParams =
-                    com.android.billingclient.api.f_2.b()
-                            .b(purchase.d())
-                            .a();
-            billingClient.a(consumeParams, consumeListener);
+            com.android.billingclient.api.ConsumeParams consumeParams =
+                    com.android.billingclient.api.ConsumeParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+            billingClient.consumeAsync(consumeParams, consumeListener);
         }
     }
 
@@ -615,7 +615,7 @@ public class PurchaseManager {
         // A purchase with no product ids cannot be matched to a product. It is consumed and then
         // reported to support with EMPTY_SKUS. The sku passed on is null, so getProductAmount
         // would throw inside its try and return -1.
-        if (purchase.f().isEmpty()) {
+        if (purchase.getSkus().isEmpty()) {
             dismissProgress();
             consumeAndFinish(purchase, StoreErrorCode.EMPTY_SKUS);
             return;
@@ -624,9 +624,9 @@ public class PurchaseManager {
 
         // Only the first product id of a purchase is used. Multi-product purchases are handled as
         // that single product.
-        String sku = purchase.f().get(0);
-        String purchaseToken = purchase.d();
-        String orderId = purchase.a();
+        String sku = purchase.getSkus().get(0);
+        String purchaseToken = purchase.getPurchaseToken();
+        String orderId = purchase.getOrderId();
         boolean isCall = false;
         FragmentActivity a = activity;
         if ((a instanceof VideoCallActivity) || (a instanceof CallPhoneActivity)) {
@@ -700,7 +700,7 @@ public class PurchaseManager {
     }
 
     // Listener methods
-    private void onPurchasesUpdated(e_2 billingResult, List<Purchase> purchases) {
+    private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Updates that arrive without a startPurchase request from this instance are ignored. The
         // flag is cleared on the first update, so only one update per request is handled.
         if (!purchaseRequested) {
@@ -708,30 +708,30 @@ public class PurchaseManager {
         }
         purchaseRequested = false;
 
-        Logger.logMessage("PurchasesUpdatedListener(" + billingResult.b() + ", " + billingResult.a() + ", " + purchases + ")");
+        Logger.logMessage("PurchasesUpdatedListener(" + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage() + ", " + purchases + ")");
         String sku = null;
         // The sku stays null when the list, or its first purchase, is empty. The dialogs then fall
         // back to the point-product messages, because findProduct(null) returns null.
-        if (purchases != null && !purchases.isEmpty() && !purchases.get(0).f().isEmpty()) {
-            sku = purchases.get(0).f().get(0);
+        if (purchases != null && !purchases.isEmpty() && !purchases.get(0).getSkus().isEmpty()) {
+            sku = purchases.get(0).getSkus().get(0);
         }
         // A result code of 0 with a null or empty list does not match this branch or the next one.
         // It reaches the final else and is shown as an error with code 0.
-        if (billingResult.b() == 0 && purchases != null && !purchases.isEmpty()) {
+        if (billingResult.getResponseCode() == 0 && purchases != null && !purchases.isEmpty()) {
             // Purchase state 1 is purchased, 2 is pending
-            if (purchases.get(0).c() == 1) {
+            if (purchases.get(0).getPurchaseState() == 1) {
                 new Handler(activity.getMainLooper()).post(() -> processSinglePurchase(purchases));
             } else {
                 dismissProgress();
-                if (purchases.get(0).c() == 2) {
+                if (purchases.get(0).getPurchaseState() == 2) {
                     String finalSku = sku;
                     new Handler(activity.getMainLooper()).post(() -> showRequiredPayment(finalSku));
                 }
             }
-        } else if (billingResult.b() != 0) {
+        } else if (billingResult.getResponseCode() != 0) {
             dismissProgress();
             // 1: user cancelled, 4: item unavailable, 7: item already owned
-            switch (billingResult.b()) {
+            switch (billingResult.getResponseCode()) {
                 // The default case is written first, but a Java switch still matches cases 1, 7
                 // and 4 before using it.
                 default:
@@ -758,12 +758,12 @@ public class PurchaseManager {
         }
     }
 
-    private void onPurchaseFailed(e_2 billingResult) {
-        showErrorCode(billingResult.b());
+    private void onPurchaseFailed(BillingResult billingResult) {
+        showErrorCode(billingResult.getResponseCode());
     }
 
-    private void onQueryFailed(e_2 billingResult) {
-        showErrorCode(billingResult.b());
+    private void onQueryFailed(BillingResult billingResult) {
+        showErrorCode(billingResult.getResponseCode());
     }
 
     private void processSinglePurchase(List<Purchase> purchases) {
@@ -776,12 +776,12 @@ public class PurchaseManager {
      * known are reported. onBillingError is always called afterwards, even when the query
      * succeeded.
      */
-    private void processOwnedPurchases(e_2 billingResult, List<Purchase> purchases) {
+    private void processOwnedPurchases(BillingResult billingResult, List<Purchase> purchases) {
         List<Product> owned = new ArrayList<>();
         for (Purchase purchase : purchases) {
-            if (purchase.c() == 1 && !purchase.f().isEmpty()) {
+            if (purchase.getPurchaseState() == 1 && !purchase.getSkus().isEmpty()) {
                 for (Product product : productList) {
-                    if (purchase.f().get(0).equals(product.getProductId())) {
+                    if (purchase.getSkus().get(0).equals(product.getProductId())) {
                         owned.add(product);
                         break;
                     }
@@ -825,11 +825,11 @@ public class PurchaseManager {
                             return;
                         }
                         showProgressFor();
-                        com.android.billingclient.api.f_2 consumeParams =
-                                com.android.billingclient.api.f_2.b()
-                                        .b(purchaseToken)
-                                        .a();
-                        billingClient.a(consumeParams, consumeResponseListener);
+                        com.android.billingclient.api.ConsumeParams consumeParams =
+                                com.android.billingclient.api.ConsumeParams.newBuilder()
+                                        .setPurchaseToken(purchaseToken)
+                                        .build();
+                        billingClient.consumeAsync(consumeParams, consumeResponseListener);
                     }
                 }
         );
@@ -932,7 +932,7 @@ public class PurchaseManager {
                               int retryCount,
                               String adjustEventToken,
                               int itemPrice) {
-        StoreErrorCode resolvedErrorCode = StoreErrorCode.Companion.fromCode(errorCode);
+        StoreErrorCode resolvedErrorCode = StoreErrorCode.Companion.fromValue(errorCode);
 
         // Only codes listed here, plus CANCEL_PURCHASE and ALREADY_USED, reach their own branch.
         // Any other code falls into default, is replaced by FAILED, and then falls through into
@@ -983,7 +983,7 @@ public class PurchaseManager {
     private void handleRetry(Purchase purchase, String sku, @Nullable StoreErrorCode prevErrorCode, StoreErrorCode resolvedErrorCode, int retryCount) {
         // The counter keeps growing only while the same error repeats. A new error code starts
         // again from 0, so each distinct failure gets its own full set of retries.
-        int nextCount = StoreErrorCode.Companion.isSameError(prevErrorCode, resolvedErrorCode) ? retryCount : 0;
+        int nextCount = StoreErrorCode.Companion.isSameErrorGroup(prevErrorCode, resolvedErrorCode) ? retryCount : 0;
         int maxRetry = resolvedErrorCode.getMaxRetryCount();
         boolean shouldRetry;
         // A negative max retry count means the code sets no limit of its own, and the fixed limit
@@ -1036,11 +1036,11 @@ public class PurchaseManager {
         showProgressDialog();
     }
 
-    private k_2 getSkuDetailsListener() {
+    private SkuDetailsResponseListener getSkuDetailsListener() {
         return skuDetailsListener;
     }
 
-    private h_2 getPurchaseListener() {
+    private PurchasesResponseListener getPurchaseListener() {
         return purchaseListener;
     }
 
@@ -1052,12 +1052,12 @@ public class PurchaseManager {
         return callback;
     }
 
-    private void onConsumeResponse(e_2 result, String token) {
-        Logger.logMessage("Consumption finished. Purchase: " + token + ", result: " + result.b() + ", " + result.a());
+    private void onConsumeResponse(BillingResult result, String token) {
+        Logger.logMessage("Consumption finished. Purchase: " + token + ", result: " + result.getResponseCode() + ", " + result.getDebugMessage());
         new Handler(activity.getMainLooper()).post(this::dismissProgress);
         // A result of 0 or 8 is treated as consumed. Without a pending sku, the consume is one
         // this path did not start, so nothing more is done.
-        if (result.b() == 0 || result.b() == 8) {
+        if (result.getResponseCode() == 0 || result.getResponseCode() == 8) {
             // pendingSku is set in applyPurchaseReward just before the consume. It is cleared in
             // showPurchaseSuccess, which also uses it to choose the coin or point message.
             if (pendingSku == null) {

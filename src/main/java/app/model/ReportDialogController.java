@@ -123,7 +123,7 @@ public final class ReportDialogController {
             // areEqual is used because notifyFlag is a nullable Boolean: null counts as false and
             // is not unboxed.
             if (Intrinsics.areEqual(notifyFlag, (Object) true)) {
-              new MessageRepository(activity).deleteMessagesWithPartner(stories.getContentOwner().contentId);
+              new MessageRepository(activity).deleteMessagesWithPartner(stories.getContentOwner().id);
             }
 
             stories.getSubContent().setAlreadyReport(true);
@@ -151,7 +151,7 @@ public final class ReportDialogController {
         public Loader<ReportUserContentLoader.ReportResult> onCreateLoader(int id, Bundle args) {
           // Runs only when restartLoader creates the loader, and captures the arguments of this
           // particular submit.
-          return new ReportUserContentLoader(activity, stories.getSubContent().getContentId(), stories.getSubContent().getType(), reportType, comment, notifyFlag);
+          return new ReportUserContentLoader(activity, stories.getSubContent().getId(), stories.getSubContent().getType(), reportType, comment, notifyFlag);
         }
 
         public void onLoaderReset( Loader<ReportUserContentLoader.ReportResult> loader) {
@@ -217,7 +217,7 @@ public final class ReportDialogController {
     String negativeBtnTitle = activity.getString(R.string.dialog_common_cancel);
     String positiveBtnTitle = activity.getString(R.string.sub_content_report_sub_content_positive_btn_title);
     // Every ReportType value is offered as a choice, in the order of the enum.
-    final AlertDialog dialog = new ReportDialog(activity, activity.getString(R.string.sub_content_report_sub_content_title), null, violateTypeTitle, s8.b_2.i(ReportType.values()), reasonTitle, reasonHint, blockTitle, negativeBtnTitle, positiveBtnTitle, new ReportDialog.Callback() {
+    final AlertDialog dialog = new ReportDialog(activity, activity.getString(R.string.sub_content_report_sub_content_title), null, violateTypeTitle, kotlin.collections.ArraysKt.toList(ReportType.values()), reasonTitle, reasonHint, blockTitle, negativeBtnTitle, positiveBtnTitle, new ReportDialog.Callback() {
 
       public void onCancel() {
       }

@@ -13,7 +13,7 @@ import app.model2.UserProfile;
 import app.database.MailBridge;
 import app.dialog.ConfirmDialog;
 
-import loader.SendStampLoader;
+import stamps.SendStampLoader;
 
 import mail.MailMessage;
 
@@ -69,7 +69,7 @@ public final class SendStampLoaderCallbacks implements LoaderManager.LoaderCallb
         Date date = msg != null ? msg.getSentDate() : null;
         // Falls back to the device time when the server message has no sent date, so the
         // latest-sent order still includes this stamp.
-        bridge.recordSent(stamp, date != null ? date : new Date());
+        bridge.insert(stamp, date != null ? date : new Date());
       }
       StampListCache cache = StampListCache.INSTANCE;
       List<StampCategory> existing = cache.getCategories();

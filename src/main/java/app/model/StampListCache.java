@@ -125,7 +125,7 @@ public final class StampListCache {
   public String getMailHeaderLabel(long stampUserId, String partnerUserName) {
     // With no cached user the header always takes the partner form.
     UserProfile user = UserSession.getCachedUser();
-    Long userId = user != null ? user.userId : null;
+    Long userId = user != null ? user.id : null;
     if (userId != null && stampUserId == userId) {
       return CustomApplication.appContext.getString(R.string.stamp_mail_header_label);
     } else {
@@ -373,7 +373,7 @@ public final class StampListCache {
         );
     tx.replace(
         containerId,
-        StampListFragment.Companion.newInstance(stampUserId)
+        StampListFragment.companion.newInstance(stampUserId)
     )
     .commitAllowingStateLoss();
   }
@@ -412,13 +412,9 @@ public final class StampListCache {
       return;
     }
     // If the purchase recommendation dialog is shown, the plain shortage dialog is skipped.
-    FirstPurchaseRecommendService service = new FirstPurchaseRecommendService(activity, null, 2, null);
-    if (FirstPurchaseRecommendService.showRecommendDialogWithDefaults(
-        service,
-        FirstPurchaseRecommendService.RecommendType.MAIL,
-        null,
-        2,
-        null
+    FirstPurchaseRecommendService service = new FirstPurchaseRecommendService(activity);
+    if (service.showRecommendDialog(
+        FirstPurchaseRecommendService.RecommendType.MAIL
     )) {
       return;
     }

@@ -13,8 +13,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.dialog.AlertDialogFactory
-import dialog.CommonErrorDialog
-import app.dialog.TopImageDoubleBtnDialog
+import app.dialog.ErrorDialogBuilder
+import app.dialog.TutorialDialog
 import app.board.SubContentPreviewFragment
 import jp.garlero.R
 import jp.garlero.service.CameraPermissionHelper
@@ -82,7 +82,7 @@ class SubContentGrid(
     init {
         // Without a cached user, no rows are inflated, so every later lookup finds empty
         // containers.
-        val user = UserRepository.getCachedUser()
+        val user = UserSession.getCachedUser()
         if (user != null) {
             initRows()
 
@@ -160,7 +160,7 @@ class SubContentGrid(
 
     private fun findMatchingContent(type: SubContent.ContentType?, startSec: Long, endSec: Long): SubContent? {
         if (type == null) return null
-        val user = UserRepository.getCachedUser() ?: return null
+        val user = UserSession.getCachedUser() ?: return null
         // An image is matched by startSec and a movie by endSec. The chosen value is compared
         // against both imageId and movieId of entries of the same type.
         val thumbId = when (type) {
@@ -190,7 +190,7 @@ class SubContentGrid(
                 val holderContent = tag.content
                 // A row matches only when both the content id and the type are equal, since an
                 // image and a movie may share an id.
-                if (holderContent != null && holderContent.getContentId() == content.getContentId() &&
+                if (holderContent != null && holderContent.id == content.id &&
                     holderContent.type == content.type
                 ) {
                     return view
@@ -207,7 +207,7 @@ class SubContentGrid(
             val tag = view.tag
             if (tag is ItemHolder) {
                 val holderContent = tag.content
-                if (holderContent != null && holderContent.getContentId() == content.getContentId() &&
+                if (holderContent != null && holderContent.id == content.id &&
                     holderContent.type == content.type
                 ) {
                     return i
@@ -249,7 +249,7 @@ class SubContentGrid(
         // A null fragment means the preview arguments were unusable, so an error dialog is shown
         // instead.
         if (previewFragment == null) {
-            CommonErrorDialog(
+            ErrorDialogBuilder(
                 activity,
                 activity.getString(R.string.dialog_common_title_err),
                 activity.getString(R.string.sub_content_preview_error_open_with_invalid_params),
@@ -396,7 +396,7 @@ class SubContentGrid(
         val message = activity.getString(R.string.sub_movie_change_alert_message)
         val title = activity.getString(R.string.sub_movie_change_alert_title)
         val positive = activity.getString(R.string.dialog_common_ok)
-        TopImageDoubleBtnDialog(
+        TutorialDialog(
             activity,
             title,
             null,
@@ -404,7 +404,7 @@ class SubContentGrid(
             message,
             positive,
             null,
-            object : TopImageDoubleBtnDialog.ButtonListener {
+            object : TutorialDialog.DialogListener {
                 override fun onPositiveClick() {
                     showSourceChooser(activity, mediaChooser, permissionService)
                 }
@@ -422,7 +422,7 @@ class SubContentGrid(
                     fragment.onContentChanged()
                 }
             }
-            openPreview(activity, SubContentPreviewFragment.createForContent(content))
+            openPreview(activity, SubContentPreviewFragment.factory.newInstance(content))
         }
     }
 
@@ -439,7 +439,7 @@ class SubContentGrid(
                 }
             }
             val content = findMatchingContent(SubContent.ContentType.IMAGE, startSec, endSec)
-            openPreview(activity, SubContentPreviewFragment.createForImage(content, bitmap))
+            openPreview(activity, SubContentPreviewFragment.factory.newInstanceWithBitmap(content, bitmap))
         }
     }
 
@@ -458,7 +458,7 @@ class SubContentGrid(
                 }
             }
             val content = findMatchingContent(SubContent.ContentType.MOVIE, startSec, endSec)
-            openPreview(activity, SubContentPreviewFragment.createForMovie(content, movieUri, width, height))
+            openPreview(activity, SubContentPreviewFragment.factory.newMovieInstance(content, movieUri, startSec.toInt(), endSec.toInt()))
         }
     }
 
@@ -486,7 +486,7 @@ class SubContentGrid(
         private val mediaChooser: MediaChooser
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            val callId = CallPhoneReceiveService.getInstance()
+            val callId = CallPermitManager.getInstance()
             // While a call is in progress, neither the camera nor the library is opened.
             if (callId.hasCallId()) {
                 if (!activity.isDestroyed) {
@@ -497,7 +497,7 @@ class SubContentGrid(
                 // first goes through the permission request, and 1 is the library.
                 permissionService.requestPermission(activity, 1007)
             } else if (which == 1) {
-                activity.startActivityForResult(mediaChooser.createIntent(), 2)
+                activity.startActivityForResult(mediaChooser.pickIntent, 2)
             }
         }
     }

@@ -18,22 +18,22 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import collections.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.google.gson.Gson;
 
-import core.Pair2;
-import core.Pairs;
-import core.Unit;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
 import app.dialog.ConfirmDialog;
 import app.dialog.ErrorDialogBuilder;
 import app.dialog.SingleButtonDialog;
 import app.dialog.TutorialListDialog;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import jp.garlero.R;
 import jp.garlero.util.app.CustomApplication;
@@ -45,7 +45,7 @@ import app.loader.TutorialRewardLoader;
 import app.model2.Achievement;
 import app.model2.UserProfile;
 
-import reflect.TypeToken;
+import typetoken.TypeToken;
 
 import app.util.ProgressDialogs;
 
@@ -172,7 +172,7 @@ public final class TutorialManager {
             final List<Achievement> savedTutorials = loadTutorialsFromPrefs();
             // The copy keeps callers from holding the parsed list, but its elements are still
             // shared with whatever preferences produced.
-            tutorials = ArrayUtils.copyOf(savedTutorials == null ? ArrayUtils.<Achievement>emptyList() : savedTutorials);
+            tutorials = CollectionsKt.toList(savedTutorials == null ? CollectionsKt.<Achievement>emptyList() : savedTutorials);
         } else {
             // Returns the live field itself, so callers that mutate it change the manager's state.
             tutorials = this.tutorials;
@@ -197,7 +197,7 @@ public final class TutorialManager {
     }
 
     private String loadBannerTextFromPrefs() {
-        SharedPreferences preference = CustomApplication.sContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preference = CustomApplication.appContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         final String bannerText = preference.getString(PREF_KEY_TUTORIAL_BANNER_TEXT, null);
         return bannerText;
@@ -208,7 +208,7 @@ public final class TutorialManager {
      */
     @Nullable
     private List<Achievement> loadTutorialsFromPrefs() {
-        SharedPreferences preference = CustomApplication.sContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preference = CustomApplication.appContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         final String json = preference.getString(PREF_KEY_TUTORIAL_LIST, null);
 
@@ -230,7 +230,7 @@ public final class TutorialManager {
      * Only the list is removed; the banner text and the in-memory list remain.
      */
     public void clearTutorialCache() {
-        CustomApplication.sContext
+        CustomApplication.appContext
                 .getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .remove(PREF_KEY_TUTORIAL_LIST)
@@ -238,7 +238,7 @@ public final class TutorialManager {
     }
 
     private void saveBannerTextToPrefs(String bannerText) {
-        SharedPreferences preference = CustomApplication.sContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preference = CustomApplication.appContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         preference
                 .edit()
@@ -247,7 +247,7 @@ public final class TutorialManager {
     }
 
     private void saveTutorialsToPrefs(List<Achievement> tutorials) {
-        SharedPreferences preference = CustomApplication.sContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preference = CustomApplication.appContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         final String json = new Gson().toJson(tutorials);
 
@@ -278,7 +278,7 @@ public final class TutorialManager {
 
         progressDialog = ProgressDialogs.createDialog(
                 activity,
-                CustomApplication.sContext.getString(R.string.progress_dialog_updating_now),
+                CustomApplication.appContext.getString(R.string.progress_dialog_updating_now),
                 false
         );
 
@@ -445,7 +445,7 @@ public final class TutorialManager {
                 tutorial.setRewarded(true);
                 setTutorialsFor(manager, new ArrayList<>(manager.getTutorials()));
 
-                UserProfile userProfile = UserRepository.cachedUser();
+                UserProfile userProfile = UserSession.cachedUser();
 
                 if (userProfile != null) {
                     // A negative point count is treated as "no value" and leaves the cached
@@ -454,7 +454,7 @@ public final class TutorialManager {
                         userProfile.pointNum = result.getPointNum();
                     }
 
-                    UserRepository.saveUser(userProfile);
+                    UserSession.saveUser(userProfile);
                 }
 
                 // スター数の更新を通知
@@ -512,7 +512,7 @@ public final class TutorialManager {
         /**
          * Retry action that repeats the whole claim, including the progress dialog.
          */
-        static final class ReloadAction extends Lambda implements Function0<Unit> {
+        static final class ReloadAction extends Lambda<Unit> implements Function0<Unit> {
             final TutorialRewardCallbackImpl impl;
 
             @Override
@@ -572,10 +572,10 @@ public final class TutorialManager {
 
             new ConfirmDialog(
                     activity,
-                    CustomApplication.sContext.getString(R.string.dialog_common_title_err),
-                    CustomApplication.sContext.getString(R.string.dialog_common_message_network_err),
-                    CustomApplication.sContext.getString(R.string.button_common_retry),
-                    CustomApplication.sContext.getString(R.string.button_common_cancel),
+                    CustomApplication.appContext.getString(R.string.dialog_common_title_err),
+                    CustomApplication.appContext.getString(R.string.dialog_common_message_network_err),
+                    CustomApplication.appContext.getString(R.string.button_common_retry),
+                    CustomApplication.appContext.getString(R.string.button_common_cancel),
                     new RetryDialogListener(this),
                     null
             )
@@ -742,7 +742,7 @@ public final class TutorialManager {
                         if (result != null && result.getSuccess()) {
                             // The list is copied before storing, so the loader result and the
                             // manager do not share the list object.
-                            setTutorialsFor(TutorialManager.this, ArrayUtils.copyOf(result.getTutorials()));
+                            setTutorialsFor(TutorialManager.this, CollectionsKt.toList(result.getTutorials()));
                             setBannerTextFor(TutorialManager.this, result.getBannerText());
 
                             if (callback != null) {
@@ -764,19 +764,19 @@ public final class TutorialManager {
     }
 
     private void showErrorDialog(FragmentActivity activity, Integer errorCode, Function0<Unit> retryAction) {
-        String commonErrorTitle = CustomApplication.sContext.getString(R.string.dialog_common_title_err);
+        String commonErrorTitle = CustomApplication.appContext.getString(R.string.dialog_common_title_err);
 
         // Maps the code to a message and a retry flag: 400 means not found, with no retry; 409
         // means already received, with no retry; any other code or null means a network error,
         // with retry.
-        Pair2<String, Boolean> errorArgs =
-            (errorCode == null || errorCode != 400) ? ((errorCode == null || errorCode != 409) ? Pairs.of(
-                    CustomApplication.sContext.getString(R.string.dialog_common_message_network_err), true
-            ): Pairs.of(
-                    CustomApplication.sContext.getString(R.string.tutorial_error_rewarded_already_body),
+        Pair<String, Boolean> errorArgs =
+            (errorCode == null || errorCode != 400) ? ((errorCode == null || errorCode != 409) ? TuplesKt.to(
+                    CustomApplication.appContext.getString(R.string.dialog_common_message_network_err), true
+            ): TuplesKt.to(
+                    CustomApplication.appContext.getString(R.string.tutorial_error_rewarded_already_body),
                     false
-            )) : Pairs.of(
-                    CustomApplication.sContext.getString(R.string.tutorial_error_rewarded_tutorial_not_found),
+            )) : TuplesKt.to(
+                    CustomApplication.appContext.getString(R.string.tutorial_error_rewarded_tutorial_not_found),
                     false
             );
         String commonErrorMessage = (String) errorArgs.getFirst();
@@ -787,8 +787,8 @@ public final class TutorialManager {
                 activity,
                 commonErrorTitle,
                 commonErrorMessage,
-                CustomApplication.sContext.getString(R.string.button_common_retry),
-                CustomApplication.sContext.getString(R.string.button_common_cancel),
+                CustomApplication.appContext.getString(R.string.button_common_retry),
+                CustomApplication.appContext.getString(R.string.button_common_cancel),
                 new RetryClickListener(retryAction),
                 null
         ) : new ErrorDialogBuilder(
@@ -804,7 +804,7 @@ public final class TutorialManager {
         // A dialog is used only when both title and text are non-empty; otherwise a short toast
         // reports the reward count.
         if (!tutorial.getRewardDialogTitle().isEmpty() && !tutorial.getRewardDialogText().isEmpty()) {
-            String btnTitle = CustomApplication.sContext.getString(
+            String btnTitle = CustomApplication.appContext.getString(
                     R.string.tutorial_rewarded_btn_title,
                     tutorial.getRewardNum()
             );
@@ -820,7 +820,7 @@ public final class TutorialManager {
         } else {
             Toast toast = Toast.makeText(
                     activity,
-                    CustomApplication.sContext.getString(
+                    CustomApplication.appContext.getString(
                             R.string.tutorial_rewarded_toast,
                             tutorial.getRewardNum()
                     ),

@@ -1,6 +1,6 @@
 package app.model;
 
-import a9.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.content.Context;
 
@@ -10,8 +10,8 @@ import app.util.BonusItemFinder;
 import app.util.SessionStore;
 import app.util2.DateUtils;
 
-import d9.c_2;
-import d9.d_2;
+import kotlin.random.Random;
+import kotlin.random.RandomKt;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -19,7 +19,7 @@ import java.util.Date;
 import jp.garlero.R;
 import jp.garlero.util.app.CustomApplication;
 
-import s8.b_2;
+import kotlin.collections.ArraysKt;
 
 public final class UserProfileDraft {
     private static final String defaultNickname;
@@ -66,7 +66,7 @@ public final class UserProfileDraft {
         } else {
             // Index is drawn from the range given by the array, whose length was checked above, so
             // an empty resource list falls back to the hint text.
-            String picked = RANDOM_NAME_LIST[d_2.d(c_2.b, b_2.d(RANDOM_NAME_LIST))];
+            String picked = RANDOM_NAME_LIST[RandomKt.nextInt(Random.Default, ArraysKt.getIndices(RANDOM_NAME_LIST))];
             return picked;
         }
     }
@@ -120,7 +120,7 @@ public final class UserProfileDraft {
         private Companion() {
         }
 
-        public Companion(g_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

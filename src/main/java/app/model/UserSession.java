@@ -12,7 +12,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.loader.UserProfileLoader;
-import app.model2.UserData;
+import app.model2.UserProfile;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
@@ -33,18 +33,18 @@ public class UserSession
     void onLoadError();
   }
 
-  private static UserData cachedUser = null;
+  private static UserProfile cachedUser = null;
 
   /**
    * Lazily reads the user from preferences. If the data is missing or cannot be parsed, the method
    * returns null, and it reads preferences again on the next call because the cache is still null.
    */
-  public static UserData getCachedUser() {
+  public static UserProfile getCachedUser() {
     if (cachedUser == null) {
       SharedPreferences preferences = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
       try {
         String json = preferences.getString("user_data", null);
-        cachedUser = new Gson().fromJson(json, UserData.class);
+        cachedUser = new Gson().fromJson(json, UserProfile.class);
       } catch (Exception e) {
         cachedUser = null;
       }
@@ -55,12 +55,12 @@ public class UserSession
   /**
    * Behaves exactly like getCachedUser.
    */
-  public static UserData loadCachedUser() {
+  public static UserProfile loadCachedUser() {
     if (cachedUser == null) {
       SharedPreferences preferences = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
       try {
         String json = preferences.getString("user_data", null);
-        cachedUser = new Gson().fromJson(json, UserData.class);
+        cachedUser = new Gson().fromJson(json, UserProfile.class);
       } catch (Exception e) {
         cachedUser = null;
       }
@@ -82,9 +82,9 @@ public class UserSession
         }
         // result is dereferenced without a null check, so the loader must always deliver a
         // non-null result.
-        boolean succeeded = result.succeeded;
+        boolean succeeded = result.success;
         if (succeeded) {
-          UserSession.saveUser(result.userData);
+          UserSession.saveUser(result.user);
         }
         if (callback != null) {
           callback.onProfileLoaded(succeeded);
@@ -111,12 +111,32 @@ public class UserSession
    * Updates the memory cache and the stored copy together. A null user removes the stored JSON.
    * commit() writes synchronously, so the data is on disk when this returns.
    */
-  public static void saveUser(UserData user) {
+  public static void saveUser(UserProfile user) {
     cachedUser = user;
     SharedPreferences preferences = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
     editor.putString("user_data", (user != null) ? new Gson().toJson(user) : null);
     editor.commit();
+  }
+
+  public static UserProfile getCurrentUser() {
+    return getCachedUser();
+  }
+
+  public static UserProfile getUser() {
+    return getCachedUser();
+  }
+
+  public static UserProfile getLoginUser() {
+    return getCachedUser();
+  }
+
+  public static UserProfile cachedUser() {
+    return getCachedUser();
+  }
+
+  public static void saveCurrentUser(UserProfile user) {
+    saveUser(user);
   }
 
   public String getUserToken() {
@@ -153,7 +173,7 @@ public class UserSession
     // Only a non-null token is passed to Crashlytics and starts a refresh check; saving null still
     // stores it.
     if (str != null) {
-      FirebaseCrashlytics.getInstance().d(str);
+      FirebaseCrashlytics.getInstance().setUserId(str);
     }
 
     if (str != null) {

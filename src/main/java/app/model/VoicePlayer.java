@@ -9,11 +9,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.Unit;
+import kotlin.Unit;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.IOException;
 
@@ -176,7 +176,7 @@ public final class VoicePlayer {
     }
 
     static {
-        new Companion((ConstructorMarker) null);
+        new Companion((DefaultConstructorMarker) null);
     }
 
     public static final class Companion {
@@ -184,7 +184,7 @@ public final class VoicePlayer {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

@@ -3,7 +3,7 @@ package app.model2;
 import app.util2.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
-import t5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A goal with progress and a reward. The achieved and rewarded flags are the only fields that can
@@ -12,40 +12,40 @@ import t5.c_2;
 public final class Achievement {
     public static final AchievementFactory Companion = new AchievementFactory();
 
-    @c_2("id")
+    @SerializedName("id")
     private final long id;
 
-    @c_2("type")
+    @SerializedName("type")
     private final long type;
 
-    @c_2("goal_num")
+    @SerializedName("goal_num")
     private final int goalNum;
 
-    @c_2("progress")
+    @SerializedName("progress")
     private final int progress;
 
-    @c_2("title")
+    @SerializedName("title")
     private final String title;
 
-    @c_2("sub_title")
+    @SerializedName("sub_title")
     private final String subTitle;
 
-    @c_2("detail")
+    @SerializedName("detail")
     private final String detail;
 
-    @c_2("reward_dialog_title")
+    @SerializedName("reward_dialog_title")
     private final String rewardDialogTitle;
 
-    @c_2("reward_dialog_text")
+    @SerializedName("reward_dialog_text")
     private final String rewardDialogText;
 
-    @c_2("reward_num")
+    @SerializedName("reward_num")
     private final int rewardNum;
 
-    @c_2("achieved")
+    @SerializedName("achieved")
     private boolean achieved;
 
-    @c_2("rewarded")
+    @SerializedName("rewarded")
     private boolean rewarded;
 
     /**

@@ -58,15 +58,15 @@ public class Chat implements Serializable {
 			if(!json.isNull("image_url_list")) {
 				JSONObject imageUrlList = json.getJSONObject("image_url_list");
 				// Image keys are size names looked up in the nested object. Each URL is resolved
-				// against UrlUtil.DEFAULT.
+				// against UrlUtil.baseUrl.
 				if(!imageUrlList.isNull("400")) {
-					user.imageUrl400 = UrlUtil.resolve(imageUrlList.getString("400"), UrlUtil.DEFAULT);
+					user.imageUrl400 = UrlUtil.toAbsoluteUrl(imageUrlList.getString("400"), UrlUtil.baseUrl);
 				}
 				if(!imageUrlList.isNull("120")) {
-					user.imageUrl120 = UrlUtil.resolve(imageUrlList.getString("120"), UrlUtil.DEFAULT);
+					user.imageUrl120 = UrlUtil.toAbsoluteUrl(imageUrlList.getString("120"), UrlUtil.baseUrl);
 				}
 				if(!imageUrlList.isNull("60")) {
-					String imageUrl60 = UrlUtil.resolve(imageUrlList.getString("60"), UrlUtil.DEFAULT);
+					String imageUrl60 = UrlUtil.toAbsoluteUrl(imageUrlList.getString("60"), UrlUtil.baseUrl);
 				}
 			}
 			if (!json.isNull("zenlevik_api_key")) {

@@ -30,9 +30,7 @@ public final class CoinProduct extends Product {
                 int coinNum = jsonObj.getInt("coin_num");
                 int price = jsonObj.getInt("price");
                 String adjustEventToken = jsonObj.optString("adjust_event_token");
-                // Arguments are passed as (coinNum, price) into the (price, coinNum) parameters,
-                // so each value lands in the other field.
-                return new CoinProduct(id, productId, coinNum, price, adjustEventToken);
+                return new CoinProduct(id, productId, price, coinNum, adjustEventToken);
             } catch (Exception unused) {
                 return null;
             }

@@ -25,7 +25,7 @@ public class Message {
 	public static Message createNendRectangle() {
 		Message message = new Message();
 
-		int count = AdMediationPrefs.instance.getCount();
+		AdMediationPrefs.AdMediationStatus count = AdMediationPrefs.instance.getRectangleMediation();
 
 		message.type = MessageType.TYPE_NEND_RECTANGLE;
 

@@ -40,8 +40,8 @@ public class MessageTemplate {
         if (json.equals("") || json.equals("[]")) {
             return null;
         }
-        ArrayList<String> templates = g.fromJson(json, new x5.a_2<ArrayList<String>>() {
-        }.e());
+        ArrayList<String> templates = g.fromJson(json, new typetoken.TypeToken<ArrayList<String>>() {
+        }.getType());
         if (templates.isEmpty()) {
             return null;
         }

@@ -6,7 +6,7 @@ import app.util2.UrlUtil;
 import java.io.Serializable;
 import java.util.Objects;
 import org.json.JSONObject;
-import t5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A single sub-image or sub-movie on a profile. The factory's parse returns null instead of an
@@ -19,42 +19,42 @@ public final class SubContent implements Serializable {
      */
     public static final SubContentFactory Companion = new SubContentFactory();
 
-    @c_2("id")
+    @SerializedName("id")
     private final long id;
 
-    @c_2("type")
+    @SerializedName("type")
     private final ContentType type;
 
-    @c_2("image_id")
+    @SerializedName("image_id")
     private final Long imageId;
 
-    @c_2("movie_id")
+    @SerializedName("movie_id")
     private final Long movieId;
 
     /**
      * Unlike the report and watched flags, parse does not require this one, so it can be null. It
      * can also be changed through setIsApproval.
      */
-    @c_2("is_approval")
+    @SerializedName("is_approval")
     private Boolean isApproval;
 
-    @c_2("thumb_url")
+    @SerializedName("thumb_url")
     private final String thumbUrl;
 
-    @c_2("url")
+    @SerializedName("url")
     private final String url;
 
-    @c_2("streaming_url")
+    @SerializedName("streaming_url")
     private final String streamingUrl;
 
-    @c_2("sub_movie_id")
+    @SerializedName("sub_movie_id")
     private final Long subMovieId;
 
     /**
      * parse rejects entries where this flag is absent or unreadable. It can be changed through
      * setAlreadyReport.
      */
-    @c_2("is_already_report")
+    @SerializedName("is_already_report")
     private boolean isAlreadyReport;
 
     /**
@@ -183,28 +183,28 @@ public final class SubContent implements Serializable {
                     movieId = null;
                 }
                 // Exactly one of image_id / movie_id decides the id and type
-                r8.o_2 pair;
+                kotlin.Pair pair;
                 if (imageId != null && movieId == null) {
-                    pair = r8.r_2.a(imageId, ContentType.IMAGE);
+                    pair = kotlin.TuplesKt.to(imageId, ContentType.IMAGE);
                 } else if (imageId == null && movieId != null) {
-                    pair = r8.r_2.a(movieId, ContentType.MOVIE);
+                    pair = kotlin.TuplesKt.to(movieId, ContentType.MOVIE);
                 } else {
                     // When both ids are present, or neither, no type is chosen and the check below
                     // returns null.
-                    pair = r8.r_2.a(null, null);
+                    pair = kotlin.TuplesKt.to(null, null);
                 }
-                Long id = (Long) pair.a();
-                ContentType contentType = (ContentType) pair.b();
+                Long id = (Long) pair.getFirst();
+                ContentType contentType = (ContentType) pair.getSecond();
                 if (id == null || contentType == null) {
                     return null;
                 }
                 String thumbUrl;
                 // Images and movies read their URLs from different keys. Only image URLs go
-                // through UrlUtil.format. A null from format becomes "" so that validation rejects
+                // through UrlUtil.toAbsoluteUrl. A null from it becomes "" so that validation rejects
                 // the entry instead of a null reaching the length check.
                 if (contentType == ContentType.IMAGE) {
                     if (!jsonObj.isNull("image_thumbnail_url")) {
-                        thumbUrl = UrlUtil.format(jsonObj.getString("image_thumbnail_url"), UrlUtil.DEFAULT_FORMAT);
+                        thumbUrl = UrlUtil.toAbsoluteUrl(jsonObj.getString("image_thumbnail_url"), UrlUtil.baseUrl);
                         if (thumbUrl == null) {
                             thumbUrl = "";
                         }
@@ -223,7 +223,7 @@ public final class SubContent implements Serializable {
                 String url;
                 if (contentType == ContentType.IMAGE) {
                     if (!jsonObj.isNull("image_original_url")) {
-                        url = UrlUtil.format(jsonObj.getString("image_original_url"), UrlUtil.DEFAULT_FORMAT);
+                        url = UrlUtil.toAbsoluteUrl(jsonObj.getString("image_original_url"), UrlUtil.baseUrl);
                         if (url == null) {
                             url = "";
                         }

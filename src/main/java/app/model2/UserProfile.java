@@ -13,83 +13,83 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import t5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A user's profile. Its fields are public and mutable.
  */
 public class UserProfile implements Serializable {
-    @c_2("id")
+    @SerializedName("id")
     public Long id;
 
-    @c_2("username")
+    @SerializedName("username")
     public String username;
 
-    @c_2("birthday")
+    @SerializedName("birthday")
     public Date birthday;
 
-    @c_2("gender_type")
+    @SerializedName("gender_type")
     public Integer genderType;
 
-    @c_2("point_num")
+    @SerializedName("point_num")
     public Integer pointNum;
 
-    @c_2("coin_num")
+    @SerializedName("coin_num")
     public Integer coinNum;
 
-    @c_2("image_id")
+    @SerializedName("image_id")
     public Long imageId;
 
-    @c_2("400")
+    @SerializedName("400")
     public String image400Url;
 
-    @c_2("120")
+    @SerializedName("120")
     public String image120Url;
 
-    @c_2("60")
+    @SerializedName("60")
     public String image60Url;
 
-    @c_2("prefecture_id")
+    @SerializedName("prefecture_id")
     public Long prefectureId;
 
-    @c_2("pr")
+    @SerializedName("pr")
     public String pr;
 
-    @c_2("status")
+    @SerializedName("status")
     public Integer status;
 
-    @c_2("Prefecture")
+    @SerializedName("Prefecture")
     public Country prefecture;
 
-    @c_2("call_phone_permit")
+    @SerializedName("call_phone_permit")
     public Boolean callPhonePermit;
 
-    @c_2("video_call_permit")
+    @SerializedName("video_call_permit")
     public Boolean videoCallPermit;
 
-    @c_2("standby_call_phone")
+    @SerializedName("standby_call_phone")
     public Boolean standbyCallPhone;
 
-    @c_2("last_login")
+    @SerializedName("last_login")
     public Date lastLogin;
 
-    @c_2("created")
+    @SerializedName("created")
     public Date created;
 
-    @c_2("Profile")
+    @SerializedName("Profile")
     public UserProfile2 profile;
 
-    @c_2("greeting_message")
+    @SerializedName("greeting_message")
     public GreetingMailStatus greetingMessage;
 
-    @c_2("sub_content_list")
+    @SerializedName("sub_content_list")
     public List<SubContent> subContentList = new ArrayList<>();
 
     /**
      * Because it is transient, Java serialization leaves it out and Gson skips it by default, so a
      * restored copy has null here.
      */
-    @c_2("favorite_ids")
+    @SerializedName("favorite_ids")
     public transient List<Long> favoriteIds = null;
 
     /**
@@ -128,13 +128,13 @@ public class UserProfile implements Serializable {
             if (!json.isNull("image_url_list")) {
                 JSONObject urls = json.getJSONObject("image_url_list");
                 if (!urls.isNull("400")) {
-                    up.image400Url = UrlUtil.format(urls.getString("400"), UrlUtil.DEFAULT_FORMAT);
+                    up.image400Url = UrlUtil.toAbsoluteUrl(urls.getString("400"), UrlUtil.baseUrl);
                 }
                 if (!urls.isNull("120")) {
-                    up.image120Url = UrlUtil.format(urls.getString("120"), UrlUtil.DEFAULT_FORMAT);
+                    up.image120Url = UrlUtil.toAbsoluteUrl(urls.getString("120"), UrlUtil.baseUrl);
                 }
                 if (!urls.isNull("60")) {
-                    up.image60Url = UrlUtil.format(urls.getString("60"), UrlUtil.DEFAULT_FORMAT);
+                    up.image60Url = UrlUtil.toAbsoluteUrl(urls.getString("60"), UrlUtil.baseUrl);
                 }
             }
 
@@ -220,16 +220,16 @@ public class UserProfile implements Serializable {
             if (!json.isNull("greeting_message")) {
                 // Read as an array first, falling back to a single object
                 try {
-                    up.greetingMessage = GreetingMailStatus.Companion.fromJsonArray(json.getJSONArray("greeting_message"));
+                    up.greetingMessage = GreetingMailStatus.GreetingFactory.fromJsonArray(json.getJSONArray("greeting_message"));
                 } catch (JSONException e) {
                     // If the value is neither an array nor an object, this throws and the whole
                     // profile is rejected.
-                    up.greetingMessage = GreetingMailStatus.Companion.fromJsonObject(json.getJSONObject("greeting_message"));
+                    up.greetingMessage = GreetingMailStatus.GreetingFactory.fromJsonObject(json.getJSONObject("greeting_message"));
                 }
             } else {
                 // An absent or null value gives an empty status, so greetingMessage is never left
                 // null here.
-                up.greetingMessage = GreetingMailStatus.Companion.createEmpty();
+                up.greetingMessage = GreetingMailStatus.GreetingFactory.createDefault();
             }
 
             // A null list means the key was absent or null. An empty JSON array gives an empty

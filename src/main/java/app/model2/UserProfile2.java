@@ -14,7 +14,7 @@ import app.model.gender.StyleType;
 import app.model.gender.UseTimeType;
 import app.model.gender.UserAttributeType;
 
-import t5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Profile choices held as raw integer ids; the typed getters map them to enums and drop ids the
@@ -22,27 +22,27 @@ import t5.c_2;
  */
 public class UserProfile2 implements Serializable{
     // 利用シーン
-    @c_2("use_time")
+    @SerializedName("use_time")
     public Integer useTime;
 
     // 性格
-    @c_2("personalities")
+    @SerializedName("personalities")
     public List<Integer> personalities;
 
     // 職業
-    @c_2("job")
+    @SerializedName("job")
     public Integer job;
 
     // ウリポ
-    @c_2("appeal_points")
+    @SerializedName("appeal_points")
     public List<Integer> appealPoints;
 
     // ファッション
-    @c_2("style")
+    @SerializedName("style")
     public Integer style;
 
     // 魅力ポイント
-    @c_2("charm_points")
+    @SerializedName("charm_points")
     public List<Integer> charmPoints;
 
     /**

@@ -1,6 +1,6 @@
 package app.model3;
 
-import a9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,14 +19,14 @@ import jp.garlero.ui.activity.SearchFilterActivity;
 import jp.garlero.ui.adapter.SearchDetailFilterListAdapter;
 import jp.garlero.util.app.CustomApplication;
 
-import r8.Pair;
-import r8.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import s8.i_2;
+import kotlin.collections.CollectionsKt;
 
 public abstract class SearchFilter {
 
-  public static final SearchFilterFactory factory = new SearchFilterFactory();
+  public static final SearchFilterFactory Companion = new SearchFilterFactory();
 
   public String getValueText() {
     return null;
@@ -99,7 +99,7 @@ public abstract class SearchFilter {
 
     @Override
     public String getValueText() {
-      Context context = CustomApplication.sContext;
+      Context context = CustomApplication.appContext;
       Integer id = genderTypeId;
       int textRes;
       // Only the MALE and FEMALE ids have labels of their own; any other id, or null, reads as
@@ -135,7 +135,7 @@ public abstract class SearchFilter {
       for (Gender element : genders) {
         int id = element.getValue();
         String title = element.getLabel();
-        Intrinsics.b(title, "it.label");
+        Intrinsics.checkNotNullExpressionValue(title, "it.label");
         int value = element.getValue();
         Integer selectedId = this.genderTypeId;
         // A null genderTypeId leaves every choice unselected.
@@ -171,14 +171,14 @@ public abstract class SearchFilter {
 
     @Override
     public void writeToIntent(Intent intent) {
-      Intrinsics.f(intent, "intent");
+      Intrinsics.checkNotNullParameter(intent, "intent");
       // A null genderTypeId is written as a null extra, so fromIntent sees the key and keeps the
       // filter empty rather than applying the default.
       intent.putExtra(getIntentKey(), (Serializable)this.genderTypeId);
     }
 
     public GenderFilter(Integer genderTypeId) {
-      super(SearchFilterActivity.FilterType.SINGLE_CHOICE, CustomApplication.sContext.getString(R.string.common_gender));
+      super(SearchFilterActivity.FilterType.SINGLE_CHOICE, CustomApplication.appContext.getString(R.string.common_gender));
       this.genderTypeId = genderTypeId;
     }
 
@@ -195,7 +195,7 @@ public abstract class SearchFilter {
       if (this != other) {
         if (other instanceof GenderFilter) {
           GenderFilter otherFilter = (GenderFilter)other;
-          if (Intrinsics.a(this.genderTypeId, otherFilter.genderTypeId)) {
+          if (Intrinsics.areEqual(this.genderTypeId, otherFilter.genderTypeId)) {
             return true;
           }
         }
@@ -251,32 +251,32 @@ public abstract class SearchFilter {
     @Override
     public String getValueText() {
       // A null minimum is displayed as 18, although the slider's low end is 15.
-      String minAgeText = CustomApplication.sContext.getString(R.string.age_format, minAge != null ? minAge : 18);
+      String minAgeText = CustomApplication.appContext.getString(R.string.age_format, minAge != null ? minAge : 18);
       String maxAgeText = null;
       if (maxAge != null) {
         Number maxAgeNumber = maxAge;
         maxAgeNumber.intValue();
-        maxAgeText = CustomApplication.sContext.getString(R.string.age_format, maxAge);
+        maxAgeText = CustomApplication.appContext.getString(R.string.age_format, maxAge);
         if (maxAgeText == null) {
-          maxAgeText = CustomApplication.sContext.getString(R.string.age_format_with_over, 80);
+          maxAgeText = CustomApplication.appContext.getString(R.string.age_format_with_over, 80);
         }
       } else {
-        maxAgeText = CustomApplication.sContext.getString(R.string.age_format_with_over, 80);
+        maxAgeText = CustomApplication.appContext.getString(R.string.age_format_with_over, 80);
       }
 
-      Intrinsics.b(maxAgeText, "maxAge?.let {\n          …X_VALUE\n                )");
+      Intrinsics.checkNotNullExpressionValue(maxAgeText, "maxAge?.let {\n          …X_VALUE\n                )");
       if (minAge == null && maxAge == null) {
-        minAgeText = CustomApplication.sContext.getString(R.string.search_detail_filter_dialog_detail_text_non_selected);
+        minAgeText = CustomApplication.appContext.getString(R.string.search_detail_filter_dialog_detail_text_non_selected);
       } else {
         // The case minAge null with maxAge 18 keeps minAgeText, which already reads 18 because a
         // null minimum is shown as 18, so only one age is displayed.
         if (minAge != null || maxAge == null || maxAge != 18) {
           // Equal minimum and maximum also keep the single minAgeText instead of a range.
-          if (!Intrinsics.a(minAge, maxAge)) {
+          if (!Intrinsics.areEqual(minAge, maxAge)) {
             // No maximum is shown as "minimum and over"; a null minimum is shown as 18 there as
             // well.
             if (maxAge == null) {
-              Context context = CustomApplication.sContext;
+              Context context = CustomApplication.appContext;
               int formatRes = R.string.age_format_with_over;
               Integer shownMinAge = minAge;
               if (shownMinAge == null) {
@@ -285,10 +285,10 @@ public abstract class SearchFilter {
 
               minAgeText = context.getString(formatRes, shownMinAge);
             } else {
-              minAgeText = CustomApplication.sContext.getString(R.string.age_select_range, minAgeText, maxAgeText);
+              minAgeText = CustomApplication.appContext.getString(R.string.age_select_range, minAgeText, maxAgeText);
             }
 
-            Intrinsics.b(minAgeText, "if (maxAge == null)\n    …AgeText\n                )");
+            Intrinsics.checkNotNullExpressionValue(minAgeText, "if (maxAge == null)\n    …AgeText\n                )");
           }
         }
       }
@@ -347,7 +347,7 @@ public abstract class SearchFilter {
 
     @Override
     public void writeToIntent(Intent intent) {
-      Intrinsics.f(intent, "intent");
+      Intrinsics.checkNotNullParameter(intent, "intent");
       // Stored as a Pair of two possibly null Integers; fromIntent reads back only an Integer in
       // each slot and treats anything else as null.
       intent.putExtra(getIntentKey(), (Serializable)TuplesKt.to(this.minAge, this.maxAge));
@@ -369,11 +369,11 @@ public abstract class SearchFilter {
     public void setRangeValues(Pair<Float, Float> values) {
       super.setRangeValues(values);
       // Slider ends map to "no limit": 15 at the low end clears the minimum, 80 at the high end clears the maximum.
-      int first = (int)((Number)values.c()).floatValue();
+      int first = (int)((Number)values.getFirst()).floatValue();
       Integer newMinAge;
       if (first != 15) {
         if (first != 80) {
-          newMinAge = (int)((Number)values.c()).floatValue();
+          newMinAge = (int)((Number)values.getFirst()).floatValue();
         } else {
           // The lower thumb at 80 keeps 80 as the minimum, so "80 and over" survives a round trip
           // through getRangeValues.
@@ -385,13 +385,13 @@ public abstract class SearchFilter {
 
       // The upper thumb at 15 stores maxAge 18, not null: both thumbs pulled to the bottom mean
       // "18 only", and getRangeValues maps 18 back to 15 so the thumb returns to the same spot.
-      int second = (int)((Number)values.d()).floatValue();
+      int second = (int)((Number)values.getSecond()).floatValue();
       Integer newMaxAge = null;
       // The upper thumb at 80 leaves maxAge null, meaning no upper limit; any other position is
       // stored as is.
       if (second != 15) {
         if (second != 80) {
-          newMaxAge = (int)((Number)values.d()).floatValue();
+          newMaxAge = (int)((Number)values.getSecond()).floatValue();
         }
       } else {
         newMaxAge = 18;
@@ -402,7 +402,7 @@ public abstract class SearchFilter {
     }
 
     public AgeFilter(Integer minAge, Integer maxAge) {
-      super(SearchFilterActivity.FilterType.RANGE_SLIDER, CustomApplication.sContext.getString(R.string.search_detail_filter_dialog_detail_title_placeholder, CustomApplication.sContext.getString(R.string.age)));
+      super(SearchFilterActivity.FilterType.RANGE_SLIDER, CustomApplication.appContext.getString(R.string.search_detail_filter_dialog_detail_title_placeholder, CustomApplication.appContext.getString(R.string.age)));
       this.minAge = minAge;
       this.maxAge = maxAge;
     }
@@ -422,7 +422,7 @@ public abstract class SearchFilter {
       if (this != other) {
         if (other instanceof AgeFilter) {
           AgeFilter otherFilter = (AgeFilter)other;
-          if (Intrinsics.a(this.minAge, otherFilter.minAge) && Intrinsics.a(this.maxAge, otherFilter.maxAge)) {
+          if (Intrinsics.areEqual(this.minAge, otherFilter.minAge) && Intrinsics.areEqual(this.maxAge, otherFilter.maxAge)) {
             return true;
           }
         }
@@ -490,12 +490,12 @@ public abstract class SearchFilter {
 
     @Override
     public void writeToIntent(Intent intent) {
-      Intrinsics.f(intent, "intent");
+      Intrinsics.checkNotNullParameter(intent, "intent");
       intent.putExtra(getIntentKey(), (Serializable)newUserOnly);
     }
 
     public NewUserOnlyFilter(boolean newUserOnly) {
-      super(SearchFilterActivity.FilterType.SWITCH, CustomApplication.sContext.getString(R.string.search_detail_filter_dialog_is_new_user_only));
+      super(SearchFilterActivity.FilterType.SWITCH, CustomApplication.appContext.getString(R.string.search_detail_filter_dialog_is_new_user_only));
       this.newUserOnly = newUserOnly;
     }
 
@@ -553,7 +553,7 @@ public abstract class SearchFilter {
      * gender, age, new-user-only, the same as create.
      */
     public final List<SearchFilter> fromIntent(Intent intent) {
-      Intrinsics.f(intent, "intent");
+      Intrinsics.checkNotNullParameter(intent, "intent");
       SearchFilter.GenderFilter.GenderFilterKeys genderKeys = SearchFilter.GenderFilter.keys;
       Integer gender;
       // A key that is present but holds null or a non-Integer yields null, which is no gender
@@ -573,8 +573,8 @@ public abstract class SearchFilter {
         // missing extra.
         Pair storedRange = (Pair)(extra instanceof Pair ? extra : null);
         if (storedRange != null) {
-          Object first = storedRange.c();
-          Object second = storedRange.d();
+          Object first = storedRange.getFirst();
+          Object second = storedRange.getSecond();
           // An element that is not an Integer becomes null, which means no limit on that side.
           ageRange = new Pair<>((Integer)(first instanceof Integer ? first : null), (Integer)(second instanceof Integer ? second : null));
         } else {
@@ -584,8 +584,8 @@ public abstract class SearchFilter {
         ageRange = TuplesKt.to(ageKeys.getDefaultMinAge(), ageKeys.getDefaultMaxAge());
       }
 
-      Integer minAge = ageRange.a();
-      Integer maxAge = ageRange.b();
+      Integer minAge = ageRange.getFirst();
+      Integer maxAge = ageRange.getSecond();
       SearchFilter.NewUserOnlyFilter.NewUserOnlyFilterKeys newUserKeys = SearchFilter.NewUserOnlyFilter.keys;
       boolean newUserOnly;
       // A missing or non-Boolean value means false.
@@ -597,7 +597,7 @@ public abstract class SearchFilter {
         newUserOnly = false;
       }
 
-      return i_2.g(new SearchFilter[]{new SearchFilter.GenderFilter(
+      return CollectionsKt.listOf(new SearchFilter[]{new SearchFilter.GenderFilter(
         gender
       ), new SearchFilter.AgeFilter(minAge, maxAge), new SearchFilter.NewUserOnlyFilter(
         newUserOnly
@@ -605,7 +605,7 @@ public abstract class SearchFilter {
     }
 
     public final List<SearchFilter> create(Integer gender, Integer minAge, Integer maxAge, boolean newUserOnly) {
-      return i_2.g(new SearchFilter[]{new SearchFilter.GenderFilter(gender), new SearchFilter.AgeFilter(minAge, maxAge), new SearchFilter.NewUserOnlyFilter(newUserOnly)});
+      return CollectionsKt.listOf(new SearchFilter[]{new SearchFilter.GenderFilter(gender), new SearchFilter.AgeFilter(minAge, maxAge), new SearchFilter.NewUserOnlyFilter(newUserOnly)});
     }
 
     // Each set bit in the mask replaces the matching argument with its default.

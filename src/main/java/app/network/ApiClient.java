@@ -12,7 +12,7 @@ import app.model.UserSession;
 import app.model.CallPermitManager;
 
 import app.util2.AppVersion;
-import util.ExceptionLogger;
+import app.util2.Logger;
 
 import device.DeviceIdentifier;
 
@@ -25,13 +25,14 @@ import java.io.OutputStream;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import jp.garlero.ui.activity.EmergencyMaintenanceActivity;
 import jp.garlero.ui.activity.PenaltyActivity;
 import jp.garlero.util.app.CustomApplication;
 
-import text.StringUtil;
+import text.StringUtils;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -48,7 +49,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-import upload.UploadFileType;
+import media.MediaType;
 
 public class ApiClient {
 
@@ -192,7 +193,7 @@ public class ApiClient {
         return null;
     }
 
-    public static String postWithFile(String path, ArrayList<NameValuePair> params,
+    public static String postWithFile(String path, List<NameValuePair> params,
             String filename, ContentType contentType, String contentFileName, Context context,
             final ProgressListener progressListener) {
         String url = buildUrl(path);
@@ -225,7 +226,7 @@ public class ApiClient {
                         p = Math.min(0.99, p);
                         progressListener.onReadProgress(p);
                     } catch (Exception e) {
-                        ExceptionLogger.logException(e);
+                        Logger.logException(e);
                         return;
                     }
 
@@ -338,7 +339,7 @@ public class ApiClient {
     }
 
     public static String postWithUpload(String path, ArrayList<NameValuePair> params,
-            String filename, UploadFileType uploadMediaType, Context context, ProgressListener listener) {
+            String filename, MediaType uploadMediaType, Context context, ProgressListener listener) {
         // The content type and file name come from the upload type. uploadMediaType must not be
         // null.
         return ApiClient.postWithFile(path, params, filename,
@@ -357,12 +358,12 @@ public class ApiClient {
         editor.apply();
     }
 
-    public static String post(String path, ArrayList<NameValuePair> nameValuePairs, Context context) {
+    public static String post(String path, List<NameValuePair> nameValuePairs, Context context) {
         // The context argument is ignored, and no timeout is set.
         return ApiClient.postForm(path, nameValuePairs, null, null);
     }
 
-    public static String postForm(String path, ArrayList<NameValuePair> nameValuePairs,
+    public static String postForm(String path, List<NameValuePair> nameValuePairs,
             Context context, Integer timeout) {
         JSONObject json = new JSONObject();
         if (nameValuePairs != null) {
@@ -464,7 +465,7 @@ public class ApiClient {
         try {
             // An empty body is never counted as an error here, so the caller gets it back as it
             // is.
-            if (StringUtil.isEmpty(strResult)) {
+            if (StringUtils.isEmpty(strResult)) {
                 return false;
             }
             JSONObject json_data = new JSONObject(strResult);

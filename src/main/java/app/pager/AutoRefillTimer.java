@@ -9,8 +9,8 @@ public class AutoRefillTimer extends RefillTimer {
         super(10000,30,2);
     }
     @Override
-    protected void startRefill() {
-        super.startRefill();
+    protected void startRefilling() {
+        super.startRefilling();
         //start the Runnable
         scheduleTick();
     }

@@ -25,7 +25,7 @@ public class CounterFragment2 extends LoggingFragment2 {
 
 
     private void onFirstButtonClick(View v) {
-        timer.startRefill();
+        timer.startRefilling();
     }
     private void onSecondButtonClick(View v) {
         timer.pauseTemporarily();
@@ -53,7 +53,7 @@ public class CounterFragment2 extends LoggingFragment2 {
         super.onDestroy();
         // The timer is assigned only in onCreateView; if the view was never created it is still
         // null here.
-        logVerbose("sum is " + timer.getTotal());
+        logVerbose("sum is " + timer.getConsumed());
     }
     @Override
     public void onResume() {
@@ -61,7 +61,7 @@ public class CounterFragment2 extends LoggingFragment2 {
         // The text and color are read only on resume, so the screen does not follow later ticks
         // until the next resume.
         boolean checkResultEmpty = timer.isEmpty();
-        resultText.setText(checkResultEmpty ? "empty!" : String.valueOf(timer.getTotal()));
+        resultText.setText(checkResultEmpty ? "empty!" : String.valueOf(timer.getConsumed()));
         // Red when empty, black otherwise (opaque ARGB).
         resultText.setTextColor(checkResultEmpty ? 0xFFFF0000 : 0xFF000000);
     }

@@ -3,7 +3,7 @@ package app.pager;
 import android.os.Handler;
 import android.os.Looper;
 
-public class DelayedCounter extends BaseCounter {
+public class DelayedCounter extends PeriodicCounter {
 
     private boolean paused = false;
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Same tick loop as RefillTimer: drain by default, refill to full after startRefill, once per
+ * Same tick loop as RefillTimer: drain by default, refill to full after startRefilling, once per
  * second on the main thread.
  */
 public abstract class DrainTimer {
@@ -52,7 +52,7 @@ public abstract class DrainTimer {
      * True at zero, which is the drain clamp's floor.
      */
     public boolean isEmpty() { return currentValue <= 0; }
-    public int getTotal() { return total; }
+    public int getConsumed() { return total; }
 
     protected void scheduleTick() {
         handler.postDelayed(tickRunnable, 1000);
@@ -60,7 +60,7 @@ public abstract class DrainTimer {
     /**
      * Sets only the flag; the tick loop has to be started elsewhere.
      */
-    protected void startRefill() {
+    protected void startRefilling() {
         refilling = true;
     }
 }

@@ -3,7 +3,7 @@ package app.pager;
 import android.os.Handler;
 import android.os.Looper;
 
-public class LongCounter extends BaseCounter {
+public class LongCounter extends PeriodicCounter {
 
     private boolean paused = false;
 

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Once a tick has been scheduled, each tick reschedules itself every second, draining by default
- * and refilling after startRefill.
+ * and refilling after startRefilling.
  */
 public abstract class RefillTimer {
 
@@ -70,7 +70,7 @@ public abstract class RefillTimer {
         return currentValue <= 0;
     }
 
-    public int getTotal() {
+    public int getConsumed() {
         return total;
     }
 
@@ -84,7 +84,7 @@ public abstract class RefillTimer {
     /**
      * This only sets the flag; ticks run only once something calls scheduleTick.
      */
-    protected void startRefill() {
+    protected void startRefilling() {
         refilling = true;
 
     }

@@ -1,6 +1,6 @@
 package app.pager;
 
-public class ResetCounter extends BaseCounter {
+public class ResetCounter extends PeriodicCounter {
 
     public ResetCounter() {
 

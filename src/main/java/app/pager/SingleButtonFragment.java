@@ -24,7 +24,7 @@ public class SingleButtonFragment extends LoggingFragment2 {
 
 
     private void onButtonClick(View v) {
-        timer.startRefill();
+        timer.startRefilling();
     }
     private void bindClickListener() {
         button.setOnClickListener(v -> onButtonClick(v));
@@ -46,14 +46,14 @@ public class SingleButtonFragment extends LoggingFragment2 {
     public void onDestroy() {
         super.onDestroy();
         // Null if the view was never created.
-        logVerbose("sum is " + timer.getTotal());
+        logVerbose("sum is " + timer.getConsumed());
     }
     @Override
     public void onResume() {
         super.onResume();
         boolean checkResultEmpty = timer.isEmpty();
         // The text is refreshed only on resume.
-        resultText.setText(checkResultEmpty ? "empty!" : String.valueOf(timer.getTotal()));
+        resultText.setText(checkResultEmpty ? "empty!" : String.valueOf(timer.getConsumed()));
         resultText.setTextColor(checkResultEmpty ? 0xFFFF0000 : 0xFF000000);
     }
 }

@@ -26,7 +26,7 @@ public class TimerFragment extends LoggingFragment {
 
     private void onFirstButtonClick(View v) {
         // Sets the flag only; ticks start only if something schedules them.
-        timer.startRefill();
+        timer.startRefilling();
     }
     private void onSecondButtonClick(View v) {
         timer.startBoost();
@@ -56,7 +56,7 @@ public class TimerFragment extends LoggingFragment {
     public void onDestroy() {
         super.onDestroy();
         // Null if onCreateView never ran.
-        logVerbose("sum is " + timer.getTotal());
+        logVerbose("sum is " + timer.getConsumed());
     }
 
 
@@ -65,7 +65,7 @@ public class TimerFragment extends LoggingFragment {
         super.onResume();
         // Displayed only on resume.
         boolean checkResultEmpty = timer.isEmpty();
-        resultText.setText(checkResultEmpty ? "empty!" : String.valueOf(timer.getTotal()));
+        resultText.setText(checkResultEmpty ? "empty!" : String.valueOf(timer.getConsumed()));
         // Red when empty, black otherwise.
         resultText.setTextColor(checkResultEmpty ? 0xFFFF0000 : 0xFF000000);
     }

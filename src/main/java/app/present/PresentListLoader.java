@@ -1,6 +1,6 @@
 package app.present;
 
-import app.lang.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -14,11 +14,11 @@ import app.util2.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.collection.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.network.ApiClient;
 
-import app.present.model.PresentCategory;
+import app.present2.PresentCategory;
 
 /**
  * Loads the gift category list in the background and always returns a result object, never null;
@@ -46,7 +46,7 @@ public final class PresentListLoader extends BaseLoader<PresentListLoader.Presen
                 return new PresentListResult(
                         false,
                         resultCode,
-                        ArrayUtils.emptyList()
+                        CollectionsKt.emptyList()
                 );
             }
 
@@ -60,7 +60,7 @@ public final class PresentListLoader extends BaseLoader<PresentListLoader.Presen
                 return new PresentListResult(
                         success,
                         resultCode,
-                        ArrayUtils.emptyList()
+                        CollectionsKt.emptyList()
                 );
             }
 
@@ -92,7 +92,7 @@ public final class PresentListLoader extends BaseLoader<PresentListLoader.Presen
             return new PresentListResult(
                     false,
                     -1,
-                    ArrayUtils.emptyList()
+                    CollectionsKt.emptyList()
             );
         }
     }
@@ -111,7 +111,7 @@ public final class PresentListLoader extends BaseLoader<PresentListLoader.Presen
                 return new PresentListResult(
                         false,
                         -1,
-                        ArrayUtils.emptyList()
+                        CollectionsKt.emptyList()
                 );
             }
 
@@ -121,7 +121,7 @@ public final class PresentListLoader extends BaseLoader<PresentListLoader.Presen
             return new PresentListResult(
                     false,
                     -1,
-                    ArrayUtils.emptyList()
+                    CollectionsKt.emptyList()
             );
         }
     }

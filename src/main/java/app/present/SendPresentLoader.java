@@ -1,6 +1,6 @@
 package app.present;
 
-import app.lang.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -12,11 +12,11 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import app.collection.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.network.ApiClient;
 
-import app.message.MailMessage;
+import mail.MailMessage;
 
 /**
  * Sends one gift from the current user to the user with id toId and reports the outcome, never
@@ -93,7 +93,7 @@ public final class SendPresentLoader extends BaseLoader<SendPresentLoader.SendPr
             // Both ids are sent as decimal strings in the form parameters "to_id" and "item_id".
             String response = ApiClient.post(
                     "present/send_present",
-                    ArrayUtils.toArrayList(new NameValuePair[]{
+                    CollectionsKt.arrayListOf(new NameValuePair[]{
                             new BasicNameValuePair(
                                     "to_id",
                                     String.valueOf(toId)

@@ -1,6 +1,6 @@
 package app.present2;
 
-import app.lang.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.Logger;
 
@@ -42,7 +42,7 @@ public final class MessageContent {
         // Two messages are equal only when both ids and the present name match.
         return messageId == that.messageId
                 && presentId == that.presentId
-                && Equality.areEqual(presentName, that.presentName);
+                && Intrinsics.areEqual(presentName, that.presentName);
     }
 
     @Override

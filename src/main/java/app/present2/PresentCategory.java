@@ -1,6 +1,6 @@
 package app.present2;
 
-import app.lang.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.Logger;
 
@@ -43,8 +43,8 @@ public final class PresentCategory implements Serializable {
         PresentCategory that = (PresentCategory) other;
         // Item lists compare element by element in order, so the same items in another order are
         // not equal.
-        return Equality.areEqual(categoryName, that.categoryName)
-                && Equality.areEqual(itemList, that.itemList);
+        return Intrinsics.areEqual(categoryName, that.categoryName)
+                && Intrinsics.areEqual(itemList, that.itemList);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.present2;
 
-import app.lang.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.Logger;
 
@@ -38,7 +38,7 @@ public final class PresentData implements Serializable {
         if (!(other instanceof PresentData)) return false;
         PresentData that = (PresentData) other;
         return id == that.id
-                && Equality.areEqual(name, that.name)
+                && Intrinsics.areEqual(name, that.name)
                 && spendCoinNum == that.spendCoinNum;
     }
 

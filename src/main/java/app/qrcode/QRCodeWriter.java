@@ -65,6 +65,11 @@ public final class QRCodeWriter implements Writer {
   }
 
   @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
+
+  @Override
   public BitMatrix encode(String contents,
       BarcodeFormat format,
       int width,

@@ -10,7 +10,7 @@ public class BonusTexts {
      * Read once when the class loads; later changes to the preference are not seen, and the
      * default is 80.
      */
-    private static final int pricePerStar = CustomApplication.sContext.getSharedPreferences("postme_pref", 0).getInt("price_per_star", 80);
+    private static final int pricePerStar = CustomApplication.appContext.getSharedPreferences("postme_pref", 0).getInt("price_per_star", 80);
 
     public static String dialogBody(BeginnerBonus bonus) {
         // Texts supplied with the bonus take precedence: index 0 is the body and index 1 the
@@ -18,7 +18,7 @@ public class BonusTexts {
         if (bonus.dialogMessages.size() >= 2) {
             return bonus.dialogMessages.get(0);
         }
-        return CustomApplication.sContext.getString(R.string.beginner_bonus_dialog_body, new Object[]{
+        return CustomApplication.appContext.getString(R.string.beginner_bonus_dialog_body, new Object[]{
                 Integer.valueOf(bonus.price),
                 Integer.valueOf(bonus.pointNum),
                 formatRatio(((double) bonus.price) / ((double) bonus.pointNum)),
@@ -30,7 +30,7 @@ public class BonusTexts {
         if (bonus.dialogMessages.size() >= 2) {
             return bonus.dialogMessages.get(1);
         }
-        return CustomApplication.sContext.getString(R.string.beginner_bonus_dialog_description, new Object[]{
+        return CustomApplication.appContext.getString(R.string.beginner_bonus_dialog_description, new Object[]{
                 Integer.valueOf(bonus.price),
                 Integer.valueOf(bonus.pointNum),
         });
@@ -54,27 +54,27 @@ public class BonusTexts {
     }
 
     public static String positiveButtonText(BeginnerBonus bonus) {
-        return CustomApplication.sContext.getString(R.string.beginner_bonus_dialog_positive_button, new Object[]{
+        return CustomApplication.appContext.getString(R.string.beginner_bonus_dialog_positive_button, new Object[]{
                 Integer.valueOf(bonus.pointNum),
                 Integer.valueOf(bonus.price),
         });
     }
 
     public static String priceAndStarText(BeginnerBonus bonus) {
-        return CustomApplication.sContext.getString(R.string.beginner_bonus_price_and_get_star, new Object[]{
+        return CustomApplication.appContext.getString(R.string.beginner_bonus_price_and_get_star, new Object[]{
                 Integer.valueOf(bonus.price),
                 Integer.valueOf(bonus.pointNum),
         });
     }
 
     public static String timeLimitDialogText(BeginnerBonus bonus) {
-        return CustomApplication.sContext.getString(R.string.beginner_bonus_time_limit_in_dialog, new Object[]{
+        return CustomApplication.appContext.getString(R.string.beginner_bonus_time_limit_in_dialog, new Object[]{
                 formatHoursOrDays(bonus.timeLimitHours),
         });
     }
 
     public static String productListTimeLimitText(BeginnerBonus bonus) {
-        return CustomApplication.sContext.getString(R.string.beginner_bonus_time_limit_in_product_list, new Object[]{
+        return CustomApplication.appContext.getString(R.string.beginner_bonus_time_limit_in_product_list, new Object[]{
                 formatHoursOrDays(bonus.timeLimitHours),
         });
     }

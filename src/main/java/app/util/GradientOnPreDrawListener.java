@@ -16,7 +16,7 @@ public final class GradientOnPreDrawListener implements ViewTreeObserver.OnPreDr
       @Override
       public boolean onPreDraw() {
         ViewTreeObserver viewTreeObserver = this.targetView.getViewTreeObserver();
-        a9.l_2.b(viewTreeObserver, "targetView.viewTreeObserver");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewTreeObserver, "targetView.viewTreeObserver");
         if (!viewTreeObserver.isAlive()) {
             return false;
         }

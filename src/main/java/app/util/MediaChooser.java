@@ -46,7 +46,7 @@ public final class MediaChooser extends StampMessageTable {
         
         // カメラ撮影用のIntentを初期化
         Intent captureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        Context context = CustomApplication.sContext;
+        Context context = CustomApplication.appContext;
         ComponentName resolveActivity = captureIntent.resolveActivity(context.getPackageManager());
         // Null when no installed app handles video capture, so callers must check before
         // launching.
@@ -56,7 +56,7 @@ public final class MediaChooser extends StampMessageTable {
     /** 回転しているか */
     private boolean isRotated(int rotation) {
         // 90 and 270 degree rotations swap the displayed width and height.
-        return s8.i_2.g(new Integer[]{90, 270}).contains(rotation);
+        return kotlin.collections.CollectionsKt.listOf(new Integer[]{90, 270}).contains(rotation);
     }
     
     /** 指定サイズに収まるようにリサイズする */
@@ -114,10 +114,10 @@ public final class MediaChooser extends StampMessageTable {
     }
     
     /** 動画をダウンサイズする */
-    public Boolean compressVideo(String videoItemUriPath, String tempVideoPath, long startTimeUs, long endTimeUs, w0.g_2.c_2 mp4ComposerListener) {
+    public Boolean compressVideo(String videoItemUriPath, String tempVideoPath, long startTimeUs, long endTimeUs, com.daasuu.mp4compose.composer.Mp4Composer.Listener mp4ComposerListener) {
         try {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-            metaRetriever.setDataSource(CustomApplication.sContext, Uri.parse(videoItemUriPath));
+            metaRetriever.setDataSource(CustomApplication.appContext, Uri.parse(videoItemUriPath));
             String height = metaRetriever.extractMetadata(/* METADATA_KEY_VIDEO_HEIGHT */ 19);
             String width = metaRetriever.extractMetadata(/* METADATA_KEY_VIDEO_WIDTH */ 18);
             String rotationString = metaRetriever.extractMetadata(/* METADATA_KEY_VIDEO_ROTATION */ 24);
@@ -139,13 +139,13 @@ public final class MediaChooser extends StampMessageTable {
             int scaledWidth = scaledSize[0];
             int scaledHeight = scaledSize[1];
             Logger.logMessage(videoItemUriPath);
-            new w0.g_2(Uri.parse(videoItemUriPath), tempVideoPath, mActivity)
-            .Q(scaledWidth, scaledHeight)
-            .K(FillMode.PRESERVE_ASPECT_FIT)
-            .S(startTimeUs, endTimeUs)
-            .T(VideoFormatMimeType.AVC)
-            .O(mp4ComposerListener)
-            .R();
+            new com.daasuu.mp4compose.composer.Mp4Composer(Uri.parse(videoItemUriPath), tempVideoPath, mActivity)
+            .size(scaledWidth, scaledHeight)
+            .fillMode(FillMode.PRESERVE_ASPECT_FIT)
+            .trim(startTimeUs, endTimeUs)
+            .videoFormatMimeType(VideoFormatMimeType.AVC)
+            .listener(mp4ComposerListener)
+            .start();
             // True means every step above ran without throwing; any exception returns false.
             return true;
         } catch (Exception e) {

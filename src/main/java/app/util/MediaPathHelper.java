@@ -15,7 +15,7 @@ import java.util.Set;
 import jp.garlero.R;
 import jp.garlero.util.app.CustomApplication;
 
-import app.media.MediaType;
+import media.MediaType;
 import app.util2.Logger;
 
 /**
@@ -39,7 +39,7 @@ public final class MediaPathHelper {
          */
         private Uri findMediaUri(MediaType mediaType, long timestamp) {
             try {
-                Context context = CustomApplication.sContext;
+                Context context = CustomApplication.appContext;
                 ContentResolver contentResolver = context.getContentResolver();
                 Uri contentUri = getContentUri(mediaType);
                 if (contentUri == null) {
@@ -98,7 +98,7 @@ public final class MediaPathHelper {
         /** メディアファイル名を構築 */
         public String buildFileName(MediaType mediaType, long timestamp) {
             String extension = mediaType.getExtension();
-            Context context = CustomApplication.sContext;
+            Context context = CustomApplication.appContext;
             String appName = context.getString(R.string.app_name_no_space);
             // The extension is appended as is, with no dot added. Lookups by MediaStore and by
             // file path both depend on this exact name.
@@ -108,7 +108,7 @@ public final class MediaPathHelper {
         /** MediaStoreのContentUriを取得 */
         public Uri getContentUri(MediaType mediaType) {
             if (isScopedStorage()) {
-                Set<String> volumeNames = MediaStore.getExternalVolumeNames(CustomApplication.sContext);
+                Set<String> volumeNames = MediaStore.getExternalVolumeNames(CustomApplication.appContext);
                 // No mounted external volume: there is nowhere to query.
                 if (volumeNames.isEmpty()) {
                     return null;
@@ -134,12 +134,12 @@ public final class MediaPathHelper {
          * Folder under the app's external files directory; it is not created here.
          */
         public String getPermanentDirectory() {
-            File externalFilesDir = CustomApplication.sContext.getExternalFilesDir(null);
+            File externalFilesDir = CustomApplication.appContext.getExternalFilesDir(null);
             return (externalFilesDir != null ? externalFilesDir.getPath() : null) + "/" + "permanent";
         }
         
         public String getPermanentFilePath(String fileName) {
-            File externalFilesDir = CustomApplication.sContext.getExternalFilesDir(null);
+            File externalFilesDir = CustomApplication.appContext.getExternalFilesDir(null);
             return (externalFilesDir != null ? externalFilesDir.getPath() : null) + '/' + "permanent" + '/' + fileName;
         }
         
@@ -150,7 +150,7 @@ public final class MediaPathHelper {
                 return null;
             }
             else {
-                Context context = CustomApplication.sContext;
+                Context context = CustomApplication.appContext;
                 String appName = context.getString(R.string.app_name_no_space);
                 String appFolder = '/' + appName + '/';
                 String directory;

@@ -27,7 +27,7 @@ public final class MediaPermissionChecker {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(a9.g_2 constructorMarker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

@@ -15,7 +15,7 @@ public final class NetworkChecks {
         
         /** Wi-Fiに接続しているか */
         public boolean isWifiConnected(){
-            Object objectCm = CustomApplication.sContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Object objectCm = CustomApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             // A missing service leads to false instead of an exception.
             ConnectivityManager connectivityManager = objectCm instanceof ConnectivityManager ? (ConnectivityManager) objectCm : null;
             NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();

@@ -24,7 +24,7 @@ public final class PointShortageDialog {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(a9.g_2 constructorMarker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
             this();
         }
 
@@ -38,7 +38,7 @@ public final class PointShortageDialog {
             if (lastGreetingDateStr == null) {
                 return null;
             }
-            a9.l_2.b(lastGreetingDateStr, "pref.getString(Preferenc\u2026           ?: return null");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lastGreetingDateStr, "pref.getString(Preferenc\u2026           ?: return null");
             return DateUtils.parseTokyoDateTime(lastGreetingDateStr);
         }
 
@@ -116,7 +116,7 @@ public final class PointShortageDialog {
          * Stored in Tokyo time, so it round-trips through getLastGreetingDate's Tokyo parse.
          */
         public final void saveLastGreetingDate(Date lastGreetingDate) {
-            a9.l_2.f(lastGreetingDate, "date");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lastGreetingDate, "date");
             SharedPreferences pref = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             String formatted = DateUtils.formatTokyo(lastGreetingDate, "yyyy-MM-dd HH:mm:ss");
@@ -129,10 +129,9 @@ public final class PointShortageDialog {
          * that call returns false. 60 is the message's format argument.
          */
         public final void showNoStarDialog(FragmentActivity fragmentActivity) {
-            a9.l_2.f(fragmentActivity, "activity");
-            if (FirstPurchaseRecommendService.showRecommendDialogWithDefaults(
-                    new FirstPurchaseRecommendService(fragmentActivity, null, 2, null),
-                    FirstPurchaseRecommendService.RecommendType.MAIL, null, 2, null)) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fragmentActivity, "activity");
+            if (new FirstPurchaseRecommendService(fragmentActivity).showRecommendDialog(
+                    FirstPurchaseRecommendService.RecommendType.MAIL)) {
                 return;
             }
             ErrorDialogBuilder errorDialog = new ErrorDialogBuilder(

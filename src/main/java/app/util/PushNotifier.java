@@ -566,7 +566,7 @@ public class PushNotifier {
   /**
    * PUSH既読のコールバック
    */
-  private static void onPushRead(MarkPushReadTask.RestError error) {
+  private static void onPushRead(MarkPushReadTask.PushReadCallback error) {
   }
   //endregion
 

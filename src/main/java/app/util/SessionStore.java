@@ -42,8 +42,8 @@ public class SessionStore {
             String json = pref.getString("prefecture_data", null);
             // Gson returns null for a null string, so with nothing stored the list stays null and
             // the load is tried again on the next call.
-            prefectures = gson.fromJson(json, new x5.a_2<ArrayList<Country>>() {
-            }.e());
+            prefectures = gson.fromJson(json, new typetoken.TypeToken<ArrayList<Country>>() {
+            }.getType());
         }
         return prefectures;
     }

@@ -11,7 +11,7 @@ public final class SwitchGuard {
          * Sets the checked state of the button without notifying the listener.
          */
         public final void setCheckedSilently(CompoundButton $this, CompoundButton.OnCheckedChangeListener listener, boolean checked) {
-            a9.l_2.f(listener, "listener");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, "listener");
             if ($this != null) {
                 // The listener is detached first so setChecked reaches no listener. The given
                 // listener then replaces whatever was set before. A null button makes this do
@@ -29,7 +29,7 @@ public final class SwitchGuard {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(a9.g_2 constructorMarker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

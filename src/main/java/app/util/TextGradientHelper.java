@@ -16,12 +16,12 @@ public final class TextGradientHelper {
 
         // Without a layout yet, the gradient is applied once the view is about to be drawn.
         public final void applyGradient(TextView targetView, @ColorInt int startColor, @ColorInt int endColor) {
-            a9.l_2.f(targetView, "targetView");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(targetView, "targetView");
             // Line bounds come from the Layout. When the observer is already dead, no gradient is
             // applied at all.
             if (targetView.getLayout() == null) {
                 ViewTreeObserver viewTreeObserver = targetView.getViewTreeObserver();
-                a9.l_2.b(viewTreeObserver, "targetView.viewTreeObserver");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewTreeObserver, "targetView.viewTreeObserver");
                 if (!viewTreeObserver.isAlive()) {
                     return;
                 }
@@ -34,14 +34,14 @@ public final class TextGradientHelper {
             float lineLeft = targetView.getLayout().getLineLeft(0);
             float lineRight = targetView.getLayout().getLineRight(0);
             TextPaint paint = targetView.getPaint();
-            a9.l_2.b(paint, "targetView.paint");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(paint, "targetView.paint");
             paint.setShader(new LinearGradient(lineLeft, targetView.getTextSize() / 2.0f, lineRight, targetView.getTextSize() / 2.0f, startColor, endColor, Shader.TileMode.CLAMP));
         }
 
         private Companion() {
         }
 
-        public /* synthetic */ Companion(a9.g_2 constructorMarker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

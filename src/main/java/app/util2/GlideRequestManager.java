@@ -17,8 +17,8 @@ import com.bumptech.glide.RequestManager;
  */
 public class GlideRequestManager extends RequestManager {
     public GlideRequestManager(@NonNull Glide glide,
-                               @NonNull n0.h_2 lifecycle,
-                               @NonNull n0.m_2 treeNode,
+                               @NonNull com.bumptech.glide.manager.Lifecycle lifecycle,
+                               @NonNull com.bumptech.glide.manager.RequestManagerTreeNode treeNode,
                                @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
@@ -26,39 +26,39 @@ public class GlideRequestManager extends RequestManager {
     @NonNull
     @Override
     @CheckResult
-    public GlideRequestBuilder<Bitmap> k() {
-        return (GlideRequestBuilder<Bitmap>) super.k();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public GlideRequestBuilder<Drawable> l() {
-        return (GlideRequestBuilder<Drawable>) super.l();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestBuilder<Drawable> q(@Nullable String string) {
-        return (GlideRequestBuilder<Drawable>) super.q(string);
+    public GlideRequestBuilder<Drawable> load(@Nullable String string) {
+        return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 
     @Override
-    protected void v(@NonNull q0.f_2 requestOptions) {
+    protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions requestOptions) {
         if (requestOptions instanceof GlideRequestOptions) {
-            super.v(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.v(new GlideRequestOptions().b(requestOptions));
+            super.setRequestOptions(new GlideRequestOptions().apply(requestOptions));
         }
     }
 
     @NonNull
     @Override
     @CheckResult
-    public <ResourceType> GlideRequestBuilder<ResourceType> j(
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(
             @NonNull Class<ResourceType> resourceClass) {
         // Every builder factory ends here, which is why the casts in k, l and q hold.
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 }

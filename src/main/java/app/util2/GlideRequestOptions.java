@@ -15,76 +15,76 @@ import com.bumptech.glide.Priority;
  * subclass type. The casts hold only while the superclass returns this same instance or a clone of
  * it.
  */
-public final class GlideRequestOptions extends q0.f_2 {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions {
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions Y(int width, int height) {
-        return (GlideRequestOptions) super.Y(width, height);
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions Z(@Nullable Drawable drawable) {
-        return (GlideRequestOptions) super.Z(drawable);
+    public GlideRequestOptions placeholder(@Nullable Drawable drawable) {
+        return (GlideRequestOptions) super.placeholder(drawable);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions a0(@NonNull Priority priority) {
-        return (GlideRequestOptions) super.a0(priority);
+    public GlideRequestOptions priority(@NonNull Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public <Y> GlideRequestOptions e0(@NonNull x.d_2<Y> option, @NonNull Y value) {
-        return (GlideRequestOptions) super.e0(option, value);
+    public <Y> GlideRequestOptions set(@NonNull com.bumptech.glide.load.Option<Y> option, @NonNull Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions f0(@NonNull x.c_2 key) {
-        return (GlideRequestOptions) super.f0(key);
+    public GlideRequestOptions signature(@NonNull com.bumptech.glide.load.Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions g0(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
-        return (GlideRequestOptions) super.g0(sizeMultiplier);
+    public GlideRequestOptions sizeMultiplier(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions h0(boolean useAnimationPool) {
-        return (GlideRequestOptions) super.h0(useAnimationPool);
+    public GlideRequestOptions useAnimationPool(boolean useAnimationPool) {
+        return (GlideRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions k0(@NonNull x.h_2<Bitmap> transformation) {
-        return (GlideRequestOptions) super.k0(transformation);
+    public GlideRequestOptions transform(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions m0(boolean skipMemoryCache) {
-        return (GlideRequestOptions) super.m0(skipMemoryCache);
+    public GlideRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions b(@NonNull q0.a_2<?> options) {
-        return (GlideRequestOptions) super.b(options);
+    public GlideRequestOptions apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
     /**
@@ -92,8 +92,8 @@ public final class GlideRequestOptions extends q0.f_2 {
      */
     @NonNull
     @Override
-    public GlideRequestOptions c() {
-        return (GlideRequestOptions) super.c();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     /**
@@ -108,49 +108,49 @@ public final class GlideRequestOptions extends q0.f_2 {
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions f(@NonNull Class<?> resourceClass) {
-        return (GlideRequestOptions) super.f(resourceClass);
+    public GlideRequestOptions decode(@NonNull Class<?> resourceClass) {
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions g(@NonNull a0.j_2 diskCacheStrategy) {
-        return (GlideRequestOptions) super.g(diskCacheStrategy);
+    public GlideRequestOptions diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions h(@NonNull h0.l_2 option) {
-        return (GlideRequestOptions) super.h(option);
+    public GlideRequestOptions downsample(@NonNull com.bumptech.glide.load.resource.bitmap.DownsampleStrategy option) {
+        return (GlideRequestOptions) super.downsample(option);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions S() {
-        return (GlideRequestOptions) super.S();
-    }
-
-    @NonNull
-    @CheckResult
-    @Override
-    public GlideRequestOptions T() {
-        return (GlideRequestOptions) super.T();
+    public GlideRequestOptions lock() {
+        return (GlideRequestOptions) super.lock();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions U() {
-        return (GlideRequestOptions) super.U();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions V() {
-        return (GlideRequestOptions) super.V();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
+    }
+
+    @NonNull
+    @CheckResult
+    @Override
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
 }

@@ -15,7 +15,7 @@ import androidx.loader.content.Loader;
 
 import app.loader.UserProfileLoader;
 
-import app.model.UserRepository;
+import app.model.UserSession;
 
 import app.model2.UserProfile;
 
@@ -45,7 +45,7 @@ public class InquiryMailer {
      * appears only when a cached profile exists.
      */
     private static String buildDeviceInfo(Context context) {
-        UserRepository userRepository = new UserRepository();
+        UserSession userRepository = new UserSession();
 
         StringBuilder sb = new StringBuilder();
         sb.append("\n\n\n\n\n");
@@ -53,7 +53,7 @@ public class InquiryMailer {
         sb.append("＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊\n");
         sb.append(context.getString(R.string.option_inquiry_info)+ "\n");
 
-        UserProfile profile = UserRepository.getCachedUser();
+        UserProfile profile = UserSession.getCachedUser();
         if (profile != null) {
             sb.append("userId : " + profile.id+ "\n");
         }
@@ -95,8 +95,8 @@ public class InquiryMailer {
                 // configuration change does not deliver it again.
                 LoaderManager.getInstance(activity).destroyLoader(loader.getId());
                 ProgressDialogs.dismissDownloadDialog();
-                if(data.success && data.profile != null){
-                    Intent intent = MailDetailActivity.createIntent(activity, data.profile, false);
+                if(data.success && data.user != null){
+                    Intent intent = MailDetailActivity.createIntent(activity, data.user, false);
                     activity.startActivity(intent);
                 }else{
                     ErrorDialogBuilder.createNetworkErrorDialog(activity, null).show();

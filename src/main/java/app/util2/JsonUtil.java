@@ -12,14 +12,14 @@ public final class JsonUtil {
         /**
          * The parameter is ignored; this constructor only delegates to the private one.
          */
-        public Companion(a9.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         //boolean 値の取得：JSON 上では boolean 型と int型 で送られているため、それらに対応させた上でnull だと null を返すようにしたい
         public final Boolean getBooleanOrNull(JSONObject jsonObj, String key) throws JSONException {
-            a9.l_2.f(jsonObj, "jsonObj");
-            a9.l_2.f(key, "key");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonObj, "jsonObj");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
             Boolean result;
             if (!jsonObj.isNull(key)) {
                 boolean value;

@@ -9,26 +9,26 @@ import jp.garlero.util.app.CustomApplication;
 public enum CharmPointType implements LabeledOption {
     /**
      * Each label is resolved once, when the enum class is first initialised, so
-     * CustomApplication.sContext must already be set by then. A later locale change does not
+     * CustomApplication.appContext must already be set by then. A later locale change does not
      * update the label.
      */
-    TYPE_1(1, CustomApplication.sContext.getString(R.string.charm_point_type_1)),
-    TYPE_2(2, CustomApplication.sContext.getString(R.string.charm_point_type_2)),
-    TYPE_3(3, CustomApplication.sContext.getString(R.string.charm_point_type_3)),
-    TYPE_4(4, CustomApplication.sContext.getString(R.string.charm_point_type_4)),
-    TYPE_5(5, CustomApplication.sContext.getString(R.string.charm_point_type_5)),
-    TYPE_6(6, CustomApplication.sContext.getString(R.string.charm_point_type_6)),
-    TYPE_7(7, CustomApplication.sContext.getString(R.string.charm_point_type_7)),
-    TYPE_8(8, CustomApplication.sContext.getString(R.string.charm_point_type_8)),
-    TYPE_9(9, CustomApplication.sContext.getString(R.string.charm_point_type_9)),
-    TYPE_10(10, CustomApplication.sContext.getString(R.string.charm_point_type_10)),
-    TYPE_11(11, CustomApplication.sContext.getString(R.string.charm_point_type_11)),
-    TYPE_12(12, CustomApplication.sContext.getString(R.string.charm_point_type_12)),
-    TYPE_13(13, CustomApplication.sContext.getString(R.string.charm_point_type_13)),
-    TYPE_14(14, CustomApplication.sContext.getString(R.string.charm_point_type_14)),
-    TYPE_15(15, CustomApplication.sContext.getString(R.string.charm_point_type_15)),
-    TYPE_16(16, CustomApplication.sContext.getString(R.string.charm_point_type_16)),
-    TYPE_17(17, CustomApplication.sContext.getString(R.string.charm_point_type_17));
+    TYPE_1(1, CustomApplication.appContext.getString(R.string.charm_point_type_1)),
+    TYPE_2(2, CustomApplication.appContext.getString(R.string.charm_point_type_2)),
+    TYPE_3(3, CustomApplication.appContext.getString(R.string.charm_point_type_3)),
+    TYPE_4(4, CustomApplication.appContext.getString(R.string.charm_point_type_4)),
+    TYPE_5(5, CustomApplication.appContext.getString(R.string.charm_point_type_5)),
+    TYPE_6(6, CustomApplication.appContext.getString(R.string.charm_point_type_6)),
+    TYPE_7(7, CustomApplication.appContext.getString(R.string.charm_point_type_7)),
+    TYPE_8(8, CustomApplication.appContext.getString(R.string.charm_point_type_8)),
+    TYPE_9(9, CustomApplication.appContext.getString(R.string.charm_point_type_9)),
+    TYPE_10(10, CustomApplication.appContext.getString(R.string.charm_point_type_10)),
+    TYPE_11(11, CustomApplication.appContext.getString(R.string.charm_point_type_11)),
+    TYPE_12(12, CustomApplication.appContext.getString(R.string.charm_point_type_12)),
+    TYPE_13(13, CustomApplication.appContext.getString(R.string.charm_point_type_13)),
+    TYPE_14(14, CustomApplication.appContext.getString(R.string.charm_point_type_14)),
+    TYPE_15(15, CustomApplication.appContext.getString(R.string.charm_point_type_15)),
+    TYPE_16(16, CustomApplication.appContext.getString(R.string.charm_point_type_16)),
+    TYPE_17(17, CustomApplication.appContext.getString(R.string.charm_point_type_17));
 
 
     /**

@@ -22,6 +22,6 @@ public enum EmptyChoice implements LabeledOption {
     @Override
     public String getLabel() {
         // Resolved on every call, unlike the option enums that cache their labels at class init.
-        return CustomApplication.sContext.getString(R.string.empty_label);
+        return CustomApplication.appContext.getString(R.string.empty_label);
     }
 }

@@ -25,14 +25,14 @@ public enum Gender implements LabeledOption {
     }
 
     /**
-     * The label is looked up on each call, so it follows the current locale of sContext.
+     * The label is looked up on each call, so it follows the current locale of appContext.
      */
     @Override
     public String getLabel() {
         if (this.equals(MALE)) {
-            return CustomApplication.sContext.getString(R.string.common_gender_male);
+            return CustomApplication.appContext.getString(R.string.common_gender_male);
         } else if (this.equals(FEMALE)) {
-            return CustomApplication.sContext.getString(R.string.common_gender_female);
+            return CustomApplication.appContext.getString(R.string.common_gender_female);
         }
         return null;
     }

@@ -8,25 +8,25 @@ import jp.garlero.util.app.CustomApplication;
  */
 public enum PersonalityType implements LabeledOption {
     /**
-     * Labels are cached at class init from sContext, so sContext must exist before first use and
+     * Labels are cached at class init from appContext, so appContext must exist before first use and
      * locale changes are not reflected.
      */
-    TYPE_1(1, CustomApplication.sContext.getString(R.string.personality_type_1)),
-    TYPE_2(2, CustomApplication.sContext.getString(R.string.personality_type_2)),
-    TYPE_3(3, CustomApplication.sContext.getString(R.string.personality_type_3)),
-    TYPE_4(4, CustomApplication.sContext.getString(R.string.personality_type_4)),
-    TYPE_5(5, CustomApplication.sContext.getString(R.string.personality_type_5)),
-    TYPE_6(6, CustomApplication.sContext.getString(R.string.personality_type_6)),
-    TYPE_7(7, CustomApplication.sContext.getString(R.string.personality_type_7)),
-    TYPE_8(8, CustomApplication.sContext.getString(R.string.personality_type_8)),
-    TYPE_9(9, CustomApplication.sContext.getString(R.string.personality_type_9)),
-    TYPE_10(10, CustomApplication.sContext.getString(R.string.personality_type_10)),
-    TYPE_11(11, CustomApplication.sContext.getString(R.string.personality_type_11)),
-    TYPE_12(12, CustomApplication.sContext.getString(R.string.personality_type_12)),
-    TYPE_13(13, CustomApplication.sContext.getString(R.string.personality_type_13)),
-    TYPE_14(14, CustomApplication.sContext.getString(R.string.personality_type_14)),
-    TYPE_15(15, CustomApplication.sContext.getString(R.string.personality_type_15)),
-    TYPE_16(16, CustomApplication.sContext.getString(R.string.personality_type_16));
+    TYPE_1(1, CustomApplication.appContext.getString(R.string.personality_type_1)),
+    TYPE_2(2, CustomApplication.appContext.getString(R.string.personality_type_2)),
+    TYPE_3(3, CustomApplication.appContext.getString(R.string.personality_type_3)),
+    TYPE_4(4, CustomApplication.appContext.getString(R.string.personality_type_4)),
+    TYPE_5(5, CustomApplication.appContext.getString(R.string.personality_type_5)),
+    TYPE_6(6, CustomApplication.appContext.getString(R.string.personality_type_6)),
+    TYPE_7(7, CustomApplication.appContext.getString(R.string.personality_type_7)),
+    TYPE_8(8, CustomApplication.appContext.getString(R.string.personality_type_8)),
+    TYPE_9(9, CustomApplication.appContext.getString(R.string.personality_type_9)),
+    TYPE_10(10, CustomApplication.appContext.getString(R.string.personality_type_10)),
+    TYPE_11(11, CustomApplication.appContext.getString(R.string.personality_type_11)),
+    TYPE_12(12, CustomApplication.appContext.getString(R.string.personality_type_12)),
+    TYPE_13(13, CustomApplication.appContext.getString(R.string.personality_type_13)),
+    TYPE_14(14, CustomApplication.appContext.getString(R.string.personality_type_14)),
+    TYPE_15(15, CustomApplication.appContext.getString(R.string.personality_type_15)),
+    TYPE_16(16, CustomApplication.appContext.getString(R.string.personality_type_16));
 
     /**
      * Codes 1 to 16, equal to ordinal() + 1 in the current order.

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
-import model.UserRepository;
+import app.model.UserSession;
 import app.model2.UserProfile;
 
 import java.util.ArrayList;
@@ -21,26 +21,26 @@ public enum ProfileItem {
     /**
      * value here starts at 0, so it equals ordinal(). This differs from the 1-based option enums.
      */
-    NAME(0, CustomApplication.sContext.getString(R.string.my_page_name), R.drawable.ic_profile_item_name),
-    KEY(1, CustomApplication.sContext.getString(R.string.my_page_key), R.drawable.ic_profile_item_key),
-    AREA(2, CustomApplication.sContext.getString(R.string.common_area), R.drawable.ic_profile_item_area),
-    BIRTHDAY(3, CustomApplication.sContext.getString(R.string.my_page_birthday), R.drawable.ic_profile_item_birthday),
-    GENDER(4, CustomApplication.sContext.getString(R.string.common_gender), R.drawable.ic_profile_item_gender),
-    PR(5, CustomApplication.sContext.getString(R.string.common_pr), R.drawable.ic_profile_item_pr),
-    USE_TIME(6, CustomApplication.sContext.getString(R.string.common_use_time), R.drawable.ic_profile_item_use_time),
-    PERSONALITY(7, CustomApplication.sContext.getString(R.string.common_personality), R.drawable.ic_profile_item_personality),
-    JOB(8, CustomApplication.sContext.getString(R.string.common_job), R.drawable.ic_profile_item_job),
+    NAME(0, CustomApplication.appContext.getString(R.string.my_page_name), R.drawable.ic_profile_item_name),
+    KEY(1, CustomApplication.appContext.getString(R.string.my_page_key), R.drawable.ic_profile_item_key),
+    AREA(2, CustomApplication.appContext.getString(R.string.common_area), R.drawable.ic_profile_item_area),
+    BIRTHDAY(3, CustomApplication.appContext.getString(R.string.my_page_birthday), R.drawable.ic_profile_item_birthday),
+    GENDER(4, CustomApplication.appContext.getString(R.string.common_gender), R.drawable.ic_profile_item_gender),
+    PR(5, CustomApplication.appContext.getString(R.string.common_pr), R.drawable.ic_profile_item_pr),
+    USE_TIME(6, CustomApplication.appContext.getString(R.string.common_use_time), R.drawable.ic_profile_item_use_time),
+    PERSONALITY(7, CustomApplication.appContext.getString(R.string.common_personality), R.drawable.ic_profile_item_personality),
+    JOB(8, CustomApplication.appContext.getString(R.string.common_job), R.drawable.ic_profile_item_job),
     /**
      * The static label is only a fallback. userAttributeLabel replaces it at display time.
      */
-    USER_ATTRIBUTE(9, CustomApplication.sContext.getString(R.string.common_user_attribute_for_female_partner),
+    USER_ATTRIBUTE(9, CustomApplication.appContext.getString(R.string.common_user_attribute_for_female_partner),
             R.drawable.ic_profile_item_user_attribute, ProfileItem::userAttributeLabel, null),
-    STYLE(10, CustomApplication.sContext.getString(R.string.common_style), R.drawable.ic_profile_item_style),
+    STYLE(10, CustomApplication.appContext.getString(R.string.common_style), R.drawable.ic_profile_item_style),
     /**
      * The label is static, but whether the row is shown depends on gender through
      * isCharmPointShown.
      */
-    CHARM_POINT(11, CustomApplication.sContext.getString(R.string.common_charm_point), R.drawable.ic_profile_item_charm_point,
+    CHARM_POINT(11, CustomApplication.appContext.getString(R.string.common_charm_point), R.drawable.ic_profile_item_charm_point,
             null, ProfileItem::isCharmPointShown);
 
     private int value;
@@ -74,9 +74,9 @@ public enum ProfileItem {
     private static String userAttributeLabel(boolean isOwnProfile, UserProfile presentProfile) {
         // Without a cached self user, the partner/female label is returned regardless of the
         // arguments.
-        UserProfile selfProfile = UserRepository.getCachedUser();
+        UserProfile selfProfile = UserSession.getCachedUser();
         if (selfProfile == null) {
-            return CustomApplication.sContext.getString(R.string.common_user_attribute_for_female_partner);
+            return CustomApplication.appContext.getString(R.string.common_user_attribute_for_female_partner);
         }
 
         int labelResId;
@@ -91,12 +91,12 @@ public enum ProfileItem {
                     ? R.string.common_user_attribute_for_male_partner
                     : R.string.common_user_attribute_for_female_partner;
         }
-        return CustomApplication.sContext.getString(labelResId);
+        return CustomApplication.appContext.getString(labelResId);
     }
 
     private static boolean isCharmPointShown(boolean isOwnProfile, UserProfile presentProfile) {
         // The row is hidden when no self user is cached.
-        UserProfile selfProfile = UserRepository.getCachedUser();
+        UserProfile selfProfile = UserSession.getCachedUser();
         if (selfProfile == null) {
             return false;
         }
@@ -124,7 +124,7 @@ public enum ProfileItem {
     }
 
     public Drawable getIconImage() {
-        return ContextCompat.getDrawable(CustomApplication.sContext, iconResId);
+        return ContextCompat.getDrawable(CustomApplication.appContext, iconResId);
     }
 
     public String getLabel(boolean isOwnProfile, UserProfile presentProfile) {

@@ -8,18 +8,18 @@ import jp.garlero.util.app.CustomApplication;
  */
 public enum StyleType implements LabeledOption {
     /**
-     * Labels are cached from sContext at class init, so sContext must be initialised first.
+     * Labels are cached from appContext at class init, so appContext must be initialised first.
      */
-    TYPE_1(1, CustomApplication.sContext.getString(R.string.style_type_1)),
-    TYPE_2(2, CustomApplication.sContext.getString(R.string.style_type_2)),
-    TYPE_3(3, CustomApplication.sContext.getString(R.string.style_type_3)),
-    TYPE_4(4, CustomApplication.sContext.getString(R.string.style_type_4)),
-    TYPE_5(5, CustomApplication.sContext.getString(R.string.style_type_5)),
-    TYPE_6(6, CustomApplication.sContext.getString(R.string.style_type_6)),
-    TYPE_7(7, CustomApplication.sContext.getString(R.string.style_type_7)),
-    TYPE_8(8, CustomApplication.sContext.getString(R.string.style_type_8)),
-    TYPE_9(9, CustomApplication.sContext.getString(R.string.style_type_9)),
-    TYPE_10(10, CustomApplication.sContext.getString(R.string.style_type_10));
+    TYPE_1(1, CustomApplication.appContext.getString(R.string.style_type_1)),
+    TYPE_2(2, CustomApplication.appContext.getString(R.string.style_type_2)),
+    TYPE_3(3, CustomApplication.appContext.getString(R.string.style_type_3)),
+    TYPE_4(4, CustomApplication.appContext.getString(R.string.style_type_4)),
+    TYPE_5(5, CustomApplication.appContext.getString(R.string.style_type_5)),
+    TYPE_6(6, CustomApplication.appContext.getString(R.string.style_type_6)),
+    TYPE_7(7, CustomApplication.appContext.getString(R.string.style_type_7)),
+    TYPE_8(8, CustomApplication.appContext.getString(R.string.style_type_8)),
+    TYPE_9(9, CustomApplication.appContext.getString(R.string.style_type_9)),
+    TYPE_10(10, CustomApplication.appContext.getString(R.string.style_type_10));
 
 
     /**

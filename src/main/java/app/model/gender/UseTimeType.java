@@ -8,16 +8,16 @@ import jp.garlero.util.app.CustomApplication;
  */
 public enum UseTimeType implements LabeledOption {
     /**
-     * Labels are read once from sContext when the class initialises. Later locale changes are not
+     * Labels are read once from appContext when the class initialises. Later locale changes are not
      * reflected.
      */
-    TYPE_1(1, CustomApplication.sContext.getString(R.string.use_time_type_1)),
-    TYPE_2(2, CustomApplication.sContext.getString(R.string.use_time_type_2)),
-    TYPE_3(3, CustomApplication.sContext.getString(R.string.use_time_type_3)),
-    TYPE_4(4, CustomApplication.sContext.getString(R.string.use_time_type_4)),
-    TYPE_5(5, CustomApplication.sContext.getString(R.string.use_time_type_5)),
-    TYPE_6(6, CustomApplication.sContext.getString(R.string.use_time_type_6)),
-    TYPE_7(7, CustomApplication.sContext.getString(R.string.use_time_type_7));
+    TYPE_1(1, CustomApplication.appContext.getString(R.string.use_time_type_1)),
+    TYPE_2(2, CustomApplication.appContext.getString(R.string.use_time_type_2)),
+    TYPE_3(3, CustomApplication.appContext.getString(R.string.use_time_type_3)),
+    TYPE_4(4, CustomApplication.appContext.getString(R.string.use_time_type_4)),
+    TYPE_5(5, CustomApplication.appContext.getString(R.string.use_time_type_5)),
+    TYPE_6(6, CustomApplication.appContext.getString(R.string.use_time_type_6)),
+    TYPE_7(7, CustomApplication.appContext.getString(R.string.use_time_type_7));
 
 
     /**

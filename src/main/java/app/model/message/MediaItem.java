@@ -1,10 +1,10 @@
 package app.model.message;
 
-import app.constant.MediaType;
+import media.MediaType;
 import app.util2.Logger;
 
-import kotlinjvm.DefaultConstructorMarker;
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 

@@ -1,14 +1,14 @@
 package app.model.message;
 
-import app.constant.MediaType;
+import media.MediaType;
 import app.util2.DateUtils;
 import app.util2.Logger;
 
 import java.io.Serializable;
 import java.util.Date;
 
-import kotlinjvm.DefaultConstructorMarker;
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -180,9 +180,9 @@ public final class MediaMessage implements Serializable {
                 }
                 Date viewRightExpirationDate;
                 if (!jsonObj.isNull("view_right_expiration_date")) {
-                    // A date string that DateUtils.parseDate cannot turn into a Date should fail
+                    // A date string that DateUtils.parseTokyoDateTime cannot turn into a Date should fail
                     // isValid as null or throw; either way the message is dropped.
-                    viewRightExpirationDate = DateUtils.parseDate(jsonObj.getString("view_right_expiration_date"));
+                    viewRightExpirationDate = DateUtils.parseTokyoDateTime(jsonObj.getString("view_right_expiration_date"));
                 } else {
                     viewRightExpirationDate = null;
                 }
@@ -218,7 +218,7 @@ public final class MediaMessage implements Serializable {
                     thumbUrl = null;
                 }
                 Date viewExpirationDate = !jsonObj.isNull("view_expiration_date")
-                        ? DateUtils.parseDate(jsonObj.getString("view_expiration_date")) : null;
+                        ? DateUtils.parseTokyoDateTime(jsonObj.getString("view_expiration_date")) : null;
                 // The JSON key "seconds" fills duration. A non-numeric value becomes 0 through
                 // optInt, not null.
                 Integer duration = !jsonObj.isNull("seconds") ? Integer.valueOf(jsonObj.optInt("seconds")) : null;

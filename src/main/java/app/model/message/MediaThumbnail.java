@@ -1,10 +1,10 @@
 package app.model.message;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
-import app.constant.MediaType;
+import media.MediaType;
 
 /**
  * Value holder for a media preview; bitmap, count and label may each be null, mediaType may not.

@@ -13,7 +13,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import collection.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Loader that asks the server to delete one movie through "movie/delete_movie" and reports whether
@@ -94,7 +94,7 @@ public final class DeleteMovieLoader extends BaseLoader<DeleteMovieLoader.Delete
     @Override
     public DeleteMovieResult loadInBackground() {
         try {
-            List<NameValuePair> params = ArrayUtils.newArrayList(
+            List<NameValuePair> params = CollectionsKt.arrayListOf(
                 new BasicNameValuePair("movie_id", String.valueOf(this.movieId))
             );
             String response = ApiClient.post("movie/delete_movie", params, getContext());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.loader.BaseLoader;
-import app.model2.SubContent.ContentType2;
+import app.model2.SubContent.ContentType;
 import app.network.ApiClient;
 import app.util2.Logger;
 
@@ -14,8 +14,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import report.ReportType;
-import collection.ArrayUtils;
+import app.report.ReportType;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Loader that posts a report about one movie or image to "report/user_content" and returns the
@@ -23,7 +23,7 @@ import collection.ArrayUtils;
  */
 public final class ReportUserContentLoader extends BaseLoader<ReportUserContentLoader.ReportResult> {
     private final long contentId;
-    private final ContentType2 subContentType;
+    private final ContentType subContentType;
     private final ReportType reportType;
     private final String reportMessage;
     /**
@@ -35,7 +35,7 @@ public final class ReportUserContentLoader extends BaseLoader<ReportUserContentL
     public ReportUserContentLoader(
         Context context,
         long contentId,
-        ContentType2 subContentType,
+        ContentType subContentType,
         ReportType reportType,
         String reportMessage,
         Boolean blockPartner
@@ -132,7 +132,7 @@ public final class ReportUserContentLoader extends BaseLoader<ReportUserContentL
                     break;
             }
             if (contentIdName != null) {
-                List<NameValuePair> params = ArrayUtils.newArrayList(
+                List<NameValuePair> params = CollectionsKt.arrayListOf(
                     new BasicNameValuePair(contentIdName, String.valueOf(this.contentId)),
                     new BasicNameValuePair("report_type", String.valueOf(this.reportType.getValue()))
                 );

@@ -1,6 +1,6 @@
 package app.movie.content;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.text.TextUtils;

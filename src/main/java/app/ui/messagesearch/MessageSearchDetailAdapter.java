@@ -30,7 +30,7 @@ import app.util.ProfileImageLoader;
 
 import app.util2.DateUtils;
 
-import repository.UserRepository;
+import app.model.UserSession;
 
 /**
  * メッセージ検索DetailAdapter
@@ -67,15 +67,15 @@ public final class MessageSearchDetailAdapter extends ArrayAdapter<MailMessage> 
 
         final MailMessage item = getItem(position);
         if (item != null) {
-            UserProfile currentUser = UserRepository.getCurrentUser();
+            UserProfile currentUser = UserSession.getCurrentUser();
             // Messages sent by the signed-in user are drawn from the repository instead of the
             // map, so the map need not contain that user; if no one is signed in, every message is
             // looked up in the map.
-            UserProfile user = !Objects.equals(item.userId, currentUser != null
+            UserProfile user = !Objects.equals(item.fromId, currentUser != null
                     ? currentUser.id
                     : null)
-                    ? this.users.get(item.userId)
-                    : UserRepository.getCurrentUser();
+                    ? this.users.get(item.fromId)
+                    : UserSession.getCurrentUser();
             // A sender missing from the map leaves a recycled row showing the previous sender's
             // image, name, colour, icons and click target.
             if (user != null) {
@@ -84,12 +84,12 @@ public final class MessageSearchDetailAdapter extends ArrayAdapter<MailMessage> 
                 loader.load();
                 // ユーザー名
                 if (user.id == null || user.id != 1L) {
-                    holder.getUserNameText().setText(CustomApplication.context.getString(R.string.name_and_age_format, user.username, user.getAge()));
+                    holder.getUserNameText().setText(CustomApplication.appContext.getString(R.string.name_and_age_format, user.username, user.getAge()));
                 } else {
                     holder.getUserNameText().setText(user.username);
                 }
                 // メッセージ
-                holder.getMessageText().setText(HtmlCompat.fromHtml(item.getBody(), HtmlCompat.FROM_HTML_MODE_LEGACY));
+                holder.getMessageText().setText(HtmlCompat.fromHtml(item.getText(), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 // 送信日
                 holder.getCreatedDateText().setText(DateUtils.formatTimeOrRelative(item.getSentDate(), "yyyy/M/d"));
                 // 最終ログイン

@@ -34,10 +34,10 @@ import message.LatestMessage;
 
 import task.SearchMailTask;
 
-import tuple.Pair2;
+import kotlin.Pair;
 
-import util.ArrayUtils;
-import util.RequestParamsFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Searches stored messages off the main thread and lists one row per conversation partner, ten
@@ -49,7 +49,7 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
    /**
     * Each pair holds a partner id and that partner's match count, as given by SearchMailTask.
     */
-   private List<Pair2<Long, Integer>> results = new ArrayList<>();
+   private List<Pair<Long, Integer>> results = new ArrayList<>();
 
    public static final List getResults(MailSearchFragment $this) {
       return $this.results;
@@ -75,7 +75,7 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
 
       int size = this.results.size();
       int offset = getOffset();
-      List<Pair2<Long, Integer>> pageList;
+      List<Pair<Long, Integer>> pageList;
       // An offset past the end gives an empty page, which still runs the callback and hides the
       // footer progress.
       if (offset < 0 || size <= offset) {
@@ -90,7 +90,7 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
       // for the query.
       Map<Long, Object> latestMessageMap = new LinkedHashMap<>();
       List<Long> unknownUserIds = new ArrayList<>();
-      for (Pair2<Long, Integer> pair : pageList) {
+      for (Pair<Long, Integer> pair : pageList) {
          latestMessageMap.put(pair.getFirst(), null);
          // Only partners missing from the user cache are fetched.
          if (getUserCache().get(pair.getFirst()) == null) {
@@ -102,12 +102,12 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
       if (!latestMessageMap.keySet().isEmpty()) {
          MessageRepository repository = this.getMailService();
          Long userId = currentUser.id;
-         latestMessages = repository.getLatestMessagesByPartners(userId, ArrayUtils.toList(latestMessageMap.keySet()));
+         latestMessages = repository.getLatestMessagesByPartners(userId, CollectionsKt.toList(latestMessageMap.keySet()));
       } else {
-         latestMessages = RequestParamsFactory.emptyMap();
+         latestMessages = MapsKt.emptyMap();
       }
 
-      final List<Pair2<Long, Integer>> page = pageList;
+      final List<Pair<Long, Integer>> page = pageList;
       final Map<Long, LatestMessage> messages = latestMessages;
       ResultCallback callback = new ResultCallback() {
          @Override
@@ -139,7 +139,7 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
                }
             }
 
-            for (Pair2<Long, Integer> pair : page) {
+            for (Pair<Long, Integer> pair : page) {
                LatestMessage latestMessage = messages.get(pair.getFirst());
                if (latestMessage != null) {
                   List<SearchMailEntity> messageItems = new ArrayList<>();
@@ -205,12 +205,12 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
             @Override
             public void onSearchFinished(SearchMailTask.Result result) {
                MailSearchFragment fragment = MailSearchFragment.this;
-               List<Pair2<Long, Integer>> matches;
+               List<Pair<Long, Integer>> matches;
                List mutableMatches;
                // A null result or null match list is treated as no matches, which still shows the
                // header and the not-found text.
                if (result == null || (matches = result.getMatches()) == null
-                     || (mutableMatches = ArrayUtils.toMutableList(matches)) == null) {
+                     || (mutableMatches = CollectionsKt.toMutableList(matches)) == null) {
                   mutableMatches = new ArrayList<>();
                }
                setResults(fragment, mutableMatches);
@@ -374,7 +374,7 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
                   SearchMailMessageEntity messageEntity = item.getMessage();
                   if (messageEntity != null) {
                      Fragment fragment = MailSearchFragment.this;
-                     MessageSearchDetailActivity.Companion companion = MessageSearchDetailActivity.Companion;
+                     MessageSearchDetailActivity.IntentFactory companion = MessageSearchDetailActivity.intentFactory;
                      Context context = fragment.requireContext();
                      String word = MailSearchFragment.this.getWord();
                      int matchedNum = messageEntity.getMatchedNum();

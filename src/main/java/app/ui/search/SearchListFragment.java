@@ -34,7 +34,7 @@ import jp.garlero.R;
 import jp.garlero.ui.activity.mail.MessageSearchActivity;
 
 import text.StringUtils;
-import util.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Base for a paged search list; T is the list item type and U the data source that subclasses set
@@ -109,7 +109,7 @@ public abstract class SearchListFragment<T, U> extends Fragment {
                   progressView.setVisibility(8);
                }
                if (!success) {
-                  AlertDialog.Builder builder = ErrorDialogBuilder.create(getContext(), null);
+                  AlertDialog.Builder builder = ErrorDialogBuilder.createApiErrorDialog(getContext(), null);
                   if (builder != null) {
                      builder.show();
                   }
@@ -288,7 +288,7 @@ public abstract class SearchListFragment<T, U> extends Fragment {
       }
       if (userIds.isEmpty()) {
          if (callback != null) {
-            callback.onResult(true, ArrayUtils.emptyList());
+            callback.onResult(true, CollectionsKt.emptyList());
          }
          return;
       }
@@ -313,11 +313,11 @@ public abstract class SearchListFragment<T, U> extends Fragment {
             // The loader is destroyed after delivery so a later config change does not deliver the
             // same result twice.
             LoaderManager.getInstance(requireActivity()).destroyLoader(loader.getId());
-            if (result != null && result.success) {
+            if (result != null && result.succeeded) {
                List<Long> leftUserIds = new ArrayList<>();
                for (UserProfile user : (Iterable<UserProfile>) result.users) {
                   // Users who left go to the callback and are never cached.
-                  if (user.hasLeft()) {
+                  if (user.isLeave()) {
                      leftUserIds.add(user.id);
                      continue;
                   }
@@ -330,7 +330,7 @@ public abstract class SearchListFragment<T, U> extends Fragment {
             }
             // A null or failed result reports failure with an empty list.
             if (callback != null) {
-               callback.onResult(false, ArrayUtils.emptyList());
+               callback.onResult(false, CollectionsKt.emptyList());
             }
          }
 

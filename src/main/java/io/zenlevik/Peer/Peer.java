@@ -31,7 +31,6 @@ import org.webrtc.SoftwareVideoEncoderFactory;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoDecoderFactory;
 import org.webrtc.VideoEncoderFactory;
-import org.webrtc.g_2;
 
 /**
  * PeerクラスはSkyWayのPeerオブジェクトです。
@@ -811,7 +810,7 @@ public final class Peer {
         // at most once per Peer.
         synchronized (eglLock) {
             if (rootEglBase == null) {
-                rootEglBase = g_2.a();
+                rootEglBase = EglBase.create();
             }
         }
     }

@@ -23,7 +23,7 @@ import app.util.BitmapCache;
 import app.util.FileWriter;
 import app.util.ImageFileUtil;
 import app.util.PushNotifier;
-import app.util.UseTime;
+import app.util.DiskImageCache;
 
 import app.util2.Logger;
 
@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		String key = null;
 		Bitmap bitmap = null;
 		try {
-			key = FileWriter.getFileName(imageUrl);
+			key = FileWriter.toCacheKey(imageUrl);
 			bitmap = loadBitmap(key);
 			if (bitmap != null) {
 				// キャッシュからロード成功
@@ -74,8 +74,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					// A null decode result is not cached, so the next push with the same URL tries
 					// the download again.
 					if (bitmap != null && key != null) {
-						UseTime.saveBitmap(key, bitmap);
-						BitmapCache.put(key, bitmap);
+						DiskImageCache.putBitmap(key, bitmap);
+						BitmapCache.putBitmap(key, bitmap);
 					}
 				} catch (IOException e) {
 					Logger.logException(e);
@@ -91,26 +91,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 	
 	/**
-	 * Lookup order: memory cache, then ImageFileUtil file, then UseTime file. A hit from either
+	 * Lookup order: memory cache, then ImageFileUtil file, then DiskImageCache file. A hit from either
 	 * file is put into BitmapCache so the next lookup stops at memory.
 	 */
 	private Bitmap loadBitmap(String key) {
 		Bitmap bitmap = null;
-		bitmap = BitmapCache.get(key);
+		bitmap = BitmapCache.getBitmap(key);
 		if (bitmap != null) {
 			// キャッシュからロード成功
 			return bitmap;
 		}
-		bitmap = ImageFileUtil.loadImageFile(key);
+		bitmap = ImageFileUtil.loadImage(key);
 		if (bitmap != null) {
 			// ローカルファイルからロード成功
-			BitmapCache.put(key, bitmap);
+			BitmapCache.putBitmap(key, bitmap);
 			return bitmap;
 		}
-		bitmap = UseTime.loadBitmap(key);
+		bitmap = DiskImageCache.loadBitmap(key);
 		if (bitmap != null) {
 			// ファイルロード成功
-			BitmapCache.put(key, bitmap);
+			BitmapCache.putBitmap(key, bitmap);
 			return bitmap;
 		}
 		return null;
@@ -124,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Context context = getApplicationContext();
 		PushNotifier.showNotification(type, message, null, context, bitmap, isUseImageForLargeIcon, studentId, userId);
 		// 着信通知
-		if (PushNotifier.isVoipPushSupported() && type == NotificationType.CALL_INCOMING.getInt() && AppConfig.flags.isVoipPushEnabled()) {
+		if (PushNotifier.isMarshmallowOrLater() && type == NotificationType.CALL_INCOMING.getInt() && AppConfig.flags.isVoipPushEnabled()) {
 			PushNotifier.showIncomingCallNotification(context, bitmap, attachedData, when);
 		}
 	}

@@ -132,7 +132,7 @@ public class NotificationPrefs {
 		return prefs.getBoolean("is_enable_push", true) && isPlayServicesAvailable(context);
 	}
 	
-	public static boolean isTypeEnabled(Context context, NotificationType type) {
+	public static boolean isNotificationTypeEnabled(Context context, NotificationType type) {
 		SharedPreferences prefs = context.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
 		return prefs.getBoolean(getPrefKey(type), true) && type.isFeatureEnabled() && isPlayServicesAvailable(context);
 	}

@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import app.api.PushRegisterTask;
-import app.api.StampMessageTable;
+import app.api.UpdateVoipPermissionTask;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import app.util.PushNotifier;
 
@@ -56,7 +56,7 @@ public class RegistrationIntentService extends IntentService {
 				if (prefs.getBoolean("is_enable_push", true)) {
 					sendTokenToServer(registrationToken);
 				}
-				if (PushNotifier.isVoipPushSupported()) {
+				if (PushNotifier.isMarshmallowOrLater()) {
 					if (prefs.getBoolean("is_voip_push_permission", false)) {
 						sendVoipSettings(registrationToken, NotificationPrefs.getVoipPushStartHour(RegistrationIntentService.this), NotificationPrefs.getVoipPushEndHour(RegistrationIntentService.this));
 					}
@@ -65,7 +65,7 @@ public class RegistrationIntentService extends IntentService {
 		}
 	}
 	
-	private static void ignoreCallback(StampMessageTable.Result result) {
+	private static void ignoreCallback(UpdateVoipPermissionTask.UpdateVoipPermissionResult result) {
 	}
 	
 	/**
@@ -73,9 +73,9 @@ public class RegistrationIntentService extends IntentService {
 	 * previous saved token in place.
 	 */
 	private void sendTokenToServer(String token) {
-		new PushRegisterTask(this, token, new PushRegisterTask.Callback() {
+		new PushRegisterTask(this, token, new PushRegisterTask.UpdatePushIdCallback() {
 			@Override
-			public void onResult(PushRegisterTask.Result result) {
+			public void onResult(PushRegisterTask.UpdatePushIdResult result) {
 				if (result.success) {
 					NotificationPrefs.saveRegistrationToken(RegistrationIntentService.this, token);
 				}
@@ -85,6 +85,6 @@ public class RegistrationIntentService extends IntentService {
 	
 	// 音声着信の受信設定をサーバに送信する
 	private void sendVoipSettings(String token, int startHour, int endHour) {
-		new StampMessageTable(RegistrationIntentService::ignoreCallback, true, token, startHour, endHour).execute();
+		new UpdateVoipPermissionTask(RegistrationIntentService::ignoreCallback, true, token, startHour, endHour).execute();
 	}
 }

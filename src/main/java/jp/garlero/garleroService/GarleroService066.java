@@ -62,7 +62,7 @@ public class GarleroService066 extends FrameLayout {
     }
 
     public void playLaunchAnimation() {
-        Pair<GarleroService062, Animation> animation = BubbleRiseFactory.create(getContext(), this,
+        Pair<GarleroService062, ? extends Animation> animation = BubbleRiseFactory.create(getContext(), this,
                 getResources().getInteger(android.R.integer.config_longAnimTime) * 10L);
         // The view fills this layout and is added before its animation starts.
         addView(animation.first, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

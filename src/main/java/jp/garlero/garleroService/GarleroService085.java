@@ -31,7 +31,7 @@ public class GarleroService085 extends LoggingActivity {
         } else if (player.isDefeat(enemy)) {
             logError("Defeated...");
         } else {
-            logWarning("Draw.");
+            logWarn("Draw.");
         }
         // The pair is recorded for every outcome, draws included.
         PairRegistry.addPair(player, enemy);

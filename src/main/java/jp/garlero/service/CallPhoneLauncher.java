@@ -60,7 +60,7 @@ public class CallPhoneLauncher {
          * {@inheritDoc}
          */
         @Override
-        public void onPermissionGranted(int requestCode) {
+        public void onGranted(int requestCode) {
             // プログレスダイアログを閉じる
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -88,11 +88,11 @@ public class CallPhoneLauncher {
                 final boolean isCallPhone = callType == CallPhoneType.CALL_PHONE_TYPE_VOICE;
 
                 // Users who have not purchased and are not female first get the recommendation.
-                // The purchase dialog appears only when showRecommend returns false.
+                // The purchase dialog appears only when showRecommendDialog returns false.
                 if (!isPurchased && !isFemale) {
                     // 初回課金促進サービス推奨モーダルが表示された場合はこれ以降の処理は行わない
                     FirstPurchaseRecommendService firstPurchaseRecommendService = new FirstPurchaseRecommendService(activity);
-                    if (! firstPurchaseRecommendService.showRecommend(FirstPurchaseRecommendService.RecommendType.CALL)) {
+                    if (! firstPurchaseRecommendService.showRecommendDialog(FirstPurchaseRecommendService.RecommendType.CALL)) {
                         AlertDialog.Builder purchaseDialogBuilder = new OkCancelDialogBuilder(
                             activity,
                             activity.getString(isCallPhone ? R.string.dialog_call_phone_star_purchase_title : R.string.dialog_video_call_star_purchase_title),
@@ -107,7 +107,7 @@ public class CallPhoneLauncher {
                         );
                         purchaseDialogBuilder.show();
                     }
-                } else if (UserSession.getCachedUser().getGender() == Gender.MALE && UserSession.getCachedUser().starCount < starRequired) {
+                } else if (UserSession.getCachedUser().getGender() == Gender.MALE && UserSession.getCachedUser().pointNum < starRequired) {
                     String shortageStarMessage = CustomApplication.appContext.getString(callType.isVoiceCall() ?
                         R.string.dialog_call_phone_shortage_star_message_for_send_call :
                         R.string.dialog_video_call_shortage_star_message_for_send_call,
@@ -152,7 +152,7 @@ public class CallPhoneLauncher {
          * {@inheritDoc}
          */
         @Override
-        public void onPermissionDenied(int requestCode, int grantResult) {
+        public void onDenied(int requestCode, int grantResult) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -231,7 +231,7 @@ public class CallPhoneLauncher {
         if (!isPurchased && !isFemale) {
             // 初回課金促進サービス推奨モーダルが表示された場合はこれ以降の処理は行わない
             FirstPurchaseRecommendService firstPurchaseRecommendService = new FirstPurchaseRecommendService(activity);
-            if (! firstPurchaseRecommendService.showRecommend(FirstPurchaseRecommendService.RecommendType.CALL)) {
+            if (! firstPurchaseRecommendService.showRecommendDialog(FirstPurchaseRecommendService.RecommendType.CALL)) {
                 AlertDialog.Builder purchaseDialogBuilder = new OkCancelDialogBuilder(
                         activity,
                         activity.getString(isCallPhone ?

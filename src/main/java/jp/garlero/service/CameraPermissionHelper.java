@@ -132,6 +132,10 @@ public class CameraPermissionHelper {
         return true;
     }
 
+    public static boolean isCameraGranted(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
     public static boolean areNotificationsEnabled2(Context context) {
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         return manager.areNotificationsEnabled();

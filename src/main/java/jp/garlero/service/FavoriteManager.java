@@ -12,13 +12,13 @@ import androidx.loader.content.Loader;
 
 import app.database.BlockSyncTask;
 import app.database.MailFolderStore;
-import database.MessageRepository;
+import app.database.MessageRepository;
 import app.loader.UsersByIdLoader;
-import session.UserSession;
+import app.model.UserSession;
 import app.model2.UserProfile;
-import image.ImageSize;
+import app.model3.DurationOption;
 
-import ad.AdBanner;
+import folder.MailFolder;
 
 import message.LatestMessage;
 
@@ -37,6 +37,8 @@ import jp.garlero.util.app.CustomApplication;
 public class FavoriteManager {
 
     private static FavoriteManager sInstance;
+    private static int instanceCount = 0;
+    private final int version;
 
     private boolean filterApplied = false;
     private MailListFilterView.FilterType filter = MailListFilterView.FilterType.NONE;
@@ -56,6 +58,7 @@ public class FavoriteManager {
     private MailServiceListener listener;
 
     private FavoriteManager(Context context) {
+        version = ++instanceCount;
         adStore = new MailFolderStore(context);
         mailRepository = new MessageRepository(context);
         favoriteStore = new BlockSyncTask(context);
@@ -79,7 +82,7 @@ public class FavoriteManager {
         sInstance = null;
     }
 
-    public void setAds(ArrayList<AdBanner> ads) {
+    public void setAds(ArrayList<MailFolder> ads) {
     }
 
     /**
@@ -95,7 +98,7 @@ public class FavoriteManager {
                         @NonNull
                         @Override
                         public Loader<UsersByIdLoader.Result> onCreateLoader(int id, @Nullable Bundle args) {
-                            return new UsersByIdLoader(activity, userIds, ImageSize.MEDIUM, 1);
+                            return new UsersByIdLoader(activity, userIds, DurationOption.MEDIUM, 1);
                         }
 
                         @Override
@@ -146,7 +149,7 @@ public class FavoriteManager {
 
     /**
      * Runs after the profile fetch. removeOutdated is the fetch's success flag passed in by
-     * reloadPage. Both removal loops drop only the first matching item for each id.
+     * loadMails. Both removal loops drop only the first matching item for each id.
      */
     private void applyLoadedMessages(final ArrayList<ListItem> items, final boolean moreLoading, final int folder, final boolean removeOutdated, final ArrayList<Long> outdatedIds) {
         for (Long deleteUserId : outdatedIds) {
@@ -275,7 +278,18 @@ public class FavoriteManager {
         this.sortOrder = sortOrder;
 
         if (activity != null) {
-            reloadPage(page, false, 0, activity);
+            loadMails(page, false, 0, activity);
+        }
+    }
+
+    /**
+     * Same as setSortOrder, for the filter: with a null activity it is only stored.
+     */
+    public void applyFilter(MailListFilterView.FilterType filter, AppCompatActivity activity) {
+        this.filter = filter;
+
+        if (activity != null) {
+            loadMails(getFolderId(), false, 0, activity);
         }
     }
 
@@ -300,7 +314,7 @@ public class FavoriteManager {
         }
     }
 
-    public void setMessagesStarred(ArrayList<Long> userIds, boolean starred) {
+    public void markAsRead(ArrayList<Long> userIds, boolean starred) {
         for (long userId : userIds) {
             for (ListItem item : getPageItems(getFolderId())) {
                 if (item.type != ItemType.MESSAGE) {
@@ -317,7 +331,7 @@ public class FavoriteManager {
                 }
 
                 if (starred) {
-                    mailRepository.markPartnerMessagesRead(userId);
+                    mailRepository.markPartnerMessagesUnread(userId);
                 } else {
                     mailRepository.markReadWithPartner(userId);
                 }
@@ -327,7 +341,7 @@ public class FavoriteManager {
                 // A starred partner's unread count becomes countReceivedFrom for that partner. An
                 // unstarred one gets 0.
                 if (starred) {
-                    count = mailRepository.countReceivedFrom(UserSession.getInstance().cachedUser, userId);
+                    count = mailRepository.countReceivedFrom(UserSession.getCachedUser().id, userId);
                 }
 
                 item.message.unreadCount = count;
@@ -344,7 +358,7 @@ public class FavoriteManager {
         this.folderId = id;
 
         if (activity != null) {
-            reloadPage(id, false, page, activity);
+            loadMails(id, false, page, activity);
         }
     }
 
@@ -354,11 +368,11 @@ public class FavoriteManager {
         this.sortOrder = MailListFilterView.OrderType.NEW;
 
         if (activity != null) {
-            reloadPage(page, false, 0, activity);
+            loadMails(page, false, 0, activity);
         }
     }
 
-    public void clearMessageCache() {
+    public void clearCache() {
         messageCache.clear();
     }
 
@@ -401,7 +415,7 @@ public class FavoriteManager {
      * A fresh load (moreLoading false) always queries from offset 0 and first tells the listener
      * the page is cleared. Pages are 10 messages.
      */
-    public void reloadPage(final int folder, final boolean moreLoading, final int offset, final AppCompatActivity activity) {
+    public void loadMails(final int folder, final boolean moreLoading, final int offset, final AppCompatActivity activity) {
         if (listener != null) {
             listener.onPageLoading(folder, false, offset);
         }
@@ -418,7 +432,7 @@ public class FavoriteManager {
         // skipped. The page then ends up holding only the header, with a count of 0. The favorite
         // test uses the folderId field, not the folder argument.
         if (!isFavoriteFolder() || !favoriteStore.getFavoriteUserIds().isEmpty()) {
-            messages = mailRepository.listFilteredLatestMessages(UserSession.getInstance().cachedUser, 10, moreLoading ? offset : 0, isFavoriteFolder() ? favoriteStore.getFavoriteUserIds() : new ArrayList<Long>(), getFilter(), getSortOrder(), Integer.valueOf(folder));
+            messages = mailRepository.listFilteredLatestMessages(UserSession.getCachedUser().id, 10, moreLoading ? offset : 0, isFavoriteFolder() ? favoriteStore.getFavoriteUserIds() : new ArrayList<Long>(), getFilter(), getSortOrder(), Integer.valueOf(folder));
         }
 
         final ArrayList<Long> userIds = new ArrayList<Long>();
@@ -441,6 +455,14 @@ public class FavoriteManager {
     }
 
     /**
+     * Changes each time the manager is rebuilt after reset(), so lists built from an older
+     * instance know to reload.
+     */
+    public int getVersion() {
+        return version;
+    }
+
+    /**
      * Derived only from the current folder. The filter field does not affect the result.
      */
     public MailListFilterView.FilterType getFilter() {
@@ -455,8 +477,8 @@ public class FavoriteManager {
         return mailRepository.getMaxMessageId();
     }
 
-    public int countMessages(int folder) {
-        return mailRepository.countLatestMessages(UserSession.getInstance().cachedUser, isFavoriteFolder() ? favoriteStore.getFavoriteUserIds() : new ArrayList<Long>(), getFilter(), folder);
+    public int getMailCount(int folder) {
+        return mailRepository.countLatestMessages(UserSession.getCachedUser().id, isFavoriteFolder() ? favoriteStore.getFavoriteUserIds() : new ArrayList<Long>(), getFilter(), folder);
     }
 
     /**
@@ -481,7 +503,7 @@ public class FavoriteManager {
      * True when any of filterApplied, filter or sortOrder differs from its value after
      * resetFilters.
      */
-    public boolean hasFilters() {
+    public boolean isAnyFilterOn() {
         return filterApplied || filter != MailListFilterView.FilterType.NONE || sortOrder != MailListFilterView.OrderType.NEW;
     }
 
@@ -492,7 +514,7 @@ public class FavoriteManager {
     /**
      * Wraps the callback so that a null callback is allowed.
      */
-    public void runAction(FragmentActivity activity, long userId, String userHandle, FavoriteUserManager.InsertCallback callback) {
+    public void addFavorite(FragmentActivity activity, long userId, String userHandle, FavoriteUserManager.InsertCallback callback) {
         FavoriteUserManager.INSTANCE.insertFavoriteUser(activity,
                 favoriteStore, userId, userHandle,
                 new FavoriteUserManager.InsertCallback() {
@@ -512,7 +534,7 @@ public class FavoriteManager {
                 });
     }
 
-    public void startAction(FragmentActivity activity, long userId, String userHandle, FavoriteUserManager.AutoDeleteCallback callback) {
+    public void removeFavorite(FragmentActivity activity, long userId, String userHandle, FavoriteUserManager.AutoDeleteCallback callback) {
         FavoriteUserManager.INSTANCE.deleteFavoriteUser(activity, favoriteStore, userId, userHandle, callback);
     }
 
@@ -555,7 +577,7 @@ public class FavoriteManager {
         }
 
         public static ListItem newNendAd() {
-            AdMediationPrefs.instance.getAppId();
+            AdMediationPrefs.instance.getRectangleMediation();
             ItemType type = ItemType.RECTANGLE_AD_NEND;
             return new ListItem(null, type);
         }

@@ -31,7 +31,7 @@ import jp.garlero.util.app.CustomApplication;
 import app.util2.InquiryMailer;
 import app.util2.Logger;
 
-import s8.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.database.BlockSyncTask;
 
@@ -110,7 +110,7 @@ public final class FavoriteUserManager {
         // Stored ids missing from the server list are removed, and server ids not yet stored are
         // added. Both lists are scanned with contains, so the cost grows with the product of their
         // sizes.
-        ArrayList<Long> alreadyInsertedUserIds = dao.getInsertedUserIds();
+        ArrayList<Long> alreadyInsertedUserIds = dao.getFavoriteUserIds();
         ArrayList removedUserIds = new ArrayList();
         for (Long userId : alreadyInsertedUserIds) {
             if (!serverFavoriteUserIds.contains(userId)) {
@@ -123,7 +123,7 @@ public final class FavoriteUserManager {
                 addedUserIds.add(userId);
             }
         }
-        dao.applyDiff(addedUserIds, removedUserIds);
+        dao.updateFavorites(addedUserIds, removedUserIds);
         // This runs on the executor thread, so done is posted to the main looper before it can
         // touch the UI.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -138,11 +138,11 @@ public final class FavoriteUserManager {
 
     public final void fetchFavoriteUserList(final FragmentActivity activity, final BlockSyncTask dao, final IdListCallback callback, final int retryCount) {
         // Up to 1000 stored ids, latest first. They are sent to the server as the full list.
-        final ArrayList<Long> favoriteUserListOrderByLatest = dao.getFavoriteUserIds(1000);
+        final ArrayList<Long> favoriteUserListOrderByLatest = dao.getLatestFavoriteUserIds(1000);
         // With no stored ids no request is made and the callback gets an empty list at once.
         if (favoriteUserListOrderByLatest.isEmpty()) {
             if (callback != null) {
-                callback.onIdsLoaded(ArrayUtils.emptyList());
+                callback.onIdsLoaded(CollectionsKt.emptyList());
                 return;
             }
             return;
@@ -397,7 +397,7 @@ public final class FavoriteUserManager {
         }
         // Local limit check before any request: at 1000 stored ids the limit dialog is shown and
         // nothing is marked pending.
-        if (dao.getInsertedUserIds().size() >= 1000) {
+        if (dao.getFavoriteUserIds().size() >= 1000) {
             buildAndShowOverThresholdDialog(activity, userId, userName);
             return;
         }
@@ -420,9 +420,9 @@ public final class FavoriteUserManager {
                 FavoriteUserManager.getPendingUserIds(favoriteUserManager).remove(Long.valueOf(userId));
                 // 40001: over the favorite limit; sync the server's ids and show the limit dialog
                 if ((data != null && data.isSuccess()) || data == null || data.getResultCode() != 40001) {
-                    // Success alone is not enough: the user's row must also exist locally
+                    // Success alone is not enough: the user's row must also be inserted locally
                     // afterwards. Otherwise the error dialog is shown and the callback gets false.
-                    boolean inserted = data != null && data.isSuccess() && dao.countUser(userId) > 0L;
+                    boolean inserted = data != null && data.isSuccess() && dao.addFavorite(userId) > 0L;
                     if (!inserted) {
                         favoriteUserManager.showInsertErrorDialog(activity, userId, userName, data != null && data.isSuccess(), data != null ? Integer.valueOf(data.getResultCode()) : null);
                     }
@@ -449,7 +449,7 @@ public final class FavoriteUserManager {
             @Override
             public Loader<FavoriteUserListLoader.FavoriteUserListResult> onCreateLoader(int id, Bundle args) {
                 // Insert sends just this user as a one-element list, with the flag false.
-                return new FavoriteUserListLoader(activity, ArrayUtils.singletonList(userId), false);
+                return new FavoriteUserListLoader(activity, CollectionsKt.listOf(userId), false);
             }
 
             @Override

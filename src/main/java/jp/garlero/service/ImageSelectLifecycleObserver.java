@@ -73,7 +73,7 @@ public final class ImageSelectLifecycleObserver implements DefaultLifecycleObser
             }
             // 写真が選択済みならトリミング
             if (result != null && result.getResultCode() == Activity.RESULT_OK) {
-                Uri outputUri = intentHelper.getResultUri(activity, result.getResultCode(), result.getResultCode(), result.getData());
+                Uri outputUri = intentHelper.handleResult(activity, result.getResultCode(), result.getResultCode(), result.getData());
                 // Every crop writes to the same cache file "cropped", so each run overwrites the
                 // previous output.
                 Uri copyUri = Uri.fromFile(new File(CustomApplication.appContext.getCacheDir(), "cropped"));
@@ -129,14 +129,14 @@ public final class ImageSelectLifecycleObserver implements DefaultLifecycleObser
              * {@inheritDoc}
              */
             @Override
-            public void onPermissionGranted(int requestCode) {
+            public void onGranted(int requestCode) {
                 // Only 1001 is handled, the request code passed to register in onCreate; other
                 // codes are ignored.
                 if (requestCode != 1001) {
                     return;
                 }
 
-                Intent cameraIntent = intentHelper.createCameraIntent();
+                Intent cameraIntent = intentHelper.createCaptureIntent();
                 // ActivityNotFoundExceptionの対策
                 if (cameraIntent != null && cameraIntent.resolveActivity(CustomApplication.appContext.getPackageManager()) != null) {
                     if (cameraLauncher != null) {
@@ -153,7 +153,7 @@ public final class ImageSelectLifecycleObserver implements DefaultLifecycleObser
              * {@inheritDoc}
              */
             @Override
-            public void onPermissionDenied(int requestCode, int grantResult) {
+            public void onDenied(int requestCode, int grantResult) {
             }
         });
     }
@@ -168,7 +168,7 @@ public final class ImageSelectLifecycleObserver implements DefaultLifecycleObser
         DefaultLifecycleObserver.super.onCreate(owner);
 
         // permission
-        permissionHelper.register(registry, 1001, tag + "ImageSelectLifecycleObserver_GetInitPermissions", owner);
+        permissionHelper.registerPermissionLauncher(registry, 1001, tag + "ImageSelectLifecycleObserver_GetInitPermissions", owner);
         // This launcher is not kept, and its results go to the no-op callback; only the key is
         // registered.
         registry.register(

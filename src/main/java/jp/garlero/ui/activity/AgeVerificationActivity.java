@@ -68,7 +68,7 @@ public class AgeVerificationActivity extends BaseActivity {
             // Request code 1 is used for both the camera and the gallery intent; the helper tells
             // them apart.
             case 1 : // カメラかギャラリーから写真を取得したとき
-                Uri uri = photoIntentHelper.handleActivityResult(this, requestCode, resultCode, data);
+                Uri uri = photoIntentHelper.handleResult(this, requestCode, resultCode, data);
                 // The cropped output always goes to the same cache file, overwriting any earlier
                 // crop.
                 Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped"));
@@ -161,12 +161,12 @@ public class AgeVerificationActivity extends BaseActivity {
         // 権限を取得
         permissionHelper = new CameraPermissionHelper(new CameraPermissionHelper.CameraPermissionListener() {
             @Override
-            public void onPermissionGranted(int requestCode) {
+            public void onGranted(int requestCode) {
                 hideProgress();
                 // Only request 1001, the camera request made from the selection dialog, opens the
                 // camera after permission is granted.
                 if (requestCode == 1001) {
-                    Intent intent = photoIntentHelper.createCameraIntent();
+                    Intent intent = photoIntentHelper.createCaptureIntent();
                     // resolveActivity guards against devices with no app able to take the camera
                     // intent, which would otherwise throw when started.
                     if (intent != null && intent.resolveActivity(getPackageManager()) != null) {
@@ -178,7 +178,7 @@ public class AgeVerificationActivity extends BaseActivity {
             }
 
             @Override
-            public void onPermissionDenied(int requestCode, int result) {
+            public void onDenied(int requestCode, int result) {
                 hideProgress();
             }
         });
@@ -189,7 +189,7 @@ public class AgeVerificationActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded so the helper can call the listener set in onCreate.
-        permissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -266,7 +266,7 @@ public class AgeVerificationActivity extends BaseActivity {
                         }
                     case DialogInterface.BUTTON_NEGATIVE:
                         //ギャラリーを開く
-                        Intent intent = photoIntentHelper.createGalleryIntent();
+                        Intent intent = photoIntentHelper.createPickImageIntent();
                         if (intent != null && intent.resolveActivity(getPackageManager()) != null) {
                             startActivityForResult(intent, 1);
                         } else {

@@ -93,7 +93,7 @@ public class AppAbilityActivity extends BaseActivity {
     private void navigateToTopTab() {
         // タスクを開始して、その結果としてページ遷移する
         showLoading();
-        CustomApplication.userDataRepository.loadTutorialList(this, new TutorialManager.TutorialListCallback() {
+        CustomApplication.tutorialManager.loadTutorialList(this, new TutorialManager.TutorialListCallback() {
             @Override
             public void onSuccess() {
                 // When either of these features is enabled, navigation is left to other code and
@@ -203,9 +203,9 @@ public class AppAbilityActivity extends BaseActivity {
                 Runnable completion = () -> onTakeoverReady(result, userToken, advertisingId);
                 if (result.profile != null) {
                     // Favorite user ids are synced before the session is saved, so the next
-                    // screens already have them; without a profile there is no user id and this
+                    // screens already have them; without a profile there are no favorite ids and this
                     // step is skipped.
-                    FavoriteUserManager.INSTANCE.syncFavoriteUserIdsInBackground(new BlockSyncTask(CustomApplication.appContext), result.profile.userId, () -> completion.run());
+                    FavoriteUserManager.INSTANCE.syncFavoriteUserIdsInBackground(new BlockSyncTask(CustomApplication.appContext), result.profile.favoriteIds, () -> completion.run());
                 } else {
                     completion.run();
                 }
@@ -233,7 +233,7 @@ public class AppAbilityActivity extends BaseActivity {
         showLoading();
         // The loading dialog goes up before the advertising id lookup, which runs before the
         // takeover loader starts.
-        Analytics.getAdvertisingId(this, (advertisingId -> startTakeover(userName, userToken, advertisingId)));
+        Analytics.requestIdfa(this, (advertisingId -> startTakeover(userName, userToken, advertisingId)));
     }
 
     @Override

@@ -25,7 +25,7 @@ import app.loader.UnblockUserLoader;
 import app.loader.UsersByIdLoader;
 import app.model2.UserProfile;
 import app.model3.DurationOption;
-import app.type.ScreenType;
+import screen.ScreenType;
 import app.util.ProgressDialogs;
 
 import java.util.ArrayList;

@@ -78,7 +78,7 @@ import app.fragment.MailFragmentHost;
 import app.fragment.PresentCategoryFragment;
 import app.fragment.PresentContentFragment;
 
-import function.Unit;
+import kotlin.Unit;
 
 import app.model.gender.Gender;
 
@@ -111,13 +111,13 @@ import mail.MailMessage;
 
 import app.model.CallPermitManager;
 import app.model.EventTracker;
-import app.model.NewsListenerRegistry;
+import app.model.PeriodicRefresher;
 import app.model.PresentSender;
 import app.model.UserSession;
 
 import org.json.JSONArray;
 
-import present.PresentData;
+import app.present2.PresentData;
 
 import screen.ScreenType;
 
@@ -133,7 +133,7 @@ import app.util.PushNotifier;
  * proximity screen-off lock, picture-in-picture, per-minute star charging and the end-of-call
  * dialogs.
  */
-public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.PresentHost, PresentContentFragment.Listener {
+public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.PresentActionListener, PresentContentFragment.LoadingListener {
     /**
      * Static so that callbacks and other screens can read it; it is set from
      * onPictureInPictureModeChanged and from the result of enterPictureInPictureMode.
@@ -463,7 +463,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
         // loadCallInfo.
         if (isReceiver) { // 受信者の場合
             callId = chat.id;
-            if (CameraPermissionHelper.isGranted(this, 1002) == false) {
+            if (CameraPermissionHelper.hasPermissions(this, 1002) == false) {
                 permissionHelper = new CameraPermissionHelper(new CameraPermissionHelper.CameraPermissionListener() {
                     @Override
                     public void onGranted(int requestCode) {
@@ -482,7 +482,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
                         showPermissionDeniedDialog();
                     }
                 });
-                permissionHelper.request(this, 1002);
+                permissionHelper.requestPermission(this, 1002);
             } else {
                 startCall(chat);
             }
@@ -531,8 +531,8 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
         // Dialogs that were saved while in PIP are shown again once the activity is in the
         // foreground.
         if (wasInPip) {
-            if (PipCallSettings.hasPendingDialogs()) {
-                PipCallSettings.restoreDialogs(dialogs);
+            if (PipCallSettings.isOreoOrOreoMr1()) {
+                PipCallSettings.shrinkDialogs(dialogs);
             }
             wasInPip = false;
         }
@@ -661,7 +661,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
      */
     private void checkReturnFromPip() {
         if (isInPipMode || isForeground || isFinishing()) return;
-        if (PresentContentFragment.paymentChecker.isPaymentInProgress(CallPhoneActivity.this)) return;
+        if (PresentContentFragment.Companion.isPresenterBusy(CallPhoneActivity.this)) return;
         onCallEnded();
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         am.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
@@ -925,7 +925,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
                         updateUi();
 
                         if (CallPhoneActivity.this.presentController != null) {
-                            NewsListenerRegistry.INSTANCE.addListener(CallPhoneActivity.this.presentController.getMessageListener());
+                            PeriodicRefresher.INSTANCE.addListener(CallPhoneActivity.this.presentController.getMessageListener());
                         }
                     }
                 });
@@ -997,7 +997,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
 
         // メッセージ受信リスナーの解除
         if (presentController != null) {
-            NewsListenerRegistry.INSTANCE.removeListener(presentController.getMessageListener());
+            PeriodicRefresher.INSTANCE.removeListener(presentController.getMessageListener());
         }
 
         if (sensorManager != null) {
@@ -1141,9 +1141,9 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
 
         finish();
 
-        // Runs after finish(), so the PIP state is cleared while the activity is already
+        // Runs after finish(), so the app task is brought to the front while the activity is already
         // finishing.
-        PipCallSettings.clearPipState(this);
+        PipCallSettings.bringAppTaskToFront(this);
     }
 
     /**
@@ -1283,7 +1283,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
                     @Override
                     public void onPositive() {
                         // ストアに飛ぶ
-                        StoreActivity.start(CallPhoneActivity.this);
+                        StoreActivity.openStore(CallPhoneActivity.this);
                         finishCallActivity();
                     }
 
@@ -1313,7 +1313,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // ストアに飛ぶ
-                        StoreActivity.start(CallPhoneActivity.this);
+                        StoreActivity.openStore(CallPhoneActivity.this);
                         finishCallActivity();
                     }
                 })
@@ -1347,8 +1347,8 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
 
     private void onPaymentDialogPositive(DialogInterface d, int w) {
         // While a payment is incomplete the screen stays open. isPaymentPending makes
-        // onPresentClosed finish it later.
-        if (PresentContentFragment.paymentChecker.isPaymentIncomplete(this)) {
+        // onLoadingChanged finish it later.
+        if (PresentContentFragment.Companion.isPresenterDone(this)) {
             Toast.makeText(this, R.string.coin_payment_not_complete, Toast.LENGTH_LONG).show();
             isPaymentPending = true;
             return;
@@ -1386,7 +1386,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
 
             @Override
             public void onCancel() {
-                if (PresentContentFragment.paymentChecker.isPaymentIncomplete(CallPhoneActivity.this)) {
+                if (PresentContentFragment.Companion.isPresenterDone(CallPhoneActivity.this)) {
                     Toast.makeText(CallPhoneActivity.this, R.string.coin_payment_not_complete, Toast.LENGTH_LONG).show();
                     isPaymentPending = true;
                     return;
@@ -1429,7 +1429,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
                 .setPositiveButton(R.string.button_common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (PresentContentFragment.paymentChecker.isPaymentIncomplete(CallPhoneActivity.this)) {
+                        if (PresentContentFragment.Companion.isPresenterDone(CallPhoneActivity.this)) {
                             Toast.makeText(CallPhoneActivity.this, R.string.coin_payment_not_complete, Toast.LENGTH_LONG).show();
                             isPaymentPending = true;
                             return;
@@ -1532,14 +1532,14 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
                         }
                     }
 
-                    accumulatedStars += result.addedStars;
+                    accumulatedStars += result.changePointNum;
 
-                    showStarCountText(result.starCount);
+                    showStarCountText(result.pointNum);
 
                     final UserProfile user = UserSession.getCurrentUser();
                     // The server's star count replaces the local one and is saved, so checks such
                     // as the pointNum < 160 check in the timer use it.
-                    user.pointNum = result.starCount;
+                    user.pointNum = result.pointNum;
                     UserSession.saveUser(user);
                 }
 
@@ -1573,10 +1573,10 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
         if (statusText != null) {
             statusText.setText(CustomApplication.appContext.getString(R.string.activity_call_phone_status_in_voice_call, partnerName));
         }
-        if (pipButton != null && PipCallSettings.isPipSupported()) {
+        if (pipButton != null && PipCallSettings.isPipAvailable()) {
             pipButton.setVisibility(View.VISIBLE);
         }
-        if (starNumAddIcon != null && PipCallSettings.isPipSupported()) {
+        if (starNumAddIcon != null && PipCallSettings.isPipAvailable()) {
             starNumAddIcon.setVisibility(View.VISIBLE);
         }
         if (sendPresentButtonArea != null) {
@@ -1682,7 +1682,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
 
         if (user != null && user.hasImage120Url()) {
             ProfileImageLoader loader = new ProfileImageLoader(userIcon, user);
-            loader.setSize(DurationOption.LARGE);
+            loader.setImageSize(DurationOption.LARGE);
             loader.load();
 
             final ProfileImageLoader loaderInPip = new ProfileImageLoader(userIconInPip, user);
@@ -1778,7 +1778,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
     public void onClickPicturePicture(View view) {
         // PIP only runs when supported and connected, and never while one of this screen's dialogs
         // is showing.
-        if (!PipCallSettings.isPipSupported()) return;
+        if (!PipCallSettings.isPipAvailable()) return;
         // 未接続の場合PIPしない
         if (!isConnected) return;
         for (Dialog dialog : dialogs) {
@@ -1865,11 +1865,11 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
             }
             return;
         }
-        sender.openPresentList(this, R.id.bottomFragmentContainer, userId, subjectType, true, rootView);
+        sender.replacePresentFragment(this, R.id.bottomFragmentContainer, userId, subjectType, true, rootView);
     }
 
     @Override
-    public void onSendPresent(PresentData presentData, View view) {
+    public void onPresentSelected(PresentData presentData, View view) {
         PresentSender.INSTANCE.sendPresentRequest(
                 this,
                 view,
@@ -1909,16 +1909,16 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
                         return false;
                     }
 
-                    // A retry sends the same present again through onSendPresent, which may go
+                    // A retry sends the same present again through onPresentSelected, which may go
                     // through this error path again.
                     private void retrySendPresent(PresentData data, View anchor, View clickedView) {
-                        CallPhoneActivity.this.onSendPresent(data, anchor);
+                        CallPhoneActivity.this.onPresentSelected(data, anchor);
                     }
                 });
     }
 
     @Override
-    public void onPresentClosed(boolean z) {
+    public void onLoadingChanged(boolean z) {
         // Completes a finish that was held back while a payment was incomplete.
         if (CallPhoneActivity.this.isPaymentPending) {
             finishCallActivity();
@@ -1926,7 +1926,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
     }
 
     @Override
-    public ViewGroup getPresentContainer() {
+    public ViewGroup getContainer() {
         return this.rootView;
     }
 
@@ -1972,7 +1972,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
             case 1002:
                 // Same request code as the permission request in onCreate; this path handles a
                 // grant or denial reported through an activity result.
-                if (CameraPermissionHelper.isGranted(this, 1002)) {
+                if (CameraPermissionHelper.hasPermissions(this, 1002)) {
                     final Chat caller = (Chat)getIntent().getSerializableExtra("caller_info");
                     startCall(caller);
                 } else {
@@ -1989,7 +1989,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissionHelper != null) {
-            permissionHelper.handleRequestResult(requestCode, permissions, grantResults);
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -2252,14 +2252,14 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
         if (isInPipMode) {
             Intent intent = WebViewActivity.createPurchaseIntent(this, true);
             if (intent == null) {
-                // With no purchase intent, the store opens only when a campaign code is set and
+                // With no purchase intent, the store opens only when no purchase url is set and
                 // the store is not already open.
-                if (!StringUtils.isNotEmpty(CustomApplication.serverSettings.campaignCode) || StoreActivity.isOpened()) {
+                if (!StringUtils.isEmpty(CustomApplication.serverSettings.webViewUrl) || StoreActivity.isOpened()) {
                     return;
                 }
                 intent = new Intent(this, StoreActivity.class);
             }
-            PipCallSettings.startActivityFromPip(this, intent);
+            PipCallSettings.startActivityInAppTask(this, intent);
             EventTracker.trackEvent("p9ngbh");
         }
     }

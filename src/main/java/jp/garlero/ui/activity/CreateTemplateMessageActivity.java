@@ -21,7 +21,7 @@ import app.base.BaseActivity;
 import app.adapter.TemplateMessageAdapter;
 
 import app.dialog.OkCancelDialogBuilder;
-import dialog.TextInputDialog;
+import app.dialog.TextInputDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +33,7 @@ import jp.garlero.util.app.CustomApplication;
 
 import screen.ScreenType;
 
-import reflect.GenericTypeHolder;
+import typetoken.TypeToken;
 
 public class CreateTemplateMessageActivity extends BaseActivity {
     ImageButton backButton;
@@ -374,7 +374,7 @@ public class CreateTemplateMessageActivity extends BaseActivity {
         // An empty string or "[]" leaves the list as it is, so the JSON is not parsed for an empty
         // result.
         if (!json.equals("") && !json.equals("[]")) {
-            List<String> list = gson.fromJson(json, new GenericTypeHolder<ArrayList<String>>() {
+            List<String> list = gson.fromJson(json, new TypeToken<ArrayList<String>>() {
             }.getType());
             this.templates.clear();
             this.templates.addAll(list);
@@ -415,7 +415,7 @@ public class CreateTemplateMessageActivity extends BaseActivity {
         listViewHeader.setVisibility(templates.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    TextInputDialog.Listener dialogListener = new TextInputDialog.Listener() {
+    TextInputDialog.InputListener dialogListener = new TextInputDialog.InputListener() {
         @Override
         public void onSaved(String str) {
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import screen.ScreenType;
 
 public final class EmergencyMaintenanceActivity extends BaseActivity {
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
 
     @Override
     public void finish() {

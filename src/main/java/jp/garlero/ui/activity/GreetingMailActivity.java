@@ -22,12 +22,11 @@ import app.dialog.ErrorDialogBuilder;
 import app.dialog.ImageDialog;
 import app.dialog.OkCancelDialogBuilder;
 import app.model.gender.Gender;
-import ids.ViewIds;
 import app.model2.GreetingMailStatus;
 import app.model2.UserProfile;
 import app.loader.SetTemplateGreetingLoader;
 import screen.ScreenType;
-import service.UserRepository;
+import app.model.UserSession;
 import app.util.AppConfig;
 import app.util.ProgressDialogs;
 
@@ -110,7 +109,7 @@ public final class GreetingMailActivity extends BaseActivity {
      * case shows its own dialog.
      */
     public final void onClickSaveBtn(View view) {
-        EditText greetingEv = (EditText) findCachedView(ViewIds.greetingEditId);
+        EditText greetingEv = (EditText) findCachedView(R.id.greetingEditId);
         String settingText = greetingEv.getText().toString();
         if (settingText.length() == 0) {
             (new ErrorDialogBuilder(this, this.getString(R.string.greeting_mail_error_empty_title), this.getString(R.string.greeting_mail_error_empty_body), null)).show();
@@ -120,26 +119,26 @@ public final class GreetingMailActivity extends BaseActivity {
             ProgressDialogs.showLoadingDialog(this, this.getString(R.string.my_page_progress_message), false);
             // restartLoader with fixed id 124 discards any earlier save request, so repeated taps
             // send only the latest text.
-            LoaderManager.getInstance(this).restartLoader(124, null, new LoaderManager.LoaderCallbacks<SetTemplateGreetingLoader.Result>() {
+            LoaderManager.getInstance(this).restartLoader(124, null, new LoaderManager.LoaderCallbacks<SetTemplateGreetingLoader.SetTemplateResult>() {
                 @Override
-                public void onLoadFinished(Loader<SetTemplateGreetingLoader.Result> loader, SetTemplateGreetingLoader.Result result) {
+                public void onLoadFinished(Loader<SetTemplateGreetingLoader.SetTemplateResult> loader, SetTemplateGreetingLoader.SetTemplateResult result) {
                     // The loader is destroyed once its result arrives so a later configuration
                     // change does not deliver it again.
                     LoaderManager.getInstance(GreetingMailActivity.this).destroyLoader(loader.getId());
-                    ProgressDialogs.hideLoadingDialog();
-                    if (result != null && result.isSuccess()) {
-                        UserProfile currentUser = UserRepository.getCurrentUser();
+                    ProgressDialogs.dismissLoadingDialog();
+                    if (result != null && result.getSuccess()) {
+                        UserProfile currentUser = UserSession.getCurrentUser();
                         // Male users' greetings are treated as approved at once; everyone else's
                         // go into review, which also picks the dialog text.
                         boolean isCurrentUserMale = currentUser.getGender() == Gender.MALE;
                         GreetingMailStatus.ReviewState reviewState = isCurrentUserMale
                                 ? GreetingMailStatus.ReviewState.APPROVAL
                                 : GreetingMailStatus.ReviewState.IN_REVIEW;
-                        GreetingMailStatus savedMail = new GreetingMailStatus(result.getGreetingId(), settingText, reviewState);
+                        GreetingMailStatus savedMail = new GreetingMailStatus(result.getTemplateMessageId(), settingText, reviewState);
                         GreetingMailActivity.this.mail = savedMail;
                         // Publishes the saved greeting so the next open of this screen starts from
                         // it as the original text.
-                        GreetingMailStatus.factory.setCurrent(savedMail);
+                        GreetingMailStatus.GreetingFactory.setCurrent(savedMail);
                         String dialogTitle = GreetingMailActivity.this.getString(isCurrentUserMale
                                 ? R.string.greeting_mail_complete_dialog_title
                                 : R.string.greeting_mail_in_review_dialog_title);
@@ -164,12 +163,12 @@ public final class GreetingMailActivity extends BaseActivity {
                 }
 
                 @Override
-                public Loader<SetTemplateGreetingLoader.Result> onCreateLoader(int id, Bundle args) {
+                public Loader<SetTemplateGreetingLoader.SetTemplateResult> onCreateLoader(int id, Bundle args) {
                     return new SetTemplateGreetingLoader(GreetingMailActivity.this, settingText);
                 }
 
                 @Override
-                public void onLoaderReset(Loader<SetTemplateGreetingLoader.Result> loader) {
+                public void onLoaderReset(Loader<SetTemplateGreetingLoader.SetTemplateResult> loader) {
                 }
             });
         }
@@ -181,7 +180,7 @@ public final class GreetingMailActivity extends BaseActivity {
         // When the base class redirected elsewhere, no layout is set and no view may be touched.
         if (!this.redirected) {
             this.setContentView(R.layout.activity_greeting_mail);
-            GreetingMailStatus current = GreetingMailStatus.factory.getCurrent();
+            GreetingMailStatus current = GreetingMailStatus.GreetingFactory.getCurrent();
             String text = "";
             this.mail = current;
             String savedText = current != null ? current.getText() : null;
@@ -197,8 +196,8 @@ public final class GreetingMailActivity extends BaseActivity {
             }
 
             this.currentText = text;
-            ((EditText)findCachedView(ViewIds.greetingEditId)).setText((CharSequence)(this.mail != null ? this.mail.getText() : null));
-            ((EditText)findCachedView(ViewIds.greetingEditId)).addTextChangedListener((TextWatcher)(new TextWatcher() {
+            ((EditText)findCachedView(R.id.greetingEditId)).setText((CharSequence)(this.mail != null ? this.mail.getText() : null));
+            ((EditText)findCachedView(R.id.greetingEditId)).addTextChangedListener((TextWatcher)(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -214,7 +213,7 @@ public final class GreetingMailActivity extends BaseActivity {
                         GreetingMailActivity.this.currentText = "";
                     }
 
-                    TextView remainingCountTv = (TextView)GreetingMailActivity.this.findCachedView(ViewIds.remainingCountId);
+                    TextView remainingCountTv = (TextView)GreetingMailActivity.this.findCachedView(R.id.remainingCountId);
                     remainingCountTv.setText((CharSequence)GreetingMailActivity.this.formatRemainingCount(s != null ? s.toString() : null));
                 }
             }));
@@ -225,11 +224,11 @@ public final class GreetingMailActivity extends BaseActivity {
                 window.setSoftInputMode(20);
             }
 
-            ((EditText)findCachedView(ViewIds.greetingEditId)).requestFocus();
+            ((EditText)findCachedView(R.id.greetingEditId)).requestFocus();
             // Initial counter reflects text set above, since the watcher was added after setText
             // and did not fire for it.
-            TextView remainingCountTv = (TextView)findCachedView(ViewIds.remainingCountId);
-            EditText greetingEv = (EditText)findCachedView(ViewIds.greetingEditId);
+            TextView remainingCountTv = (TextView)findCachedView(R.id.remainingCountId);
+            EditText greetingEv = (EditText)findCachedView(R.id.greetingEditId);
             Editable greetingText = greetingEv.getText();
             remainingCountTv.setText((CharSequence)this.formatRemainingCount(greetingText != null ? greetingText.toString() : null));
         }
@@ -244,8 +243,8 @@ public final class GreetingMailActivity extends BaseActivity {
     }
 
     public static final class GreetingMailDialogFactory {
-        public final ImageDialog createBeforeOpenDialog(Context context) {
-            UserProfile currentUser = UserRepository.getCurrentUser();
+        public final ImageDialog createSimpleDialog(Context context) {
+            UserProfile currentUser = UserSession.getCurrentUser();
             Gender gender = currentUser != null ? currentUser.getGender() : null;
             String dialogBody;
             if (gender == Gender.FEMALE) {
@@ -273,7 +272,7 @@ public final class GreetingMailActivity extends BaseActivity {
             return dialog;
         }
 
-        public final Dialog createInReviewErrorDialog(Context context) {
+        public final Dialog createInReviewDialog(Context context) {
             String dialogTitle = context.getString(R.string.greeting_mail_dialog_in_review_error_title);
             Drawable titleDrawable = (Drawable) ContextCompat.getDrawable(CustomApplication.sContext, R.drawable.greeting_description);
             String dialogBody = context.getString(R.string.greeting_mail_dialog_in_review_error_body);

@@ -1,17 +1,17 @@
 package jp.garlero.ui.activity;
 
-import internal.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
-import model.UserItem;
+import favorite.FavoriteUserInfo;
 
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Keeps the users whose id is in the given list.
  */
-final class IdContainsFilterK extends LambdaBase implements SingleArgFunction {
+final class IdContainsFilterK extends Lambda implements Function1 {
     final List ids;
 
     IdContainsFilterK(List ids) {
@@ -19,13 +19,13 @@ final class IdContainsFilterK extends LambdaBase implements SingleArgFunction {
         this.ids = ids;
     }
 
-    public final boolean matches(UserItem it) {
+    public final boolean matches(FavoriteUserInfo it) {
         // Matching uses List.contains, so it relies on the ids' equals.
         return this.ids.contains(it.getUserId());
     }
 
     @Override
     public Object invoke(Object o) {
-        return matches((UserItem) o);
+        return matches((FavoriteUserInfo) o);
     }
 }

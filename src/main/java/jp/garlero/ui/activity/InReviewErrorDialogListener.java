@@ -13,7 +13,7 @@ public final class InReviewErrorDialogListener implements ImageDialog.Callback {
     @Override
     public void onNegative() {
         // The negative button is the one that opens the editor, as set up in
-        // createInReviewErrorDialog.
+        // createInReviewDialog.
         this.context.startActivity(new Intent(this.context, GreetingMailActivity.class));
     }
 

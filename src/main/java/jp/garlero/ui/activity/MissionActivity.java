@@ -16,9 +16,9 @@ import app.adapter.MissionPagerAdapter;
 import app.base.BaseActivity;
 import app.dialog.ErrorDialogBuilder;
 import app.dialog.NewsDialog;
-import entity.MissionItem;
+import mission.Mission;
 import app.board.MissionListFragment;
-import loader.MissionLoader;
+import app.mission.GetMissionListLoader;
 import app.model2.Menu;
 import app.model.NewsService;
 
@@ -140,16 +140,16 @@ public class MissionActivity extends BaseActivity {
         showProgressFilter();
 
         // ミッション一覧を取得してviewPagerにセットする。
-        LoaderManager.getInstance(this).restartLoader(74, null, new LoaderManager.LoaderCallbacks<MissionLoader.MissionLoadResult>() {
+        LoaderManager.getInstance(this).restartLoader(74, null, new LoaderManager.LoaderCallbacks<GetMissionListLoader.MissionList>() {
 
             @NonNull
             @Override
-            public Loader<MissionLoader.MissionLoadResult> onCreateLoader(int id, Bundle args) {
-                return new MissionLoader(MissionActivity.this);
+            public Loader<GetMissionListLoader.MissionList> onCreateLoader(int id, Bundle args) {
+                return new GetMissionListLoader(MissionActivity.this);
             }
 
             @Override
-            public void onLoadFinished(@NonNull Loader<MissionLoader.MissionLoadResult> loader, MissionLoader.MissionLoadResult result) {
+            public void onLoadFinished(@NonNull Loader<GetMissionListLoader.MissionList> loader, GetMissionListLoader.MissionList result) {
                 LoaderManager.getInstance(MissionActivity.this).destroyLoader(loader.getId());
                 hideProgressFilter();
 
@@ -167,13 +167,13 @@ public class MissionActivity extends BaseActivity {
             }
 
             @Override
-            public void onLoaderReset(@NonNull Loader<MissionLoader.MissionLoadResult> loader) {
+            public void onLoaderReset(@NonNull Loader<GetMissionListLoader.MissionList> loader) {
 
             }
         });
     }
 
-    private void setupPager(MissionLoader.MissionLoadResult result) {
+    private void setupPager(GetMissionListLoader.MissionList result) {
         pagerAdapter = new MissionPagerAdapter(getSupportFragmentManager(), result);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
@@ -234,27 +234,27 @@ public class MissionActivity extends BaseActivity {
             // Adjusts the requested start position for absent tabs: a request for an absent tab
             // falls back to 0, and each absent tab before the requested one shifts it left. E.g.
             // no event tab and startPosition 3 gives 2.
-            if (result.event != null) {
+            if (result.eventMission != null) {
                 eventBadgeView.setVisibility(View.VISIBLE);
-                setBadgeVisibility(1, result.event.missions);
+                setBadgeVisibility(1, result.eventMission.missions);
             } else if (startPosition == 1) {
                 startPosition = 0;
             } else if (startPosition > 1) {
                 tabOffset++;
             }
 
-            if (result.daily != null) {
+            if (result.dailyMission != null) {
                 dailyBadgeView.setVisibility(View.VISIBLE);
-                setBadgeVisibility(2, result.daily.missions);
+                setBadgeVisibility(2, result.dailyMission.missions);
             } else if (startPosition == 2) {
                 startPosition = 0;
             } else if (startPosition > 2) {
                 tabOffset++;
             }
 
-            if (result.total != null) {
+            if (result.totalMissions != null) {
                 totalBadgeView.setVisibility(View.VISIBLE);
-                setBadgeVisibility(3, result.total);
+                setBadgeVisibility(3, result.totalMissions);
             } else if (startPosition == 3) {
                 startPosition = 0;
             } else if (startPosition > 3) {
@@ -287,9 +287,9 @@ public class MissionActivity extends BaseActivity {
      * Shows a mission type's badge when any mission is achieved but not yet received; INVISIBLE
      * keeps its space in the layout.
      */
-    public void setBadgeVisibility(int missionType, ArrayList<MissionItem> missions) {
+    public void setBadgeVisibility(int missionType, ArrayList<Mission> missions) {
         boolean isVisible = false;
-        for (MissionItem item : missions) {
+        for (Mission item : missions) {
             if (item.achieved && !item.received) {
                 isVisible = true;
                 break;

@@ -225,7 +225,7 @@ public class MyPageActivity extends BaseActivity {
                     // Loaded even when there is no 120px URL, unlike showProfile, which loads only
                     // when one exists.
                     ProfileImageLoader imageLoader = new ProfileImageLoader(profileImage, data.user);
-                    imageLoader.setSize(DurationOption.LARGE);
+                    imageLoader.setImageSize(DurationOption.LARGE);
                     imageLoader.load();
                 }
             }
@@ -261,7 +261,7 @@ public class MyPageActivity extends BaseActivity {
             editIcon.setChecked(false);
 
             ProfileImageLoader loader = new ProfileImageLoader(profileImage, user);
-            loader.setSize(DurationOption.LARGE);
+            loader.setImageSize(DurationOption.LARGE);
             loader.load();
         }
 
@@ -658,7 +658,7 @@ public class MyPageActivity extends BaseActivity {
         }
 
         @Override
-        public void onContentAdd(SubContent.ContentType2 contentType) {
+        public void onContentAdd(SubContent.ContentType contentType) {
             switch (contentType) {
                 case IMAGE:
                     prepareNewImage();
@@ -694,10 +694,10 @@ public class MyPageActivity extends BaseActivity {
                                     Toast.makeText(MyPageActivity.this, R.string.activity_call_phone_now_calling_error, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                imagePicker.openCamera(MyPageActivity.this, 1001);
+                                imagePicker.requestPermission(MyPageActivity.this, 1001);
                                 break;
                             case 1:
-                                Intent galleryIntent = photoIntentHelper.createGalleryIntent();
+                                Intent galleryIntent = photoIntentHelper.createPickImageIntent();
                                 if (galleryIntent == null || galleryIntent.resolveActivity(getPackageManager()) == null) {
                                     Toast.makeText(MyPageActivity.this, R.string.common_not_found_gallery_intent, Toast.LENGTH_LONG).show();
                                     break;
@@ -725,7 +725,7 @@ public class MyPageActivity extends BaseActivity {
         }
         // 1: カメラ・ギャラリーで選択した画像
         if (requestCode == 1) {
-            Uri imageUri = photoIntentHelper.getResultUri(this, requestCode, resultCode, intent);
+            Uri imageUri = photoIntentHelper.handleResult(this, requestCode, resultCode, intent);
             // A fixed cache file name, so each crop overwrites the previous output.
             Uri croppedFile = Uri.fromFile(new File(getCacheDir(), "cropped"));
             // The picked image is scaled first, then written to a temporary JPEG that is used as
@@ -840,16 +840,16 @@ public class MyPageActivity extends BaseActivity {
         movieIntentHelper = new MediaChooser(this);
         imagePicker = new CameraPermissionHelper(new CameraPermissionHelper.CameraPermissionListener() {
             @Override
-            public void onRequestFailed(int requestCode, int resultCode) {
+            public void onDenied(int requestCode, int resultCode) {
             }
 
             @Override
-            public void onSourceSelected(int pickMode) {
+            public void onGranted(int pickMode) {
                 // 1001 is the photo request from showImageSourceDialog, and its result comes back
                 // as request 1. 1007 records a movie, with its result coming back as request 4.
                 switch (pickMode) {
                     case 1001: {
-                        Intent cameraIntent = photoIntentHelper.createCameraIntent();
+                        Intent cameraIntent = photoIntentHelper.createCaptureIntent();
                         if (cameraIntent == null || cameraIntent.resolveActivity(getPackageManager()) == null) {
                             Toast.makeText(MyPageActivity.this, R.string.common_not_found_camera_intent, Toast.LENGTH_LONG).show();
                             break;
@@ -858,7 +858,7 @@ public class MyPageActivity extends BaseActivity {
                         break;
                     }
                     case 1007: {
-                        Intent cameraIntent = movieIntentHelper.createCameraIntent();
+                        Intent cameraIntent = movieIntentHelper.getCaptureIntent();
                         if (cameraIntent != null) {
                             startActivityForResult(cameraIntent, 4);
                         } else {
@@ -908,7 +908,7 @@ public class MyPageActivity extends BaseActivity {
         boolean isFromSubMovieCommand = getIntent().getBooleanExtra("INTENT_KEY_IS_FROM_UPLOAD_SUB_MOVIE_COMMAND", false);
         if (isFromSubMovieCommand) {
             UserProfile user = UserSession.getCachedUser();
-            final SubContent.ContentType2 contentType = SubContent.ContentType2.MOVIE;
+            final SubContent.ContentType contentType = SubContent.ContentType.MOVIE;
             int contentCount = user.countContentsOfType(contentType);
             // Adding a movie is started automatically only while the user has fewer than 10
             // movies.
@@ -924,7 +924,7 @@ public class MyPageActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded so the picker can continue into onSourceSelected.
-        imagePicker.handlePermissionResult(requestCode, permissions, grantResults);
+        imagePicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 }

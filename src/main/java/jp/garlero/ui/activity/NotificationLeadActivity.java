@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import call.CallPhoneReceiveService;
+import app.model.CallPermitManager;
 
 import app.base.BaseActivity;
 
@@ -80,7 +80,7 @@ public final class NotificationLeadActivity extends BaseActivity {
             }
 
             //着信中も通知を抜ける
-            if (CallPhoneReceiveService.getInstance().hasCallId()
+            if (CallPermitManager.getInstance().hasCallId()
                     || isLaunchedFromHistory()) return;
             // Reached only when no call id is held and the screen was not relaunched from recents,
             // so a stale notification never reopens a target.
@@ -122,8 +122,8 @@ public final class NotificationLeadActivity extends BaseActivity {
                     if(callerInfo != null) {
                         // The call id is stored before the call screen starts; routeNotification
                         // checks hasCallId to skip routing while it is set.
-                        CallPhoneReceiveService.getInstance().setCallId(callerInfo.id);
-                        if(callerInfo.callPhoneType.isVoiceCall()){
+                        CallPermitManager.getInstance().setCallId(callerInfo.id);
+                        if(callerInfo.type.isVoiceCall()){
                             activityIntent = new Intent(getApplicationContext(), CallPhoneActivity.class);
                         }else{
                             activityIntent = new Intent(getApplicationContext(), VideoCallActivity.class);

@@ -19,7 +19,7 @@ import app.api.MarkPushReadTask;
 
 import app.loader.HangUpLoader;
 
-import call.CallPhoneReceiveService;
+import app.model.CallPermitManager;
 
 import app.base.BaseActivity;
 
@@ -95,7 +95,7 @@ public class PushCallStandbyActivity extends BaseActivity {
         }
         ((TextView)findViewById(R.id.activity_push_call_standby_user_name)).setText(callerInfo.userName);
         ((TextView)findViewById(R.id.activity_push_call_standby_detail_text))
-                .setText(callerInfo.callPhoneType.isVoiceCall()
+                .setText(callerInfo.type.isVoiceCall()
                         ? R.string.activity_push_call_standby_call_text
                         : R.string.activity_push_call_standby_video_text);
         startTicker();
@@ -154,13 +154,13 @@ public class PushCallStandbyActivity extends BaseActivity {
         super.onPause();
         // While this screen is in front the receive service is disabled; it is turned back on
         // whenever it is not.
-        CallPhoneReceiveService.getInstance().setEnabled(true);
+        CallPermitManager.getInstance().setEnabled(true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        CallPhoneReceiveService.getInstance().setEnabled(false);
+        CallPermitManager.getInstance().setEnabled(false);
     }
 
     @Override

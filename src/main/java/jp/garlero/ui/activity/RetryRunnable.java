@@ -17,6 +17,6 @@ class RetryRunnable implements Runnable {
 
     // The count grows by one per retry, so PeerListCallback stops after attempt 3 instead of
     // polling forever.
-    VideoCallActivity.requestPeerListOf(listener.activity, listener.attempt + 1);
+    CallPhoneActivity.retryCallPeer(listener.activity, listener.retryCount + 1);
   }
 }

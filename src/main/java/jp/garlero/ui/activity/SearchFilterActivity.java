@@ -28,7 +28,7 @@ public final class SearchFilterActivity extends BaseActivity {
 
     public static final Companion Companion = new Companion();
     private RecyclerView recyclerView;
-    private SearchDetailFilterView.FilterScreenType filterScreenType;
+    private SearchDetailFilterView.FilterType filterScreenType;
     private final List<SearchFilter> filterTypes = new ArrayList<>();
 
     @Override
@@ -46,7 +46,7 @@ public final class SearchFilterActivity extends BaseActivity {
         resultIntent.putExtra("filter_screen_type", this.filterScreenType);
         final List<SearchFilter> necessaryFilters = new ArrayList<>();
         for (final SearchFilter filter : this.filterTypes) {
-            final SearchDetailFilterView.FilterScreenType screenType = this.filterScreenType;
+            final SearchDetailFilterView.FilterType screenType = this.filterScreenType;
             // With no screen type every filter is dropped, so the result holds only the screen
             // type.
             if (screenType != null && screenType.checkIsNecessaryFilterType(filter)) {
@@ -66,10 +66,10 @@ public final class SearchFilterActivity extends BaseActivity {
 
         // The mask 15 leaves the first four arguments at their defaults, giving a fresh default
         // filter set.
-        final Iterable<? extends SearchFilter> filters = SearchFilter.SearchFilterFactory.create$default(SearchFilter.factory, null, null, null, false, 15, null);
+        final Iterable<? extends SearchFilter> filters = SearchFilter.SearchFilterFactory.createDefault$default(SearchFilter.factory, null, null, null, false, 15, null);
         final List<SearchFilter> necessaryFilters = new ArrayList<>();
         for (final SearchFilter filter : filters) {
-            final SearchDetailFilterView.FilterScreenType screenType = this.filterScreenType;
+            final SearchDetailFilterView.FilterType screenType = this.filterScreenType;
             if (screenType != null && screenType.checkIsNecessaryFilterType(filter)) {
                 necessaryFilters.add(filter);
             }
@@ -94,13 +94,13 @@ public final class SearchFilterActivity extends BaseActivity {
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recyclerView);
         Serializable serializable = this.getIntent().getSerializableExtra("filter_screen_type");
         // A missing or mistyped extra gives null, and then no filters are shown.
-        this.filterScreenType = (SearchDetailFilterView.FilterScreenType)(serializable instanceof SearchDetailFilterView.FilterScreenType ? serializable : null);
+        this.filterScreenType = (SearchDetailFilterView.FilterType)(serializable instanceof SearchDetailFilterView.FilterType ? serializable : null);
         this.filterTypes.clear();
         final SearchFilter.SearchFilterFactory factory = SearchFilter.factory;
         final Iterable<? extends SearchFilter> filters = factory.fromIntent(this.getIntent());
         final List<SearchFilter> necessaryFilters = new ArrayList<>();
         for (final SearchFilter filter : filters) {
-            final SearchDetailFilterView.FilterScreenType screenType = this.filterScreenType;
+            final SearchDetailFilterView.FilterType screenType = this.filterScreenType;
             if (screenType != null && screenType.checkIsNecessaryFilterType(filter)) {
                 necessaryFilters.add(filter);
             }
@@ -155,7 +155,7 @@ public final class SearchFilterActivity extends BaseActivity {
         private Companion() {
         }
 
-        public final void start(final Activity activity, final List<? extends SearchFilter> initialFilterTypeList, SearchDetailFilterView.FilterScreenType filterScreenType) {
+        public final void start(final Activity activity, final List<? extends SearchFilter> initialFilterTypeList, SearchDetailFilterView.FilterType filterScreenType) {
             Intent intent = new Intent(activity, SearchFilterActivity.class);
             intent.putExtra("filter_screen_type", filterScreenType);
             final List<SearchFilter> necessaryFilters = new ArrayList<>();

@@ -20,7 +20,7 @@ class StatusCallback implements PermissionHelper.Callback {
 
   @Override
   public void onResult(PermissionHelper.Result result) {
-    if (result.granted) {
+    if (result.success) {
       EventTracker.trackEvent("z4ga8t");
       VideoCallActivity.showCallResultOf(activity, VideoCallActivity.getPointsEarned(activity));
     } else {

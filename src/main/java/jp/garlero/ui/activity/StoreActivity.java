@@ -38,7 +38,7 @@ import app.model2.Product;
 import app.model2.ShopProduct;
 import app.model2.UserProfile;
 import app.model3.StoreErrorCode;
-import app.model4.ScreenType;
+import screen.ScreenType;
 import app.util.ProgressDialogs;
 import app.util2.Logger;
 
@@ -209,7 +209,7 @@ public class StoreActivity extends BaseActivity {
 	private void showResponseError(BillingResult billingResult) {
 		ProgressDialogs.dismissLoadingDialog();
 		// The error code is SET_UP plus b() from the failed setup result.
-		showSetupErrorDialog(BillingErrorStage.SET_UP.getErrorOccurredCode() + billingResult.b());
+		showSetupErrorDialog(BillingErrorStage.SET_UP.getErrorOccurredCode() + billingResult.getResponseCode());
 	}
 
 	private void showNullClientError() {
@@ -238,7 +238,7 @@ public class StoreActivity extends BaseActivity {
 				Logger.logMessage("Billing service connected.");
 				// Each outcome is posted to the main looper. The dialogs and loaders that follow
 				// run there.
-				if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
+				if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 					new Handler(getMainLooper()).post(() -> showResponseError(billingResult));
 					return;
 				}
@@ -298,7 +298,7 @@ public class StoreActivity extends BaseActivity {
 		bannerHelper.attachScrollListener(listView);
 
 		// GooglePlayBillingサーバーと接続
-		billingClient = BillingClient.newBuilder(this).b().setListener(purchaseUpdatedListener).a();
+		billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(purchaseUpdatedListener).build();
 
 		// This download dialog is dismissed at the end of onPurchasesQueried or by the SKU and
 		// generic error paths.
@@ -332,7 +332,7 @@ public class StoreActivity extends BaseActivity {
 						LoaderManager.getInstance(StoreActivity.this).destroyLoader(loader.getId());
 
 						// On failure the cached user is kept as it is.
-						if (!result.succeeded) {
+						if (!result.success) {
 							return;
 						}
 
@@ -441,9 +441,9 @@ public class StoreActivity extends BaseActivity {
 								// The loading dialog stays up here. The SKU callback continues the
 								// chain.
 								if (billingClient != null) {
-									SkuDetailsParams params = SkuDetailsParams.c().setSkusList(skuList)
+									SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skuList)
 											.setType(BillingClient.SkuType.INAPP)
-											.a();
+											.build();
 									billingClient.querySkuDetailsAsync(params, skuDetailsListener);
 								}
 
@@ -503,7 +503,7 @@ public class StoreActivity extends BaseActivity {
 		// SKU details are matched by product ID. No match shows an error and launches nothing.
 		SkuDetails skuDetails = null;
 		for (SkuDetails details : skuDetailsList) {
-			if (details.b().equals(item.getProductId())) {
+			if (details.getSku().equals(item.getProductId())) {
 				skuDetails = details;
 				break;
 			}
@@ -628,7 +628,7 @@ public class StoreActivity extends BaseActivity {
 		super.onResume();
 		if (redirected) return;
 
-		// Static and read through isResumed(). It is cleared in finish(), not in onPause.
+		// Static and read through isOpened(). It is cleared in finish(), not in onPause.
 		resumed = true;
 
 		UserProfile user = UserSession.getCachedUser();
@@ -646,14 +646,14 @@ public class StoreActivity extends BaseActivity {
 		CallPermitManager.getInstance().setEnabled(true);
 		super.finish();
 
-		// Cleared after super.finish(), so isResumed() is false from here on.
+		// Cleared after super.finish(), so isOpened() is false from here on.
 		resumed = false;
 
 		// ---- Billing -------------
 		if (billingClient != null) {
-			// billingClient is nulled after b(), so later callbacks that check it for null make no
+			// billingClient is nulled after endConnection(), so later callbacks that check it for null make no
 			// more billing calls.
-			billingClient.b();
+			billingClient.endConnection();
 			billingClient = null;
 		}
 		// ---- Billing (ここまで) ---------------
@@ -669,7 +669,7 @@ public class StoreActivity extends BaseActivity {
 		return ScreenType.STORE.getValue();
 	}
 
-	public static boolean isResumed() {
+	public static boolean isOpened() {
 		return resumed;
 	}
 
@@ -708,7 +708,7 @@ public class StoreActivity extends BaseActivity {
 			// Marks that the next purchase update comes from this launch. onPurchasesUpdated drops
 			// updates without it.
 			purchaseInProgress = true;
-			BillingFlowParams flowParams = BillingFlowParams.b().setSkuDetails(skuDetails).a();
+			BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
 			billingClient.launchBillingFlow(this, flowParams);
 		}
 	}
@@ -717,7 +717,7 @@ public class StoreActivity extends BaseActivity {
 	private void onPurchasesUpdated(BillingResult billingResult, List purchases) {
 
 		// Logs b(), a() and the raw purchase list.
-		Logger.logMessage("StoreActivity: PurchasesUpdatedListener(" + billingResult.b()+ ", " + billingResult.a() + ", " + purchases + ")");
+		Logger.logMessage("StoreActivity: PurchasesUpdatedListener(" + billingResult.getResponseCode()+ ", " + billingResult.getDebugMessage() + ", " + purchases + ")");
 
 		// Only the first update after a launch is handled. The flag is cleared at once.
 		if (!purchaseInProgress) {
@@ -728,26 +728,26 @@ public class StoreActivity extends BaseActivity {
 		// entry is stored in pendingPurchase, replacing any earlier one. finishPurchaseProcessing
 		// sends it later.
 		if (purchaseProcessing) { // 未処理の購入がある場合、後の処理に回す
-			if (billingResult.b() == BillingClient.BillingResponseCode.OK
+			if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
 					&& purchases != null && !purchases.isEmpty()
-					&& ((Purchase) purchases.get(0)).c() == Purchase.PurchaseState.PURCHASED) {
+					&& ((Purchase) purchases.get(0)).getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 				pendingPurchase = (Purchase) purchases.get(0);
 			}
 			return;
 		}
 		// Only the first entry of purchases is looked at in every branch below.
 		purchaseProcessing = true;
-		if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			// Purchaseを取得
 			if (purchases != null && !purchases.isEmpty()) {
 				// A PURCHASED entry goes to the server. A PENDING entry only shows the
 				// payment-required dialog, which finishes the activity.
-				if (((Purchase) purchases.get(0)).c() == Purchase.PurchaseState.PURCHASED) {
+				if (((Purchase) purchases.get(0)).getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
 					new Handler(getMainLooper()).post(() -> onPurchaseListReceived(purchases));
 					return;
 				}
-				else if (((Purchase) purchases.get(0)).c() == Purchase.PurchaseState.PENDING) {
+				else if (((Purchase) purchases.get(0)).getPurchaseState() == Purchase.PurchaseState.PENDING) {
 					// pending状態は未処理の更新処理として扱わない
 					new Handler(getMainLooper()).post(() -> showPaymentRequiredDialog());
 					return;
@@ -757,13 +757,13 @@ public class StoreActivity extends BaseActivity {
 				// b() is OK but the list is null or empty: error 30100 + 61.
 				new Handler(getMainLooper()).post(() -> showEmptyPurchaseListError());
 			}
-		} else if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
+		} else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
 			// These two dialogs differ on dismiss. ITEM_UNAVAILABLE keeps the screen and releases
 			// processing. ITEM_ALREADY_OWNED finishes the activity.
 			new Handler(getMainLooper()).post(() -> showUnavailableItemDialog());
-		}else if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+		}else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 			new Handler(getMainLooper()).post(() -> showAlreadyOwnedDialog());
-		} else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+		} else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
 			// A user cancel shows no dialog. It only releases processing or sends the queued
 			// purchase.
 			finishPurchaseProcessing();
@@ -799,7 +799,7 @@ public class StoreActivity extends BaseActivity {
 		ProgressDialogs.dismissDownloadDialog();
 		// ITEM_UNAVAILABLE has its own message. Other failures show GET_SKU_DETAILS 20100 plus
 		// b().
-		if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
+		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
 			if (!isDestroyed()) {
 				new ErrorDialogBuilder(this,
 						getString(R.string.dialog_common_title_err),
@@ -809,7 +809,7 @@ public class StoreActivity extends BaseActivity {
 						.show();
 			}
 		} else {
-			showUnknownErrorDialog(BillingErrorStage.GET_SKU_DETAILS.getErrorOccurredCode() + billingResult.b());
+			showUnknownErrorDialog(BillingErrorStage.GET_SKU_DETAILS.getErrorOccurredCode() + billingResult.getResponseCode());
 		}
 	}
 
@@ -821,7 +821,7 @@ public class StoreActivity extends BaseActivity {
 	private void onSkuDetailsQueried(BillingResult billingResult,
 									 List skuDetails) {
 		// A null list is treated like a failed query.
-		if (billingResult.b() != BillingClient.BillingResponseCode.OK
+		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
 				|| skuDetails == null) {
 			new Handler(getMainLooper()).post(() -> showSkuQueryError(billingResult));
 			return;
@@ -832,7 +832,7 @@ public class StoreActivity extends BaseActivity {
 			// server did not list are dropped.
 			for (Product product : productItems) {
 				for (SkuDetails details : (List<SkuDetails>) skuDetails) {
-					if (details.b().equals(product.getProductId())) { // 商品のSKUと照らし合わせ
+					if (details.getSku().equals(product.getProductId())) { // 商品のSKUと照らし合わせ
 						skuDetailsList.add(details);
 						break;
 					}
@@ -956,9 +956,9 @@ public class StoreActivity extends BaseActivity {
 										false);
 
 								ConsumeParams params =
-										ConsumeParams.b().
+										ConsumeParams.newBuilder().
 												setPurchaseToken(sku).
-												a();
+												build();
 								billingClient.consumeAsync(params,
 										consumeListener);
 							}
@@ -1029,9 +1029,9 @@ public class StoreActivity extends BaseActivity {
 			// スター獲得商品のスターを消費する
 			pendingSku = productId;
 			ConsumeParams params =
-					ConsumeParams.b().
-							setPurchaseToken(purchase.d()).
-							a();
+					ConsumeParams.newBuilder().
+							setPurchaseToken(purchase.getPurchaseToken()).
+							build();
 			billingClient.consumeAsync(params, consumeListener);
 		}
 	}
@@ -1041,15 +1041,15 @@ public class StoreActivity extends BaseActivity {
 								   String purchaseToken) {
 
 		Logger.logMessage("Consumption finished. Purchase: " + purchaseToken + ", result: "
-									  + billingResult.b() + ", "
-									  + billingResult.a());
+									  + billingResult.getResponseCode() + ", "
+									  + billingResult.getDebugMessage());
 
 		// The loading dialog is dismissed whether the consume succeeded or not.
 		new Handler(getMainLooper()).post(() -> ProgressDialogs.dismissLoadingDialog());
 
 		// ITEM_NOT_OWNED counts as success, since the purchase is then no longer held.
-		if (billingResult.b() != BillingClient.BillingResponseCode.OK
-				&& billingResult.b() != BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
+		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
+				&& billingResult.getResponseCode() != BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
 			Logger.logMessage("Consumption finished：failed.");
 			new Handler(getMainLooper()).post(() -> showConsumeFailureDialog(purchaseToken));
 			return;
@@ -1183,7 +1183,7 @@ public class StoreActivity extends BaseActivity {
 		editor.apply();
 
 		// A purchase with an empty f() list is not sent. It is consumed and shown as EMPTY_SKUS.
-		if (purchase.f().isEmpty()) {
+		if (purchase.getSkus().isEmpty()) {
 			consumeAndShowError(purchase, StoreErrorCode.EMPTY_SKUS);
 			return;
 		}
@@ -1192,9 +1192,9 @@ public class StoreActivity extends BaseActivity {
 		ProgressDialogs.showLoadingDialog(this, getString(R.string.progress_dialog_updating_now), false);
 
 		// Only the first entry of f() is sent to the server.
-		String sku = (String) purchase.f().get(0);
-		String purchaseToken = purchase.d();
-		String developerPayload = purchase.a();
+		String sku = (String) purchase.getSkus().get(0);
+		String purchaseToken = purchase.getPurchaseToken();
+		String developerPayload = purchase.getDeveloperPayload();
 
 		// Loader id 22. restartLoader replaces a send that is still running.
 		LoaderManager.getInstance(this).restartLoader(22, null,
@@ -1270,9 +1270,9 @@ public class StoreActivity extends BaseActivity {
 			ProgressDialogs.showLoadingDialog(this, getString(R.string.progress_dialog_updating_now), false);
 
 			ConsumeParams params =
-					ConsumeParams.b().
-							setPurchaseToken(purchase.d()).
-							a();
+					ConsumeParams.newBuilder().
+							setPurchaseToken(purchase.getPurchaseToken()).
+							build();
 			billingClient.consumeAsync(params, currentConsumeListener);
 		}
 	}
@@ -1287,8 +1287,8 @@ public class StoreActivity extends BaseActivity {
 		for (Object item : purchases) {
 			Purchase purchase = (Purchase) item;
 
-			if (purchase.c() != Purchase.PurchaseState.PURCHASED
-					|| purchase.f().isEmpty()) {
+			if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED
+					|| purchase.getSkus().isEmpty()) {
 				continue;
 			}
 			confirmedPurchase = purchase;
@@ -1348,7 +1348,7 @@ public class StoreActivity extends BaseActivity {
 	/** 処理失敗時 */
 	private void showUpdatePurchaseError(BillingResult billingResult) {
 		// UPDATE_PURCHASE 30100 plus b().
-		showUnknownErrorDialog(BillingErrorStage.UPDATE_PURCHASE.getErrorOccurredCode() + billingResult.b());
+		showUnknownErrorDialog(BillingErrorStage.UPDATE_PURCHASE.getErrorOccurredCode() + billingResult.getResponseCode());
 	}
 
 	private void showPaymentRequiredDialog() {
@@ -1524,7 +1524,7 @@ public class StoreActivity extends BaseActivity {
 						ProgressDialogs.dismissDownloadDialog();
 
 						// The mail screen opens only on success. The store finishes in both cases.
-						if (result.succeeded && result.user != null) {
+						if (result.success && result.user != null) {
 							Intent intent = MailDetailActivity.createIntent(StoreActivity.this, result.user, false);
 							startActivity(intent);
 						}
@@ -1568,7 +1568,7 @@ public class StoreActivity extends BaseActivity {
 					getString(R.string.progress_dialog_updating_now),
 					false);
 
-			ConsumeParams params = ConsumeParams.b().setPurchaseToken(sku).a();
+			ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(sku).build();
 			// Reuses currentConsumeListener so the retry ends in onConsumeResultForError again.
 			billingClient.consumeAsync(params, currentConsumeListener);
 		}
@@ -1582,9 +1582,9 @@ public class StoreActivity extends BaseActivity {
 					false);
 
 			ConsumeParams params =
-					ConsumeParams.b().
+					ConsumeParams.newBuilder().
 							setPurchaseToken(sku).
-							a();
+							build();
 			billingClient.consumeAsync(params, currentConsumeListener);
 		}
 	}
@@ -1600,9 +1600,9 @@ public class StoreActivity extends BaseActivity {
 			ProgressDialogs.showLoadingDialog(this, getString(R.string.progress_dialog_updating_now), false);
 
 			ConsumeParams params =
-					ConsumeParams.b().
-							setPurchaseToken(purchase.d()).
-							a();
+					ConsumeParams.newBuilder().
+							setPurchaseToken(purchase.getPurchaseToken()).
+							build();
 			billingClient.consumeAsync(params, currentConsumeListener);
 		}
 	}
@@ -1616,8 +1616,8 @@ public class StoreActivity extends BaseActivity {
 		ProgressDialogs.dismissLoadingDialog();
 		// ITEM_NOT_OWNED is treated as consumed. Other failures give a retry dialog that cannot be
 		// cancelled.
-		if (billingResult.b() != BillingClient.BillingResponseCode.OK
-				&& billingResult.b() != BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
+		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
+				&& billingResult.getResponseCode() != BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
 
 			AlertDialog.Builder builder;
 			builder = new ConfirmDialogBuilder(this, "",
@@ -1648,8 +1648,8 @@ public class StoreActivity extends BaseActivity {
 			String purchaseToken) {
 		ProgressDialogs.dismissLoadingDialog();
 		// Same success rule as onConsumeResultForError. A failure keeps offering a retry.
-		if (billingResult.b() != BillingClient.BillingResponseCode.OK
-				&& billingResult.b() != BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
+		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
+				&& billingResult.getResponseCode() != BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
 
 			AlertDialog.Builder builder;
 			builder = new ConfirmDialogBuilder(this, "",
@@ -1751,7 +1751,7 @@ public class StoreActivity extends BaseActivity {
 	private void retryOrConsumePurchase(Purchase purchase, String productId, @Nullable StoreErrorCode previousErrorCode,
 										StoreErrorCode errorCode, int errorCount) {
 		// A new error code starts its retry count from 0.
-		if (!StoreErrorCode.Companion.isSameCode(previousErrorCode, errorCode)) {
+		if (!StoreErrorCode.Companion.isSameErrorGroup(previousErrorCode, errorCode)) {
 			errorCount = 0; // エラーが変わったらリトライ回数リセット
 		}
 		// A negative maximum means retries are unlimited. Example: with a maximum of 3, counts 0,

@@ -12,19 +12,19 @@ import android.view.ViewConfiguration
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import app.base.BaseActivity
-import dto.SubContent
-import dto.User
+import app.model2.SubContent
+import app.model2.UserProfile
 import jp.garlero.R
 import jp.garlero.ui.activity.register.RegisterActivity
 import jp.garlero.ui.customview.CustomFullscreenVideoLayout
 import jp.garlero.util.app.CustomApplication
 import app.util2.Logger
-import model.CallPhoneReceiveService
+import app.model.CallPermitManager
 import app.model.ReportDialogController
 import app.model.UserActionDialogs
-import model.UserRepository
+import app.model.UserSession
 import screen.ScreenType
-import util.TutorialDialog
+import utils.PlaybackSettings
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -36,7 +36,7 @@ import kotlin.math.sqrt
  */
 class SubMoviePlayActivity : BaseActivity() {
     private lateinit var mSubContent: SubContent
-    private lateinit var mUser: User
+    private lateinit var mUser: UserProfile
     private var progressBar: ProgressBar? = null
     private var videoLayout: CustomFullscreenVideoLayout? = null
     private var errorView: View? = null
@@ -56,7 +56,7 @@ class SubMoviePlayActivity : BaseActivity() {
         if (isDestroyed) return
         // The menu does nothing on one's own content; initViews also hides the button in that
         // case.
-        if (mUser.id == UserRepository.getCurrentUser().id) return
+        if (mUser.id == UserSession.getCurrentUser().id) return
 
         // 항목과 액션 분리
         val options: List<Pair<String, () -> Unit>> = if (mSubContent.isAlreadyReport) {
@@ -91,7 +91,7 @@ class SubMoviePlayActivity : BaseActivity() {
         val dialog = AlertDialog.Builder(this)
             .setTitle(getString(R.string.sub_content_report_alert_title))
             .setItems(options.map { it.first }.toTypedArray()) { _, idx ->
-                if (!UserRepository().hasUserToken()) {
+                if (!UserSession().hasUserToken()) {
                     startActivity(Intent(this, RegisterActivity::class.java))
                     return@setItems
                 }
@@ -113,9 +113,9 @@ class SubMoviePlayActivity : BaseActivity() {
             progressBar?.visibility = View.GONE
 
             // Uses the stored parity without advancing it, so pressing replay never flips the
-            // play/unmute state chosen by taps.
+            // mute/unmute state chosen by taps.
             if (isOddToggle()) {
-                video.play()
+                video.mute()
             } else {
                 video.unmute()
             }
@@ -126,7 +126,7 @@ class SubMoviePlayActivity : BaseActivity() {
                 replayContainer?.visibility = View.VISIBLE
                 video.setSurfaceVisibility(false)
             } else {
-                video.replay()
+                video.start()
             }
         }
     }
@@ -138,7 +138,7 @@ class SubMoviePlayActivity : BaseActivity() {
         try {
             // Both casts sit in one try, so a missing extra (null cast to a non-null type) or a
             // wrong type ends the activity before initViews, which reads mUser.
-            mUser = intent.getSerializableExtra("INTENT_PARAM_USER") as User
+            mUser = intent.getSerializableExtra("INTENT_PARAM_USER") as UserProfile
             mSubContent = intent.getSerializableExtra("INTENT_PARAM_SUB_CONTENT") as SubContent
         } catch (e: Exception) {
             finish()
@@ -156,7 +156,7 @@ class SubMoviePlayActivity : BaseActivity() {
         // The surface is hidden on every pause; resumePlayback turns it back on first thing.
         videoLayout?.setSurfaceVisibility(false)
         if (videoLayout?.isPlaying() == true) {
-            videoLayout?.h()
+            videoLayout?.pause()
         }
     }
 
@@ -171,7 +171,7 @@ class SubMoviePlayActivity : BaseActivity() {
 
     /**
      * A counter of 0, before any tap, counts as even, so the first resume or prepare calls
-     * unmute() rather than play().
+     * unmute() rather than mute().
      */
     fun isOddToggle(): Boolean {
         return toggleCounter.get() % 2 > 0
@@ -179,7 +179,7 @@ class SubMoviePlayActivity : BaseActivity() {
 
     /**
      * Increments first and then tests parity, so the first tap gives a count of 1 and calls
-     * play(); the second gives 2 and calls unmute(). isOddToggle reads the same counter without
+     * mute(); the second gives 2 and calls unmute(). isOddToggle reads the same counter without
      * changing it, so resume and prepare follow the last tap's choice.
      */
     fun toggleAndCheck(): Boolean {
@@ -190,7 +190,7 @@ class SubMoviePlayActivity : BaseActivity() {
         videoLayout?.setSurfaceVisibility(true)
 
         if (isOddToggle()) {
-            videoLayout?.play()
+            videoLayout?.mute()
         } else {
             videoLayout?.unmute()
         }
@@ -198,9 +198,9 @@ class SubMoviePlayActivity : BaseActivity() {
         // An active player is only replayed if it had not finished or auto-replay is on; a
         // finished clip without auto-replay keeps its replay button.
         if (videoLayout?.isPlaybackActive() == true) {
-            if (videoLayout?.isPlaybackCompleted() == false || TutorialDialog.shouldAutoReplay()) {
+            if (videoLayout?.isPlaybackCompleted() == false || PlaybackSettings.INSTANCE.isReplayEnabled()) {
                 replayContainer?.visibility = View.GONE
-                videoLayout?.replay()
+                videoLayout?.start()
             }
         } else if (videoLayout?.isIdleOrStopped() == true) {
             videoLayout?.resetIfStopped()
@@ -226,17 +226,17 @@ class SubMoviePlayActivity : BaseActivity() {
             video.setVideoURI(Uri.parse(url))
             video.setOnPreparedListener {
                 progressBar?.visibility = View.GONE
-                if (isOddToggle()) video.play() else video.unmute()
+                if (isOddToggle()) video.mute() else video.unmute()
                 if (!CustomApplication.isInForeground()) {
                     video.setSurfaceVisibility(false)
                 } else {
-                    video.replay()
+                    video.start()
                 }
 
             }
             video.setOnCompletionListener {
-                if (TutorialDialog.shouldAutoReplay()) {
-                    video.replay()
+                if (PlaybackSettings.INSTANCE.isReplayEnabled()) {
+                    video.start()
                 } else {
                     replayContainer?.visibility = View.VISIBLE
                 }
@@ -247,7 +247,7 @@ class SubMoviePlayActivity : BaseActivity() {
                 video.setSurfaceVisibility(false)
 
                 if (video.isPlaying()) {
-                    video.h()
+                    video.pause()
                 }
                 replayContainer?.visibility = View.GONE
                 progressBar?.visibility = View.GONE
@@ -259,7 +259,7 @@ class SubMoviePlayActivity : BaseActivity() {
                 override fun checkPlayback(): Pair<Boolean, String?> {
                     // The pair's first value is true only when no call id is held; the message is
                     // set only when playback is refused because of a call.
-                    val hasCall = !CallPhoneReceiveService.getInstance().hasCallId()
+                    val hasCall = !CallPermitManager.getInstance().hasCallId()
                     val msg = if (hasCall) null
                     else getString(R.string.activity_call_phone_now_calling_error)
                     return Pair(hasCall, msg)
@@ -310,7 +310,7 @@ class SubMoviePlayActivity : BaseActivity() {
                             if (replayContainer != null && replayContainer?.visibility == View.VISIBLE) {
                                 // 다시 시작 버튼이 표시 중이면 아무것도 하지 않음
                             } else {
-                                video.replay()
+                                video.start()
                             }
                         } else {
                             if (!video.isOverlayVisible()) {
@@ -319,10 +319,10 @@ class SubMoviePlayActivity : BaseActivity() {
                                 video.scheduleHide()
                             }
 
-                            // Only a tap during playback advances the toggle, alternating play()
+                            // Only a tap during playback advances the toggle, alternating mute()
                             // and unmute() each time.
                             if (toggleAndCheck()) {
-                                video.play()
+                                video.mute()
                             } else {
                                 video.unmute()
                             }
@@ -345,8 +345,8 @@ class SubMoviePlayActivity : BaseActivity() {
     }
 
     fun initViews() {
-        if (mUser.id == UserRepository.getCurrentUser().id) {
-            findViewById<View>(R.id.menuBtn).visibility = View.INVISIBLE
+        if (mUser.id == UserSession.getCurrentUser().id) {
+            findViewById<View>(R.id.menuBtn)?.visibility = View.INVISIBLE
         }
         videoLayout = findViewById(R.id.videoLayout)
         errorView = findViewById(R.id.errorView)
@@ -360,7 +360,7 @@ class SubMoviePlayActivity : BaseActivity() {
          * Returns null if either argument is null, so callers must check before starting the
          * activity.
          */
-        fun createIntent(context: Context, subContent: SubContent?, user: User?): Intent? {
+        fun createIntent(context: Context, subContent: SubContent?, user: UserProfile?): Intent? {
             if (subContent == null) return null
             if (user == null) return null
             return Intent(context, SubMoviePlayActivity::class.java).apply {

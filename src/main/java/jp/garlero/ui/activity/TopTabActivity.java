@@ -1,6 +1,6 @@
 package jp.garlero.ui.activity;
 
-import message.MailMessage;
+import mail.MailMessage;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -52,7 +52,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 
 import app.base.BaseActivity;
 
-import tracking.Analytics;
+import analytics.Analytics;
 
 import setting.AppSettingsLoader;
 import setting.AppSettingsLoader.AppSettingsResult;
@@ -86,7 +86,7 @@ import app.board.OptionFragment;
 import app.board.TopFragment;
 
 import app.util.AppConfig;
-import app.util.DeviceCapability;
+import app.util.UserData;
 
 import app.database.MessageRepository;
 
@@ -148,6 +148,8 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
         }
     };
     private UserSession sessionManager;
+    // Forwards profile-load events to the tab fragments' sessionCallback.
+    public UserSession.UserSessionCallback pendingListener;
 
     /**
      * Loads app settings; on success stores the test-mode flag, refreshes the option badge and
@@ -350,7 +352,7 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
     private void updateMailBadge() {
         if (sessionManager.hasUserToken() && UserSession.getCachedUser() != null) {
             UserProfile loginUserData = UserSession.getCachedUser();
-            int unreadCount = this.notificationCounter.countUnreadPartners(loginUserData.userId);
+            int unreadCount = this.notificationCounter.countUnreadPartners(loginUserData.id);
             if (unreadCount > 0) {
                 String badgeText;
                 // Buckets keep the badge short: 57 shows as "57", 345 as "300+", 12345 as "12k+",
@@ -494,11 +496,11 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
         return this.coverLayout;
     }
 
-    public View getHeaderView() {
+    public View getLoginBonusView() {
         return this.topTabController.getBannerView();
     }
 
-    public LoginBonusController getTopTabController() {
+    public LoginBonusController getBonusController() {
         return this.topTabController;
     }
 
@@ -546,7 +548,7 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
         this.addTab(this.mailTab, "TAB_MAIL", MailFolderFragment.class);
         // The footprint tab exists only when this returns true. Otherwise footprintTab stays null,
         // and every use of it checks footprintEnabled.
-        this.footprintEnabled = AppConfig.GenderVisibility.isFootprintVisible();
+        this.footprintEnabled = AppConfig.genderVisibility.isFootPrintVisible();
         if (this.footprintEnabled) {
             this.footprintTab = new CustomTabLayout(this, this.getString(R.string.activity_top_tab_footprint), R.drawable.icon_top_tab_foot_print);
             this.addTab(this.footprintTab, "TAB_FOOTPRINT", FootprintFragment.class);
@@ -608,9 +610,9 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
     }
 
     public void updateOptionBadge() {
-        // && binds tighter than ||, so the badge shows whenever the user data is loaded, or when a
-        // non-blank message exists on a capable device.
-        boolean visible = !StringUtils.isBlank(CustomApplication.serverSettings.optionBadgeMessage) && DeviceCapability.isCapable() || CustomApplication.userDataRepository.isLoaded();
+        // && binds tighter than ||, so the badge shows whenever a tutorial is unread, or when a
+        // non-blank message exists while the mission screen is unopened.
+        boolean visible = !StringUtils.isBlank(CustomApplication.serverSettings.optionBadgeMessage) && UserData.shouldShowMissionScreen() || CustomApplication.tutorialManager.hasUnreadTutorials();
         // 0 and 4 are View.VISIBLE and View.INVISIBLE. Invisible keeps the badge's layout space.
         this.optionTab.setBadgeVisibility(visible ? 0 : 4);
     }
@@ -626,7 +628,7 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
     public void finish() {
         CustomApplication.currentCall = null;
         CustomApplication.setReviewing(false);
-        StampListCache.instance.clearCategories();
+        StampListCache.INSTANCE.clearCategories();
         FirstPurchaseRecommendService.Companion.unregister();
         super.finish();
     }
@@ -901,9 +903,9 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
         this.updateOptionBadge();
         this.loadFootprintCount();
         this.loadAppSettings();
-        CustomApplication.userDataRepository.registerListener(this, new TutorialManager.EmptyTutorialCheckCallback() {
+        CustomApplication.tutorialManager.checkForUpdates(this, new TutorialManager.EmptyTutorialCheckCallback() {
             @Override
-            public void onStateChanged() {
+            public void onSuccess() {
                 TopTabActivity.this.updateOptionBadge();
             }
         });
@@ -926,7 +928,7 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
         if (activityHelper != null && this.activityHelper.showFirstFlowPopup(this)) {
             // ok, do nothing
         } else {
-            if( AppConfig.GenderVisibility.isBannerVisible() && this.topTabController.shouldShowBanner()) {
+            if( AppConfig.genderVisibility.isBannerVisible() && this.topTabController.shouldShowBanner()) {
                 this.topTabController.onBannerClicked(false);
             }
 

@@ -81,7 +81,7 @@ import jp.garlero.util.app.CustomApplication;
 
 import kotlin.Unit;
 
-import loader.BugReportLoader;
+import app.loader.CallPhoneReportLoader;
 import app.loader.CallPhoneLoader;
 import app.loader.HangUpLoader;
 
@@ -89,13 +89,13 @@ import mail.MailMessage;
 
 import app.model.CallPermitManager;
 import app.model.EventTracker;
-import app.model.NewsListenerRegistry;
+import app.model.PeriodicRefresher;
 import app.model.PresentSender;
 import app.model.UserSession;
 
 import org.json.JSONArray;
 
-import present.PresentData;
+import app.present2.PresentData;
 
 import screen.ScreenType;
 
@@ -112,7 +112,7 @@ import app.util.PipCallSettings;
 import app.util.ProfileImageLoader;
 import app.util.PushNotifier;
 
-public class VideoCallActivity extends BaseActivity implements MailFragmentHost.Host, PresentContentFragment.Listener {
+public class VideoCallActivity extends BaseActivity implements MailFragmentHost.PresentActionListener, PresentContentFragment.LoadingListener {
     public static boolean inPictureInPicture = false;
     public static boolean resumed = false;
     private static final java.lang.Object connectionLock = new java.lang.Object();
@@ -200,7 +200,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
 
     private CallPermitManager.PermitCallback callStatusListener = new CallPermitManager.PermitCallback() {
         @Override
-        public void onStatusChanged(int status) {
+        public void onPermitResult(int status) {
             // Failure statuses only matter before the call connects. While the peer is still
             // opening, the failure is only flagged here; the OPEN handler then runs
             // handleCallFailure, so the dialog is not shown under the loading dialog.
@@ -400,7 +400,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
                         startTimer();
                         updateViewsForCall();
                         if (presentController != null) {
-                            NewsListenerRegistry.INSTANCE.addListener(presentController.getMessageListener());
+                            PeriodicRefresher.INSTANCE.addListener(presentController.getMessageListener());
                         }
                     }
                 });
@@ -494,8 +494,8 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
             @Override
             public void onCancel() {
                 // Finishing is held back while a coin payment is incomplete. returnFromPurchase
-                // makes onContentClosed finish the call later.
-                if (PresentContentFragment.purchaseChecker.hasIncompletePayment(VideoCallActivity.this)) {
+                // makes onLoadingChanged finish the call later.
+                if (PresentContentFragment.Companion.isPresenterDone(VideoCallActivity.this)) {
                     android.widget.Toast.makeText(VideoCallActivity.this, jp.garlero.R.string.coin_payment_not_complete, 1).show();
                     returnFromPurchase = true;
                 } else {
@@ -721,15 +721,15 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         if (elapsedTimeText != null) {
             elapsedTimeText.setVisibility(View.VISIBLE);
         }
-        if (pipButton != null && PipCallSettings.isSupported()) {
+        if (pipButton != null && PipCallSettings.isPipAvailable()) {
             pipButton.setVisibility(View.VISIBLE);
         }
-        if (starNumAddIcon != null && PipCallSettings.isSupported()) {
+        if (starNumAddIcon != null && PipCallSettings.isPipAvailable()) {
             starNumAddIcon.setVisibility(View.VISIBLE);
         }
         if (sendPresentButtonArea != null) {
             sendPresentButtonArea.setVisibility(
-                    PresentSender.INSTANCE.canSendPresent(partnerId, partnerType) ? View.VISIBLE : View.INVISIBLE);
+                    PresentSender.INSTANCE.isSendRestricted(partnerId, partnerType) ? View.VISIBLE : View.INVISIBLE);
         }
         if (sendPresentButton != null) {
             sendPresentButton.setChecked(!PresentSender.INSTANCE.isSendRestrictedBy(partnerId, partnerType));
@@ -777,7 +777,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this).setTitle(jp.garlero.R.string.dialog_call_phone_result_bug_report_title).setMessage(jp.garlero.R.string.dialog_call_phone_result_bug_report_message).setPositiveButton(jp.garlero.R.string.button_common_ok, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
-                if (PresentContentFragment.purchaseChecker.hasIncompletePayment(VideoCallActivity.this)) {
+                if (PresentContentFragment.Companion.isPresenterDone(VideoCallActivity.this)) {
                     android.widget.Toast.makeText(VideoCallActivity.this, jp.garlero.R.string.coin_payment_not_complete, 1).show();
                     returnFromPurchase = true;
                 } else {
@@ -829,7 +829,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
             // The present button is GONE in picture-in-picture. Outside it, INVISIBLE rather than
             // GONE keeps the layout steady when presents cannot be sent.
             sendPresentButtonArea.setVisibility(!minimized
-                    ? (PresentSender.INSTANCE.canSendPresent(partnerId, partnerType) ? android.view.View.VISIBLE : android.view.View.INVISIBLE)
+                    ? (PresentSender.INSTANCE.isSendRestricted(partnerId, partnerType) ? android.view.View.VISIBLE : android.view.View.INVISIBLE)
                     : android.view.View.GONE);
         }
         if (presentController != null) {
@@ -1397,7 +1397,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         // URL. An early return leaves partnerIconUrl null.
         if (partner != null && partner.hasImage120Url()) {
             ProfileImageLoader loader = new ProfileImageLoader(imageView, partner);
-            loader.setSize(DurationOption.LARGE);
+            loader.setImageSize(DurationOption.LARGE);
             loader.load();
             url = partner.image120Url;
         } else {
@@ -1458,7 +1458,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         this.loadStatus = status;
     }
 
-    private static void ignoreResult(MarkPushReadTask.Result result) {
+    private static void ignoreResult(MarkPushReadTask.PushReadCallback result) {
     }
 
     private static void enableView(View view) {
@@ -1472,7 +1472,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
      */
     private void moveToFrontIfNeeded() {
         if (!inPictureInPicture && !resumed && !this.isFinishing()) {
-            if (PresentContentFragment.purchaseChecker.hasPendingPayment(this)) {
+            if (PresentContentFragment.Companion.isPresenterBusy(this)) {
                 return;
             }
 
@@ -1488,7 +1488,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
     }
 
     private void onPurchaseDialogOk(DialogInterface dialog, int which) {
-        if (PresentContentFragment.purchaseChecker.hasIncompletePayment(this)) {
+        if (PresentContentFragment.Companion.isPresenterDone(this)) {
             Toast.makeText(this, R.string.coin_payment_not_complete, 1).show();
             this.returnFromPurchase = true;
         } else {
@@ -1572,10 +1572,10 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
                     }
                     // On success the star balance from the server replaces the local one and is
                     // saved to the session.
-                    pointsEarned += result.points;
-                    showStarCount(result.starCount);
+                    pointsEarned += result.changePointNum;
+                    showStarCount(result.pointNum);
                     UserProfile user = UserSession.getUser();
-                    user.pointNum = result.starCount;
+                    user.pointNum = result.pointNum;
                     UserSession.saveUser(user);
                 }
                 if (callback != null) callback.onResult(result);
@@ -1615,11 +1615,11 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         this.endCall();
         (new MessageRepository(this)).markReadWithPartner(this.partnerId);
         this.finish();
-        PipCallSettings.clearPipState(this);
+        PipCallSettings.bringAppTaskToFront(this);
     }
 
     @Override
-    public void onContentClosed(boolean closed) {
+    public void onLoadingChanged(boolean closed) {
         if (this.returnFromPurchase) {
             this.finishCall();
         }
@@ -1638,7 +1638,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
 
         PresentListAdapter overlayController = this.presentController;
         if (overlayController != null) {
-            NewsListenerRegistry.INSTANCE.removeListener(overlayController.getMessageListener());
+            PeriodicRefresher.INSTANCE.removeListener(overlayController.getMessageListener());
         }
 
         this.dismissLoadingDialog();
@@ -1650,7 +1650,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
     }
 
     @Override
-    public ViewGroup getRootView() {
+    public ViewGroup getContainer() {
         return this.rootView;
     }
 
@@ -1716,7 +1716,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         // 1003 is the camera permission request code, also passed to CameraPermissionHelper.
         if (requestCode == 1003) {
             Intent intent = this.getIntent();
-            if (CameraPermissionHelper.isGranted(this, 1003)) {
+            if (CameraPermissionHelper.hasPermissions(this, 1003)) {
                 this.startCallWithInfo((Chat) intent.getSerializableExtra("caller_info"));
             } else {
                 this.reportCallEnd(true);
@@ -1733,7 +1733,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
     @Override
     public void onBackPressed() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PresentCategoryFragment && ((PresentCategoryFragment) fragment).handleBackPressed(this.rootView)) {
+            if (fragment instanceof PresentCategoryFragment && ((PresentCategoryFragment) fragment).closeWithGroup(this.rootView)) {
                 return;
             }
             if (fragment instanceof PresentContentFragment) {
@@ -1797,10 +1797,10 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
                 if (this.incomingCall) {
                     this.callId = requestChat.id;
                     this.updateCallPhoneIdText();
-                    if (CameraPermissionHelper.isGranted(this, 1003)) {
+                    if (CameraPermissionHelper.hasPermissions(this, 1003)) {
                         this.startCallWithInfo(requestChat);
                     } else {
-                        this.permissionHelper = new CameraPermissionHelper(new CameraPermissionHelper.Listener() {
+                        this.permissionHelper = new CameraPermissionHelper(new CameraPermissionHelper.CameraPermissionListener() {
                             @Override
                             public void onGranted(int requestCode) {
                                 startCallWithInfo(requestChat);
@@ -1815,7 +1815,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
                                 }
                             }
                         });
-                        this.permissionHelper.request(this, 1003);
+                        this.permissionHelper.requestPermission(this, 1003);
                     }
                 } else {
                     UserProfile partner = (UserProfile) this.getIntent().getSerializableExtra("user_info");
@@ -1889,7 +1889,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (this.permissionHelper != null) {
-            this.permissionHelper.onResult(requestCode, permissions, grantResults);
+            this.permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
     }
@@ -1909,8 +1909,8 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         }
 
         if (this.needsDialogRestore) {
-            if (PipCallSettings.isRestorePending()) {
-                PipCallSettings.restoreDialogs(this.shownDialogs);
+            if (PipCallSettings.isOreoOrOreoMr1()) {
+                PipCallSettings.shrinkDialogs(this.shownDialogs);
             }
 
             this.needsDialogRestore = false;
@@ -1977,14 +1977,14 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         if (inPictureInPicture) {
             Intent intent = WebViewActivity.createPurchaseIntent(this, true);
             if (intent == null) {
-                if (!StringUtils.isEmpty(CustomApplication.serverSettings.purchaseUrl) || StoreActivity.isResumed()) {
+                if (!StringUtils.isEmpty(CustomApplication.serverSettings.webViewUrl) || StoreActivity.isOpened()) {
                     return;
                 }
 
                 intent = new Intent(this, StoreActivity.class);
             }
 
-            PipCallSettings.startIntent(this, intent);
+            PipCallSettings.startActivityInAppTask(this, intent);
             EventTracker.trackEvent("p9ngbh");
         }
 
@@ -2072,7 +2072,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
      * ratio.
      */
     public void onClickPicturePicture(View view) {
-        if (!PipCallSettings.isSupported()) {
+        if (!PipCallSettings.isPipAvailable()) {
             return;
         }
         if (!this.connected) {
@@ -2129,7 +2129,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
 
     public void onClickSendPresentButton(View it) {
         PresentSender sender = PresentSender.INSTANCE;
-        if (!sender.canSendPresent(this.partnerId, this.partnerType)) {
+        if (!sender.isSendRestricted(this.partnerId, this.partnerType)) {
             if (this.sendPresentButtonArea != null) {
                 this.sendPresentButtonArea.setVisibility(View.INVISIBLE);
             }
@@ -2296,7 +2296,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
      * Sends the bug report on loader 37. On a network error the retry dialog resends the same
      * message.
      */
-    private class BugReportCallback implements LoaderManager.LoaderCallbacks<BugReportLoader.Result> {
+    private class BugReportCallback implements LoaderManager.LoaderCallbacks<CallPhoneReportLoader.ReportResult> {
         private final String message;
 
         BugReportCallback(String message) {
@@ -2304,7 +2304,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         }
 
         @Override
-        public void onLoadFinished(Loader<BugReportLoader.Result> loader, BugReportLoader.Result result) {
+        public void onLoadFinished(Loader<CallPhoneReportLoader.ReportResult> loader, CallPhoneReportLoader.ReportResult result) {
             LoaderManager.getInstance(VideoCallActivity.this).destroyLoader(loader.getId());
             VideoCallActivity.this.dismissLoadingDialog();
             if (result.success) {
@@ -2315,12 +2315,50 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         }
 
         @Override
-        public Loader<BugReportLoader.Result> onCreateLoader(int id, Bundle args) {
-            return new BugReportLoader(VideoCallActivity.this, VideoCallActivity.this.callId, this.message);
+        public Loader<CallPhoneReportLoader.ReportResult> onCreateLoader(int id, Bundle args) {
+            return new CallPhoneReportLoader(VideoCallActivity.this, VideoCallActivity.this.callId, this.message, VideoCallActivity.this.starAmount * 1000);
         }
 
         @Override
-        public void onLoaderReset(Loader<BugReportLoader.Result> loader) {
+        public void onLoaderReset(Loader<CallPhoneReportLoader.ReportResult> loader) {
         }
+    }
+
+    // Accessors for the callback classes of the same package.
+
+    static void endCallAtOf(VideoCallActivity activity, int seconds) {
+        activity.endCallAt(seconds);
+    }
+
+    static int getPointsEarned(VideoCallActivity activity) {
+        return activity.pointsEarned;
+    }
+
+    static void showCallResultOf(VideoCallActivity activity, int starDeducted) {
+        activity.showCallResult(starDeducted);
+    }
+
+    static void showNetworkErrorOf(VideoCallActivity activity, android.content.DialogInterface.OnClickListener listener) {
+        activity.showNetworkError(listener);
+    }
+
+    static long getCallId(VideoCallActivity activity) {
+        return activity.callId;
+    }
+
+    static int getCallTimeoutSeconds(VideoCallActivity activity) {
+        return activity.starAmount;
+    }
+
+    static void dismissLoadingDialogOf(VideoCallActivity activity) {
+        activity.dismissLoadingDialog();
+    }
+
+    static void showBugReportOf(VideoCallActivity activity) {
+        activity.showBugReportDialog();
+    }
+
+    static void loadPartnerRoomOf(VideoCallActivity activity, String roomId) {
+        activity.sendBugReport(roomId);
     }
 }

@@ -18,7 +18,7 @@ import app.base.BaseActivity;
 
 import app.model.CallPermitManager;
 
-import util.Pair2;
+import kotlin.Pair;
 
 import screen.ScreenType;
 
@@ -210,7 +210,7 @@ public class VideoTrimmerActivity extends BaseActivity {
     } else if (CallPermitManager.getInstance().hasCallId()) {
       Toast.makeText(this, R.string.activity_call_phone_now_calling_error, 0).show();
     } else {
-      this.videoView.play();
+      this.videoView.start();
       this.playIcon.setVisibility(8);
     } 
   }
@@ -235,12 +235,12 @@ public class VideoTrimmerActivity extends BaseActivity {
     this.videoView.setCustomFullscreenVideoListener(new CustomFullscreenVideoLayout.PlaybackGuard()
         {
           @Override
-          public Pair2<Boolean, String> checkPlayback() {
+          public Pair<Boolean, String> checkPlayback() {
             // Playback is allowed only when no call id is held; otherwise the error text is
             // returned with false.
             boolean bool = CallPermitManager.getInstance().hasCallId() ^ true;
             String str = bool ? null : VideoTrimmerActivity.this.getString(R.string.activity_call_phone_now_calling_error);
-            return new Pair2<>(bool, str);
+            return new Pair<>(bool, str);
           }
         });
     this.videoView.setOnCompletionListener(player -> onVideoCompleted(player));

@@ -36,8 +36,8 @@ import migration.SentMessageUserTask;
 import migration.SentWinkUserTask;
 
 import app.model.CallPermitManager;
-import model.UserDataRepository;
-import model.UserRepository;
+import app.model.TutorialManager;
+import app.model.UserSession;
 
 import screen.ScreenType;
 
@@ -113,7 +113,7 @@ public class WelcomeActivity extends BaseActivity {
         checkAppVersion();
 
         // Permissionのため NotificationChannel を作っておく
-        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S && !CameraPermissionHelper.isGranted(CustomApplication.appContext) ) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S && !CameraPermissionHelper.areNotificationsEnabled2(CustomApplication.appContext) ) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(CustomApplication.appContext);
             String categoryName = PushNotifier.getCategoryName(NotificationPrefs.NotificationType.PERMISSION_REQUEST);
             if (notificationManager.getNotificationChannel(categoryName) == null) {
@@ -253,7 +253,7 @@ public class WelcomeActivity extends BaseActivity {
     private void onFavoriteUsersSynced(SharedPreferences prefs, BlockSyncTask blockSyncTask, List favoriteList) {
         //　移行フラグを下ろし、お気に入りユーザーをサーバーへ同期する
         prefs.edit().putBoolean("SHOULD_MIGRATE_FAVORITE_USER_TABLE_TO_SERVER", false).apply();
-        FavoriteUserManager.instance.syncFavoriteUserIdsInBackground(blockSyncTask, favoriteList, () -> WelcomeActivity.this.onFavoriteTableMigrated());
+        FavoriteUserManager.INSTANCE.syncFavoriteUserIdsInBackground(blockSyncTask, favoriteList, () -> WelcomeActivity.this.onFavoriteTableMigrated());
     }
     /**
      * ネットワークエラーのダイアログを表示する
@@ -323,7 +323,7 @@ public class WelcomeActivity extends BaseActivity {
         //　移行中として登録する
         this.userMigrationStatus.put("SHOULD_MIGRATE_FAVORITE_USER_TABLE_TO_SERVER", false);
         final BlockSyncTask blockSyncTask = new BlockSyncTask(CustomApplication.appContext);
-        FavoriteUserManager.instance.refreshFavoriteUsers(this, blockSyncTask, data -> WelcomeActivity.this.onFavoriteUsersSynced(prefs, blockSyncTask, data));
+        FavoriteUserManager.INSTANCE.refreshFavoriteUsers(this, blockSyncTask, data -> WelcomeActivity.this.onFavoriteUsersSynced(prefs, blockSyncTask, data));
     }
 
     /**
@@ -391,9 +391,9 @@ public class WelcomeActivity extends BaseActivity {
 
                 // The prefecture list is stored before any next screen is opened, for screens that
                 // read it from the session.
-                SessionStore.setPrefectures(result.prefectures);
+                SessionStore.savePrefectures(result.prefectures);
 
-                UserRepository userRepository = new UserRepository();
+                UserSession userRepository = new UserSession();
                 final boolean hasToken = userRepository.hasUserToken();
                 WelcomeActivity.this.checkUserMigration(hasToken);
 
@@ -484,7 +484,7 @@ public class WelcomeActivity extends BaseActivity {
                 CustomApplication.setPointsByUser(serverInfo.countsByKind);
                 CustomApplication.setPendingPoints(serverInfo.limitsByKind);
                 CustomApplication.applyServerSettings(serverInfo.urlList);
-                AdMediationPrefs.instance.update(serverInfo.adMediation);
+                AdMediationPrefs.instance.saveMediationRatios(serverInfo.adMediation);
             }
 
             @Override
@@ -533,20 +533,20 @@ public class WelcomeActivity extends BaseActivity {
                     return;
                 }
 
-                SessionStore.setUser(result.user);
-                UserRepository.saveUser(result.user);
+                SessionStore.bindPrefecture(result.user);
+                UserSession.saveUser(result.user);
 
                 // Both tutorial callbacks lead to the main screen, so a failed tutorial load does
                 // not stop login. Each goes through proceedWhenReady so migrations still finish
                 // first.
-                CustomApplication.userDataRepository.loadTutorialList(WelcomeActivity.this, new UserDataRepository.TutorialListCallback() {
+                CustomApplication.tutorialManager.loadTutorialList(WelcomeActivity.this, new TutorialManager.TutorialListCallback() {
                     @Override
-                    public void onLoaded() {
+                    public void onSuccess() {
                         WelcomeActivity.this.proceedWhenReady(() -> this.launchMainAfterLoad());
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                         WelcomeActivity.this.proceedWhenReady(() -> this.launchMainAfterFailure());
                     }
 

@@ -21,7 +21,7 @@ import app.util2.DateUtils;
 import app.model.gender.Gender;
 import app.model2.UserProfile;
 import app.model3.DurationOption;
-import repository.UserRepository;
+import app.model.UserSession;
 import app.util.AppConfig;
 import app.util.ProfileImageLoader;
 
@@ -136,15 +136,15 @@ public class CallPhoneAvailListAdapter extends RecyclerView.Adapter<CallPhoneAva
 
         // The cached user can be null, for example before login data is loaded. The gender
         // comparison is done only when it exists.
-        if (UserRepository.getCachedUser() != null) {
-            if (user.genderType.equals(Gender.FEMALE.getValue()) && UserRepository.getCachedUser().genderType.equals(Gender.FEMALE.getValue())) {
+        if (UserSession.getCachedUser() != null) {
+            if (user.genderType.equals(Gender.FEMALE.getValue()) && UserSession.getCachedUser().genderType.equals(Gender.FEMALE.getValue())) {
                 holder.callButton.setVisibility(View.GONE);
                 holder.videoButton.setVisibility(View.GONE);
             }
         }
         // プロフィール画像ロード
         ProfileImageLoader profileImageLoader = new ProfileImageLoader(holder.profileImage, user, holder.profileProgress);
-        profileImageLoader.setOption(DurationOption.LARGE);
+        profileImageLoader.setImageSize(DurationOption.LARGE);
         profileImageLoader.load();
 
         // Listeners are set on every bind, because recycled holders would otherwise keep callbacks

@@ -20,7 +20,7 @@ import app.util2.DateUtils;
 import app.model.gender.Gender;
 import app.model2.UserProfile;
 import app.model3.DurationOption;
-import repository.UserRepository;
+import app.model.UserSession;
 import app.util.AppConfig;
 import app.util.ProfileImageLoader;
 
@@ -146,8 +146,8 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemAdapter.Se
 
         // The cached user can be null. In that case both buttons stay visible and only the
         // exclusion lists decide whether they are enabled.
-        if (UserRepository.getCachedUser() != null
-                && user.genderType.equals(Gender.FEMALE.getValue()) && UserRepository.getCachedUser().genderType.equals(Gender.FEMALE.getValue())) {
+        if (UserSession.getCachedUser() != null
+                && user.genderType.equals(Gender.FEMALE.getValue()) && UserSession.getCachedUser().genderType.equals(Gender.FEMALE.getValue())) {
             holder.winkButton.setVisibility(View.GONE);
             holder.greetingButton.setVisibility(View.GONE);
         } else {
@@ -161,7 +161,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemAdapter.Se
 
         // プロフィール画像ロード
         ProfileImageLoader profileImageLoader = new ProfileImageLoader(holder.profileImage, user, holder.profileProgress);
-        profileImageLoader.setOption(DurationOption.LARGE);
+        profileImageLoader.setImageSize(DurationOption.LARGE);
         profileImageLoader.load();
 
         if (user.standbyCallPhone) {

@@ -17,7 +17,7 @@ import jp.garlero.util.app.ProfileDialogs;
 import app.model.gender.LabeledOption;
 import app.model.gender.ProfileItem;
 
-import styleable.RowViewStyleable;
+import resources.RowViewStyleable;
 
 /**
  * Profile row whose label type comes from the first int attribute in rowViewAttrs, defaulting to

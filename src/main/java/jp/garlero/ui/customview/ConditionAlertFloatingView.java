@@ -16,7 +16,7 @@ import jp.garlero.R;
 
 import model.AlertCondition;
 
-import styleable.RowViewStyleable;
+import resources.RowViewStyleable;
 
 public final class ConditionAlertFloatingView extends RelativeLayout
 {

@@ -1,7 +1,7 @@
 package jp.garlero.ui.customview;
 
-import a9.DefaultConstructorMarker;
-import a9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.Animator;
 import android.content.Context;
@@ -38,13 +38,13 @@ import jp.garlero.util.app.CustomApplication;
 
 import app.util2.Logger;
 
-import r8.Pair;
+import kotlin.Pair;
 
-import res.RowViewStyleable;
+import resources.RowViewStyleable;
 
-import s8.i_2;
+import kotlin.collections.CollectionsKt;
 
-import z8.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Video layout that adds a dimmed overlay with a centre play button, an optional back button and
@@ -111,7 +111,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
         if (ta == null) {
             return;
         }
-        Intrinsics.b(ta, "context.obtainStyledAttr\u2026 0, 0\n        ) ?: return");
+        Intrinsics.checkNotNullExpressionValue(ta, "context.obtainStyledAttr\u2026 0, 0\n        ) ?: return");
         try {
             // Indices follow the styleable array order: 0 hide delay, 1 overlay colour, 2 corner
             // radius, 3 icon size, 4 icon rule, 5 icon margin, 6 show controls, 7 show mute icon.
@@ -176,7 +176,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
         while (true) {
             if (!iterator.hasNext()) break;
             View view = iterator.next();
-            boolean isMuteIcon = Intrinsics.a(view.getTag(), "tag_mute_icon");
+            boolean isMuteIcon = Intrinsics.areEqual(view.getTag(), "tag_mute_icon");
             if (!isMuteIcon) {
                 continue;
             }
@@ -185,7 +185,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
         }
 
         Resources resources = this.getResources();
-        Intrinsics.b(resources, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "resources");
         float density = resources.getDisplayMetrics().density;
 
         // 1. add mute layout to RelativeLayout
@@ -258,11 +258,11 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
      * posting the auto-hide.
      */
     @Override
-    public boolean g() {
+    public boolean isPlaying() {
         boolean result = false;
         // Any exception from the base check counts as false
         try {
-            result = super.g();
+            result = super.isPlaying();
         } catch (Exception e) {
         }
         return result;
@@ -282,16 +282,16 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Intrinsics.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         try {
-            SurfaceHolder h = this.d;
+            SurfaceHolder h = this.surfaceHolder;
             // Only an unfamiliar holder is adopted. Re-registering the same one would add this
             // callback twice.
-            if (!Intrinsics.a(h, holder)) {
-                this.d = holder;
+            if (!Intrinsics.areEqual(h, holder)) {
+                this.surfaceHolder = holder;
                 // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS.
                 holder.setType(3);
-                this.d.addCallback(this);
+                this.surfaceHolder.addCallback(this);
             }
             super.surfaceCreated(holder);
         } catch (Exception e) {
@@ -301,9 +301,9 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Intrinsics.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         super.surfaceDestroyed(holder);
-        MediaPlayer mediaPlayer = this.c_4;
+        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             // Detaches the player from the destroyed surface so it does not keep rendering to a
             // dead display.
@@ -312,20 +312,20 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void init() {
+        super.init();
 
         ImageButton imgFullscreen = imgfullscreen;
-        Intrinsics.b(imgFullscreen, "imgfullscreen");
+        Intrinsics.checkNotNullExpressionValue(imgFullscreen, "imgfullscreen");
         imgFullscreen.setVisibility(View.INVISIBLE);
         // INVISIBLE keeps the button's layout space, and the listener is cleared so it cannot be
         // tapped.
         imgfullscreen.setOnClickListener(null);
 
         Context context = this.context;
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         Resources resources = context.getResources();
-        Intrinsics.b(resources, "context.resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
         float density = resources.getDisplayMetrics().density;
 
         // create play button
@@ -345,7 +345,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
         });
         imageButton.setImageDrawable(ContextCompat.getDrawable(imageButton.getContext(), R.drawable.ic_play));
         imageButton.setImageTintList(ContextCompat.getColorStateList(imageButton.getContext(), R.color.white));
-        // Stays GONE until w() shows it, and w() does so only when a play icon listener is set.
+        // Stays GONE until showControls() shows it, and it does so only when a play icon listener is set.
         imageButton.setVisibility(View.GONE);
         // 16dp padding, e.g. 48px at density 3.
         int px = (int) (16 * density);
@@ -390,7 +390,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
 
         // get controller video layout
         View resource = this.videoControlsView;
-        Intrinsics.b(resource, "videoControlsView");
+        Intrinsics.checkNotNullExpressionValue(resource, "videoControlsView");
         ViewParent parent = resource.getParent();
         if (!(parent instanceof ViewGroup)) {
             parent = null;
@@ -405,7 +405,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
         // controls in drawing order. If the controls view has no ViewGroup parent, n stays 0 and
         // the overlay is never attached.
         while (i < n) {
-            if (!Intrinsics.a(this.videoControlsView, viewGroup != null ? viewGroup.getChildAt(i) : null)) {
+            if (!Intrinsics.areEqual(this.videoControlsView, viewGroup != null ? viewGroup.getChildAt(i) : null)) {
                 ++i;
             } else {
                 if (viewGroup != null) {
@@ -419,12 +419,12 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
 
 
         // Sizes come from the application context, not from this view's context.
-        Context context1 = CustomApplication.sContext;
-        Intrinsics.b(context1, "CustomApplication.sContext");
+        Context context1 = CustomApplication.appContext;
+        Intrinsics.checkNotNullExpressionValue(context1, "CustomApplication.sContext");
         int dimensionPixelSize = context1.getResources().getDimensionPixelSize(R.dimen.common_header_back_button_size);
 
-        Context context2 = CustomApplication.sContext;
-        Intrinsics.b(context2, "CustomApplication.sContext");
+        Context context2 = CustomApplication.appContext;
+        Intrinsics.checkNotNullExpressionValue(context2, "CustomApplication.sContext");
         int dimensionPixelSize2 = context2.getResources().getDimensionPixelSize(R.dimen.common_header_back_button_margin);
 
         if (viewGroup != null) {
@@ -444,8 +444,8 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
                     dimensionPixelSize2);
         }
 
-        Context context3 = CustomApplication.sContext;
-        Intrinsics.b(context3, "CustomApplication.sContext");
+        Context context3 = CustomApplication.appContext;
+        Intrinsics.checkNotNullExpressionValue(context3, "CustomApplication.sContext");
         int dimensionPixelSize3 = context3.getResources().getDimensionPixelSize(R.dimen.fullscreen_video_layout_img_play_icon_size);
 
         ImageButton imageButton3 = this.imgplay;
@@ -468,18 +468,18 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
      * non-empty.
      */
     @Override
-    public void m() {
+    public void start() {
         Pair<Boolean, String> playbackGuardResult = null;
         PlaybackGuard playbackGuard = this.playbackGuard;
         if (playbackGuard != null) {
             playbackGuardResult = playbackGuard.checkPlayback();
         }
 
-        if (playbackGuardResult != null && playbackGuardResult.c().booleanValue()) {
-            super.m();
+        if (playbackGuardResult != null && playbackGuardResult.getFirst().booleanValue()) {
+            super.start();
             return;
         }
-        String message = playbackGuardResult != null ? (String) playbackGuardResult.d() : null;
+        String message = playbackGuardResult != null ? (String) playbackGuardResult.getSecond() : null;
         boolean b = message == null || message.length() == 0 ? true : false;
         if (b) {
             return; // do nothing
@@ -491,8 +491,8 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
     }
 
     @Override
-    protected void u() {
-        super.u();
+    protected void tryToPrepare() {
+        super.tryToPrepare();
 
         if (showControls) {
             if (this.videoControlsView == null) return;
@@ -504,8 +504,8 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
     }
 
     @Override
-    protected void z() {
-        super.z();
+    protected void updateControls() {
+        super.updateControls();
 
         // Reset auto-hide timer
         View view = this.videoControlsView;
@@ -513,17 +513,17 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
             view.removeCallbacks(hideRunnable);
         }
 
-        if (g()) {
+        if (isPlaying()) {
             View view2 = this.videoControlsView;
             if (view2 != null) {
-                // The hide is scheduled only when g() is true. Otherwise any pending hide has just
+                // The hide is scheduled only when isPlaying() is true. Otherwise any pending hide has just
                 // been cancelled and the controls stay up.
                 view2.postDelayed(hideRunnable, hideDelay);
             }
         }
 
         // Pause icon while STARTED, play icon in every other state.
-        int image = getCurrentState() == FullscreenVideoView.d_2.STARTED ? R.drawable.ic_pause : R.drawable.ic_play;
+        int image = getCurrentState() == FullscreenVideoView.State.STARTED ? R.drawable.ic_pause : R.drawable.ic_play;
         ImageButton imageButton = this.imgplay;
         if (imageButton != null) {
             imageButton.setImageResource(image);
@@ -550,9 +550,9 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Calls j() only when h is false, before the view is detached.
-        if (!h) {
-            j();
+        // Calls hideControls() only when detachedByFullscreen is false, before the view is detached.
+        if (!detachedByFullscreen) {
+            hideControls();
         }
 
         super.onDetachedFromWindow();
@@ -562,7 +562,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
      * GONE rather than INVISIBLE, so a hidden surface also gives up its layout space.
      */
     public final void setSurfaceVisibility(boolean visible) {
-        SurfaceView surfaceView = e;
+        SurfaceView surfaceView = this.surfaceView;
         if (surfaceView != null) {
             surfaceView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -575,45 +575,45 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
     }
 
     public final boolean isPlaybackCompleted() {
-        FullscreenVideoView.d_2 currentState = this.i;
-        return currentState == FullscreenVideoView.d_2.PLAYBACKCOMPLETED;
+        FullscreenVideoView.State currentState = this.currentState;
+        return currentState == FullscreenVideoView.State.PLAYBACKCOMPLETED;
     }
 
     /**
      * True in any state where the player holds prepared media, including after completion.
      */
     public final boolean isPlaybackActive() {
-        FullscreenVideoView.d_2 currentState = this.i;
-        FullscreenVideoView.d_2 elements[] = new FullscreenVideoView.d_2[]{
-                FullscreenVideoView.d_2.PREPARED,
-                FullscreenVideoView.d_2.STARTED,
-                FullscreenVideoView.d_2.PLAYBACKCOMPLETED,
-                FullscreenVideoView.d_2.PAUSED
+        FullscreenVideoView.State currentState = this.currentState;
+        FullscreenVideoView.State elements[] = new FullscreenVideoView.State[]{
+                FullscreenVideoView.State.PREPARED,
+                FullscreenVideoView.State.STARTED,
+                FullscreenVideoView.State.PLAYBACKCOMPLETED,
+                FullscreenVideoView.State.PAUSED
         };
         // Prepared, started, completed and paused. Every other state is false.
-        return i_2.g(elements).contains(currentState);
+        return CollectionsKt.listOf(elements).contains(currentState);
     }
 
     /**
-     * The states from which resetIfStopped re-runs b() and reapplies the attribute state.
+     * The states from which resetIfStopped re-runs reset() and reapplies the attribute state.
      */
     public final boolean isIdleOrStopped() {
-        FullscreenVideoView.d_2 currentState = this.i;
-        FullscreenVideoView.d_2 elements[] = new FullscreenVideoView.d_2[]{
-                FullscreenVideoView.d_2.IDLE,
-                FullscreenVideoView.d_2.INITIALIZED,
-                FullscreenVideoView.d_2.STOPPED,
-                FullscreenVideoView.d_2.END,
-                FullscreenVideoView.d_2.ERROR
+        FullscreenVideoView.State currentState = this.currentState;
+        FullscreenVideoView.State elements[] = new FullscreenVideoView.State[]{
+                FullscreenVideoView.State.IDLE,
+                FullscreenVideoView.State.INITIALIZED,
+                FullscreenVideoView.State.STOPPED,
+                FullscreenVideoView.State.END,
+                FullscreenVideoView.State.ERROR
         };
-        return i_2.g(elements).contains(currentState);
+        return CollectionsKt.listOf(elements).contains(currentState);
     }
 
     /**
      * Zero volume on both channels. The icon is updated even if no player exists yet.
      */
     public final void mute() {
-        MediaPlayer mediaPlayer = this.c_4;
+        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(0f, 0f);
         }
@@ -624,8 +624,8 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
     }
 
     /**
-     * Does nothing while a fade is running. Otherwise it restarts the timer under the same g()
-     * condition as z().
+     * Does nothing while a fade is running. Otherwise it restarts the timer under the same isPlaying()
+     * condition as updateControls().
      */
     public final void scheduleHide() {
         if (animating) {
@@ -637,7 +637,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
             view.removeCallbacks(hideRunnable);
         }
 
-        if (g()) {
+        if (isPlaying()) {
             View view2 = this.videoControlsView;
             if (view2 != null) {
                 view2.postDelayed(hideRunnable, hideDelay);
@@ -649,17 +649,17 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
         if (!isIdleOrStopped()) {
             return;
         } else {
-            b();
+            reset();
             applyInitialState();
         }
     }
 
     public final void hideControlsNow() {
-        j();
+        hideControls();
     }
 
     public final void unmute() {
-        MediaPlayer mediaPlayer = this.c_4;
+        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(1f, 1f);
         }
@@ -675,7 +675,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
     }
 
     public final void setBackBtnListener(View.OnClickListener backBtnListener) {
-        Intrinsics.f(backBtnListener, "listener");
+        Intrinsics.checkNotNullParameter(backBtnListener, "listener");
         this.backBtnListener = backBtnListener;
     }
 
@@ -685,8 +685,8 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
     public final void setPlayIconBtnListener(View.OnClickListener listener) {
         playIconListener = listener;
         ImageButton imageButton = this.imgplay;
-        Intrinsics.b(imageButton, "imgplay");
-        // Intrinsics.b asserts imgplay is non-null, so this must run after the base view setup.
+        Intrinsics.checkNotNullExpressionValue(imageButton, "imgplay");
+        // Intrinsics.checkNotNullExpressionValue asserts imgplay is non-null, so this must run after the base view setup.
         imageButton.setVisibility(View.INVISIBLE);
     }
 
@@ -696,7 +696,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
     }
 
     @Override
-    public void w() {
+    public void showControls() {
         if (this.animating) {
             return;
         } else {
@@ -734,7 +734,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
                                 // Only the controls animation clears the flag. The other fades are
                                 // assumed to finish on the same 250 ms schedule.
                                 CustomFullscreenVideoLayout.this.animating = false;
-                                if (CustomFullscreenVideoLayout.this.g()) {
+                                if (CustomFullscreenVideoLayout.this.isPlaying()) {
                                     View view = CustomFullscreenVideoLayout.this.videoControlsView;
                                     if (view != null) {
                                         view.postDelayed(CustomFullscreenVideoLayout.this.hideRunnable, CustomFullscreenVideoLayout.this.hideDelay);
@@ -815,7 +815,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
     }
 
     @Override
-    public void v() {
+    public void hideControls() {
         if (animating) {
             return;
         }

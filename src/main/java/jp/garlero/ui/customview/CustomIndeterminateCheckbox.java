@@ -14,7 +14,7 @@ public final class CustomIndeterminateCheckbox extends IndeterminateCheckBox
     public void toggle(){
         // From the indeterminate state a tap goes to unchecked instead of the library's default
         // next state.
-        if (d()) {
+        if (isIndeterminate()) {
             setChecked(false);
         } else {
             super.toggle();

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import jp.garlero.R;
 import jp.garlero.util.app.CustomApplication;
 
-import util.ChatMessageIndexTable;
+import app.util.TextGradientHelper;
 
 public class CustomTabLayout extends RelativeLayout
 {
@@ -47,7 +47,7 @@ public class CustomTabLayout extends RelativeLayout
         badgeWithText = findViewById(R.id.view_top_tab_layout_badge_with_text);
 
         // Both gradient ends use the same red, so the sale text appears in a solid color.
-        ChatMessageIndexTable.INSTANCE.setGradientColors(
+        TextGradientHelper.companion.applyGradient(
                 saleText,
                 ContextCompat.getColor(CustomApplication.appContext, R.color.red),
                 ContextCompat.getColor(CustomApplication.appContext, R.color.red));

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.jetbrains.annotations.NotNull;
 
-import styleable.RowViewStyleable;
+import resources.RowViewStyleable;
 
 public final class FadeEdgeRecyclerView extends RecyclerView
 {

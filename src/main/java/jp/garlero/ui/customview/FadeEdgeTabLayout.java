@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.google.android.material.tabs.TabLayout;
 
-import styleable.RowViewStyleable;
+import resources.RowViewStyleable;
 
 public final class FadeEdgeTabLayout extends TabLayout
 {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import app.util.DeviceCapability;
+import app.util.UserData;
 
 import jp.garlero.R;
 import jp.garlero.ui.activity.MissionActivity;
@@ -41,9 +41,9 @@ public class HeaderMissionInfo extends LinearLayout
 
     public void refreshUnreadView()
     {
-        // The marker follows DeviceCapability.isSupported() alone, so it is shown or hidden
+        // The marker follows UserData.shouldShowMissionScreen() alone, so it is shown or hidden
         // without any unread count.
-        unReadView.setVisibility(DeviceCapability.isSupported() ? View.VISIBLE : View.GONE);
+        unReadView.setVisibility(UserData.shouldShowMissionScreen() ? View.VISIBLE : View.GONE);
     }
 
     @Override

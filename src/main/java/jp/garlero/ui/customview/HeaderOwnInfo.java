@@ -22,7 +22,7 @@ import jp.garlero.util.app.CustomApplication;
 
 import app.util.ProfileImageLoader;
 
-import app.styleable.RowViewStyleable;
+import resources.RowViewStyleable;
 
 /**
  * Header showing the logged-in user's icon and, when the styleable flag is set, their point count.

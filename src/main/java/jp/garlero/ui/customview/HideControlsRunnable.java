@@ -12,6 +12,6 @@ final class HideControlsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.layout.v();
+        this.layout.hideControls();
     }
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import java.util.Date;
 
-import app.styleable.RowViewStyleable;
+import resources.RowViewStyleable;
 
 /**
  * ログイン日時のバナー

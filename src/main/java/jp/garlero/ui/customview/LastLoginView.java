@@ -22,7 +22,7 @@ import jp.garlero.util.app.CustomApplication;
 
 import app.util.AppConfig;
 
-import app.styleable.RowViewStyleable;
+import resources.RowViewStyleable;
 
 public class LastLoginView extends LinearLayout {
 

@@ -15,7 +15,7 @@ import app.model3.MenuOption;
 
 import app.util2.AppVersion;
 
-import styleable.RowViewStyleable;
+import resources.RowViewStyleable;
 
 /**
  * 設定画面の各行

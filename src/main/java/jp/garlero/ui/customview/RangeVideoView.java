@@ -26,7 +26,7 @@ public final class RangeVideoView extends CustomFullscreenVideoLayout {
                 // loop.
                 if (isDestroyed()) return;
 
-                if (g()) {
+                if (isPlaying()) {
                     int currentPosition = getCurrentPosition();
                     Integer endPosition = getEndPosition();
                     // With no end position set, the end of the video is used, so the loop then
@@ -40,16 +40,16 @@ public final class RangeVideoView extends CustomFullscreenVideoLayout {
                             onOverwriteCompletionListener.onCompletion((MediaPlayer)null);
                         }
 
-                        if (!f()) {
-                            h();
+                        if (!isLooping()) {
+                            pause();
                         }
                         RangeVideoView view = RangeVideoView.this;
                         Integer startPosition = view.getStartPosition();
                         // With no start position, playback rewinds to 0.
-                        view.l(startPosition != null ? startPosition : 0);
-                        if (f()) {
+                        view.seekTo(startPosition != null ? startPosition : 0);
+                        if (isLooping()) {
                             RangeVideoView.restartPlaybackOf(RangeVideoView.this);
-                            m();
+                            start();
                         }
                     }
                 }
@@ -78,7 +78,7 @@ public final class RangeVideoView extends CustomFullscreenVideoLayout {
     }
 
     public static final void restartPlaybackOf(RangeVideoView view) {
-        view.o();
+        view.stop();
     }
 
     private final void schedulePositionCheck() {
@@ -98,7 +98,7 @@ public final class RangeVideoView extends CustomFullscreenVideoLayout {
                     RangeVideoView view = RangeVideoView.this;
                     Integer startPosition = view.getStartPosition();
 
-                    view.l(startPosition);
+                    view.seekTo(startPosition);
                 }
 
                 RangeVideoView.schedulePositionCheckOf(RangeVideoView.this);
@@ -122,7 +122,7 @@ public final class RangeVideoView extends CustomFullscreenVideoLayout {
                     RangeVideoView view = RangeVideoView.this;
                     Integer startPosition = view.getStartPosition();
 
-                    view.l(startPosition);
+                    view.seekTo(startPosition);
                 }
 
                 MediaPlayer.OnCompletionListener listener = completionListener;
@@ -144,7 +144,7 @@ public final class RangeVideoView extends CustomFullscreenVideoLayout {
                 // progress value taken before either clamp.
                 if (progress < position) {
                     seekBar.setProgress(position);
-                    this.l(position);
+                    this.seekTo(position);
                 }
             }
 
@@ -152,7 +152,7 @@ public final class RangeVideoView extends CustomFullscreenVideoLayout {
             if (position != null) {
                 if (progress > position) {
                     seekBar.setProgress(position);
-                    this.l(position);
+                    this.seekTo(position);
                 }
             }
         }
@@ -177,7 +177,7 @@ public final class RangeVideoView extends CustomFullscreenVideoLayout {
     public final void setStartPosition(Integer value) {
         this.startPosition = value;
         // Seeks right away, even when this is called before the player is prepared.
-        if (value != null) this.l(value);
+        if (value != null) this.seekTo(value);
     }
 
     public final Integer getEndPosition() {
@@ -188,7 +188,7 @@ public final class RangeVideoView extends CustomFullscreenVideoLayout {
         this.endPosition = value;
         // Clamps the playback position only when it is already past the new end.
         if (value != null && Intrinsics.compare(this.getCurrentPosition(), value) > 0) {
-            this.l(value);
+            this.seekTo(value);
         }
     }
 

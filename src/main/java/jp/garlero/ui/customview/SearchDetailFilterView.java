@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.util.GenderVisibility;
+import app.util.AppConfig;
 import app.model3.SearchFilter;
 import app.model3.SearchFilter.AgeFilter;
 import app.model3.SearchFilter.GenderFilter;
@@ -32,7 +32,7 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import styleable.RowViewStyleable;
+import resources.RowViewStyleable;
 
 /**
  * Row view that shows a title and an active-filter badge for one screen kind, and opens the filter
@@ -115,7 +115,7 @@ public final class SearchDetailFilterView extends FrameLayout {
                     }
                     return false;
                 case BOARD:
-                    if ((filter instanceof SearchFilter.GenderFilter) && GenderVisibility.INSTANCE.isVisible()) {
+                    if ((filter instanceof SearchFilter.GenderFilter) && AppConfig.genderVisibility.isVisible()) {
                         return true;
                     }
                     return false;
@@ -137,21 +137,21 @@ public final class SearchDetailFilterView extends FrameLayout {
             // This check must stay ahead of the general "under" case below, or 18 would read as
             // "under 18".
             if (min == null && max != null && max.intValue() == 18) {
-                return CustomApplication.sContext.getString(R.string.view_filter_title_age, new Object[]{max});
+                return CustomApplication.appContext.getString(R.string.view_filter_title_age, new Object[]{max});
             }
             if (min != null && min.intValue() == 80 && max == null) {
-                return CustomApplication.sContext.getString(R.string.view_filter_title_age_over, new Object[]{min});
+                return CustomApplication.appContext.getString(R.string.view_filter_title_age_over, new Object[]{min});
             }
             if (min != null && Intrinsics.areEqual(min, max)) {
-                return CustomApplication.sContext.getString(R.string.view_filter_title_age, new Object[]{min});
+                return CustomApplication.appContext.getString(R.string.view_filter_title_age, new Object[]{min});
             }
             if (min == null) {
-                return CustomApplication.sContext.getString(R.string.view_filter_title_age_under, new Object[]{max});
+                return CustomApplication.appContext.getString(R.string.view_filter_title_age_under, new Object[]{max});
             }
             if (max == null) {
-                return CustomApplication.sContext.getString(R.string.view_filter_title_age_over, new Object[]{min});
+                return CustomApplication.appContext.getString(R.string.view_filter_title_age_over, new Object[]{min});
             }
-            return CustomApplication.sContext.getString(R.string.view_filter_title_age_with_range, new Object[]{min, max});
+            return CustomApplication.appContext.getString(R.string.view_filter_title_age_with_range, new Object[]{min, max});
         }
 
         public final String getTitle(SearchDetailFilterView parentView) {
@@ -161,27 +161,27 @@ public final class SearchDetailFilterView extends FrameLayout {
                     string = formatAgeTitle(parentView.getSelectedMinAge(), parentView.getSelectedMaxAge());
                     // SEARCH swaps in a whole different title when unfiltered, while CALL_PHONE
                     // below wraps its fallback text in the same template.
-                    return string == null ? CustomApplication.sContext.getString(R.string.view_filter_title_search_non_filtered) : CustomApplication.sContext.getString(R.string.view_filter_title_search, new Object[]{string});
+                    return string == null ? CustomApplication.appContext.getString(R.string.view_filter_title_search_non_filtered) : CustomApplication.appContext.getString(R.string.view_filter_title_search, new Object[]{string});
                 case CALL_PHONE:
                     string = formatAgeTitle(parentView.getSelectedMinAge(), parentView.getSelectedMaxAge());
                     if (string == null) {
-                        string = CustomApplication.sContext.getString(R.string.view_filter_title_call_phone_non_filtered);
+                        string = CustomApplication.appContext.getString(R.string.view_filter_title_call_phone_non_filtered);
                     }
-                    return CustomApplication.sContext.getString(R.string.view_filter_title_call_phone, new Object[]{string});
+                    return CustomApplication.appContext.getString(R.string.view_filter_title_call_phone, new Object[]{string});
                 case BOARD:
                     // Stays empty when gender is hidden, unset or unknown, so the board title
                     // renders with no gender part.
                     string = "";
-                    if (GenderVisibility.INSTANCE.isVisible()) {
+                    if (AppConfig.genderVisibility.isVisible()) {
                         Integer selectedGenderType = parentView.getSelectedGenderType();
                         if (selectedGenderType != null) {
                             Gender valueOf = Gender.valueOf(selectedGenderType.intValue());
                             if (valueOf != null) {
-                                string = CustomApplication.sContext.getString(R.string.view_filter_title_gender_filtered, new Object[]{valueOf.getLabel()});
+                                string = CustomApplication.appContext.getString(R.string.view_filter_title_gender_filtered, new Object[]{valueOf.getLabel()});
                             }
                         }
                     }
-                    return CustomApplication.sContext.getString(R.string.view_filter_title_board, new Object[]{string});
+                    return CustomApplication.appContext.getString(R.string.view_filter_title_board, new Object[]{string});
                 default:
                     throw new NoWhenBranchMatchedException();
             }
@@ -367,7 +367,7 @@ public final class SearchDetailFilterView extends FrameLayout {
      * While gender is hidden this always reports FEMALE, whatever the filters hold.
      */
     public final Integer getSelectedGenderType() {
-        if (!GenderVisibility.INSTANCE.isVisible()) {
+        if (!AppConfig.genderVisibility.isVisible()) {
             return Integer.valueOf(Gender.FEMALE.getValue());
         }
         Object obj;

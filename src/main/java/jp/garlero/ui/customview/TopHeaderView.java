@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.model2.UserProfile;
-import repository.UserRepository;
+import app.model.UserSession;
 
 import jp.garlero.R;
 import jp.garlero.ui.activity.StoreActivity;
@@ -84,7 +84,7 @@ public final class TopHeaderView extends LinearLayout {
      * Keeps the old text when there is no current user.
      */
     public void updatePoints() {
-        UserProfile myUserProfile = UserRepository.getCurrentUser();
+        UserProfile myUserProfile = UserSession.getCachedUser();
         if (myUserProfile != null) setPointNum(myUserProfile.pointNum);
     }
 

@@ -283,7 +283,7 @@ public class CommandRouter {
             String userIdStr = command.replace(prefix, "");
             try {
                 long userId = Long.parseLong(userIdStr);
-                if (context instanceof UserActivity && ((UserActivity)context).getUserId() == userId) {
+                if (context instanceof UserActivity && ((UserActivity)context).getProfileUserId() == userId) {
                     Toast.makeText(context, context.getString(R.string.command_error_same_page_toast), Toast.LENGTH_SHORT).show();
                     return true;
                 }

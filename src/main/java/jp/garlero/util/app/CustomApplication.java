@@ -15,10 +15,11 @@ import androidx.multidex.MultiDex;
 
 import analytics.Analytics;
 
-import api.ServerInfoTask;
+import app.api.FetchServerInfoTask;
 
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.perf.FirebasePerformance;
 
 import app.database.MessageRepository;
 
@@ -40,7 +41,7 @@ import media.MediaType;
 import app.model.CallPermissionPoller;
 import app.model.CallPermitManager;
 import app.model.EventTracker;
-import model.MediaDraft;
+import app.model.BeginnerBonusView;
 import app.model.PeriodicRefresher;
 import app.model.TutorialManager;
 import app.model.UserSession;
@@ -49,8 +50,6 @@ import app.model2.Chat;
 import app.model2.UserProfile;
 
 import org.json.JSONArray;
-
-import sdk.SdkSettings;
 
 import status.AccountStatus;
 
@@ -65,20 +64,21 @@ import java.util.Map;
 public class CustomApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
     public static class ServerSettings {
-        public String apiHost = "";
-        public String apiVersion;
-        public String clientId = "";
-        public String token;
+        public String faqUrlMale = "";
+        public String faqUrlFemale;
+        public String webViewUrl = "";
+        public String enqueteUrl;
+        public String optionBadgeMessage;
 
         public ServerSettings(String str, String str2, String str3, String str4) {
-            this.apiHost = str;
-            this.clientId = str3;
+            this.faqUrlMale = str;
+            this.webViewUrl = str3;
         }
     }
 
     private static int resumeCount;
     private static int pauseCount;
-    public static TutorialManager userDataRepository = new TutorialManager();
+    public static TutorialManager tutorialManager = new TutorialManager();
     public static Context appContext;
     public static boolean isDebugMode;
     private static boolean isLaunchReady;
@@ -89,7 +89,7 @@ public class CustomApplication extends Application implements Application.Activi
     private static boolean isVideoCallEnabled = true;
     private static Map<MediaType, Integer> pointsByUser = new HashMap();
     private static Map<MediaType, Integer> pendingPoints = new HashMap();
-    public static MediaDraft currentCall = null;
+    public static BeginnerBonusView currentCall = null;
     private static int displayMode=1;
     private static boolean isInitialized = false;
     private static boolean isReviewing = false;
@@ -104,7 +104,7 @@ public class CustomApplication extends Application implements Application.Activi
     private static String abTestKeyA = "ab_test_a";
     private static String abTestKeyB = "ab_test_b";
     private static String abTestKeyC = "ab_test_c";
-    private ServerInfoTask loadTask;
+    private FetchServerInfoTask loadTask;
     public static void setInitialized(boolean z) {
         isInitialized = z;
     }
@@ -180,6 +180,15 @@ public class CustomApplication extends Application implements Application.Activi
     }
 
     public static boolean isSupported() {
+        return true;
+    }
+
+    public static boolean isDebugMode() {
+        return isDebugMode;
+    }
+
+    /** This build talks to the production service, so the debug-only feature flags stay off. */
+    public static boolean isProductionMode() {
         return true;
     }
 
@@ -296,8 +305,8 @@ public class CustomApplication extends Application implements Application.Activi
         remoteConfigDefault.put(abTestKeyC,"");
         // Every A/B key defaults to an empty string, so getAbTestKeys skips keys that the remote
         // side never set.
-        remoteConfig.t(remoteConfigDefault);
-        remoteConfig.h();
+        remoteConfig.setDefaultsAsync(remoteConfigDefault);
+        remoteConfig.fetchAndActivate();
 
         SharedPreferences preferences = getSharedPreferences("postme_pref", 0);
         // Reads -1 when no version has been stored yet, which marks a first install rather than an
@@ -329,7 +338,7 @@ public class CustomApplication extends Application implements Application.Activi
             // Same shape with threshold 3: 2 to 4 clears the cache, 3 to 4 and a first install do
             // not.
             if (!(versionCode == -1 || versionCode >= 3 || versionCode2 < 3)) {
-                userDataRepository.clearCache();
+                tutorialManager.clearTutorialCache();
             }
             if (!(versionCode == -1 || versionCode >= 3 || versionCode2 < 3)) {
                 new MessageRepository(this).deleteOfficialLatest();
@@ -345,9 +354,9 @@ public class CustomApplication extends Application implements Application.Activi
         String uid = new UserSession().getUserToken();
         // The token is only attached to crash reports when a user session exists.
         if (uid != null) {
-            FirebaseCrashlytics.getInstance().d(uid);
+            FirebaseCrashlytics.getInstance().setUserId(uid);
         }
-        SdkSettings.getInstance().setEnabled(true);
+        FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);
         registerActivityLifecycleCallbacks(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleObserver());
 
@@ -373,15 +382,11 @@ public class CustomApplication extends Application implements Application.Activi
         CallPermissionPoller.getInstance().start();
     }
 
-    /**
-     * Field names on both sides do not match: apiHost gets the male URL, apiVersion the female
-     * URL, clientId the purchase URL and token the survey URL.
-     */
     public static void applyServerSettings(UrlList urlList) {
-        serverSettings.apiHost = urlList.faqUrlMale;
-        serverSettings.apiVersion = urlList.faqUrlFemale;
-        serverSettings.clientId = urlList.webViewPurchaseUrl;
-        serverSettings.token = urlList.enqueteUrl;
+        serverSettings.faqUrlMale = urlList.faqUrlMale;
+        serverSettings.faqUrlFemale = urlList.faqUrlFemale;
+        serverSettings.webViewUrl = urlList.webViewPurchaseUrl;
+        serverSettings.enqueteUrl = urlList.enqueteUrl;
     }
 
     public static boolean isLaunchReady() {
@@ -456,7 +461,7 @@ public class CustomApplication extends Application implements Application.Activi
      */
     private void loadRemoteConfig() {
         if (loadTask == null) {
-            loadTask = new ServerInfoTask(this, config -> onConfigLoaded(config));
+            loadTask = new FetchServerInfoTask(this, config -> onConfigLoaded(config));
             loadTask.execute(new Long[0]);
         }
     }
@@ -488,7 +493,7 @@ public class CustomApplication extends Application implements Application.Activi
                             if (taskInfo.baseActivity.toShortString().contains(VideoCallActivity.class.getName()) && !VideoCallActivity.inPictureInPicture && !(activity instanceof ProxyBillingActivity)) {
                                 activity.startActivity(new Intent(activity, VideoCallActivity.class));
                             }
-                            if (taskInfo.baseActivity.toShortString().contains(CallPhoneActivity.class.getName()) && !CallPhoneActivity.inPictureInPicture && !(activity instanceof ProxyBillingActivity)) {
+                            if (taskInfo.baseActivity.toShortString().contains(CallPhoneActivity.class.getName()) && !CallPhoneActivity.isInPipMode && !(activity instanceof ProxyBillingActivity)) {
                                 activity.startActivity(new Intent(activity, CallPhoneActivity.class));
                             }
                         }

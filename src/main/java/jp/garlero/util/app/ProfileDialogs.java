@@ -41,7 +41,7 @@ import java.util.List;
 
 import jp.garlero.R;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * プロフィール編集に必要な各種ダイアログについてのクラス
@@ -246,11 +246,11 @@ public class ProfileDialogs {
             UserProfile profile, boolean cancelable, final MultiChoiceCallback cb) {
         List<Integer> ids = null;
         if (field == ProfileItem.PERSONALITY) {
-            ids = profile.profile.personalityIds;
+            ids = profile.profile.personalities;
         } else if (field == ProfileItem.USER_ATTRIBUTE) {
-            ids = profile.profile.userAttributeIds;
+            ids = profile.profile.appealPoints;
         } else if (field == ProfileItem.CHARM_POINT) {
-            ids = profile.profile.charmPointIds;
+            ids = profile.profile.charmPoints;
         }
         // A null id list, or a field with no list, opens the dialog with nothing checked.
         if (ids == null) ids = new ArrayList<>();
@@ -504,7 +504,7 @@ public class ProfileDialogs {
             return "";
         }
         final Country country = BonusItemFinder.findItemById(
-                SessionStore.getInstance(), id);
+                SessionStore.getPrefectures(), id);
 
         if (country == null) {
             return "";

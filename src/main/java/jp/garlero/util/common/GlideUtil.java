@@ -1,6 +1,6 @@
 package jp.garlero.util.common;
 
-import a0.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,9 +22,9 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParserUtils;
 
-import h0.k_2;
-import h0.l_2;
-import h0.p_2;
+import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.ExifInterfaceImageHeaderParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,9 +35,9 @@ import app.util2.GlideHelper;
 
 import jp.garlero.R;
 
-import r0.h_2;
+import com.bumptech.glide.request.target.Target;
 
-public class GlideUtil extends o0.a_2 {
+public class GlideUtil extends com.bumptech.glide.module.AppGlideModule {
 
     public interface ImageLoadCallback {
         void onLoaded();
@@ -49,19 +49,19 @@ public class GlideUtil extends o0.a_2 {
      */
     static int readExifOrientation(Activity activity, Uri imageUri) throws IOException {
         List<ImageHeaderParser> parsers = new ArrayList<>();
-        parsers.add(new k_2());
+        parsers.add(new DefaultImageHeaderParser());
 
         // Android 8.1以上なら追加のヘッダーパーサーも使う
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // On SDK 27 and above a second header parser is tried as well.
-            parsers.add(new p_2());
+            parsers.add(new ExifInterfaceImageHeaderParser());
         }
 
         int orientation = -1;
         try (InputStream stream = activity.getContentResolver().openInputStream(imageUri)) {
             if (stream != null) {
-                orientation = ImageHeaderParserUtils.a(parsers, stream,
-                        GlideHelper.getRequestManager(activity).e());
+                orientation = ImageHeaderParserUtils.getOrientation(parsers, stream,
+                        GlideHelper.getRequestManager(activity).getArrayPool());
             }
         }
         return orientation;
@@ -81,7 +81,7 @@ public class GlideUtil extends o0.a_2 {
         RequestBuilder<Drawable> request = requestManager.load(imageUrl);
         // When there is no thumbnail, the progress bar is shown instead of a thumbnail preview.
         if (thumbUrl != null && !thumbUrl.isEmpty()) {
-            request = request.F0(requestManager.load(thumbUrl).h(l_2.b));
+            request = request.thumbnail(requestManager.load(thumbUrl).downsample(DownsampleStrategy.CENTER_INSIDE));
         } else if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -91,13 +91,13 @@ public class GlideUtil extends o0.a_2 {
 
         ColorDrawable placeholder = new ColorDrawable(color);
         request
-                .A0(new q0.e_2<Drawable>() {
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 
                     @Override
-                    public boolean a(
-                            @Nullable q_2 e,
+                    public boolean onLoadFailed(
+                            @Nullable GlideException e,
                             Object model,
-                            h_2<Drawable> target,
+                            Target<Drawable> target,
                             boolean isFirstResource) {
                         // On failure the image view is hidden and the no-image view is shown in
                         // its place.
@@ -118,7 +118,7 @@ public class GlideUtil extends o0.a_2 {
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, h_2<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
@@ -130,7 +130,7 @@ public class GlideUtil extends o0.a_2 {
                         return false;
                     }
                 })
-                .Z(placeholder)
+                .placeholder(placeholder)
                 .into(imageView);
     }
 }

@@ -24,9 +24,9 @@ class HeartAnimationCallback implements GlideUtil.ImageLoadCallback {
         }
         this.animationView.setAnimation(R.raw.heart_moving_from_center);
         // The listener hides the view again when playback ends.
-        this.animationView.i(new HeartAnimationListener(this));
+        this.animationView.addAnimatorListener(new HeartAnimationListener(this));
         this.animationView.setVisibility(View.VISIBLE);
-        this.animationView.B();
+        this.animationView.playAnimation();
     }
 
     @Override

@@ -21,7 +21,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.ui.search.SearchListFragment;
 
-import ids.ViewIds;
 
 import jp.garlero.R;
 
@@ -31,7 +30,7 @@ import java.util.HashMap;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import type.ScreenType;
+import screen.ScreenType;
 
 public final class MessageSearchActivity extends BaseActivity {
 
@@ -107,7 +106,7 @@ public final class MessageSearchActivity extends BaseActivity {
     }
 
     public final void onClickClearBtn(View view) {
-        ((EditText) findViewByIdCached(ViewIds.searchEditText)).setText("");
+        ((EditText) findViewByIdCached(R.id.searchEditText)).setText("");
     }
 
     @Override
@@ -121,10 +120,10 @@ public final class MessageSearchActivity extends BaseActivity {
         setContentView(R.layout.activity_message_search);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         this.searchAdapter = new MessageSearchPagerAdapter(supportFragmentManager);
-        ViewPager viewPager = (ViewPager) findViewByIdCached(ViewIds.viewPager);
+        ViewPager viewPager = (ViewPager) findViewByIdCached(R.id.viewPager);
         viewPager.setAdapter(this.searchAdapter);
-        ((TabLayout) findViewByIdCached(ViewIds.tabLayout)).setupWithViewPager((ViewPager) findViewByIdCached(ViewIds.viewPager));
-        ((TabLayout) findViewByIdCached(ViewIds.tabLayout)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        ((TabLayout) findViewByIdCached(R.id.tabLayout)).setupWithViewPager((ViewPager) findViewByIdCached(R.id.viewPager));
+        ((TabLayout) findViewByIdCached(R.id.tabLayout)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 if (tab != null) {
@@ -138,7 +137,7 @@ public final class MessageSearchActivity extends BaseActivity {
                             if (position >= 0 && position < fragments.length) {
                                 SearchListFragment searchFragment = fragments[tab.getPosition()];
                                 if (searchFragment != null) {
-                                    searchFragment.onTabReselected();
+                                    searchFragment.scrollToTop();
                                 }
                             }
                         }
@@ -156,10 +155,10 @@ public final class MessageSearchActivity extends BaseActivity {
         // With one page or no adapter the tabs are hidden (8 is View.GONE), since there is nothing
         // to switch between.
         if ((pagerAdapter != null ? pagerAdapter.getCount() : 0) <= 1) {
-            TabLayout tabLayout = (TabLayout) findViewByIdCached(ViewIds.tabLayout);
+            TabLayout tabLayout = (TabLayout) findViewByIdCached(R.id.tabLayout);
             tabLayout.setVisibility(8);
         }
-        ((EditText) findViewByIdCached(ViewIds.searchEditText)).addTextChangedListener(new TextWatcher() {
+        ((EditText) findViewByIdCached(R.id.searchEditText)).addTextChangedListener(new TextWatcher() {
             private String lastText = "";
 
             @Override
@@ -176,7 +175,7 @@ public final class MessageSearchActivity extends BaseActivity {
                     lastText = sequence != null ? sequence.toString() : "";
                     // Cancels any pending search so only the latest text triggers a refresh.
                     handler.removeCallbacks(searchRunnable);
-                    ImageView clearButton = (ImageView) findViewByIdCached(ViewIds.searchClearBtn);
+                    ImageView clearButton = (ImageView) findViewByIdCached(R.id.searchClearBtn);
                     // INVISIBLE rather than GONE keeps the button's space in the layout so the
                     // field does not shift.
                     clearButton.setVisibility(sequence != null && sequence.length() > 0 ? View.VISIBLE : View.INVISIBLE);
@@ -193,13 +192,13 @@ public final class MessageSearchActivity extends BaseActivity {
         }
         InputMethodManager inputMethodManager = (InputMethodManager) systemService;
         if (inputMethodManager != null) {
-            inputMethodManager.showSoftInput((EditText) findViewByIdCached(ViewIds.searchEditText), 0);
+            inputMethodManager.showSoftInput((EditText) findViewByIdCached(R.id.searchEditText), 0);
         }
-        ((EditText) findViewByIdCached(ViewIds.searchEditText)).requestFocus();
+        ((EditText) findViewByIdCached(R.id.searchEditText)).requestFocus();
     }
 
     public final String getSearchText() {
-        EditText editText = (EditText) findViewByIdCached(ViewIds.searchEditText);
+        EditText editText = (EditText) findViewByIdCached(R.id.searchEditText);
         return editText.getText().toString();
     }
 }

@@ -33,7 +33,7 @@ import kotlin.text.StringsKt;
 
 import app.loader.UsersByIdLoader;
 
-import message.MailMessage;
+import mail.MailMessage;
 
 import app.model2.UserProfile;
 
@@ -41,7 +41,6 @@ import app.model3.DurationOption;
 
 import screen.ScreenType;
 
-import views.ViewIds;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.garlero.R;
-import jp.garlero.service.MailListDataService;
+import jp.garlero.service.FavoriteManager;
 
 /**
  * Shows the stored messages exchanged with one partner that match a search word, 20 per page,
@@ -164,10 +163,10 @@ public final class MessageSearchDetailActivity extends BaseActivity {
    if (messageSearchDetailAdapter2 != null) {
     messageSearchDetailAdapter2.notifyDataSetChanged();
    }
-   SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(ViewIds.swipeLayout);
+   SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(R.id.swipeLayout);
    Intrinsics.checkExpressionValueIsNotNull(swipeLayout, "swipeLayout");
    if (!swipeLayout.isRefreshing()) {
-    View progressFilterView = _$_findCachedViewById(ViewIds.progressFilterView);
+    View progressFilterView = _$_findCachedViewById(R.id.progressFilterView);
     Intrinsics.checkExpressionValueIsNotNull(progressFilterView, "progressFilterView");
     progressFilterView.setVisibility(0);
    }
@@ -262,8 +261,8 @@ public final class MessageSearchDetailActivity extends BaseActivity {
      progressBar.setVisibility(8);
     }
    }
-   _$_findCachedViewById(ViewIds.progressFilterView).setVisibility(8);
-   SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(ViewIds.swipeLayout);
+   _$_findCachedViewById(R.id.progressFilterView).setVisibility(8);
+   SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(R.id.swipeLayout);
    Intrinsics.checkExpressionValueIsNotNull(swipeLayout, "swipeLayout");
    swipeLayout.setRefreshing(false);
   }
@@ -277,7 +276,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
   updateHeaderName();
   View createHeaderView = createHeaderView(this.searchWord, this.matchedNum);
   if (createHeaderView != null) {
-   ((ListView) _$_findCachedViewById(ViewIds.listView)).addHeaderView(createHeaderView);
+   ((ListView) _$_findCachedViewById(R.id.listView)).addHeaderView(createHeaderView);
   }
   View popupView = LayoutInflater.from(this).inflate(R.layout.view_list_footer_progress, null);
   ViewGroup viewGroup = popupView instanceof ViewGroup ? (ViewGroup) popupView : null;
@@ -288,30 +287,30 @@ public final class MessageSearchDetailActivity extends BaseActivity {
     progressBar.setVisibility(8);
    }
   }
-  ((ListView) _$_findCachedViewById(ViewIds.listView)).addFooterView(this.footerView, null, false);
+  ((ListView) _$_findCachedViewById(R.id.listView)).addFooterView(this.footerView, null, false);
    MessageSearchDetailAdapter callback = new MessageSearchDetailAdapter(this, 0, this.usersById);
   this.adapter = callback;
-  ListView listView = (ListView) _$_findCachedViewById(ViewIds.listView);
+  ListView listView = (ListView) _$_findCachedViewById(R.id.listView);
   Intrinsics.checkExpressionValueIsNotNull(listView, "listView");
   listView.setAdapter(this.adapter);
-  ListView listView2 = (ListView) _$_findCachedViewById(ViewIds.listView);
+  ListView listView2 = (ListView) _$_findCachedViewById(R.id.listView);
   Intrinsics.checkExpressionValueIsNotNull(listView2, "listView");
   listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
    @Override
    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
-    ListView listView3 = (ListView) _$_findCachedViewById(ViewIds.listView);
+    ListView listView3 = (ListView) _$_findCachedViewById(R.id.listView);
     Intrinsics.checkExpressionValueIsNotNull(listView3, "listView");
     // Ignores taps on the header row.
     if (position - listView3.getHeaderViewsCount() < 0) {
      return;
     }
-    ListView listView4 = (ListView) _$_findCachedViewById(ViewIds.listView);
+    ListView listView4 = (ListView) _$_findCachedViewById(R.id.listView);
     Intrinsics.checkExpressionValueIsNotNull(listView4, "listView");
     int count = listView4.getCount();
-    ListView listView5 = (ListView) _$_findCachedViewById(ViewIds.listView);
+    ListView listView5 = (ListView) _$_findCachedViewById(R.id.listView);
     Intrinsics.checkExpressionValueIsNotNull(listView5, "listView");
     int countWithoutHeaders = count - listView5.getHeaderViewsCount();
-    ListView listView6 = (ListView) _$_findCachedViewById(ViewIds.listView);
+    ListView listView6 = (ListView) _$_findCachedViewById(R.id.listView);
     Intrinsics.checkExpressionValueIsNotNull(listView6, "listView");
     // Ignores taps on the footer. With one header and five messages, getCount is 7, so positions
     // above 7 - 1 - 1 = 5 are rejected.
@@ -320,7 +319,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
     }
     MessageSearchDetailAdapter messageSearchDetailAdapter = MessageSearchDetailActivity.this.adapter;
     if (messageSearchDetailAdapter != null) {
-     ListView listView7 = (ListView) _$_findCachedViewById(ViewIds.listView);
+     ListView listView7 = (ListView) _$_findCachedViewById(R.id.listView);
      Intrinsics.checkExpressionValueIsNotNull(listView7, "listView");
      MailMessage mailMessage = (MailMessage) messageSearchDetailAdapter.getItem(position - listView7.getHeaderViewsCount());
      if (mailMessage != null) {
@@ -328,9 +327,9 @@ public final class MessageSearchDetailActivity extends BaseActivity {
       // detail screen.
       UserProfile userProfile = (UserProfile) MessageSearchDetailActivity.this.usersById.get(Long.valueOf(mailMessage.getPartnerId()));
       if (userProfile != null) {
-       MailListDataService mailListDataService = MailListDataService.getInstance(MessageSearchDetailActivity.this);
+       FavoriteManager mailListDataService = FavoriteManager.getInstance(MessageSearchDetailActivity.this);
        Intrinsics.checkExpressionValueIsNotNull(mailListDataService, "MailListDataService.getInstance(this)");
-       Map users = mailListDataService.getUsers();
+       Map users = mailListDataService.getMessageCache();
        Intrinsics.checkExpressionValueIsNotNull(users, "MailListDataService.getInstance(this).users");
        users.put(userProfile.id, userProfile);
       }
@@ -341,7 +340,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
     }
    }
   });
-  ((ListView) _$_findCachedViewById(ViewIds.listView)).setOnScrollListener(new EndlessScrollListener());
+  ((ListView) _$_findCachedViewById(R.id.listView)).setOnScrollListener(new EndlessScrollListener());
   View findViewById = findViewById(R.id.view_error_retry_area_retry);
   if (findViewById != null) {
    findViewById.setOnClickListener(new View.OnClickListener() {
@@ -351,12 +350,12 @@ public final class MessageSearchDetailActivity extends BaseActivity {
     }
    });
   }
-  ((SwipeRefreshLayout) _$_findCachedViewById(ViewIds.swipeLayout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+  ((SwipeRefreshLayout) _$_findCachedViewById(R.id.swipeLayout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
    @Override
    public final void onRefresh() {
     // A pull to refresh is ignored while a search is running; the spinner is stopped at once.
     if (MessageSearchDetailActivity.this.isLoading()) {
-     SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(ViewIds.swipeLayout);
+     SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(R.id.swipeLayout);
      Intrinsics.checkExpressionValueIsNotNull(swipeLayout, "swipeLayout");
      swipeLayout.setRefreshing(false);
      return;
@@ -374,17 +373,17 @@ public final class MessageSearchDetailActivity extends BaseActivity {
    userProfile = (UserProfile) this.usersById.get(Long.valueOf(id.longValue()));
   }
   if (userProfile != null) {
-   AppCompatTextView appCompatTextView = (AppCompatTextView) _$_findCachedViewById(ViewIds.userNameTv);
+   AppCompatTextView appCompatTextView = (AppCompatTextView) _$_findCachedViewById(R.id.userNameTv);
    Intrinsics.checkExpressionValueIsNotNull(appCompatTextView, "userNameTv");
    Long userId = userProfile.id;
    // User id 1 is shown by name only; every other user is shown with name and age.
    appCompatTextView.setText((userId != null && userId.longValue() == 1) ? userProfile.username : getString(R.string.name_and_age_format, new Object[]{userProfile.username, Integer.valueOf(userProfile.getAge())}));
   } else if (name != null) {
-   AppCompatTextView appCompatTextView2 = (AppCompatTextView) _$_findCachedViewById(ViewIds.userNameTv);
+   AppCompatTextView appCompatTextView2 = (AppCompatTextView) _$_findCachedViewById(R.id.userNameTv);
    Intrinsics.checkExpressionValueIsNotNull(appCompatTextView2, "userNameTv");
    appCompatTextView2.setText(name);
   } else {
-   AppCompatTextView appCompatTextView3 = (AppCompatTextView) _$_findCachedViewById(ViewIds.userNameTv);
+   AppCompatTextView appCompatTextView3 = (AppCompatTextView) _$_findCachedViewById(R.id.userNameTv);
    Intrinsics.checkExpressionValueIsNotNull(appCompatTextView3, "userNameTv");
    // With no profile and no passed name, the name view is hidden but keeps its space.
    appCompatTextView3.setVisibility(4);
@@ -397,10 +396,10 @@ public final class MessageSearchDetailActivity extends BaseActivity {
    public void onResult(boolean succeeded, List<Long> leaveUserIds) {
     Intrinsics.checkParameterIsNotNull(leaveUserIds, "leaveUserIds");
     MessageSearchDetailActivity.this.loading = false;
-    SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(ViewIds.swipeLayout);
+    SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(R.id.swipeLayout);
     Intrinsics.checkExpressionValueIsNotNull(swipeLayout, "swipeLayout");
     swipeLayout.setRefreshing(false);
-    View progressFilterView = _$_findCachedViewById(ViewIds.progressFilterView);
+    View progressFilterView = _$_findCachedViewById(R.id.progressFilterView);
     Intrinsics.checkExpressionValueIsNotNull(progressFilterView, "progressFilterView");
     progressFilterView.setVisibility(8);
     // On failure a network error dialog is shown. The retry area appears only when the list was
@@ -466,11 +465,11 @@ public final class MessageSearchDetailActivity extends BaseActivity {
        Long toId = mailMessage.toId;
        Integer type = mailMessage.type;
        MessageSearchActivity.Companion companion = MessageSearchActivity.companion;
-       String rawMessage = mailMessage.getRawMessage();
-       Intrinsics.checkExpressionValueIsNotNull(rawMessage, "it.getRawMessage()");
+       String rawMessage = mailMessage.getText();
+       Intrinsics.checkExpressionValueIsNotNull(rawMessage, "it.getText()");
        // Builds a copy with the matches highlighted, so the stored message object keeps its raw
        // text.
-       MailMessage copy = new MailMessage(messageId, fromId, toId, type, companion.highlightMatches(rawMessage, word, ContextCompat.getColor(MessageSearchDetailActivity.this, R.color.text_highlight_color)), mailMessage.read, mailMessage.sent, mailMessage.getDate(), mailMessage.media, mailMessage.content, mailMessage.stamp);
+       MailMessage copy = new MailMessage(messageId, fromId, toId, type, companion.highlightMatches(rawMessage, word, ContextCompat.getColor(MessageSearchDetailActivity.this, R.color.text_highlight_color)), mailMessage.isUnread, mailMessage.isDeleted, mailMessage.getSentDate(), mailMessage.media, mailMessage.presentData, mailMessage.stampData);
        copy.extra = mailMessage.extra;
        MessageSearchDetailActivity.this.messages.add(copy);
        MessageSearchDetailAdapter messageSearchDetailAdapter = MessageSearchDetailActivity.this.adapter;
@@ -519,7 +518,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
 
  public final void onClickHeaderView(View view) {
   Intrinsics.checkParameterIsNotNull(view, "view");
-  ((ListView) _$_findCachedViewById(ViewIds.listView)).smoothScrollToPosition(0);
+  ((ListView) _$_findCachedViewById(R.id.listView)).smoothScrollToPosition(0);
  }
 
  @Override
@@ -554,7 +553,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
  public final class EndlessScrollListener implements AbsListView.OnScrollListener {
   @Override
   public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-   SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(ViewIds.swipeLayout);
+   SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(R.id.swipeLayout);
    Intrinsics.checkExpressionValueIsNotNull(swipeLayout, "swipeLayout");
    if (swipeLayout.isRefreshing()) {
     return;

@@ -26,21 +26,20 @@ import com.jsibbold.zoomage.ZoomageView;
 
 import app.base.BaseActivity;
 
-import bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-import engine.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import ids.ViewIds;
 
 import java.util.HashMap;
 
 import jp.garlero.R;
 
-import request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
 import screen.ScreenType;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 import app.util.ProgressDialogs;
 
@@ -101,7 +100,7 @@ public final class ImagePlayActivity extends BaseActivity {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            RelativeLayout headerView = (RelativeLayout) findCachedViewById(ViewIds.headerView);
+            RelativeLayout headerView = (RelativeLayout) findCachedViewById(R.id.headerView);
             if (headerView.getVisibility() != View.VISIBLE) {
                 showHeader();
             } else {
@@ -143,7 +142,7 @@ public final class ImagePlayActivity extends BaseActivity {
             }
         }
 
-        ZoomageView zoomableImageView = (ZoomageView) findCachedViewById(ViewIds.zoomableImageView);
+        ZoomageView zoomableImageView = (ZoomageView) findCachedViewById(R.id.zoomableImageView);
 
         // A pending bitmap takes precedence over any URL extras.
         if (pendingBitmap != null) {
@@ -180,7 +179,7 @@ public final class ImagePlayActivity extends BaseActivity {
                     ) {
                         dismissLoadingDialog();
                         showErrorView();
-                        ((ZoomageView) findCachedViewById(ViewIds.zoomableImageView)).setVisibility(View.GONE);
+                        ((ZoomageView) findCachedViewById(R.id.zoomableImageView)).setVisibility(View.GONE);
                         return false;
                     }
 
@@ -196,7 +195,7 @@ public final class ImagePlayActivity extends BaseActivity {
                         return false;
                     }
 
-                }).Z(new ColorDrawable(Color.GRAY)).into(zoomableImageView);
+                }).placeholder(new ColorDrawable(Color.GRAY)).into(zoomableImageView);
             } else {
                 showErrorView();
             }
@@ -214,7 +213,7 @@ public final class ImagePlayActivity extends BaseActivity {
             return v.onTouchEvent(event);
         });
 
-        ((RelativeLayout) findCachedViewById(ViewIds.headerView)).setOnTouchListener(TouchConsumer.instance);
+        ((RelativeLayout) findCachedViewById(R.id.headerView)).setOnTouchListener(TouchConsumer.instance);
     }
 
     /**
@@ -246,7 +245,7 @@ public final class ImagePlayActivity extends BaseActivity {
             return;
         }
         headerAnimating = true;
-        ((RelativeLayout) findCachedViewById(ViewIds.headerView)).animate()
+        ((RelativeLayout) findCachedViewById(R.id.headerView)).animate()
                 .alpha(0f)
                 .setDuration(250L)
                 .setListener(new Animator.AnimatorListener() {
@@ -265,7 +264,7 @@ public final class ImagePlayActivity extends BaseActivity {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         headerAnimating = false;
-                        ((RelativeLayout) findCachedViewById(ViewIds.headerView)).setVisibility(View.GONE);
+                        ((RelativeLayout) findCachedViewById(R.id.headerView)).setVisibility(View.GONE);
                     }
                 });
     }
@@ -284,7 +283,7 @@ public final class ImagePlayActivity extends BaseActivity {
             return;
         }
         headerAnimating = true;
-        RelativeLayout headerView = (RelativeLayout) findCachedViewById(ViewIds.headerView);
+        RelativeLayout headerView = (RelativeLayout) findCachedViewById(R.id.headerView);
         // Alpha is reset to 0 before becoming visible. After a hide, alpha is already 0, and this
         // makes the fade-in start from transparent.
         headerView.setAlpha(0f);
@@ -313,7 +312,7 @@ public final class ImagePlayActivity extends BaseActivity {
     }
 
     private void showErrorView() {
-        ((LinearLayout) findCachedViewById(ViewIds.errorView)).setVisibility(View.VISIBLE);
+        ((LinearLayout) findCachedViewById(R.id.errorView)).setVisibility(View.VISIBLE);
     }
 
     private void showLoadingDialog() {

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 import app.base.BaseActivity;
 
-import ids.ViewIds;
 
 import java.util.HashMap;
 
@@ -20,12 +19,12 @@ import jp.garlero.R;
 import jp.garlero.ui.customview.CustomFullscreenVideoLayout;
 import jp.garlero.ui.customview.RangeVideoView;
 
-import pair.Pair2;
-import pair.Pairs;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import screen.ScreenType;
 
-import service.CallPhoneReceiveService;
+import app.model.CallPermitManager;
 
 /**
  * Full-screen video player that can be limited to a start/end range in seconds. Playback loops and
@@ -117,9 +116,14 @@ public final class VideoPlayActivity extends BaseActivity {
         int startSecond = getIntent().getIntExtra("start_second", -1);
         int endSecond = getIntent().getIntExtra("end_second", -1);
 
-        RangeVideoView videoView = (RangeVideoView) findCachedViewById(ViewIds.videoView);
+        RangeVideoView videoView = (RangeVideoView) findCachedViewById(R.id.videoView);
 
-        videoView.setVideoURI(Uri.parse(videoPath));
+        try {
+            videoView.setVideoURI(Uri.parse(videoPath));
+        } catch (java.io.IOException e) {
+            // Kotlin did not check this exception; it still ends the screen as before.
+            throw new RuntimeException(e);
+        }
 
         // The range is applied once the player is prepared, before playback starts.
         videoView.setOnPreparedListener(player -> {
@@ -135,12 +139,12 @@ public final class VideoPlayActivity extends BaseActivity {
             // Loops by restarting 250 ms after completion. This Handler uses the current thread's
             // looper, which is the main thread here.
             new Handler().postDelayed(() -> {
-                videoView.restartPlay();
+                videoView.start();
             }, 250L);
 
         });
         videoView.setOnErrorListener((player, what, extra) -> {
-            ((LinearLayout) findCachedViewById(ViewIds.errorView)).setVisibility(View.VISIBLE);
+            ((LinearLayout) findCachedViewById(R.id.errorView)).setVisibility(View.VISIBLE);
             // Returning true marks the error as handled, so the default error dialog and
             // completion callback are skipped.
             return true;
@@ -162,10 +166,10 @@ public final class VideoPlayActivity extends BaseActivity {
         // calling" message; otherwise the message is null.
         videoView.setCustomFullscreenVideoListener(new CustomFullscreenVideoLayout.PlaybackGuard() {
             @Override
-            public Pair2<Boolean, String> checkPlayback() {
-                boolean isOk = !CallPhoneReceiveService.getInstance().hasCallId();
+            public Pair<Boolean, String> checkPlayback() {
+                boolean isOk = !CallPermitManager.getInstance().hasCallId();
                 String message = isOk ? null : getString(R.string.activity_call_phone_now_calling_error);
-                return Pairs.to(isOk, message);
+                return TuplesKt.to(isOk, message);
             }
         });
     }
@@ -177,7 +181,7 @@ public final class VideoPlayActivity extends BaseActivity {
         if (redirected) {
             return;
         }
-        ((RangeVideoView) findCachedViewById(ViewIds.videoView)).markDestroyed();
+        ((RangeVideoView) findCachedViewById(R.id.videoView)).markDestroyed();
     }
 
     public final void onClickBackBtn(View view) {
@@ -190,10 +194,9 @@ public final class VideoPlayActivity extends BaseActivity {
         if (redirected) {
             return;
         }
-        RangeVideoView videoView = (RangeVideoView) findCachedViewById(ViewIds.videoView);
-        // Resets the position before pausing, so the video restarts from its beginning or range
-        // start when the screen resumes.
-        videoView.restartPlay();
+        RangeVideoView videoView = (RangeVideoView) findCachedViewById(R.id.videoView);
+        // start() goes through the playback guard first; a video left playing is then paused.
+        videoView.start();
         if (videoView.isPlaying()) {
             videoView.pause();
         }

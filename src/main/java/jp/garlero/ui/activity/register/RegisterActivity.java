@@ -24,15 +24,15 @@ import app.loader.LoginWithIdfaLoader;
 import app.model.EventTracker;
 import app.model.TutorialManager;
 import app.model.UserProfileDraft;
-import model.UserRepository;
+import app.model.UserSession;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.base.BaseActivity;
 
-import ads.Analytics;
-import ads.IdfaCallback;
+import analytics.Analytics;
+import analytics.IdfaCallback;
 
 import app.dialog.DatePickerHelper;
 import app.dialog.ErrorDialogBuilder;
@@ -67,7 +67,7 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
     /** 連打対策 */
     private boolean canRegister = true;
     /** リポジトリ */
-    private UserRepository userInfo;
+    private UserSession userInfo;
 
     /** ユーザー登録ドラフト */
     private final UserProfileDraft registerForm = new UserProfileDraft();
@@ -80,7 +80,7 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
     private void goToTopTab() {
         showLoading();
         setResult(RESULT_OK, new Intent());
-        CustomApplication.userDataRepository.loadTutorialList(this, new TutorialManager.TutorialListCallback() {
+        CustomApplication.tutorialManager.loadTutorialList(this, new TutorialManager.TutorialListCallback() {
             @Override
             public void onSuccess() {
                 // Navigation is skipped when either feature flag is on; success and failure of the
@@ -208,7 +208,7 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
                     userInfo.saveLoginDate();
 
                     // ユーザー情報保存
-                    UserRepository.saveUser(data.profile);
+                    UserSession.saveUser(data.profile);
 
                     // その他情報を保存
                     saveUserPreferences(self, false, 0,
@@ -217,7 +217,7 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
                     EventTracker.trackEvent("r5vl75");
 
                     // 男
-                    if (data.profile.gender == Gender.MALE.getValue()) {
+                    if (data.profile.genderType == Gender.MALE.getValue()) {
                         EventTracker.trackEvent("l29y48");
                     }
                     // 女
@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
                     }
 
                     // アプリレビュー促進チェック済みにする
-                    ReviewPrompt.INSTANCE.setShown(true);
+                    ReviewPrompt.instance.setDetailDialogShown(true);
 
                     // The loading dialog is shown again because it was hidden at the top of
                     // onLoadFinished and the tutorial list is still loading.
@@ -236,7 +236,7 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
                     // if this activity finishes on a different path.
                     setResult(RESULT_OK, new Intent());
                     // チュートリアル情報取得
-                    CustomApplication.userDataRepository.loadTutorialList(self, new TutorialManager.TutorialListCallback() {
+                    CustomApplication.tutorialManager.loadTutorialList(self, new TutorialManager.TutorialListCallback() {
                         @Override
                         public void onSuccess() {
                             // When either the star update or the call feature is enabled, neither
@@ -354,14 +354,14 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
                         // ログイン日時保存
                         userInfo.saveLoginDate();
                         // 結果に値があればユーザー情報に反映する
-                        Integer pointLoginStatus = data.pointLoginStatus;
-                        // The user's own pointLoginStatus is overwritten only when the response
+                        Integer pointLoginStatus = data.coinNum;
+                        // The user's own coinNum is overwritten only when the response
                         // carries a separate value; null keeps the user's value.
                         if (pointLoginStatus != null) {
-                            data.user.pointLoginStatus = pointLoginStatus;
+                            data.user.coinNum = pointLoginStatus;
                         }
                         // ユーザー情報を保存
-                        UserRepository.saveUser(data.user);
+                        UserSession.saveUser(data.user);
                         // VOIP状態をセット
                         PushNotifier.setVoipPushPermission(data.voipPushPermission, data.voipPushStartHour, data.voipPushEndHour);
                         // その他の情報を保存
@@ -377,7 +377,7 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
                     if (data.user != null) {
                         // お気に入りユーザのブロック状態を同期
                         FavoriteUserManager.INSTANCE.syncFavoriteUserIdsInBackground(
-                                new BlockSyncTask(CustomApplication.appContext), data.user.favoriteUserIds, task::run);
+                                new BlockSyncTask(CustomApplication.appContext), data.user.favoriteIds, task::run);
                     } else {
                         task.run();
                     }
@@ -434,7 +434,7 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
 
         setContentView(R.layout.activity_register);
 
-        userInfo = new UserRepository();
+        userInfo = new UserSession();
 
         // The keyboard opens immediately and the layout shrinks to fit above it, so the name field
         // and the next button stay visible.

@@ -418,7 +418,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
                   final int index = i;
                   MediaMessageThumbnailView.Companion thumbnailCompanion = MediaMessageThumbnailView.Companion;
                   Context context = this.getContext();
-                  MediaMessageThumbnailView thumbnailView = MediaMessageThumbnailView.Companion.createThumbnail$default(thumbnailCompanion, context, item.getThumbUrl(), item.getType(), item.getSeconds(), false, MediaMessageThumbnailView.ThumbnailType.PERMANENT, false, false, null, this.wrapClickListener((View.OnClickListener)(new View.OnClickListener() {
+                  MediaMessageThumbnailView thumbnailView = MediaMessageThumbnailView.Companion.createThumbnail(context, item.getThumbUrl(), item.getType(), item.getDuration(), false, MediaMessageThumbnailView.ThumbnailType.PERMANENT, false, false, null, this.wrapClickListener((View.OnClickListener)(new View.OnClickListener() {
                      public final void onClick(View it) {
                         MediaMessageControllerView.Listener listener = MediaMessageControllerView.this.getListener();
                         if (listener != null) {
@@ -429,10 +429,10 @@ public final class MediaMessageControllerView extends ConstraintLayout {
                         }
 
                      }
-                  })), 256, null);
+                  })));
                   // -1 is MATCH_PARENT, so the thumbnail fills its slot in both directions.
                   thumbnailView.setRootLayoutParams(-1, -1);
-                  MediaMessageThumbnailView.setThumbnailLayoutParams$default(thumbnailView, -1, -1, null, null, null, null, 60, null);
+                  thumbnailView.setThumbnailLayoutParams(-1, -1, null, null, null, null);
                   layout = this.permanentMediaLayouts[i];
                   if (layout != null) {
                      // The thumbnail is added before the slot is made visible. A slot is never

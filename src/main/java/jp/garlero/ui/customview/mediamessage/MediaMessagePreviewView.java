@@ -1,7 +1,7 @@
 package jp.garlero.ui.customview.mediamessage;
 
-import a9.g_2;
-import a9.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -29,9 +29,8 @@ import app.model.message.MediaThumbnail;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import p7.MediaType;
+import media.MediaType;
 
-import x6.ViewIds;
 
 /**
  * メディア送信のプレビュー画面に使われる。
@@ -62,8 +61,8 @@ public final class MediaMessagePreviewView extends LinearLayout {
          * @param startValue 開始値
          * @param endValue 終了値
          */
-        void onSend(@NotNull AppCompatActivity activity, @NotNull String draft, @Nullable Long permanentMediaId,
-                    @Nullable MediaType mediaType, boolean shouldSavePermanent, int slotIndex,
+        void onSend(@NotNull AppCompatActivity activity, @Nullable String draft, @Nullable Long permanentMediaId,
+                    @NotNull MediaType mediaType, boolean shouldSavePermanent, int slotIndex,
                     long partnerId, @Nullable Integer startValue, @Nullable Integer endValue);
 
         /**
@@ -165,7 +164,7 @@ public final class MediaMessagePreviewView extends LinearLayout {
 
     public MediaMessagePreviewView(@NotNull Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        l_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
     public MediaMessagePreviewView(Context context) {
         super(context);
@@ -185,23 +184,23 @@ public final class MediaMessagePreviewView extends LinearLayout {
      */
     public final void showMedia(@NotNull final AppCompatActivity activity, final long id, @NotNull final MediaItem mediaItem,
                                 final int height, @Nullable final PreviewListener listener) {
-        l_2.f(activity, "activity");
-        l_2.f(mediaItem, "media");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(mediaItem, "media");
         this.listener = listener;
         // Each call inflates another copy of the layout into this view. The cache then returns
         // views from whichever copy was found first.
         View.inflate(this.getContext(), R.layout.view_media_message_preview, this);
         // For sent media, the id is passed as permanentMediaId, so the save checkbox is hidden and
         // the send action is never a new permanent save.
-        this.bindContents(activity, findCachedView(ViewIds.myRootView), mediaItem.getUrl(), mediaItem.getId(), mediaItem.getType(), id, height, null, null);
-        RelativeLayout container = (RelativeLayout) findCachedView(ViewIds.myRootView).findViewById(R.id.mediaPreviewContainer);
-        MediaMessageThumbnailView thumbnail = MediaMessageThumbnailView.Companion.createThumbnailDefaults(MediaMessageThumbnailView.companion,
+        this.bindContents(activity, findCachedView(R.id.myRootView), mediaItem.getUrl(), mediaItem.getId(), mediaItem.getType(), id, height, null, null);
+        RelativeLayout container = (RelativeLayout) findCachedView(R.id.myRootView).findViewById(R.id.mediaPreviewContainer);
+        MediaMessageThumbnailView thumbnail = MediaMessageThumbnailView.Companion.createThumbnail(
                 this.getContext(),
                 mediaItem.getThumbUrl(),
                 mediaItem.getType(),
-                mediaItem.getSeconds(),
+                mediaItem.getDuration(),
                 false,
-                MediaMessageThumbnailView.ThumbnailMode.PREVIEW,
+                MediaMessageThumbnailView.ThumbnailType.PREVIEW,
                 false, false, null,
                 this.debounceClick(new View.OnClickListener() {
                     @Override
@@ -211,12 +210,11 @@ public final class MediaMessagePreviewView extends LinearLayout {
                         }
 
                     }
-                }),
-                256, null);
+                }));
         // The -1 and -2 values are the MATCH_PARENT and WRAP_CONTENT layout constants, so the
         // thumbnail fills the width and wraps its height.
         thumbnail.setRootLayoutParams(-1, -2);
-        MediaMessageThumbnailView.setThumbnailLayoutParams$default(thumbnail, -1, -2, null, height, null, null, 48, null);
+        thumbnail.setThumbnailLayoutParams(-1, -2, null, height, null, null);
         container.addView((View) thumbnail, new LayoutParams(-1, -2));
     }
 
@@ -234,17 +232,17 @@ public final class MediaMessagePreviewView extends LinearLayout {
     public final void showDraft(@NotNull final AppCompatActivity activity, final long id, @NotNull final MediaThumbnail MediaThumbnailBindInfo,
                                 int height, @Nullable Integer startValue, @Nullable Integer endValue,
                                 @Nullable final PreviewListener listener) {
-        l_2.f(activity, "activity");
-        l_2.f(MediaThumbnailBindInfo, "media");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(MediaThumbnailBindInfo, "media");
         this.listener = listener;
         View.inflate(this.getContext(), R.layout.view_media_message_preview, this);
         // A draft has no permanent id yet, so the user can choose to save it and pick a slot.
-        this.bindContents(activity, findCachedView(ViewIds.myRootView), (String) MediaThumbnailBindInfo.getLabel(), null, MediaThumbnailBindInfo.getMediaType(), id, height,
+        this.bindContents(activity, findCachedView(R.id.myRootView), (String) MediaThumbnailBindInfo.getLabel(), null, MediaThumbnailBindInfo.getMediaType(), id, height,
                 startValue, endValue);
-        RelativeLayout mediaPreviewContainer = (RelativeLayout) findCachedView(ViewIds.myRootView).findViewById(R.id.mediaPreviewContainer);
-        MediaMessageThumbnailView thumbnail = MediaMessageThumbnailView.companion.createBitmapThumbnail(this.getContext(),
+        RelativeLayout mediaPreviewContainer = (RelativeLayout) findCachedView(R.id.myRootView).findViewById(R.id.mediaPreviewContainer);
+        MediaMessageThumbnailView thumbnail = MediaMessageThumbnailView.Companion.createBitmapThumbnail(this.getContext(),
                 MediaThumbnailBindInfo.getBitmap(), MediaThumbnailBindInfo.getMediaType(), MediaThumbnailBindInfo.getCount(),
-                MediaMessageThumbnailView.ThumbnailMode.PREVIEW,
+                MediaMessageThumbnailView.ThumbnailType.PREVIEW,
                 false,
                 this.debounceClick(new View.OnClickListener() {
                     @Override
@@ -252,14 +250,24 @@ public final class MediaMessagePreviewView extends LinearLayout {
                         PreviewListener caller = listener;
                         if (caller != null) {
                             Context context = getContext();
-                            l_2.b(context, "context");
+                            Intrinsics.checkNotNullExpressionValue(context, "context");
                             caller.onDraftClick(context, MediaThumbnailBindInfo, startValue, endValue);
                         }
                     }
                 }));
         thumbnail.setRootLayoutParams(-1, -2);
-        MediaMessageThumbnailView.setThumbnailLayoutParams$default(thumbnail, -1, -2, null, height, null, null, 48, null);
+        thumbnail.setThumbnailLayoutParams(-1, -2, null, height, null, null);
         mediaPreviewContainer.addView((View) thumbnail, new LayoutParams(-1, -2));
+    }
+
+    /**
+     * プレビューを取り除く。次の show で新しく inflate した側を引けるようキャッシュも空にする
+     */
+    public final void removePreview() {
+        removeAllViews();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
     }
 
     /**
@@ -276,7 +284,7 @@ public final class MediaMessagePreviewView extends LinearLayout {
      */
     public final void updateSlots(@NotNull final AppCompatActivity activity, boolean loaded, boolean success,
                                   @Nullable MediaItem mediaItem0, @Nullable MediaItem mediaItem1, @Nullable MediaItem mediaItem2) {
-        l_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.selectedMedia[0] = mediaItem0;
         this.selectedMedia[1] = mediaItem1;
         this.selectedMedia[2] = mediaItem2;
@@ -341,15 +349,15 @@ public final class MediaMessagePreviewView extends LinearLayout {
                 }
             } else if (media != null && media.getType() != MediaType.UNKNOWN) {
                 MediaMessageThumbnailView thumbnail =
-                        MediaMessageThumbnailView.Companion.createThumbnailDefaults(MediaMessageThumbnailView.companion, this.getContext(),
-                        media.getThumbUrl(), media.getType(), media.getSeconds(), false, MediaMessageThumbnailView.ThumbnailMode.PERMANENT, false, false, null,
+                        MediaMessageThumbnailView.Companion.createThumbnail( this.getContext(),
+                        media.getThumbUrl(), media.getType(), media.getDuration(), false, MediaMessageThumbnailView.ThumbnailType.PERMANENT, false, false, null,
                         this.debounceClick((new View.OnClickListener() {
                             @Override
                             public final void onClick(View it) {
                                 PreviewListener caller = listener;
                                 if (caller != null) {
                                     Context context = getContext();
-                                    l_2.b(context, "context");
+                                    Intrinsics.checkNotNullExpressionValue(context, "context");
                                     // The item is read from selectedMedia at click time. If a
                                     // later updateSlots call replaces an item, the tap passes the
                                     // current one, which may be null.
@@ -357,10 +365,10 @@ public final class MediaMessagePreviewView extends LinearLayout {
                                 }
 
                             }
-                        })), 256, null);
+                        })));
                 // A permanent-slot thumbnail fills its slot container in both directions.
                 thumbnail.setRootLayoutParams(-1, -1);
-                MediaMessageThumbnailView.setThumbnailLayoutParams$default(thumbnail, -1, -1, null, null, null, null, 60, null);
+                thumbnail.setThumbnailLayoutParams(-1, -1, null, null, null, null);
                 container = this.permanentContainers[i];
                 if (container != null) {
                     container.addView((View) thumbnail, new RelativeLayout.LayoutParams(-1, -1));
@@ -397,8 +405,8 @@ public final class MediaMessagePreviewView extends LinearLayout {
      * @param endValue 終了値
      */
     private final void bindContents(AppCompatActivity activity, View root, String label, Long permanentMediaId, MediaType type, long id, int height, Integer startValue, Integer endValue) {
-        LinearLayout contentsContainer = (LinearLayout) this.findCachedView(ViewIds.contentsContainer);
-        l_2.b(contentsContainer, "contentsContainer");
+        LinearLayout contentsContainer = (LinearLayout) this.findCachedView(R.id.contentsContainer);
+        Intrinsics.checkNotNullExpressionValue(contentsContainer, "contentsContainer");
         // The content area takes the height the caller passes in. The same height is handed back
         // through onClose.
         contentsContainer.getLayoutParams().height = height;
@@ -447,12 +455,12 @@ public final class MediaMessagePreviewView extends LinearLayout {
                 }
 
                 MediaMessagePreviewView.this.clickEnabled = false;
-                l_2.b(compoundButton, "compoundButton");
+                Intrinsics.checkNotNullExpressionValue(compoundButton, "compoundButton");
                 // The button is disabled until the delayed runnable turns it back on. This blocks
                 // further toggles during the 500 ms window.
                 compoundButton.setEnabled(false);
                 View slotsContainer = root.findViewById(R.id.slotsContainer);
-                l_2.b(slotsContainer, "slotsContainer");
+                Intrinsics.checkNotNullExpressionValue(slotsContainer, "slotsContainer");
                 if (isChecked) {
                     slotsContainer.setVisibility(View.VISIBLE);
                 } else {
@@ -463,17 +471,17 @@ public final class MediaMessagePreviewView extends LinearLayout {
                     public final void run() {
                         MediaMessagePreviewView.this.clickEnabled = true;
                         CompoundButton button = compoundButton;
-                        l_2.b(button, "compoundButton");
+                        Intrinsics.checkNotNullExpressionValue(button, "compoundButton");
                         button.setEnabled(true);
                     }
                 }, 500L);
             }
         }));
         View targetView = root.findViewById(R.id.shouldSavePermanentCheckbox);
-        l_2.b(targetView, "rootView.findViewById<Ch\u2026uldSavePermanentCheckbox)");
+        Intrinsics.checkNotNullExpressionValue(targetView, "rootView.findViewById<Ch\u2026uldSavePermanentCheckbox)");
         ((CheckBox) targetView).setVisibility(permanentMediaId == null ? View.VISIBLE : View.GONE);
         targetView = root.findViewById(R.id.alreadySavedPermanentTv);
-        l_2.b(targetView, "rootView.findViewById<Te\u2026.alreadySavedPermanentTv)");
+        Intrinsics.checkNotNullExpressionValue(targetView, "rootView.findViewById<Te\u2026.alreadySavedPermanentTv)");
         ((TextView) targetView).setVisibility(permanentMediaId != null ? View.VISIBLE : View.GONE);
         int i = 0;
 
@@ -551,7 +559,7 @@ public final class MediaMessagePreviewView extends LinearLayout {
     private final int resolveViewId(final String radioButtonSlot){
         final Resources resources = getResources();
         Context context = getContext();
-        l_2.b(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         return resources.getIdentifier(radioButtonSlot, "id", context.getPackageName());
     }
 
@@ -591,7 +599,7 @@ public final class MediaMessagePreviewView extends LinearLayout {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

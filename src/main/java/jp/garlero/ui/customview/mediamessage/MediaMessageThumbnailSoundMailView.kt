@@ -8,7 +8,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import ids.ViewIds
 import jp.garlero.R
 import app.model.MediaMessageController
 
@@ -46,7 +45,7 @@ class MediaMessageThumbnailSoundMailView : MediaMessageThumbnailView {
     /**
      * A lookup that misses stores null too, and a stored null is looked up again on the next call.
      */
-    override fun getCachedView(id: Int): View? {
+    fun getCachedView(id: Int): View? {
         if (viewCache2 == null)
             viewCache2 = HashMap()
         var cached = viewCache2!![id]
@@ -58,10 +57,10 @@ class MediaMessageThumbnailSoundMailView : MediaMessageThumbnailView {
     }
 
     override fun setRootLayoutParams(width: Int, height: Int) {
-        (getCachedView(ViewIds.myRootView) as ConstraintLayout).layoutParams = ConstraintLayout.LayoutParams(width, height)
+        (getCachedView(R.id.myRootView) as ConstraintLayout).layoutParams = ConstraintLayout.LayoutParams(width, height)
     }
 
-    override fun applyThumbnailLayoutParams(
+    override fun setThumbnailLayoutParams(
         rootWidth: Int,
         rootHeight: Int,
         maxW: Int?,
@@ -69,11 +68,11 @@ class MediaMessageThumbnailSoundMailView : MediaMessageThumbnailView {
         thumbW: Int?,
         thumbH: Int?,
     ) {
-        val root = getCachedView(ViewIds.myRootView) as ConstraintLayout
+        val root = getCachedView(R.id.myRootView) as ConstraintLayout
         root.layoutParams = ConstraintLayout.LayoutParams(rootWidth, rootHeight)
         // Reads back the same root just given fresh params, so the max sizes below land on those
         // new params, not the previous ones.
-        val constraint = getCachedView(ViewIds.myRootView) as ConstraintLayout
+        val constraint = getCachedView(R.id.myRootView) as ConstraintLayout
         val constraintLayout = constraint.layoutParams as ConstraintLayout.LayoutParams
         if (maxW != null) {
             constraintLayout.matchConstraintMaxWidth = maxW
@@ -110,10 +109,10 @@ class MediaMessageThumbnailSoundMailView : MediaMessageThumbnailView {
         soundMessageProgressBar = root.findViewById(if (isMine) R.id.soundMessageRightProgress else R.id.soundMessageLeftProgress)
         soundMessageSeconds = root.findViewById(if (isMine) R.id.soundMessageRightSeconds else R.id.soundMessageLeftSeconds)
         soundMessageSpeaker = root.findViewById(if (isMine) R.id.soundMessageRightSpeaker else R.id.soundMessageLeftSpeaker)
-        // A null duration is treated as not yet known, so the listener's start state is shown,
+        // A null duration is treated as not yet known, so the listener's error state is shown,
         // which sets the label to "0:00"-style zero time instead of a length.
         if (seconds == null) {
-            onPlayMediaListener.onStart()
+            onPlayMediaListener.onError()
         } else {
             soundMessageSeconds?.text = formatElapsedTime(seconds)
         }
@@ -121,7 +120,7 @@ class MediaMessageThumbnailSoundMailView : MediaMessageThumbnailView {
 
     inner class SoundMailPlayListener : MediaMessageController.PlaybackListener {
 
-        override fun onStart() {
+        override fun onError() {
             playBtn?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_alert_mark))
             playBtn?.visibility = View.VISIBLE
             soundMessageProgressBar?.visibility = View.GONE
@@ -132,16 +131,16 @@ class MediaMessageThumbnailSoundMailView : MediaMessageThumbnailView {
         /**
          * Hides the button and shows the spinner; the speaker icon and time are left as they were.
          */
-        override fun onStop() {
+        fun onStop() {
             playBtn?.visibility = View.GONE
             soundMessageProgressBar?.visibility = View.VISIBLE
         }
 
         /**
          * While playing, the time label is left alone; the time is written only when playback
-         * pauses or ends here, or through onSelect.
+         * pauses or ends here, or through onProgress(seconds).
          */
-        override fun onProgress(playing: Boolean, seconds: Int) {
+        override fun onPlay(playing: Boolean, seconds: Int) {
             playBtn?.visibility = View.VISIBLE
             soundMessageProgressBar?.visibility = View.GONE
             if (playing) {
@@ -154,7 +153,7 @@ class MediaMessageThumbnailSoundMailView : MediaMessageThumbnailView {
             }
         }
 
-        override fun onSelect(seconds: Int) {
+        override fun onProgress(seconds: Int) {
             soundMessageSeconds?.text = formatElapsedTime(seconds)
         }
     }

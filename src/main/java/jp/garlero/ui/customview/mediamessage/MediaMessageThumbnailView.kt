@@ -22,11 +22,10 @@ import com.bumptech.glide.request.target.Target
 import com.qhutch.elevationimageview.ElevationImageView
 import jp.garlero.R
 import jp.garlero.util.app.CustomApplication
-import model.MediaType
-import transform.RoundedTransformation
-import util.ViewIds
+import media.MediaType
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
-class MediaMessageThumbnailView : ConstraintLayout {
+open class MediaMessageThumbnailView : ConstraintLayout {
 
     enum class ThumbnailType {
         MAIL, SMALL_ICON, PREVIEW, PERMANENT
@@ -60,7 +59,7 @@ class MediaMessageThumbnailView : ConstraintLayout {
                 // A null bitmap leaves the image view as the layout sets it, with overlays still
                 // bound.
                 bitmap?.let {
-                    view.findViewById<ImageView>(ViewIds.mediaThumbnailIv).apply {
+                    view.findViewById<ImageView>(R.id.mediaThumbnailIv).apply {
                         visibility = View.VISIBLE
                         setImageBitmap(it)
                     }
@@ -106,12 +105,12 @@ class MediaMessageThumbnailView : ConstraintLayout {
                     isEnabled,
                     onClickListener
                 ) {
-                    view.findViewById<ImageView>(ViewIds.mediaThumbnailIv).apply {
+                    view.findViewById<ImageView>(R.id.mediaThumbnailIv).apply {
                         visibility = View.VISIBLE
                     }
                     view.loadThumbnail(
                         url,
-                        view.findViewById(ViewIds.mediaThumbnailIv),
+                        view.findViewById(R.id.mediaThumbnailIv),
                         rounded,
                         isEnabled,
                         failure = {
@@ -180,7 +179,7 @@ class MediaMessageThumbnailView : ConstraintLayout {
             val colorDrawable = ColorDrawable(Color.GRAY)
             if (rounded) {
                 Glide.with(context).load(attachmentUrl)
-                    .transform(RoundedTransformation(60))
+                    .transform(RoundedCorners(60))
                     .listener(listener).placeholder(colorDrawable).into(imageView!!)
             } else {
                 Glide.with(context).load(attachmentUrl)
@@ -211,7 +210,7 @@ class MediaMessageThumbnailView : ConstraintLayout {
         // Inflating into this view is required before any findViewById below; each bind adds
         // another copy of the layout, so it is called once per view.
         inflate(context, R.layout.view_media_message_thumbnail, this)
-        findViewById<ConstraintLayout>(ViewIds.myRootView).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.myRootView).setOnClickListener {
             // Same 500 ms guard against repeated taps as the sound mail view.
             if (isButtonEnabled) {
                 isButtonEnabled = false
@@ -221,50 +220,50 @@ class MediaMessageThumbnailView : ConstraintLayout {
         }
         // Clears any background before the media type sets its own, such as the disabled shape or
         // black fill.
-        findViewById<ImageView>(ViewIds.mediaThumbnailIv)?.background = null
+        findViewById<ImageView>(R.id.mediaThumbnailIv)?.background = null
         when (mediaType) {
             MediaType.SOUND_MESSAGE -> {
 
                 if (type === ThumbnailType.SMALL_ICON) {
-                    findViewById<ImageView>(ViewIds.mediaThumbnailIv).background = ContextCompat.getDrawable(context,
+                    findViewById<ImageView>(R.id.mediaThumbnailIv).background = ContextCompat.getDrawable(context,
                         R.drawable.shape_rounded_corners_disable)
-                    findViewById<ImageView>(ViewIds.mediaThumbnailIv).visibility = View.VISIBLE
-                    findViewById<ElevationImageView>(ViewIds.moviePlayIconForSmall)?.visibility =
+                    findViewById<ImageView>(R.id.mediaThumbnailIv).visibility = View.VISIBLE
+                    findViewById<ElevationImageView>(R.id.moviePlayIconForSmall)?.visibility =
                         View.VISIBLE
                     // The play icon height is set as a percent of the root layout; sound small
                     // icons use 0.3 and movie small icons 0.15.
                     val constraintSet2 = ConstraintSet()
-                    constraintSet2.clone(findViewById<ConstraintLayout>(ViewIds.myRootView))
+                    constraintSet2.clone(findViewById<ConstraintLayout>(R.id.myRootView))
                     constraintSet2.constrainPercentHeight(R.id.moviePlayIconForSmall, 0.3f)
-                    constraintSet2.applyTo(findViewById<ConstraintLayout>(ViewIds.myRootView))
+                    constraintSet2.applyTo(findViewById<ConstraintLayout>(R.id.myRootView))
 
-                    findViewById<TextView>(ViewIds.movieSecondsForSmall)?.visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.movieSecondsForSmall)?.visibility = View.VISIBLE
 
                     duration?.let {
-                        findViewById<TextView>(ViewIds.movieSecondsForSmall)?.text =
+                        findViewById<TextView>(R.id.movieSecondsForSmall)?.text =
                             formatElapsedTime(it)
                     }
                 } else if (type === ThumbnailType.PERMANENT) {
-                    findViewById<ImageView>(ViewIds.speakerIcon)?.visibility = View.VISIBLE
-                    findViewById<TextView>(ViewIds.permanentSeconds)?.visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.speakerIcon)?.visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.permanentSeconds)?.visibility = View.VISIBLE
                     duration?.let {
-                        findViewById<TextView>(ViewIds.permanentSeconds)?.text =
+                        findViewById<TextView>(R.id.permanentSeconds)?.text =
                             formatElapsedTime(it)
                     }
                 } else {
-                    findViewById<RelativeLayout>(ViewIds.previewLayout)?.visibility = View.VISIBLE
-                    findViewById<TextView>(ViewIds.previewSeconds)?.visibility = View.VISIBLE
+                    findViewById<RelativeLayout>(R.id.previewLayout)?.visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.previewSeconds)?.visibility = View.VISIBLE
 
                     duration?.let {
-                        findViewById<TextView>(ViewIds.previewSeconds)?.text =
+                        findViewById<TextView>(R.id.previewSeconds)?.text =
                             formatElapsedTime(it)
                     }
                 }
 
                 if (isEnabled) {
                     val duration =
-                        if (type === ThumbnailType.SMALL_ICON) findViewById<TextView>(ViewIds.durationForSmall) else findViewById<TextView>(
-                            ViewIds.duration)
+                        if (type === ThumbnailType.SMALL_ICON) findViewById<TextView>(R.id.durationForSmall) else findViewById<TextView>(
+                            R.id.duration)
                     duration?.let {
                         it.visibility = View.VISIBLE
                     }
@@ -275,37 +274,37 @@ class MediaMessageThumbnailView : ConstraintLayout {
             }
             MediaType.MOVIE_MESSAGE -> {
                 if (type !== ThumbnailType.SMALL_ICON) {
-                    findViewById<ElevationImageView>(ViewIds.moviePlayIcon)?.visibility =
+                    findViewById<ElevationImageView>(R.id.moviePlayIcon)?.visibility =
                         View.VISIBLE
-                    findViewById<TextView>(ViewIds.movieSecondsTv)?.visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.movieSecondsTv)?.visibility = View.VISIBLE
 
                     duration?.let {
-                        findViewById<TextView>(ViewIds.movieSecondsTv)?.text = formatElapsedTime(it)
+                        findViewById<TextView>(R.id.movieSecondsTv)?.text = formatElapsedTime(it)
                     }
 
                     // Only mail thumbnails shrink the play icon to 15% of the root height;
                     // previews keep the layout size.
                     if (type === ThumbnailType.MAIL) {
                         val constraintSet1 = ConstraintSet()
-                        constraintSet1.clone(findViewById<ConstraintLayout>(ViewIds.myRootView))
+                        constraintSet1.clone(findViewById<ConstraintLayout>(R.id.myRootView))
                         constraintSet1.constrainPercentHeight(R.id.moviePlayIcon, 0.15f)
-                        constraintSet1.applyTo(findViewById<ConstraintLayout>(ViewIds.myRootView))
+                        constraintSet1.applyTo(findViewById<ConstraintLayout>(R.id.myRootView))
                     }
                 } else {
-                    findViewById<ElevationImageView>(ViewIds.moviePlayIconForSmall)?.visibility =
+                    findViewById<ElevationImageView>(R.id.moviePlayIconForSmall)?.visibility =
                         View.VISIBLE
                     val constraintSet2 = ConstraintSet()
-                    constraintSet2.clone(findViewById<ConstraintLayout>(ViewIds.myRootView))
+                    constraintSet2.clone(findViewById<ConstraintLayout>(R.id.myRootView))
                     constraintSet2.constrainPercentHeight(R.id.moviePlayIconForSmall, 0.15f)
-                    constraintSet2.applyTo(findViewById<ConstraintLayout>(ViewIds.myRootView))
+                    constraintSet2.applyTo(findViewById<ConstraintLayout>(R.id.myRootView))
 
-                    findViewById<ImageView>(ViewIds.mediaThumbnailIv)?.setBackgroundColor(
+                    findViewById<ImageView>(R.id.mediaThumbnailIv)?.setBackgroundColor(
                         ContextCompat.getColor(CustomApplication.appContext, R.color.black))
 
-                    findViewById<TextView>(ViewIds.movieSecondsForSmall)?.visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.movieSecondsForSmall)?.visibility = View.VISIBLE
 
                     duration?.let {
-                        findViewById<TextView>(ViewIds.movieSecondsForSmall)?.text =
+                        findViewById<TextView>(R.id.movieSecondsForSmall)?.text =
                             formatElapsedTime(it)
                     }
                 }
@@ -318,13 +317,13 @@ class MediaMessageThumbnailView : ConstraintLayout {
             else -> return
         }
 
-        val rootView: ConstraintLayout? = findViewById(ViewIds.myRootView)
+        val rootView: ConstraintLayout? = findViewById(R.id.myRootView)
         // The callback runs only once the root view is found, after all overlays are set up.
         rootView?.let { success?.invoke(it) }
     }
 
-    fun setRootLayoutParams(width: Int, height: Int) {
-        findViewById<ConstraintLayout>(ViewIds.myRootView).layoutParams =
+    open fun setRootLayoutParams(width: Int, height: Int) {
+        findViewById<ConstraintLayout>(R.id.myRootView).layoutParams =
             ConstraintLayout.LayoutParams(width, height)
     }
 
@@ -340,7 +339,7 @@ class MediaMessageThumbnailView : ConstraintLayout {
         setThumbnailLayoutParams(width, height, maxWidth, maxHeight)
     }
 
-    fun setThumbnailLayoutParams(
+    open fun setThumbnailLayoutParams(
         width: Int,
         height: Int,
         maxWidth: Int? = null,
@@ -348,7 +347,7 @@ class MediaMessageThumbnailView : ConstraintLayout {
         originalWidth: Int? = null,
         originalHeight: Int? = null
     ) {
-        val imageView = findViewById<ImageView>(ViewIds.mediaThumbnailIv)
+        val imageView = findViewById<ImageView>(R.id.mediaThumbnailIv)
         // A fresh LayoutParams replaces whatever the layout set, so the image view's constraints
         // from the XML are dropped here.
         imageView.layoutParams = ConstraintLayout.LayoutParams(width, height)

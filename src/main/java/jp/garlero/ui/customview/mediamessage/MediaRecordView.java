@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import service.CallPhoneReceiveService;
+import app.model.CallPermitManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,7 +171,7 @@ final public class MediaRecordView extends ConstraintLayout {
     }
     private void startRecording() {
 
-        CallPhoneReceiveService callPhoneReceiveService = CallPhoneReceiveService.getInstance();
+        CallPermitManager callPhoneReceiveService = CallPermitManager.getInstance();
 
         // Recording is refused while a call is in progress.
         if(callPhoneReceiveService.hasCallId()) {

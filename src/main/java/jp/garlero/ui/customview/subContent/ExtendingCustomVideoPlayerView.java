@@ -8,7 +8,7 @@ import com.volokh.danylo.video_player_manager.ui.ScalableTextureView;
 
 public class ExtendingCustomVideoPlayerView extends CustomVideoPlayerView {
 
-    private ScalableTextureView.b_2 scaleType = ScalableTextureView.b_2.CENTER_CROP;
+    private ScalableTextureView.ScaleType scaleType = ScalableTextureView.ScaleType.CENTER_CROP;
     private final Matrix matrix = new Matrix();
 
     public ExtendingCustomVideoPlayerView(Context context, AttributeSet attrs, int defStyle) {
@@ -16,10 +16,10 @@ public class ExtendingCustomVideoPlayerView extends CustomVideoPlayerView {
     }
 
     @Override
-    public void e() {
+    public void updateTextureViewSize() {
         // Only CENTER_CROP gets the custom matrix. Other scale types use the parent's behaviour.
-        if(scaleType != ScalableTextureView.b_2.CENTER_CROP) {
-            super.e();
+        if(scaleType != ScalableTextureView.ScaleType.CENTER_CROP) {
+            super.updateTextureViewSize();
             return;
         }
 
@@ -58,7 +58,7 @@ public class ExtendingCustomVideoPlayerView extends CustomVideoPlayerView {
     };
 
     @Override
-    public void setScaleType(ScalableTextureView.b_2 scaleType) {
+    public void setScaleType(ScalableTextureView.ScaleType scaleType) {
         super.setScaleType(scaleType);
         // The type is stored here because the overriding method checks this field.
         this.scaleType = scaleType;

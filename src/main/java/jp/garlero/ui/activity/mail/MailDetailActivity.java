@@ -1,0 +1,411 @@
+package jp.garlero.ui.activity.mail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.BackgroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.ChatMessagesTask;
+import app.base.BaseActivity;
+import app.database.MessageRepository;
+import app.dialog.ErrorDialogBuilder;
+import app.loader.SendMessageLoader;
+import app.loader.UserProfileLoader;
+import app.model.PeriodicRefresher;
+import app.model.UserSession;
+import app.model2.UserProfile;
+import app.util.ProgressDialogs;
+import app.util2.DateUtils;
+
+import jp.garlero.R;
+import jp.garlero.ui.activity.UserActivity;
+import jp.garlero.util.app.CustomApplication;
+import jp.garlero.util.common.GlideUtil;
+
+import mail.MailMessage;
+import messaging.MessageType;
+import screen.ScreenType;
+
+/**
+ * The conversation with one user: the messages kept in the local message store, newest at the
+ * bottom, older ones loaded when scrolled to the top; a text typed in is sent through
+ * chat/send_message/, then the new messages are fetched (chat/all_messages), stored and shown.
+ * Messages that the poller brings in while the screen is open are added as they arrive.
+ */
+public class MailDetailActivity extends BaseActivity implements PeriodicRefresher.PollListener {
+
+    private static final int PAGE_SIZE = 30;
+    private static final int LOADER_ID_PARTNER = 1;
+    private static final int LOADER_ID_SEND_MESSAGE = 2;
+
+    private long partnerId;
+    private UserProfile partner;
+    private boolean fromUserDetail;
+    private String highlightWord;
+
+    private MessageRepository repository;
+    private MailMessageAdapter adapter;
+    private ListView listView;
+    private EditText inputEditText;
+    private View sendButton;
+    private TextView partnerNameView;
+    private boolean hasOlderMessages = true;
+
+    /**
+     * @param fromUserDetail true when opened from the partner's profile: the partner's icon then
+     *                       goes back to it instead of opening a new one.
+     */
+    public static Intent createIntent(Context context, UserProfile user, boolean fromUserDetail) {
+        Intent intent = new Intent(context, MailDetailActivity.class);
+        intent.putExtra("user", user);
+        intent.putExtra("id", user.id.longValue());
+        intent.putExtra("caller_user_detail", fromUserDetail);
+        return intent;
+    }
+
+    /** The partner's profile is loaded by the screen. */
+    public static Intent createIntentByUserId(Context context, long userId, boolean fromUserDetail) {
+        Intent intent = new Intent(context, MailDetailActivity.class);
+        intent.putExtra("id", userId);
+        intent.putExtra("caller_user_detail", fromUserDetail);
+        return intent;
+    }
+
+    /**
+     * Opens the conversation at a search hit: the messages after sinceMessageId are shown, with
+     * the search word marked.
+     */
+    public static Intent createIntentWithHighlight(Context context, Long userId, boolean fromUserDetail,
+                                                   long sinceMessageId, String word) {
+        Intent intent = createIntentByUserId(context, userId, fromUserDetail);
+        intent.putExtra("since_message_id", sinceMessageId);
+        intent.putExtra("highlight_word", word);
+        return intent;
+    }
+
+    public long getPartnerId() {
+        return partnerId;
+    }
+
+    @Override
+    protected int getTargetType() {
+        return ScreenType.NOT_DEFINED.getValue();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (redirected) return;
+
+        setContentView(R.layout.activity_mail_detail);
+
+        Intent intent = getIntent();
+        partner = (UserProfile) intent.getSerializableExtra("user");
+        partnerId = intent.getLongExtra("id", 0L);
+        fromUserDetail = intent.getBooleanExtra("caller_user_detail", false);
+        highlightWord = intent.getStringExtra("highlight_word");
+        long sinceMessageId = intent.getLongExtra("since_message_id", -1L);
+
+        repository = new MessageRepository(this);
+
+        partnerNameView = findViewById(R.id.mailDetailPartnerNameTv);
+        inputEditText = findViewById(R.id.mailDetailInputEt);
+        sendButton = findViewById(R.id.mailDetailSendBtn);
+        listView = findViewById(R.id.mailDetailListView);
+
+        adapter = new MailMessageAdapter(this);
+        listView.setAdapter(adapter);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (firstVisibleItem == 0 && totalItemCount > 0 && hasOlderMessages) {
+                    loadOlderMessages();
+                }
+            }
+        });
+        sendButton.setOnClickListener(this::onClickSendBtn);
+
+        if (partner != null) {
+            bindPartner();
+        } else {
+            loadPartner();
+        }
+
+        // A search hit opens the messages from the hit on; otherwise the latest page.
+        List<MailMessage> messages = sinceMessageId >= 0L
+                ? repository.getMessageHistory(partnerId, -1L, sinceMessageId, PAGE_SIZE)
+                : repository.getMessageHistory(partnerId, -1L, -1L, PAGE_SIZE);
+        hasOlderMessages = sinceMessageId >= 0L || messages.size() >= PAGE_SIZE;
+        adapter.addAll(messages);
+        if (sinceMessageId < 0L) {
+            listView.setSelection(adapter.getCount() - 1);
+        }
+        repository.markReadWithPartner(partnerId);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (redirected) return;
+        PeriodicRefresher.addListener(this);
+        appendNewMessages();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        PeriodicRefresher.removeListener(this);
+    }
+
+    @Override
+    public void onItemsReceived(ArrayList<MailMessage> items) {
+        for (MailMessage item : items) {
+            if (item.getPartnerId() == partnerId) {
+                appendNewMessages();
+                return;
+            }
+        }
+    }
+
+    private void bindPartner() {
+        partnerNameView.setText(partner.username);
+        adapter.notifyDataSetChanged();
+    }
+
+    private void loadPartner() {
+        LoaderManager.getInstance(this).restartLoader(LOADER_ID_PARTNER, null,
+                new LoaderManager.LoaderCallbacks<UserProfileLoader.UserProfileResult>() {
+                    @NonNull
+                    @Override
+                    public Loader<UserProfileLoader.UserProfileResult> onCreateLoader(int id, @Nullable Bundle args) {
+                        return new UserProfileLoader(MailDetailActivity.this, partnerId, true);
+                    }
+
+                    @Override
+                    public void onLoadFinished(@NonNull Loader<UserProfileLoader.UserProfileResult> loader, UserProfileLoader.UserProfileResult result) {
+                        LoaderManager.getInstance(MailDetailActivity.this).destroyLoader(loader.getId());
+                        if (isDestroyed()) {
+                            return;
+                        }
+                        if (result != null && result.success && result.user != null) {
+                            partner = result.user;
+                            bindPartner();
+                        } else {
+                            ErrorDialogBuilder.createNetworkErrorDialog(MailDetailActivity.this, null).show();
+                        }
+                    }
+
+                    @Override
+                    public void onLoaderReset(@NonNull Loader<UserProfileLoader.UserProfileResult> loader) {
+                    }
+                });
+    }
+
+    /** Adds the stored messages newer than the last one shown, and marks them read. */
+    private void appendNewMessages() {
+        long lastId = adapter.getCount() > 0 ? adapter.getItem(adapter.getCount() - 1).id : -1L;
+        List<MailMessage> newer = repository.getMessageHistory(partnerId, -1L, lastId, -1);
+        if (newer.isEmpty()) {
+            return;
+        }
+        adapter.addAll(newer);
+        listView.setSelection(adapter.getCount() - 1);
+        repository.markReadWithPartner(partnerId);
+    }
+
+    /** Puts the page of stored messages before the first one shown at the top. */
+    private void loadOlderMessages() {
+        if (adapter.getCount() == 0) {
+            return;
+        }
+        long firstId = adapter.getItem(0).id;
+        List<MailMessage> older = repository.getMessageHistory(partnerId, firstId, -1L, PAGE_SIZE);
+        hasOlderMessages = older.size() >= PAGE_SIZE;
+        if (older.isEmpty()) {
+            return;
+        }
+        for (int i = older.size() - 1; i >= 0; i--) {
+            adapter.insert(older.get(i), 0);
+        }
+        listView.setSelection(older.size());
+    }
+
+    public void onClickSendBtn(View view) {
+        final String text = inputEditText.getText().toString();
+        if (TextUtils.isEmpty(text.trim())) {
+            return;
+        }
+        sendButton.setEnabled(false);
+        ProgressDialogs.showLoading(this, getString(R.string.mail_detail_send_progress));
+        LoaderManager.getInstance(this).restartLoader(LOADER_ID_SEND_MESSAGE, null,
+                new LoaderManager.LoaderCallbacks<SendMessageLoader.SendMessageResult>() {
+                    @NonNull
+                    @Override
+                    public Loader<SendMessageLoader.SendMessageResult> onCreateLoader(int id, @Nullable Bundle args) {
+                        return new SendMessageLoader(MailDetailActivity.this, partnerId, text, false, false, false);
+                    }
+
+                    @Override
+                    public void onLoadFinished(@NonNull Loader<SendMessageLoader.SendMessageResult> loader, SendMessageLoader.SendMessageResult result) {
+                        LoaderManager.getInstance(MailDetailActivity.this).destroyLoader(loader.getId());
+                        ProgressDialogs.dismissLoadingDialog();
+                        if (isDestroyed()) {
+                            return;
+                        }
+                        sendButton.setEnabled(true);
+                        if (result == null || !result.success) {
+                            ErrorDialogBuilder.createNetworkErrorDialog(MailDetailActivity.this, null).show();
+                            return;
+                        }
+                        inputEditText.setText(null);
+                        onPointNumChanged(result.pointNum);
+                        fetchNewMessages();
+                    }
+
+                    @Override
+                    public void onLoaderReset(@NonNull Loader<SendMessageLoader.SendMessageResult> loader) {
+                    }
+                });
+    }
+
+    /** The new balance is saved to the session and broadcast as "star_update". */
+    private void onPointNumChanged(Integer pointNum) {
+        if (pointNum == null) {
+            return;
+        }
+        UserProfile user = UserSession.getLoginUser();
+        if (user != null) {
+            user.pointNum = pointNum;
+            UserSession.saveUser(user);
+        }
+        Intent intent = new Intent("star_update");
+        intent.putExtra("star_num", pointNum);
+        CustomApplication.appContext.sendBroadcast(intent);
+    }
+
+    /** Fetches the messages newer than the stored ones (the sent one among them) and shows them. */
+    private void fetchNewMessages() {
+        new ChatMessagesTask(this, result -> {
+            if (isDestroyed()) {
+                return;
+            }
+            if (result != null && result.success && result.messages != null && !result.messages.isEmpty()) {
+                repository.insertMessages(result.messages);
+            }
+            appendNewMessages();
+        }).execute();
+    }
+
+    public void onClickBackBtn(View view) {
+        finish();
+    }
+
+    public void onClickPartnerIcon(View view) {
+        if (fromUserDetail) {
+            finish();
+            return;
+        }
+        if (partner != null) {
+            startActivity(UserActivity.createIntent(this, partner, true));
+        }
+    }
+
+    /**
+     * Rows of the conversation: own messages on one side, the partner's (with the partner's icon)
+     * on the other. A like from the partner plays the heart once the icon is loaded.
+     */
+    public class MailMessageAdapter extends ArrayAdapter<MailMessage> {
+
+        private static final int VIEW_TYPE_MINE = 0;
+        private static final int VIEW_TYPE_PARTNER = 1;
+
+        MailMessageAdapter(Context context) {
+            super(context, 0, new ArrayList<MailMessage>());
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            MailMessage message = getItem(position);
+            return message.fromId != null && message.fromId == partnerId ? VIEW_TYPE_PARTNER : VIEW_TYPE_MINE;
+        }
+
+        @NonNull
+        @Override
+        public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
+            int viewType = getItemViewType(position);
+            View view = convertView;
+            if (view == null) {
+                view = LayoutInflater.from(getContext()).inflate(viewType == VIEW_TYPE_PARTNER
+                        ? R.layout.activity_mail_detail_row_partner
+                        : R.layout.activity_mail_detail_row_mine, parent, false);
+            }
+            MailMessage message = getItem(position);
+
+            TextView messageView = view.findViewById(R.id.messageTv);
+            TextView dateView = view.findViewById(R.id.dateTv);
+            String text = message.getText(viewType == VIEW_TYPE_PARTNER && partner != null ? partner.username : null);
+            messageView.setText(highlight(text));
+            dateView.setText(message.getSentDate() != null ? DateUtils.formatTime(message.getSentDate()) : null);
+
+            if (viewType == VIEW_TYPE_PARTNER) {
+                ImageView iconView = view.findViewById(R.id.profileImageIv);
+                LottieAnimationView heartView = view.findViewById(R.id.heartAnimationView);
+                heartView.setVisibility(View.GONE);
+                if (partner != null && partner.image60Url != null) {
+                    boolean isWink = message.type != null && message.type == MessageType.WINK.getValue();
+                    GlideUtil.loadImage(getContext(), partner.image60Url, null, iconView, null, null, null,
+                            isWink ? new HeartAnimationCallback(this, heartView) : null);
+                }
+            }
+            return view;
+        }
+
+        /** Marks every occurrence of the search word in the text. */
+        private CharSequence highlight(String text) {
+            if (text == null || TextUtils.isEmpty(highlightWord)) {
+                return text;
+            }
+            SpannableString spannable = new SpannableString(text);
+            int color = ContextCompat.getColor(getContext(), R.color.text_link_color);
+            int start = text.indexOf(highlightWord);
+            while (start >= 0) {
+                spannable.setSpan(new BackgroundColorSpan(color), start, start + highlightWord.length(),
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                start = text.indexOf(highlightWord, start + highlightWord.length());
+            }
+            return spannable;
+        }
+    }
+}
