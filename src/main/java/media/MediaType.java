@@ -77,6 +77,16 @@ public enum MediaType {
         return CustomApplication.appContext.getString(headerLabelFromPartnerRes, partnerName);
     }
 
+    /**
+     * Error text for a media message past its expiration (result code 402): the view-right period
+     * when viewRight is true, otherwise the media's own.
+     */
+    public final String getOverExpirationErrorMessage(boolean viewRight) {
+        return CustomApplication.appContext.getString(viewRight
+                ? R.string.media_message_service_request_url_error_over_view_expiration
+                : R.string.media_message_service_request_url_error_over_expiration);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -41,6 +41,13 @@ public final class TutorialDialog extends Dialog {
         void onNegativeClick();
     }
 
+    /** Help-dialog events: the "do not show again" box was checked, the dialog was closed. */
+    public interface Listener {
+        void onNoDisplayChecked();
+
+        void onClosed();
+    }
+
     /**
      * Spannable body variant: builds with an empty body first, then replaces it so spans survive,
      * since the main constructor only takes a String.

@@ -214,11 +214,11 @@ public final class PresentCategoryFragment extends Fragment {
         Intrinsics.checkNotNullExpressionValue(parentFragmentManager, "parentFragmentManager");
         FragmentTransaction beginTransaction = parentFragmentManager.beginTransaction();
         Intrinsics.checkNotNullExpressionValue(beginTransaction, "fragmentManager.beginTransaction()");
-        PresentContentFragment.Factory factory = PresentContentFragment.FACTORY;
+        PresentContentFragment.Companion factory = PresentContentFragment.Companion;
         ViewGroup viewGroup = fragment.rootView;
         // The content fragment is given the current height of the content area, or 0 when the root
         // view or that area is missing.
-        beginTransaction.replace(R.id.bottomFragmentContainer, factory.create((viewGroup == null || (contentArea = viewGroup.findViewById(R.id.view_present_content_area)) == null) ? 0 : contentArea.getHeight()));
+        beginTransaction.replace(R.id.bottomFragmentContainer, factory.newInstance((viewGroup == null || (contentArea = viewGroup.findViewById(R.id.view_present_content_area)) == null) ? 0 : contentArea.getHeight()));
         beginTransaction.addToBackStack(null);
         beginTransaction.commit();
     }

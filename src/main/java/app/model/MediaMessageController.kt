@@ -35,7 +35,7 @@ import java.io.File
 import com.daasuu.mp4compose.composer.Mp4Composer
 import mail.MailMessage
 import app.network.ApiClient
-import app.util.MediaPermissionChecker
+import app.model.gender.Gender
 import jp.garlero.ui.activity.StoreActivity
 import jp.garlero.util.app.AnalyticsLogger
 import media.MediaMessageLoader
@@ -43,6 +43,12 @@ import media.SendMediaLoader
 import media.ViewRightLoader
 import app.util.FileWriter
 import media.UploadMediaLoader
+import app.dialog.SoundPlayDialog
+import app.model.message.MediaMessage
+import app.util.ProgressDialogs
+import jp.garlero.ui.activity.TopTabActivity
+import jp.garlero.ui.activity.media.ImagePlayActivity
+import jp.garlero.ui.activity.media.VideoPlayActivity
 
 /**
  * メディアメッセージ送受信に関わる機能群を集約したコントローラ.
@@ -143,6 +149,19 @@ class MediaMessageController {
                 // The point check runs first so that an under-funded user never starts a compose.
                 if (!hasEnoughPoints(mediaType)) {
                     showLackingPoints(activity)
+                    return
+                }
+
+                // The preview hands over the kept media's id, the 1-based slot, the partner's id and
+                // the movie's range as messageId, seconds, viewExpiration, width and height. A kept
+                // media is sent by its id; an image or a sound is uploaded as it is and sent to the
+                // partner; only a movie is composed first.
+                if (messageId != null) {
+                    loadMediaAsync(activity, messageId, viewExpiration, false, false)
+                    return
+                }
+                if (mediaType != MediaType.MOVIE_MESSAGE && mediaPath != null) {
+                    loadMediaFile(activity, mediaPath, mediaType, if (keepPermanent) seconds - 1 else null, viewExpiration)
                     return
                 }
 
@@ -396,7 +415,7 @@ class MediaMessageController {
     }
 
     fun handleUrlInput(activity: AppCompatActivity, item: MediaMessageSlotView.EnterURLView) {
-        val urlLoaderCb = object : MediaUrlLoaderCallback(activity, this, item) {
+        val urlLoaderCb = object : LoaderManager.LoaderCallbacks<Map<String, MediaIntents.ParseMediaUrlResult?>> {
             private lateinit var d: ProgressDialog
 
             override fun onCreateLoader(
@@ -410,7 +429,10 @@ class MediaMessageController {
                     setCancelable(false)
                     show()
                 }
-                return super.onCreateLoader(id, args)
+                return MediaUrlParseLoader(activity, item.text.toString())
+            }
+
+            override fun onLoaderReset(loader: Loader<Map<String, MediaIntents.ParseMediaUrlResult?>>) {
             }
 
             override fun onLoadFinished(
@@ -476,7 +498,7 @@ class MediaMessageController {
     }
 
     fun loadMediaForMessage(activity: AppCompatActivity, mediaUrlResult: MediaIntents.ParseMediaUrlResult, item: MediaMessageSlotView.EnterURLView) {
-        val urlLoaderCb = object: MediaLoaderCallback<MediaFullUrlLoader.MediaFromFullUrlResult>(activity, this, item) {
+        val urlLoaderCb = object: LoaderManager.LoaderCallbacks<MediaFullUrlLoader.MediaFromFullUrlResult> {
             private lateinit var d: ProgressDialog
 
             override fun onCreateLoader(
@@ -488,7 +510,10 @@ class MediaMessageController {
                     setCancelable(false)
                     show()
                 }
-                return super.onCreateLoader(id, args)
+                return MediaFullUrlLoader(activity, mediaUrlResult)
+            }
+
+            override fun onLoaderReset(loader: Loader<MediaFullUrlLoader.MediaFromFullUrlResult>) {
             }
 
             override fun onLoadFinished(
@@ -526,7 +551,7 @@ class MediaMessageController {
     fun showLackingPoints(activity: AppCompatActivity) {
 
         // The title depends on the selected tab, but both branches build the same message.
-        val (title, message) = if (MainActivity.selectedTab == R.id.nav_tab_find) {
+        val (title, message) = if (TopTabActivity.selectedTab == "TAB_BOARD") {
             Pair(
                 activity.getString(R.string.shortage_latest_posts_title),
                 activity.getString(
@@ -556,7 +581,7 @@ class MediaMessageController {
             activity.getString(R.string.shortage_buy_points),
             DialogInterface.OnClickListener { dialog, which ->
                 dialog.dismiss()
-                val intent = Intent(activity, PurchasePointsActivity::class.java)
+                val intent = Intent(activity, StoreActivity::class.java)
                 activity.startActivity(intent)
             })
         dialog.create().show()
@@ -565,34 +590,34 @@ class MediaMessageController {
     fun downloadSound(
         activity: AppCompatActivity,
         mediaItem: MediaItem,
-        callback: MediaDownloadTask.Callback
+        callback: MediaDownloadTask.DownloadListener
     ) {
         val progressDialog = ProgressDialog(activity)
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         progressDialog.setCancelable(false)
         progressDialog.show()
 
-        val downloadCallback = object : MediaDownloadTask.Callback {
+        val downloadCallback = object : MediaDownloadTask.DownloadListener {
             override fun onProgress(progress: Int) {
                 progressDialog.progress = progress
                 callback.onProgress(progress)
             }
 
             // A null result counts as a failure, the same as false.
-            override fun onComplete(successful: Boolean?) {
+            override fun onFinished(successful: Boolean?) {
                 progressDialog.dismiss()
                 if (successful == true) {
                     Toast.makeText(activity, R.string.common_download_success, Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(activity, R.string.common_download_failed, Toast.LENGTH_LONG).show()
                 }
-                callback.onComplete(successful)
+                callback.onFinished(successful)
             }
         }
 
         // Downloads go into the same storage directory that the cleanup in loadPermanentData
         // scans.
-        MediaDownloadTask(activity, File(MediaPathHelper.Companion.getPermanentDirectory()), downloadCallback).execute(
+        MediaDownloadTask(mediaItem.url, mediaItem.type, mediaItem.id, true, downloadCallback).execute(
             mediaItem.url
         )
     }
@@ -609,11 +634,11 @@ class MediaMessageController {
             AlertDialog.Builder(context).setView(view).create().show()
             playSound(view, file.path)
         } else if (forceDownload && context is AppCompatActivity) {
-            downloadSound(context, item, object : MediaDownloadTask.Callback {
+            downloadSound(context, item, object : MediaDownloadTask.DownloadListener {
                 override fun onProgress(progress: Int) {
                 }
 
-                override fun onComplete(successful: Boolean?) {
+                override fun onFinished(successful: Boolean?) {
                     if (successful == true) {
                         // After a successful download the file is played by calling this again
                         // with forceDownload false, so a download that leaves no file cannot start
@@ -627,12 +652,11 @@ class MediaMessageController {
 
     fun playSound(view: View, path: String) {
         var player: VoicePlayer? = null
-        val mediaPlayer = MediaPlayer()
 
         // A non-null player that is not looping only reports the stopped state with the duration
         // in whole seconds; playback starts only when no player exists yet or it is looping. For
         // example, a 4500 ms clip reports 4 seconds.
-        mediaPlayer.setOnPreparedListener {
+        val onPrepared = MediaPlayer.OnPreparedListener {
             if (!it.isPlaying) {
                 val currentPlayer = player
                 if (currentPlayer != null && !currentPlayer.isLooping) {
@@ -645,26 +669,24 @@ class MediaMessageController {
             }
         }
 
-        mediaPlayer.setOnCompletionListener {
+        val onCompletion = MediaPlayer.OnCompletionListener {
             player?.stopProgressUpdates()
             (view as MediaMessageThumbnailSoundMailView).onPlayMediaListener.onPlay(false, it.duration / 1000)
         }
 
         // Returning true marks the error as handled, so the completion listener is not also called
         // for this failure.
-        mediaPlayer.setOnErrorListener { mp, what, extra ->
+        val onError = MediaPlayer.OnErrorListener { mp, what, extra ->
             player?.stopProgressUpdates()
             (view as MediaMessageThumbnailSoundMailView).onPlayMediaListener.onError()
             true
         }
 
-        mediaPlayer.setDataSource(path)
         // Progress positions arrive in milliseconds and are reported in whole seconds, so 2999 ms
         // shows as 2.
-        player = VoicePlayer(mediaPlayer) { position: Int ->
+        player = VoicePlayer(view.context, path, onPrepared, onCompletion, onError) { position: Int ->
             (view as MediaMessageThumbnailSoundMailView).onPlayMediaListener.onProgress(position / 1000)
         }
-        mediaPlayer.prepareAsync()
     }
 
     fun sendMedia(
@@ -742,24 +764,15 @@ class MediaMessageController {
      * is played through the preview listener instead.
      */
     fun openMediaPreview(context: Context, media: MediaThumbnail, width: Int?, height: Int?) {
-        when (media.type) {
+        when (media.mediaType) {
             MediaType.IMAGE_MESSAGE -> {
-                val intent = ImageTrimmingActivity.Parameters().apply {
-                    viewType = ImageViewerFragment.ViewType.PRIVATE
-                    url = media.url
-                }.getIntent(context)
+                val intent = ImagePlayActivity.intentBuilder.createUrlIntent(context, null, media.label, true)
 
                 context.startActivity(intent)
             }
 
             MediaType.MOVIE_MESSAGE -> {
-                val intent = MoviePlayerActivity.Parameters().apply {
-                    fullUrl = media.url
-                    viewType = MovieViewerFragment.ViewType.PRIVATE
-                    shouldClearTop = true
-                    movieWidth = width
-                    movieHeight = height
-                }.getIntent(context)
+                val intent = VideoPlayActivity.intentBuilder.createRangeIntent(context, media.label, width, height, true)
                 context.startActivity(intent)
             }
 
@@ -782,6 +795,82 @@ class MediaMessageController {
         if (!hasEnoughPoints(msg.type)) {
             showLackingPoints(activity)
             return
+        }
+    }
+
+    /** The send progress dialog (saving, upload and send steps), shared by the upload and send callbacks. */
+    private var alertDialog: ProgressDialog? = null
+
+    private fun showProgressDialog(activity: AppCompatActivity, permanentProgress: Double, uploadProgress: Double, sendProgress: Double, uploading: Boolean) {
+        val dialog = alertDialog ?: ProgressDialog(activity).apply {
+            setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+            setMessage(activity.getString(R.string.media_message_upload_uploading_now))
+            setCancelable(false)
+            max = 100
+            alertDialog = this
+        }
+        // Without an upload only the send step counts; with one, the three steps weigh the same.
+        dialog.progress = ((if (uploading) (permanentProgress + uploadProgress + sendProgress) / 3 else sendProgress) * 100).toInt()
+        if (!dialog.isShowing) {
+            dialog.show()
+        }
+    }
+
+    private fun dismissAlertDialog() {
+        alertDialog?.dismiss()
+        alertDialog = null
+    }
+
+    // The loaders below start on initLoader (BaseLoader loads when it has no result yet); no
+    // forceLoad, which would start a second request that sends or charges again.
+
+    /** Sends the uploaded media mediaId to toId. */
+    fun loadMediaAsync(activity: AppCompatActivity, mediaId: Long, toId: Long, savingPermanent: Boolean, uploading: Boolean) {
+        showProgressDialog(activity, 1.0, 1.0, 0.0, uploading)
+        LoaderManager.getInstance(activity).initLoader(0, null, MediaSendLoaderCallback(activity, mediaId, toId, savingPermanent, uploading))
+    }
+
+    /** Uploads the file (kept in a slot when position is set), then sends it to toId. */
+    fun loadMediaFile(activity: AppCompatActivity, filePath: String, mediaType: MediaType, position: Int?, toId: Long) {
+        showProgressDialog(activity, 0.0, 0.0, 0.0, true)
+        LoaderManager.getInstance(activity).initLoader(0, null, UploadLoaderCallbacks(activity, filePath, mediaType, position, toId))
+    }
+
+    /** Acquires the view right of a received media message, then hands it to onDone. */
+    fun loadMediaMessage(activity: AppCompatActivity, message: MailMessage, hasAlreadyRight: Boolean, onDone: ((MailMessage) -> Unit)?) {
+        ProgressDialogs.showDownloadDialog(activity, false)
+        LoaderManager.getInstance(activity).initLoader(0, null, MediaConfirmLoaderCallback(activity, message, hasAlreadyRight, onDone))
+    }
+
+    /** Fetches the URL of a media message whose view right is held, then opens it. */
+    fun loadMediaUrl(activity: AppCompatActivity, message: MailMessage, view: View) {
+        ProgressDialogs.showDownloadDialog(activity, false)
+        LoaderManager.getInstance(activity).initLoader(0, null, MediaUrlLoaderCallback(activity, message, view))
+    }
+
+    /**
+     * A tapped media message in the chat: own media and media whose view right is held are
+     * fetched and opened; a partner's other media first acquires the view right.
+     */
+    fun onMediaMessageClick(activity: AppCompatActivity, message: MailMessage, view: View) {
+        val isMyMessage = message.fromId == UserSession.getCachedUser()?.id
+        if (isMyMessage || message.media.hasViewRight) {
+            loadMediaUrl(activity, message, view)
+        } else {
+            loadMediaMessage(activity, message, false) {
+                openMedia(activity, it.media, view, false)
+            }
+        }
+    }
+
+    /** Opens a media message in the tree's viewer; others' media is shown secured. */
+    fun openMedia(activity: AppCompatActivity, media: MediaMessage, view: View, isMyMessage: Boolean) {
+        when (media.mediaType) {
+            MediaType.IMAGE_MESSAGE -> activity.startActivity(ImagePlayActivity.intentBuilder.createUrlIntent(activity, media.thumbUrl, media.url, isMyMessage))
+            MediaType.MOVIE_MESSAGE -> activity.startActivity(VideoPlayActivity.intentBuilder.createSimpleIntent(activity, media.url, isMyMessage))
+            MediaType.SOUND_MESSAGE -> SoundPlayDialog(activity, media.url).show()
+            else -> {
+            }
         }
     }
 
@@ -864,7 +953,7 @@ class MediaMessageController {
                 // Ownership is judged against the cached user; with no cached user, a message
                 // whose fromId is non-null is treated as someone else's.
                 val isMyMessage = message.fromId == UserSession.getCachedUser()?.id
-                openMediaStatic(activity, message.media, view, isMyMessage)
+                openMedia(activity, message.media, view, isMyMessage)
                 return
             }
 
@@ -1004,9 +1093,9 @@ class MediaMessageController {
                             }
                     var message = activity.getString(messageResId)
 
-                    // While MediaPermissionChecker reports an error, the message also says that no
-                    // points were consumed.
-                    if (MediaPermissionChecker.hasError) {
+                    // A female user (MediaPermissionChecker's check) pays no points, so the message
+                    // also says that none were consumed.
+                    if (UserSession.getCachedUser()?.gender == Gender.FEMALE) {
                         message += activity.getString(R.string.media_message_service_error_with_not_consume_point)
                     }
 
@@ -1083,7 +1172,7 @@ class MediaMessageController {
         inner class MediaConfirmRetryListener : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 // Retry repeats the same request with the same hasAlreadyRight and onDone.
-                loadMediaMessageStatic(this@MediaMessageController, activity, message, hasAlreadyRight, onDone)
+                loadMediaMessage(activity, message, hasAlreadyRight, onDone)
             }
         }
 
@@ -1218,7 +1307,7 @@ class MediaMessageController {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 // Retry passes uploading as false, so a repeated failure no longer appends the
                 // upload-succeeded text unless savingPermanent is set.
-                loadMediaAsyncStatic(this@MediaMessageController, activity, mediaId, toId, savingPermanent, false)
+                loadMediaAsync(activity, mediaId, toId, savingPermanent, false)
             }
         }
 
@@ -1242,7 +1331,7 @@ class MediaMessageController {
     inner class MediaDownloadConfirmListener(private val uploader: UploadLoaderCallbacks) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
             // Re-runs the file load with exactly the parameters held by the uploader callbacks.
-            loadMediaFileStatic(this@MediaMessageController, uploader.activity, uploader.path, uploader.message, uploader.mediaFile, uploader.messageId)
+            loadMediaFile(uploader.activity, uploader.filePath, uploader.mediaType, uploader.position, uploader.duration)
         }
     }
 
@@ -1327,8 +1416,8 @@ class MediaMessageController {
 
             // hasAlreadyRight is false here, so a fresh acquisition opens the media directly
             // unless the server answers 201.
-            loadMediaMessageStatic(this@MediaMessageController, activity, message, false) {
-                messageListener.openMedia(activity, it, false, targetId, view)
+            loadMediaMessage(activity, message, false) {
+                openMedia(activity, it.media, view, false)
             }
             // The shown flag is written after the load starts and regardless of its outcome, so
             // this confirmation dialog is not offered again.
@@ -1344,8 +1433,8 @@ class MediaMessageController {
         override fun onClick(dialog1: DialogInterface?, which: Int) {
             // hasAlreadyRight is true, so a successful reply shows the completion dialog before
             // the media opens.
-            loadMediaMessageStatic(this@MediaMessageController, activity, message, true) {
-                messageListener.openMedia(activity, it, false, targetId, view)
+            loadMediaMessage(activity, message, true) {
+                openMedia(activity, it.media, view, false)
             }
         }
     }
@@ -1354,11 +1443,11 @@ class MediaMessageController {
 
 
 
-    private inner class UploadLoaderCallbacks constructor(private val activity: AppCompatActivity,
-                                                          private val filePath: String,
-                                                          private val mediaType: MediaType,
-                                                          private val position: Int?,
-                                                          private val duration: Long
+    inner class UploadLoaderCallbacks constructor(val activity: AppCompatActivity,
+                                                          val filePath: String,
+                                                          val mediaType: MediaType,
+                                                          val position: Int?,
+                                                          val duration: Long
     ) : LoaderManager.LoaderCallbacks<UploadMediaLoader.UploadMediaResult> {
         override fun onLoadFinished(loader: Loader<UploadMediaLoader.UploadMediaResult>,
                                     loaderData: UploadMediaLoader.UploadMediaResult?) {
@@ -1383,7 +1472,7 @@ class MediaMessageController {
                         dest = File(filePath)
                         dest!!.parentFile!!.mkdirs()
                         dest!!.createNewFile()
-                        FileWriter.write(this.filePath, filePath)
+                        FileWriter.copyFile(this.filePath, filePath)
                     } catch (e: Exception) {
                         // 失敗時はキャッシュ削除する
                         dest?.delete()

@@ -1,5 +1,6 @@
 package app.model;
 
+import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -88,7 +89,7 @@ public final class VoicePlayer {
     }
 
     public VoicePlayer(
-            @NonNull AppCompatActivity activity,
+            @NonNull Context activity,
             @Nullable String voiceUrl,
             @Nullable MediaPlayer.OnPreparedListener onPreparedListener,
             @Nullable MediaPlayer.OnCompletionListener onCompletionListener,

@@ -25,7 +25,7 @@ import app.util2.Logger;
  * Supplies intents to pick or record a video, reads single frames and shrinks videos so the long
  * side is at most 640 px.
  */
-public final class MediaChooser extends StampMessageTable {
+public final class MediaChooser extends MediaIntentProvider {
     
     static {
         new companion();
@@ -78,7 +78,7 @@ public final class MediaChooser extends StampMessageTable {
     /** 動画変換のための一時ファイルのパスを取得する */
     public String getTempVideoPath() {
         try {
-            File cacheDir = mActivity.getCacheDir();
+            File cacheDir = activity.getCacheDir();
             // Fixed name, so every call returns the same path.
             File tempFile = new File(cacheDir, "temp.mp4");
             return tempFile.getPath();
@@ -139,7 +139,7 @@ public final class MediaChooser extends StampMessageTable {
             int scaledWidth = scaledSize[0];
             int scaledHeight = scaledSize[1];
             Logger.logMessage(videoItemUriPath);
-            new com.daasuu.mp4compose.composer.Mp4Composer(Uri.parse(videoItemUriPath), tempVideoPath, mActivity)
+            new com.daasuu.mp4compose.composer.Mp4Composer(Uri.parse(videoItemUriPath), tempVideoPath, activity)
             .size(scaledWidth, scaledHeight)
             .fillMode(FillMode.PRESERVE_ASPECT_FIT)
             .trim(startTimeUs, endTimeUs)

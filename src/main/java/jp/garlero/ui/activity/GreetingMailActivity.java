@@ -239,7 +239,7 @@ public final class GreetingMailActivity extends BaseActivity {
      * text is longer.
      */
     private final String formatRemainingCount(String greetingText) {
-        return CustomApplication.sContext.getString(R.string.greeting_mail_activity_remaining_count, new Object[]{200 - (greetingText != null ? greetingText.length() : 0)});
+        return CustomApplication.appContext.getString(R.string.greeting_mail_activity_remaining_count, new Object[]{200 - (greetingText != null ? greetingText.length() : 0)});
     }
 
     public static final class GreetingMailDialogFactory {
@@ -256,7 +256,7 @@ public final class GreetingMailActivity extends BaseActivity {
             }
 
             String title = context.getString(R.string.greeting_mail_before_open_dialog_title);
-            Drawable drawable = ContextCompat.getDrawable(CustomApplication.sContext, R.drawable.greeting_description);
+            Drawable drawable = ContextCompat.getDrawable(CustomApplication.appContext, R.drawable.greeting_description);
             String positiveText = context.getString(R.string.greeting_mail_before_open_dialog_positive_btn);
             String negativeText = context.getString(R.string.greeting_mail_before_open_dialog_negative_btn);
             ImageDialog dialog = new ImageDialog(context, title, drawable, dialogBody, positiveText, negativeText, new BeforeOpenDialogListener(context));
@@ -274,7 +274,7 @@ public final class GreetingMailActivity extends BaseActivity {
 
         public final Dialog createInReviewDialog(Context context) {
             String dialogTitle = context.getString(R.string.greeting_mail_dialog_in_review_error_title);
-            Drawable titleDrawable = (Drawable) ContextCompat.getDrawable(CustomApplication.sContext, R.drawable.greeting_description);
+            Drawable titleDrawable = (Drawable) ContextCompat.getDrawable(CustomApplication.appContext, R.drawable.greeting_description);
             String dialogBody = context.getString(R.string.greeting_mail_dialog_in_review_error_body);
             String negativeText = context.getString(R.string.greeting_mail_dialog_in_review_error_negative);
             String positiveText = context.getString(R.string.greeting_mail_dialog_in_review_error_positive);

@@ -31,7 +31,7 @@ public final class InfiniteScrollListener extends RecyclerView.OnScrollListener 
                 !FavoriteUserListActivity.isLoading(this.activity) &&
                 !FavoriteUserListActivity.isLastPage(this.activity) &&
                 !isRefreshing &&
-                !FavoriteUserListActivity.access$3300(this.activity, null, true, 1, null)) {
+                !FavoriteUserListActivity.isUpdating(this.activity)) {
             FavoriteUserListActivity.loadUsers(this.activity, true, false);
         }
     }

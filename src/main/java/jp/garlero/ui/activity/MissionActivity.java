@@ -74,7 +74,7 @@ public class MissionActivity extends BaseActivity {
         // Every opening of this screen clears the application's test-mode flag.
         CustomApplication.isTestMode = false;
 
-        final SharedPreferences preferences = CustomApplication.sContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
+        final SharedPreferences preferences = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
         // Records that the mission screen has been opened at least once; written only the first
         // time.
         if (!preferences.getBoolean("PREFERENCES_KEY_IS_OPENED_MISSION_ACTIVITY", false)) {

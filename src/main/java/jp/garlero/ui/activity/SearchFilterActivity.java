@@ -66,7 +66,7 @@ public final class SearchFilterActivity extends BaseActivity {
 
         // The mask 15 leaves the first four arguments at their defaults, giving a fresh default
         // filter set.
-        final Iterable<? extends SearchFilter> filters = SearchFilter.SearchFilterFactory.createDefault$default(SearchFilter.factory, null, null, null, false, 15, null);
+        final Iterable<? extends SearchFilter> filters = SearchFilter.SearchFilterFactory.createDefault$default(SearchFilter.Companion, null, null, null, false, 15, null);
         final List<SearchFilter> necessaryFilters = new ArrayList<>();
         for (final SearchFilter filter : filters) {
             final SearchDetailFilterView.FilterType screenType = this.filterScreenType;
@@ -96,7 +96,7 @@ public final class SearchFilterActivity extends BaseActivity {
         // A missing or mistyped extra gives null, and then no filters are shown.
         this.filterScreenType = (SearchDetailFilterView.FilterType)(serializable instanceof SearchDetailFilterView.FilterType ? serializable : null);
         this.filterTypes.clear();
-        final SearchFilter.SearchFilterFactory factory = SearchFilter.factory;
+        final SearchFilter.SearchFilterFactory factory = SearchFilter.Companion;
         final Iterable<? extends SearchFilter> filters = factory.fromIntent(this.getIntent());
         final List<SearchFilter> necessaryFilters = new ArrayList<>();
         for (final SearchFilter filter : filters) {

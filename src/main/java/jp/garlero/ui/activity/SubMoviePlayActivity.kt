@@ -292,7 +292,7 @@ class SubMoviePlayActivity : BaseActivity() {
 
                             // Example: a move of 6 px across and 8 px down gives a distance of 10;
                             // it counts as a drag only if the scaled touch slop is below 10.
-                            val moved = distance > ViewConfiguration.get(CustomApplication.sContext)
+                            val moved = distance > ViewConfiguration.get(CustomApplication.appContext)
                                 .scaledTouchSlop
                             if (moved) {
                                 hasMoved = true

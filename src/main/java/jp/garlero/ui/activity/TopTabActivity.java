@@ -106,6 +106,8 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
     private PurchasesResponseListener purchasesUpdatedListener = (billingResult, purchases) -> handlePurchases(billingResult, purchases);
     private BillingClient billingClient;
     private MessageRepository notificationCounter;
+    /** Tag of the tab shown last (MediaMessageController words its star-shortage title by it). */
+    public static String selectedTab = "TAB_SEARCH";
     private CustomTabLayout searchTab;
     private CustomTabLayout boardTab;
 
@@ -944,6 +946,7 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
      */
     @Override
     public void onTabChanged(String tabId) {
+        selectedTab = tabId;
         this.boardTab.updateTextColor(false);
         this.searchTab.updateTextColor(false);
         this.mailTab.updateTextColor(false);

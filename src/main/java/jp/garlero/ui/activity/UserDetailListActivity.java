@@ -76,7 +76,8 @@ public class UserDetailListActivity extends BaseActivity implements UserDetailFr
         });
     }
 
-    /** UserDetailFragment.UserProvider: the user of the page in view. */
+    /** The user of the page in view. */
+    @Override
     public UserProfile getShownUser() {
         return user;
     }

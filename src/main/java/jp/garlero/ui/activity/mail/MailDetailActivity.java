@@ -30,11 +30,16 @@ import java.util.List;
 
 import app.api.ChatMessagesTask;
 import app.base.BaseActivity;
+import app.database.MailBridge;
 import app.database.MessageRepository;
 import app.dialog.ErrorDialogBuilder;
 import app.loader.SendMessageLoader;
 import app.loader.UserProfileLoader;
+import app.fragment.MailListHost;
+import app.model.MediaMessageController;
 import app.model.PeriodicRefresher;
+import app.model.PresentSender;
+import app.model.StampListCache;
 import app.model.UserSession;
 import app.model2.UserProfile;
 import app.util.ProgressDialogs;
@@ -53,9 +58,12 @@ import screen.ScreenType;
  * The conversation with one user: the messages kept in the local message store, newest at the
  * bottom, older ones loaded when scrolled to the top; a text typed in is sent through
  * chat/send_message/, then the new messages are fetched (chat/all_messages), stored and shown.
- * Messages that the poller brings in while the screen is open are added as they arrive.
+ * Messages that the poller brings in while the screen is open are added as they arrive. The
+ * stamp and present lists open in the area under the input; a sent stamp is fetched and shown the
+ * same way as a sent text.
  */
-public class MailDetailActivity extends BaseActivity implements PeriodicRefresher.PollListener {
+public class MailDetailActivity extends BaseActivity implements PeriodicRefresher.PollListener,
+        MailListHost.StampHost, StampListCache.SendResultListener, MediaMessageController.Listener {
 
     private static final int PAGE_SIZE = 30;
     private static final int LOADER_ID_PARTNER = 1;
@@ -72,7 +80,10 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
     private EditText inputEditText;
     private View sendButton;
     private TextView partnerNameView;
+    private ViewGroup bottomContainer;
+    private MailBridge mailBridge;
     private boolean hasOlderMessages = true;
+    private final MediaMessageController mediaController = new MediaMessageController();
 
     /**
      * @param fromUserDetail true when opened from the partner's profile: the partner's icon then
@@ -130,11 +141,13 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
         long sinceMessageId = intent.getLongExtra("since_message_id", -1L);
 
         repository = new MessageRepository(this);
+        mailBridge = new MailBridge(this);
 
         partnerNameView = findViewById(R.id.mailDetailPartnerNameTv);
         inputEditText = findViewById(R.id.mailDetailInputEt);
         sendButton = findViewById(R.id.mailDetailSendBtn);
         listView = findViewById(R.id.mailDetailListView);
+        bottomContainer = findViewById(R.id.mailDetailBottomContainer);
 
         adapter = new MailMessageAdapter(this);
         listView.setAdapter(adapter);
@@ -151,6 +164,14 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
             }
         });
         sendButton.setOnClickListener(this::onClickSendBtn);
+        // Media messages: the preview and slots under the list, and a tapped media row opens its viewer.
+        mediaController.initialize(findViewById(android.R.id.content));
+        mediaController.setListener(this);
+        listView.setOnItemClickListener((parent, row, position, id) -> {
+            if (adapter.getItem(position).media != null) {
+                mediaController.onMediaMessageClick(this, adapter.getItem(position), row);
+            }
+        });
 
         if (partner != null) {
             bindPartner();
@@ -323,6 +344,54 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
         }).execute();
     }
 
+    public void onClickStampBtn(View view) {
+        StampListCache.INSTANCE.showStampListFragment(this, R.id.mailDetailBottomContainer, partnerId, bottomContainer);
+    }
+
+    public void onClickPresentBtn(View view) {
+        if (partner != null) {
+            PresentSender.INSTANCE.showPresentFragmentFor(this, R.id.mailDetailBottomContainer, partner, false, bottomContainer);
+        }
+    }
+
+    @Override
+    public MailBridge getLoadCategoriesParam() {
+        return mailBridge;
+    }
+
+    @Override
+    public ViewGroup getStampContainer() {
+        return bottomContainer;
+    }
+
+    /** A stamp was sent: it is fetched with the other new messages. */
+    @Override
+    public void onSent(@Nullable MailMessage message) {
+        fetchNewMessages();
+    }
+
+    @Override
+    public void onFinished(boolean starShortage) {
+    }
+
+    /** A media message was sent (or the slots changed): the new messages are fetched and shown. */
+    @Override
+    public void onRefresh() {
+        fetchNewMessages();
+    }
+
+    /** A media message's URL or view right was updated. */
+    @Override
+    public void onMediaSelected(@Nullable MailMessage message) {
+        adapter.notifyDataSetChanged();
+    }
+
+    /** The media message just sent. */
+    @Override
+    public void onMessageClick(@Nullable MailMessage message) {
+        fetchNewMessages();
+    }
+
     public void onClickBackBtn(View view) {
         finish();
     }
@@ -378,6 +447,17 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
             String text = message.getText(viewType == VIEW_TYPE_PARTNER && partner != null ? partner.username : null);
             messageView.setText(highlight(text));
             dateView.setText(message.getSentDate() != null ? DateUtils.formatTime(message.getSentDate()) : null);
+
+            // A stamp message shows the stamp's image instead of text.
+            ImageView stampView = view.findViewById(R.id.stampIv);
+            if (message.stampData != null) {
+                messageView.setVisibility(View.GONE);
+                stampView.setVisibility(View.VISIBLE);
+                StampListCache.INSTANCE.loadStampImage(stampView, null, null, message.stampData.getStampId(), null);
+            } else {
+                messageView.setVisibility(View.VISIBLE);
+                stampView.setVisibility(View.GONE);
+            }
 
             if (viewType == VIEW_TYPE_PARTNER) {
                 ImageView iconView = view.findViewById(R.id.profileImageIv);

@@ -169,6 +169,9 @@ public final class MediaMessagePreviewView extends LinearLayout {
     public MediaMessagePreviewView(Context context) {
         super(context);
     }
+    public MediaMessagePreviewView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
 
     @Nullable
     public final PreviewListener getListener() {

@@ -1,0 +1,110 @@
+package start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app the way the Android host does under Robolectric: launches an activity, runs the
+ * main looper while the app's loaders work on their threads, and starts each activity the app
+ * asks for, so that the screen on top is the one a person would see.
+ */
+public final class AppDriver {
+
+    public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** Launches WelcomeActivity through its launcher intent and follows the screens it opens. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(launcher);
+    }
+
+    /** Starts the activity of the intent, then every activity started after it, until none comes. */
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            screens.add(controller);
+            return follow();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the looper until the app starts another activity (which is then started) or goes quiet. */
+    public Activity follow() {
+        long quietUntil = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < quietUntil) {
+            settle(50);
+            Intent next = nextStarted();
+            if (next != null && next.getComponent() != null) {
+                return start(next);
+            }
+        }
+        return top();
+    }
+
+    /** Runs the main looper for about the given time, letting background loaders post back. */
+    public static void settle(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < until);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextStarted() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Intent next = shadowOf(screens.get(i).get()).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The activity on top: the newest one not finishing. */
+    public Activity top() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity a = screens.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+    }
+
+    /** The texts of the visible text views of the activity, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
