@@ -299,7 +299,7 @@ final class Handlers {
                 JSONArray missions = seed.getJSONArray("missions");
                 for (int i = 0; i < missions.length(); i++) {
                     JSONObject m = mission(s, me, missions.getJSONObject(i));
-                    if (m.getBoolean("achieved") && !m.getBoolean("received")) return ApiState.ok();
+                    if (m.getBoolean("achieved") && !m.getBoolean("rewarded")) return ApiState.ok();
                 }
                 return new JSONObject().put("result", false);
             }
@@ -309,7 +309,7 @@ final class Handlers {
                 JSONObject state = mission(s, me, m);
                 if (!state.getBoolean("achieved")) return ApiState.fail(400);
                 if (!me.rewardedMissions.add(m.getLong("id"))) return ApiState.fail(409);
-                me.points += m.getInt("point");
+                me.points += m.getInt("reward_num");
                 JSONObject next = find(seed.getJSONArray("missions"), m.getLong("id") + 1);
                 return ApiState.ok().put("point_num", me.points).put("next_mission", next == null ? JSONObject.NULL : mission(s, me, next));
             }
@@ -348,8 +348,8 @@ final class Handlers {
                 if (to == null || to.blocked.contains(me.id)) return ApiState.fail(401).put("update_coin_num", me.coins);
                 if (me.coins < item.getInt("spend_coin_num")) return ApiState.fail(402).put("update_coin_num", me.coins);
                 me.coins -= item.getInt("spend_coin_num");
-                JSONObject m = message(s, me, to, MessageType.PRESENT, item.getString("name"))
-                        .put("present", new JSONObject().put("present_id", item.getLong("id")).put("present_name", item.getString("name")));
+                JSONObject m = message(s, me, to, MessageType.PRESENT, item.getString("name"));
+                m.put("present_data", new JSONObject().put("message_id", m.getLong("id")).put("present_id", item.getLong("id")).put("present_name", item.getString("name")));
                 return ApiState.ok().put("update_coin_num", me.coins).put("Message", m);
             }
             case "stamp/get_stamp_list": return ApiState.ok().put("stamp_category_list", seed.getJSONArray("stamp_categories"));
@@ -363,7 +363,8 @@ final class Handlers {
                 int cost = seed.getInt("stamp_point_num");
                 if (me.points < cost) return ApiState.fail(402).put("update_point_num", me.points);
                 me.points -= cost;
-                JSONObject m = message(s, me, to, MessageType.STAMP, "").put("stamp", new JSONObject().put("stamp_id", stampId));
+                JSONObject m = message(s, me, to, MessageType.STAMP, "");
+                m.put("stamp_data", new JSONObject().put("message_id", m.getLong("id")).put("stamp_id", stampId));
                 return ApiState.ok().put("update_point_num", me.points).put("Message", m);
             }
 
@@ -452,8 +453,10 @@ final class Handlers {
     /** A mission's progress counts what the user did: "messages" sent, "board" posts, "footprints" left. */
     private static JSONObject mission(ApiState s, User me, JSONObject m) throws JSONException {
         int progress = progress(s, me, m.getString("counts"));
-        return new JSONObject(m.toString()).put("progress", progress).put("achieved", progress >= m.getInt("goal"))
-                .put("received", me.rewardedMissions.contains(m.getLong("id")));
+        JSONObject out = new JSONObject(m.toString());
+        out.remove("counts");
+        return out.put("progress", progress).put("achieved", progress >= m.getInt("goal_num"))
+                .put("rewarded", me.rewardedMissions.contains(m.getLong("id")));
     }
 
     private static JSONObject tutorial(ApiState s, User me, JSONObject t) throws JSONException {

@@ -558,11 +558,11 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
         this.optionTab = new CustomTabLayout(this, this.getString(R.string.activity_top_tab_setting), R.drawable.bt_option);
         this.addTab(this.optionTab, "TAB_OPTION", OptionFragment.class);
         this.tabHost.setOnTabChangedListener(this);
+        this.coverLayout = (FrameLayout) this.findViewById(R.id.activity_all_tab_cover);
         this.tabHost.setCurrentTab(0);
         // The initial highlight is set by hand because index 0 is already current, so onTabChanged
         // may not fire for it.
         this.searchTab.updateTextColor(true);
-        this.coverLayout = (FrameLayout) this.findViewById(R.id.activity_all_tab_cover);
     }
 
     public void refreshFragments() {
