@@ -54,12 +54,15 @@ public class ApiState {
     static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");
 
     public String host;
-    /** Server-side switches a test or the start sets: maintenance, emergency maintenance, oldest version served. */
-    public boolean maintenance, emergencyMaintenance;
+    /** Server-side switches a test or the start sets: maintenance, emergency maintenance, store review
+     *  (sent as available_board_message, which the app stores as its in-review flag), oldest version served. */
+    public boolean maintenance, emergencyMaintenance, inReview = true;
     public String minimumVersion = "0";
 
     public final Map<Long, User> users = new LinkedHashMap<>();
     public final List<JSONObject> messages = new ArrayList<>(), boardMessages = new ArrayList<>();
+    /** Media uploaded for media mail: id, owner, type (media type), url, thumb_url, seconds, position (slot, 1-based, 0 none). */
+    public final List<JSONObject> media = new ArrayList<>();
     public final List<JSONObject> footprints = new ArrayList<>(), reports = new ArrayList<>();
     public final Map<Long, JSONObject> calls = new LinkedHashMap<>();
     /** The paths posted, in order. */
@@ -192,8 +195,8 @@ public class ApiState {
         return ok().put("status", status).put("domain_name", host).put("url_list", urls)
                 .put("message", status == STATUS_OUTDATED_CLIENT ? "新しいバージョンをインストールしてください" : "")
                 .put("url", "https://" + host + "/store").put("latest_version", minimumVersion)
-                .put("available_chat", true).put("available_board_message", true).put("login_count", 1)
-                .put("send_greeting_message_limit", 0);
+                .put("available_chat", true).put("available_board_message", inReview).put("login_count", 1)
+                .put("send_greeting_message_limit", 0).put("media_message_consume_point_num", seed.getJSONObject("media_message_consume_point_num"));
     }
 
     static int compareVersions(String a, String b) {

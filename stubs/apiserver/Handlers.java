@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import media.MediaType;
 import messaging.MessageType;
 
 final class Handlers {
@@ -311,7 +312,8 @@ final class Handlers {
                 if (!me.rewardedMissions.add(m.getLong("id"))) return ApiState.fail(409);
                 me.points += m.getInt("reward_num");
                 JSONObject next = find(seed.getJSONArray("missions"), m.getLong("id") + 1);
-                return ApiState.ok().put("point_num", me.points).put("next_mission", next == null ? JSONObject.NULL : mission(s, me, next));
+                JSONObject answer = ApiState.ok().put("point_num", me.points);
+                return next == null ? answer : answer.put("next_mission", mission(s, me, next));
             }
             case "tutorial/get_tutorial_list": {
                 JSONArray list = new JSONArray();
@@ -366,6 +368,54 @@ final class Handlers {
                 JSONObject m = message(s, me, to, MessageType.STAMP, "");
                 m.put("stamp_data", new JSONObject().put("message_id", m.getLong("id")).put("stamp_id", stampId));
                 return ApiState.ok().put("update_point_num", me.points).put("Message", m);
+            }
+
+            // media mail: uploads kept per user (slots by position), sent for the stars of their kind
+            case "media/upload_media": case "media/upload_media_from_url": {
+                boolean fromUrl = r.path.endsWith("from_url");
+                MediaType type = MediaType.Companion.fromValue((int) r.num("media_type", 0));
+                if (type == MediaType.UNKNOWN || (fromUrl ? r.str("url") == null : r.file == null)) return ApiState.fail(400);
+                long id = s.nextId(), position = r.num("position", 0);
+                if (position > 0) s.media.removeIf(o -> o.optLong("owner") == me.id && o.optLong("position") == position);
+                String url = fromUrl ? r.str("url") : "https://" + s.host + "/media/" + id + type.getExtension();
+                JSONObject item = new JSONObject().put("id", id).put("owner", me.id).put("type", type.getValue()).put("url", url)
+                        .put("thumb_url", url + ".png").put("seconds", r.num("seconds", 0)).put("position", position);
+                s.media.add(item);
+                return fromUrl ? ApiState.ok().put("media", item) : ApiState.ok().put("media_id", id);
+            }
+            case "media/get_remain_media_list": {
+                JSONArray list = new JSONArray();
+                for (JSONObject o : s.media) if (o.getLong("owner") == me.id && o.getLong("position") > 0) list.put(o);
+                return ApiState.ok().put("remain_media_list", list);
+            }
+            case "media/send_media_message": {
+                JSONObject item = find(ApiServer.array(s.media), r.num("media_id", -1));
+                if (item == null || item.getLong("owner") != me.id) return ApiState.fail(400).put("update_point_num", me.points);
+                if (to == null || to.blocked.contains(me.id)) return ApiState.fail(403).put("update_point_num", me.points);
+                MediaType type = MediaType.Companion.fromValue(item.getInt("type"));
+                int cost = seed.getJSONObject("media_message_consume_point_num").optInt(type.getFileName().replace(type.getExtension(), ""));
+                if (me.points < cost) return ApiState.fail(401).put("update_point_num", me.points);
+                me.points -= cost;
+                MessageType kind = type == MediaType.IMAGE_MESSAGE ? MessageType.MEDIA_IMAGE : type == MediaType.MOVIE_MESSAGE ? MessageType.MEDIA_MOVIE : MessageType.MEDIA_SOUND;
+                JSONObject m = message(s, me, to, kind, "");
+                m.put("media_data", new JSONObject().put("message_id", m.getLong("id")).put("media_id", item.getLong("id"))
+                        .put("media_type", type.getValue()).put("has_view_right", true).put("view_right_expiration_date", ApiState.now())
+                        .put("url", item.getString("url")).put("thumb_url", item.getString("thumb_url")).put("seconds", item.getLong("seconds")));
+                return ApiState.ok().put("update_point_num", me.points).put("Message", m);
+            }
+            case "media/get_media_url": case "media/get_view_right": {
+                JSONObject m = find(ApiServer.array(s.messages), r.num("message_id", -1));
+                if (m == null || !m.has("media_data") || (m.getLong("from_id") != me.id && m.getLong("to_id") != me.id)) return ApiState.fail(403);
+                JSONObject media = m.getJSONObject("media_data");
+                JSONObject answer = ApiState.ok().put("url", media.getString("url")).put("view_expiration_date", ApiState.now());
+                if (r.path.endsWith("get_media_url")) return answer;
+                if (m.getLong("from_id") == me.id || media.optBoolean("viewed_by_partner")) return answer.put("result_code", 201).put("update_point_num", JSONObject.NULL);
+                MediaType type = MediaType.Companion.fromValue(media.getInt("media_type"));
+                int cost = seed.getJSONObject("media_message_consume_point_num").optInt(type.getFileName().replace(type.getExtension(), ""));
+                if (me.points < cost) return ApiState.fail(404).put("update_point_num", me.points);
+                me.points -= cost;
+                media.put("viewed_by_partner", true);
+                return answer.put("update_point_num", me.points);
             }
 
             // news, banners, push

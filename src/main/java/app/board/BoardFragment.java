@@ -505,6 +505,7 @@ public class BoardFragment extends BaseFragment {
                 return;
             }
 
+            setErrorVisibility(View.GONE);
             // The adapter is set again after replacing the data, which puts the list back at the
             // top.
             posts.clear();

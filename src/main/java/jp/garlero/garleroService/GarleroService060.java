@@ -38,9 +38,9 @@ public class GarleroService060 extends LoggingActivity3 {
      * pairs after the ones already shown. For example, with 10 shown it requests from index 10.
      */
     private void addResults() {
-        // The adapter wraps the results list itself, so adding to results is enough for the
-        // adapter to see the new rows.
+        // The adapter wraps the results list itself; the ListView is told of the new rows.
         results.addAll(PairHistory.getPairRange(adapter.getCount(), pairCount));
+        adapter.notifyDataSetChanged();
     }
 
     private void onPlayClick(View v) {

@@ -20,6 +20,10 @@ import app.pager.ArcPaths;
 import app.pager.BubbleRiseFactory;
 
 public class GarleroService066 extends FrameLayout {
+    public GarleroService066(@NonNull Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public GarleroService066(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 

@@ -38,9 +38,9 @@ public class GarleroService090 extends LoggingActivity {
      * already listed. For example, with 20 shown it requests from index 20.
      */
     private void addResults() {
-        // The adapter is backed by this same results list, so appending here feeds the adapter
-        // directly.
+        // The adapter is backed by this same results list; the ListView is told of the new rows.
         results.addAll(PairRegistry.subList(adapter.getCount(), pairCount));
+        adapter.notifyDataSetChanged();
     }
 
     private void onPlayClick(View v) {

@@ -119,7 +119,7 @@ public class HeaderOwnInfo extends LinearLayout
         final SharedPreferences capital = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
         // The overlay shows only when the user has an image id above zero and the approval flag is
         // stored as false; a missing flag counts as true and hides it.
-        if(login.imageId>0 && !capital.getBoolean("PREFERENCES_KEY_PROFILE_IS_APPROVAL", true)){
+        if(login.imageId != null && login.imageId>0 && !capital.getBoolean("PREFERENCES_KEY_PROFILE_IS_APPROVAL", true)){
             foreImage.setVisibility(View.VISIBLE);
         }else{
             foreImage.setVisibility(View.GONE);

@@ -423,8 +423,9 @@ public class CustomApplication extends Application implements Application.Activi
         }
         setInvitationBannerMessage(config.invitationBannerMessage);
         setInviteeRewardMessage(config.canGetInviteeRewardMessage);
-        // The stored flags are fed from server fields with other names, e.g. availableChat sets
-        // the in-Japan flag and availableSendMediaMovie sets voice calls.
+        // The stored flags carry the names their readers use: the movie/sound send flags are what
+        // the media message buttons read as isVoiceCallEnabled/isVideoCallEnabled, and
+        // availableChat/availableBoardMessage are read as isInJapan/isInReview (same defaults).
         setInJapanMasterData(config.availableChat);
         setInReviewMasterData(config.availableBoardMessage);
         setDisplayMode(config.loginCount);

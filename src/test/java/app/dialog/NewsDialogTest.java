@@ -1,0 +1,64 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import apiserver.ApiServer;
+import apiserver.ApiState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.garlero.R;
+import jp.garlero.ui.activity.AgeVerificationActivity;
+import jp.garlero.ui.activity.WebViewActivity;
+import jp.garlero.util.app.CommandRouter;
+import start.AppDriver;
+import start.HostRunner;
+
+@RunWith(HostRunner.class)
+public class NewsDialogTest {
+
+    private ApiServer server;
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void signIn() throws Exception {
+        server = ApiServer.start();
+        ApiState.User me = server.state.newUser("しろう", 1, "1991-07-07", 13, "idfa-news");
+        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
+                .putString("api_domain", server.host()).putString("user_token", me.token)
+                .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aNewsButtonsCommandRoutesToItsScreen() {
+        Activity top = driver.launch();
+        CommandRouter.handleCommand("TRANSIT_TO_AGE_VERIFICATION", top, false);
+        assertEquals(AgeVerificationActivity.class, driver.follow().getClass());
+
+        Dialog news = ShadowDialog.getLatestDialog();
+        assertTrue(news instanceof NewsDialog);
+        Button button = (Button) ((ViewGroup) news.findViewById(R.id.newsBtnContainer)).getChildAt(0);
+        assertEquals("ストアへ", button.getText().toString());
+        button.performClick();
+
+        Activity page = driver.follow();
+        assertEquals(WebViewActivity.class, page.getClass());
+        assertTrue(page.getIntent().getBooleanExtra("EXTRA_IS_PURCHASE_WEB_VIEW", false));
+    }
+}

@@ -1,0 +1,43 @@
+package jp.garlero.garleroService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import jp.garlero.R;
+import start.HostRunner;
+
+@RunWith(HostRunner.class)
+public class GarleroService073Test {
+
+    @Test
+    public void showsTwoWhiteAndTwoBlackCirclesAndTheButtonStartsTheBubbleAnimationOnce() throws Exception {
+        Activity screen = PersistableHost.start(GarleroService073.class).get();
+
+        int[] ids = {R.id.aaa_garlero_service_071_1, R.id.aaa_garlero_service_071_2, R.id.aaa_garlero_service_071_3, R.id.aaa_garlero_service_071_4};
+        int[] colors = {Color.WHITE, Color.WHITE, Color.BLACK, Color.BLACK};
+        for (int i = 0; i < 4; i++) {
+            GradientDrawable circle = (GradientDrawable) screen.findViewById(ids[i]).getBackground();
+            assertEquals(GradientDrawable.OVAL, circle.getShape());
+            assertEquals(colors[i], circle.getColor().getDefaultColor());
+        }
+
+        Button button = screen.findViewById(R.id.aaa_garlero_service_068_2);
+        button.performClick();
+
+        GarleroService066 holder = screen.findViewById(R.id.aaa_garlero_service_068_1);
+        assertTrue(holder.getChildAt(0) instanceof GarleroService062);
+        assertNotNull(holder.getChildAt(0).getAnimation());
+        assertEquals("the animation has started", button.getText().toString());
+        assertFalse(button.isEnabled());
+    }
+}

@@ -1,0 +1,233 @@
+package jp.garlero.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import apiserver.ApiServer;
+import apiserver.ApiState;
+
+import app.api.CallStatusTask;
+import app.api.CallerInfoTask;
+import app.model.CallPermitManager;
+import app.model2.UserProfile;
+import app.model3.CallPhoneType;
+
+import io.zenlevik.Peer.Browser.MediaConstraints;
+import io.zenlevik.Peer.Browser.MediaStream;
+import io.zenlevik.Peer.MediaConnection;
+import io.zenlevik.Peer.Peer;
+import io.zenlevik.Peer.PeerOption;
+
+import java.lang.reflect.Field;
+
+import jp.garlero.R;
+import jp.garlero.service.CallPhoneLauncher;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import start.AppDriver;
+import start.HostRunner;
+
+@RunWith(HostRunner.class)
+public class CallJobsTest {
+
+    private ApiServer server;
+    private ApiState.User me, partner;
+    private final AppDriver driver = new AppDriver();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        server = ApiServer.start();
+        me = server.state.newUser("たろう", 1, "1990-04-01", 13, "idfa-me");
+        me.purchased = true;
+        me.points = 500;
+        partner = server.state.newUser("はなこ", 2, "1995-06-01", 13, "idfa-partner");
+        app.getSharedPreferences("postme_pref", 0).edit().putString("api_domain", server.host())
+                .putString("user_token", me.token).putBoolean("is_purchased", true)
+                .putBoolean("is_call_phone_permit", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void stopServer() {
+        // The poll manager is a process-wide singleton: a call left on it would refuse the next test's call.
+        CallPermitManager.getInstance().stop();
+        server.stop();
+    }
+
+    @Test
+    public void voiceCallToOnlineUserConnectsLogsPointsAndHangsUp() throws Exception {
+        AppCompatActivity top = (AppCompatActivity) driver.launch();
+        new CallPhoneLauncher().placeCallWithPurchaseCheck(top, UserProfile.fromJson(server.state.userJson(partner)),
+                CallPhoneType.CALL_PHONE_TYPE_VOICE);
+        CallPhoneActivity screen = (CallPhoneActivity) driver.follow();
+        JSONObject call = lastCall();
+
+        // The callee's app, once answered, finds the caller's peer and calls it (20 points a begun minute: seed.json).
+        Peer callee = openPeer(call, partner);
+        callee.call(call.getLong("id") + "_" + me.id, localStream(callee));
+        AppDriver.settle(2500);
+        assertTrue(AppDriver.texts(screen).contains("はなこさんと通話中"));
+
+        screen.findViewById(R.id.activity_call_phone_hang_up_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle(1000);
+
+        int perMinute = 20, minutes = (int) ((call.getLong("seconds") + 59) / 60);
+        assertTrue(call.getBoolean("ended") && minutes >= 1);
+        assertEquals(500 - perMinute * minutes, me.points);
+        assertTrue(dialogMessage().endsWith("消費スター：" + perMinute * minutes));
+    }
+
+    @Test
+    public void incomingCallFoundByThePollIsAnsweredAndConnects() throws Exception {
+        driver.launch();
+        JSONObject call = ring();
+        Peer caller = openPeer(call, partner);
+        MediaStream callerStream = localStream(caller);
+        caller.on(Peer.PeerEventEnum.CALL, c -> ((MediaConnection) c).answer(callerStream));
+
+        CallPhoneActivity screen = pollForCaller();
+        screen.findViewById(R.id.activity_call_phone_receive_call_button_area).performClick();
+        AppDriver.settle(2500);
+
+        assertTrue(AppDriver.texts(screen).contains("はなこさんと通話中"));
+        assertEquals(ApiState.CALL_SUCCESS, call.getInt("status"));
+    }
+
+    @Test
+    public void incomingCallDeclinedHangsUpOnTheServer() throws Exception {
+        driver.launch();
+        JSONObject call = ring();
+
+        CallPhoneActivity screen = pollForCaller();
+        screen.findViewById(R.id.activity_call_phone_hang_up_button).performClick();
+        AppDriver.settle(500);
+
+        assertEquals(ApiState.CALL_RING_OFF, call.getInt("status"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void refusedMicrophoneStopsTheIncomingCallWithTheAppsMessage() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        driver.launch();
+        JSONObject call = ring();
+
+        CallPhoneActivity screen = pollForCaller();
+        assertEquals(app.getString(R.string.dialog_permission_get_message_call_phone), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.onRequestPermissionsResult(1002, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        AppDriver.settle(500);
+
+        assertEquals(app.getString(R.string.dialog_permission_denied_message), dialogMessage());
+        assertEquals(ApiState.CALL_RING_OFF, call.getInt("status"));
+    }
+
+    /** Status 3 (ring-off) ends the caller's ringing call with the no-answer dialog. */
+    @Test
+    public void ringOffStatusEndsTheRingingCallOfTheCaller() throws Exception {
+        AppCompatActivity top = (AppCompatActivity) driver.launch();
+        new CallPhoneLauncher().placeCall(top, UserProfile.fromJson(server.state.userJson(partner)),
+                CallPhoneType.CALL_PHONE_TYPE_VOICE);
+        driver.follow();
+        lastCall().put("status", ApiState.CALL_RING_OFF);
+
+        pollStatus();
+
+        assertEquals(app.getString(R.string.dialog_call_phone_timeout_message), dialogMessage());
+        assertTrue(server.state.log.contains("call_phone/hang_up"));
+    }
+
+    /** Status 4 (time-out) closes the receiver's ringing screen at once. */
+    @Test
+    public void timeOutStatusClosesTheReceiversRingingScreen() throws Exception {
+        driver.launch();
+        JSONObject call = ring();
+        CallPhoneActivity screen = pollForCaller();
+        call.put("status", ApiState.CALL_TIMEOUT);
+
+        pollStatus();
+
+        assertTrue(screen.isFinishing());
+    }
+
+    // ---- the partner's side and the poll ----
+
+    /** A call from the partner to me, waiting to be found, as the partner's app leaves it on the server. */
+    private JSONObject ring() throws Exception {
+        JSONObject call = new JSONObject().put("id", server.state.nextId()).put("from_id", partner.id).put("to_id", me.id)
+                .put("type", 1).put("status", ApiState.CALL_WAITING).put("seconds", 0);
+        server.state.calls.put(call.getLong("id"), call);
+        return call;
+    }
+
+    private JSONObject lastCall() {
+        JSONObject last = null;
+        for (JSONObject c : server.state.calls.values()) last = c;
+        return last;
+    }
+
+    /** The partner app's peer for the call, under the key the stand-in hands out for it. */
+    private Peer openPeer(JSONObject call, ApiState.User user) throws Exception {
+        PeerOption option = new PeerOption();
+        option.key = "stub-" + call.getLong("id");
+        option.domain = "voice-call.example";
+        Peer peer = new Peer(app, call.getLong("id") + "_" + user.id, option);
+        AppDriver.settle(100);
+        return peer;
+    }
+
+    private static MediaStream localStream(Peer peer) {
+        MediaConstraints audio = new MediaConstraints();
+        audio.videoFlag = false;
+        return peer.getUserMedia(audio);
+    }
+
+    /**
+     * One tick of CallPermitManager's incoming-call poll (get_caller_info handed to the app's call
+     * listener). The tick itself is gated off in this build by AppConfig.INSTANCE.isVisible().
+     */
+    private CallPhoneActivity pollForCaller() throws Exception {
+        CallPermitManager.CallListener listener = field("callListener");
+        new CallerInfoTask(app, r -> { if (r.success) listener.onCallResult(r.info); }).execute();
+        return (CallPhoneActivity) driver.follow();
+    }
+
+    /** One tick of the poll during a call: get_call_phone_status handed to the screen's callback. */
+    private void pollStatus() throws Exception {
+        long callId = field("callId");
+        CallPermitManager.PermitCallback callback = field("permitCallback");
+        new CallStatusTask(app, callId, r -> { if (r.success) callback.onPermitResult(r.status); }).execute();
+        AppDriver.settle(1000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(String name) throws Exception {
+        Field f = CallPermitManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(CallPermitManager.getInstance());
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
