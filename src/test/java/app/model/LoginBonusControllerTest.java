@@ -5,42 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.DailyBonusDialog;
 import jp.garlero.R;
 import jp.garlero.ui.activity.TopTabActivity;
+import jp.garlero.SignedInTest;
 import start.AppDriver;
-import start.HostRunner;
 
-@RunWith(HostRunner.class)
-public class LoginBonusControllerTest {
-
-    private ApiServer server;
-    private ApiState.User me;
+public class LoginBonusControllerTest extends SignedInTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("じろう", 1, "1990-01-10", 13, "idfa-bonus");
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token)
-                .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        signIn("じろう", 1, "1990-01-10", "idfa-bonus");
     }
 
     @Test

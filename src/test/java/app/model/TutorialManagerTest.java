@@ -7,41 +7,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.ListView;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.TutorialListDialog;
 import jp.garlero.R;
+import jp.garlero.SignedInTest;
 import start.AppDriver;
-import start.HostRunner;
 
-@RunWith(HostRunner.class)
-public class TutorialManagerTest {
-
-    private ApiServer server;
-    private ApiState.User me;
+public class TutorialManagerTest extends SignedInTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("ろくろう", 1, "1994-06-06", 13, "idfa-tutorial");
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token)
-                .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        signIn("ろくろう", 1, "1994-06-06", "idfa-tutorial");
     }
 
     @Test

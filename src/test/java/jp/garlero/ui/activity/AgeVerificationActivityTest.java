@@ -7,41 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.loader.AgeVerificationLoader;
 import jp.garlero.R;
 import jp.garlero.util.app.CommandRouter;
+import jp.garlero.SignedInTest;
 import start.AppDriver;
-import start.HostRunner;
 
-@RunWith(HostRunner.class)
-public class AgeVerificationActivityTest {
-
-    private ApiServer server;
-    private ApiState.User me;
-    private final AppDriver driver = new AppDriver();
+public class AgeVerificationActivityTest extends SignedInTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("ななこ", 2, "1997-08-08", 13, "idfa-age");
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token)
-                .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        signIn("ななこ", 2, "1997-08-08", "idfa-age");
     }
 
     @Test

@@ -5,42 +5,22 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.ListView;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import jp.garlero.R;
 import jp.garlero.util.app.CommandRouter;
+import jp.garlero.SignedInTest;
 import start.AppDriver;
-import start.HostRunner;
 
-@RunWith(HostRunner.class)
-public class MissionActivityTest {
-
-    private ApiServer server;
-    private ApiState.User me;
-    private final AppDriver driver = new AppDriver();
+public class MissionActivityTest extends SignedInTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("はなこ", 2, "1996-05-02", 13, "idfa-mission");
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token)
-                .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        signIn("はなこ", 2, "1996-05-02", "idfa-mission");
     }
 
     @Test

@@ -7,38 +7,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import jp.garlero.R;
+import jp.garlero.SignedInTest;
 import start.AppDriver;
-import start.HostRunner;
 
-@RunWith(HostRunner.class)
-public class StoreActivityTest {
-
-    private ApiServer server;
-    private ApiState.User me;
-    private final AppDriver driver = new AppDriver();
+public class StoreActivityTest extends SignedInTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("さぶろう", 1, "1992-03-03", 13, "idfa-store");
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token)
-                .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        signIn("さぶろう", 1, "1992-03-03", "idfa-store");
     }
 
     @Test

@@ -1,0 +1,33 @@
+package jp.garlero;
+
+import apiserver.ApiServer;
+import apiserver.ApiState;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import start.AppDriver;
+import start.HostRunner;
+
+/** A job test that starts the app as a user the API stand-in knows, whose token the app holds. */
+@RunWith(HostRunner.class)
+public abstract class SignedInTest {
+
+    protected ApiServer server;
+    protected ApiState.User me;
+    protected final AppDriver driver = new AppDriver();
+
+    protected void signIn(String name, int gender, String birthday, String idfa) throws Exception {
+        server = ApiServer.start();
+        me = server.state.newUser(name, gender, birthday, 13, idfa);
+        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
+                .putString("api_domain", server.host()).putString("user_token", me.token)
+                .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+}
