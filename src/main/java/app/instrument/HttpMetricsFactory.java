@@ -2,16 +2,16 @@ package app.instrument;
 
 import com.google.firebase.perf.util.Timer;
 
-import app.net.model.TaskWrapper;
+import okhttp3.Callback;
 import com.google.firebase.perf.transport.TransportManager;
 import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder;
 import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil;
 
-public class HttpMetricsFactory implements TaskWrapper {
+public class HttpMetricsFactory implements Callback {
     /**
      * The wrapper, timer and timestamp arguments are accepted but not used here.
      */
-    public HttpMetricsFactory(TaskWrapper taskWrapper, TransportManager perfConfig, Timer timer, long timestamp) {
+    public HttpMetricsFactory(Callback taskWrapper, TransportManager perfConfig, Timer timer, long timestamp) {
         // Only the builder creation happens here; its result is not kept.
         NetworkRequestMetricBuilder.builder(perfConfig);
     }

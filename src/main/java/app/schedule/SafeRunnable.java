@@ -1,6 +1,6 @@
 package app.schedule;
 
-import logging.Logger;
+import com.adjust.sdk.AdjustFactory;
 
 /**
  * Wrapper for {@link Runnable} interface that handles all exceptions and errors
@@ -21,7 +21,7 @@ public class SafeRunnable implements Runnable {
         try {
             task.run();
         } catch (Throwable ex) {
-            Logger.getInstance().error("Runnable error [%s] of type [%s]", ex.getMessage(), ex.getClass().getCanonicalName());
+            AdjustFactory.getLogger().error("Runnable error [%s] of type [%s]", ex.getMessage(), ex.getClass().getCanonicalName());
         }
     }
 }

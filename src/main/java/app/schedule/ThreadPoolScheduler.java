@@ -1,6 +1,7 @@
 package app.schedule;
 
-import logging.Logger;
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.scheduler.ThreadFactoryWrapper;
 
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledFuture;
@@ -14,10 +15,10 @@ public class ThreadPoolScheduler implements Scheduler {
     public ThreadPoolScheduler(final String name, final boolean keepCoreThreads) {
         // With a single core thread, tasks run one at a time. A rejected task is only logged, and
         // it never runs.
-        executor = new ScheduledThreadPoolExecutor(1 , new NamedThreadFactory(name) , new RejectedExecutionHandler() {
+        executor = new ScheduledThreadPoolExecutor(1 , new ThreadFactoryWrapper(name) , new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-                Logger.getInstance().warn("Runnable [%s] rejected from [%s] ", r.toString(), name);
+                AdjustFactory.getLogger().warn("Runnable [%s] rejected from [%s] ", r.toString(), name);
             }
         }) ;
         // Without keepCoreThreads, the idle thread ends after 10 ms and a new one is started for

@@ -14,7 +14,7 @@ public final class AppConfig {
         private FeatureFlags() {}
 
         // すべてのフラグは同じ条件で判定する
-        public boolean isEnabled() {
+        private boolean isEnabled() {
             // True only in debug mode when production mode is off.
             return CustomApplication.isDebugMode() && !CustomApplication.isProductionMode();
         }
@@ -46,24 +46,12 @@ public final class AppConfig {
         public final boolean isVerboseMode() {
             return isEnabled();
         }
-
-        public final boolean isVisible() { return isEnabled(); }
-        public final boolean isGenderVisible() { return isEnabled(); }
-        public final boolean isFootPrintVisible() { return isEnabled(); }
-        public final boolean isBannerVisible() { return isEnabled(); }
-        public final boolean shouldHighlightFemale() { return isEnabled(); }
-        public final boolean isMessageEnabled() { return isEnabled(); }
-        public final boolean isFootprintEnabled() { return isEnabled(); }
-        public final boolean isVoipPushEnabled() { return isEnabled(); }
-        public final boolean isExtendedProfileEnabled() { return isEnabled(); }
-        public final boolean isPriceDisplayEnabled() { return isEnabled(); }
-        public final boolean canViewAllMail() { return isEnabled(); }
     }
     
     /**
      * Single shared instance; the private constructor allows no other.
      */
     public static final FeatureFlags instance = new FeatureFlags();
-    // Names the callers use for the same instance.
-    public static final FeatureFlags INSTANCE = instance, Companion = instance, flags = instance, featureFlags = instance, genderVisibility = instance;
+    // Names the callers use for the app's GenderVisibility.
+    public static final GenderVisibility INSTANCE = GenderVisibility.INSTANCE, Companion = INSTANCE, flags = INSTANCE, featureFlags = INSTANCE, genderVisibility = INSTANCE;
 }

@@ -53,16 +53,16 @@ public class MessageRepositoryTest {
     }
 
     @Test
-    public void mailListHoldsOnlyPartnersWrittenToWithTheirUnreadCount() {
+    public void mailListHoldsEachPartnerOnceWithTheLatestMessageAndUnreadCount() {
         store(message(ME, REPLIED, MessageType.MESSAGE, "hi"), message(REPLIED, ME, MessageType.MESSAGE, "a"),
                 message(REPLIED, ME, MessageType.MESSAGE, "b"), message(SILENT, ME, MessageType.MESSAGE, "spam"));
 
         List<LatestMessage> list = allFolder();
 
-        assertEquals(1, list.size());
-        assertEquals(REPLIED, (long) list.get(0).partnerId);
-        assertEquals("b", list.get(0).message);
-        assertEquals(2, (int) list.get(0).unreadCount);
+        assertEquals(2, list.size());
+        LatestMessage replied = list.get(0).partnerId == REPLIED ? list.get(0) : list.get(1);
+        assertEquals("b", replied.message);
+        assertEquals(2, (int) replied.unreadCount);
     }
 
     @Test

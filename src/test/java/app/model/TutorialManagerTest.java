@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.ListView;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -29,6 +31,7 @@ public class TutorialManagerTest extends SignedInTest {
     public void anAchievedTutorialStepIsRewardedOnce() {
         server.state.inReview = false;
         me.pr = "よろしくお願いします";
+        me.lastBonusDate = LocalDate.now(ZoneId.of("Asia/Tokyo")).toString(); // today's login bonus already taken
         int before = me.points;
         Activity top = new AppDriver().launch();
         top.findViewById(R.id.top_tutorial_banner).performClick();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.util.AppConfig;
+import app.util.GenderVisibility;
 import app.model3.SearchFilter;
 import app.model3.SearchFilter.AgeFilter;
 import app.model3.SearchFilter.GenderFilter;
@@ -115,7 +115,7 @@ public final class SearchDetailFilterView extends FrameLayout {
                     }
                     return false;
                 case BOARD:
-                    if ((filter instanceof SearchFilter.GenderFilter) && AppConfig.genderVisibility.isVisible()) {
+                    if ((filter instanceof SearchFilter.GenderFilter) && GenderVisibility.INSTANCE.isVisible()) {
                         return true;
                     }
                     return false;
@@ -172,7 +172,7 @@ public final class SearchDetailFilterView extends FrameLayout {
                     // Stays empty when gender is hidden, unset or unknown, so the board title
                     // renders with no gender part.
                     string = "";
-                    if (AppConfig.genderVisibility.isVisible()) {
+                    if (GenderVisibility.INSTANCE.isVisible()) {
                         Integer selectedGenderType = parentView.getSelectedGenderType();
                         if (selectedGenderType != null) {
                             Gender valueOf = Gender.valueOf(selectedGenderType.intValue());
@@ -367,7 +367,7 @@ public final class SearchDetailFilterView extends FrameLayout {
      * While gender is hidden this always reports FEMALE, whatever the filters hold.
      */
     public final Integer getSelectedGenderType() {
-        if (!AppConfig.genderVisibility.isVisible()) {
+        if (!GenderVisibility.INSTANCE.isVisible()) {
             return Integer.valueOf(Gender.FEMALE.getValue());
         }
         Object obj;

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,8 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import apiserver.ApiServer;
 import apiserver.ApiState;
 
-import app.api.CallStatusTask;
-import app.api.CallerInfoTask;
 import app.model.CallPermitManager;
 import app.model2.UserProfile;
 import app.model3.CallPhoneType;
@@ -28,6 +28,7 @@ import io.zenlevik.Peer.Peer;
 import io.zenlevik.Peer.PeerOption;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import jp.garlero.R;
 import jp.garlero.service.CallPhoneLauncher;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import start.AppDriver;
@@ -62,10 +64,19 @@ public class CallJobsTest {
                 .putString("user_token", me.token).putBoolean("is_purchased", true)
                 .putBoolean("is_call_phone_permit", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The poll manager is a process-wide singleton: each test's app starts it afresh, as a new process does.
+        for (Object[] fresh : new Object[][] {{"handler", null}, {"enabled", true}, {"callId", 0L}}) {
+            Field f = CallPermitManager.class.getDeclaredField((String) fresh[0]);
+            f.setAccessible(true);
+            f.set(CallPermitManager.getInstance(), fresh[1]);
+        }
+        CallPermitManager.getInstance().start();
     }
 
     @After
     public void stopServer() {
+        // The screens end with the test, as with the process: a call left open would tick on into the next test.
+        for (ActivityController<? extends Activity> screen : driver.screens) if (!screen.get().isDestroyed()) screen.destroy();
         // The poll manager is a process-wide singleton: a call left on it would refuse the next test's call.
         CallPermitManager.getInstance().stop();
         server.stop();
@@ -73,7 +84,7 @@ public class CallJobsTest {
 
     @Test
     public void voiceCallToOnlineUserConnectsLogsPointsAndHangsUp() throws Exception {
-        AppCompatActivity top = (AppCompatActivity) driver.launch();
+        AppCompatActivity top = (AppCompatActivity) launch();
         new CallPhoneLauncher().placeCallWithPurchaseCheck(top, UserProfile.fromJson(server.state.userJson(partner)),
                 CallPhoneType.CALL_PHONE_TYPE_VOICE);
         CallPhoneActivity screen = (CallPhoneActivity) driver.follow();
@@ -97,7 +108,7 @@ public class CallJobsTest {
 
     @Test
     public void incomingCallFoundByThePollIsAnsweredAndConnects() throws Exception {
-        driver.launch();
+        launch();
         JSONObject call = ring();
         Peer caller = openPeer(call, partner);
         MediaStream callerStream = localStream(caller);
@@ -113,7 +124,7 @@ public class CallJobsTest {
 
     @Test
     public void incomingCallDeclinedHangsUpOnTheServer() throws Exception {
-        driver.launch();
+        launch();
         JSONObject call = ring();
 
         CallPhoneActivity screen = pollForCaller();
@@ -127,7 +138,7 @@ public class CallJobsTest {
     @Test
     public void refusedMicrophoneStopsTheIncomingCallWithTheAppsMessage() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        driver.launch();
+        launch();
         JSONObject call = ring();
 
         CallPhoneActivity screen = pollForCaller();
@@ -144,7 +155,7 @@ public class CallJobsTest {
     /** Status 3 (ring-off) ends the caller's ringing call with the no-answer dialog. */
     @Test
     public void ringOffStatusEndsTheRingingCallOfTheCaller() throws Exception {
-        AppCompatActivity top = (AppCompatActivity) driver.launch();
+        AppCompatActivity top = (AppCompatActivity) launch();
         new CallPhoneLauncher().placeCall(top, UserProfile.fromJson(server.state.userJson(partner)),
                 CallPhoneType.CALL_PHONE_TYPE_VOICE);
         driver.follow();
@@ -159,7 +170,7 @@ public class CallJobsTest {
     /** Status 4 (time-out) closes the receiver's ringing screen at once. */
     @Test
     public void timeOutStatusClosesTheReceiversRingingScreen() throws Exception {
-        driver.launch();
+        launch();
         JSONObject call = ring();
         CallPhoneActivity screen = pollForCaller();
         call.put("status", ApiState.CALL_TIMEOUT);
@@ -201,29 +212,23 @@ public class CallJobsTest {
         return peer.getUserMedia(audio);
     }
 
-    /**
-     * One tick of CallPermitManager's incoming-call poll (get_caller_info handed to the app's call
-     * listener). The tick itself is gated off in this build by AppConfig.INSTANCE.isVisible().
-     */
-    private CallPhoneActivity pollForCaller() throws Exception {
-        CallPermitManager.CallListener listener = field("callListener");
-        new CallerInfoTask(app, r -> { if (r.success) listener.onCallResult(r.info); }).execute();
+    /** Launches the app; the start screens below the main one are paused, as the device pauses them (WelcomeActivity re-enables the poll then). */
+    private Activity launch() {
+        Activity top = driver.launch();
+        for (ActivityController<? extends Activity> screen : driver.screens) if (screen.get() != top) screen.pause();
+        return top;
+    }
+
+    /** One 5 s tick of CallPermitManager's poll: get_caller_info handed to the app's call listener. */
+    private CallPhoneActivity pollForCaller() {
+        pollStatus();
         return (CallPhoneActivity) driver.follow();
     }
 
-    /** One tick of the poll during a call: get_call_phone_status handed to the screen's callback. */
-    private void pollStatus() throws Exception {
-        long callId = field("callId");
-        CallPermitManager.PermitCallback callback = field("permitCallback");
-        new CallStatusTask(app, callId, r -> { if (r.success) callback.onPermitResult(r.status); }).execute();
+    /** One 5 s tick of the poll during a call: get_call_phone_status handed to the screen's callback. */
+    private void pollStatus() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppDriver.settle(1000);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(String name) throws Exception {
-        Field f = CallPermitManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(CallPermitManager.getInstance());
     }
 
     private static String dialogMessage() {

@@ -74,7 +74,7 @@ public class RegisterFlowTest {
     }
 
     @Test
-    public void registrationSendsTheBirthMonthAndPrefecturePickedAndMaleWhileGenderChoiceIsOff() {
+    public void registrationSendsTheGenderBirthMonthAndPrefecturePicked() {
         click(driver.launch(), "start");
         Activity register = driver.follow();
 
@@ -94,7 +94,7 @@ public class RegisterFlowTest {
         driver.follow();
 
         ApiState.User created = lastUser();
-        assertEquals(Gender.MALE.getValue(), created.gender);
+        assertEquals(Gender.FEMALE.getValue(), created.gender);
         assertEquals("1990-06-01", created.birthday);
         assertEquals(3, created.prefectureId);
     }
