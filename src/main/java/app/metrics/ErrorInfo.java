@@ -1,0 +1,7 @@
+package app.metrics;
+
+/**
+ * Why a request failed, as a RequestRecord holds it.
+ */
+public class ErrorInfo {
+}

@@ -1,0 +1,7 @@
+package app.metrics;
+
+/**
+ * What came back, as a RequestRecord holds it.
+ */
+public class ResponseInfo {
+}
