@@ -19,7 +19,7 @@ public class BubbleRiseAnimation extends Animation {
 
     public BubbleRiseAnimation(GarleroService062 service, float height, float width) {
 
-        this.bubbles = new ArrayList<>();
+        this.bubbles = service.getShapes();
         this.service = service;
         this.height = height;
         this.width = width;
@@ -39,16 +39,14 @@ public class BubbleRiseAnimation extends Animation {
             float distanceX = (float) random.nextInt(0xa) / (float) 0xa;
             float distanceY = (float) random.nextInt(0xa) / (float) 0xa;
 
-            // The marker is created but never added to bubbles, so applyTransformation has nothing
-            // to move.
-            new CircleMarker(
+            bubbles.add(new CircleMarker(
                     new PointF(
                             this.width * distanceX,
                             (this.height * distanceY) - this.height
                     ),
                     5.0f * random.nextInt(0xa) / (float) 0xa,
                     Color.argb((int) (random.nextInt(0xa) / (float) 0xa * 255.0f), 0xff, 0xff, 0xff)
-            );
+            ));
 
         }
 
@@ -57,7 +55,7 @@ public class BubbleRiseAnimation extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
 
-        // Each step adds its offset to the current centre, so the movement builds up over frames.
+        // Each step places the bubble at its fixed centre plus the offset for this time.
         for (CircleMarker bubble : bubbles) {
 
             bubble.setPosition(

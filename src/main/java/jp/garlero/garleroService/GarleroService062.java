@@ -26,6 +26,10 @@ public class GarleroService062 extends View {
         super(context, attrs, defStyleAttr);
     }
 
+    public ArrayList<CircleMarker> getShapes() {
+        return shapes;
+    }
+
     /**
      * Shapes cycle by index: diamond, up triangle, then down triangle, repeating every three
      * markers.

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import app.pager.PairHistory;
 import jp.garlero.R;
 import start.HostRunner;
 
@@ -19,6 +20,7 @@ public class GarleroService055Test {
 
     @Test
     public void eachTappedHandPlaysARoundThatTheHistoryScreenListsWithItsOutcome() throws Exception {
+        PersistableHost.clear(PairHistory.class);
         RecyclerView hands = PersistableHost.start(GarleroService055.class).get().findViewById(R.id.aaa_garlero_service_055_1);
         for (int i = 0; i < 3; i++) hands.getChildAt(i).performClick();
 

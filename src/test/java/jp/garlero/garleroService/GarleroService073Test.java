@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.widget.Button;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.pager.CircleMarker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +47,17 @@ public class GarleroService073Test {
         assertNotNull(holder.getChildAt(0).getAnimation());
         assertEquals("the animation has started", button.getText().toString());
         assertFalse(button.isEnabled());
+
+        // ten bubbles start above the holder; a 5 s cycle moves each down by twice its height
+        List<CircleMarker> bubbles = ((GarleroService062) holder.getChildAt(0)).getShapes();
+        assertEquals(10, bubbles.size());
+        float[] start = new float[10];
+        for (int i = 0; i < 10; i++) {
+            RectF bounds = bubbles.get(i).getBounds();
+            start[i] = bounds.centerY();
+            assertTrue(bounds.toString(), start[i] < 0 && bounds.centerX() >= 0 && bounds.centerX() < holder.getWidth());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 10; i++) assertEquals(start[i] + 2 * holder.getHeight(), bubbles.get(i).getBounds().centerY(), 0.5f);
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import app.pager.PairRegistry;
 import jp.garlero.R;
 import start.HostRunner;
 
@@ -22,6 +23,7 @@ public class GarleroService085Test {
 
     @Test
     public void historyScreenListsTenRoundsAndPlayAppendsTheRest() throws Exception {
+        PersistableHost.clear(PairRegistry.class);
         RecyclerView gestures = PersistableHost.start(GarleroService085.class).get().findViewById(R.id.aaa_garlero_service_085_1);
         for (int i = 0; i < 12; i++) gestures.getChildAt(i % 3).performClick();
 

@@ -8,6 +8,8 @@ import android.os.PersistableBundle;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -32,5 +34,12 @@ final class PersistableHost {
         controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Empties a process-wide round history (PairHistory, PairRegistry), as a new process has it. */
+    static void clear(Class<?> history) throws Exception {
+        Field pairs = history.getDeclaredField("pairs");
+        pairs.setAccessible(true);
+        ((List<?>) pairs.get(null)).clear();
     }
 }
