@@ -37,6 +37,8 @@ public final class AppDriver {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            // As on a device, the screen that was in front is paused when another comes up.
+            for (ActivityController<? extends Activity> below : screens) if (below.get().isResumed()) below.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             screens.add(controller);
             return follow();

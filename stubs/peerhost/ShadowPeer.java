@@ -17,7 +17,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.webrtc.CapturerObserver;
 import org.webrtc.EglBase;
-import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoDecoderFactory;
 import org.webrtc.VideoEncoderFactory;
@@ -71,20 +70,16 @@ public class ShadowPeer {
     }
 
     /**
-     * A local stream: the camera capturer, when one is asked for, is set up the way the native
-     * side does it (a capture surface on the shared EGL context) so that the Peer code can start
-     * it; its frames go nowhere.
+     * A local stream: the camera capturer, when one is asked for, is handed its observer as the
+     * native side does it, so that the Peer code can start it; its capture surface is left out,
+     * as the camera is stood in for by ShadowCameraCapturer, and no frames are made.
      */
     @Implementation
     protected long nativeGetUserMedia(Context context,
             @ClassName("io.zenlevik.Peer.Browser.MediaConstraints") Object constraints,
             EglBase.Context sharedContext, VideoCapturer videoCapturer) {
         if (videoCapturer != null) {
-            SurfaceTextureHelper helper = SurfaceTextureHelper.create("zenlevik-capture", sharedContext);
-            if (helper == null) {
-                return 0;
-            }
-            videoCapturer.initialize(helper, context, new CapturerObserver() {
+            videoCapturer.initialize(null, context, new CapturerObserver() {
                 @Override
                 public void onCapturerStarted(boolean success) {
                 }

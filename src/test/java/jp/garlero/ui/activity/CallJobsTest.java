@@ -10,11 +10,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import apiserver.ApiServer;
 import apiserver.ApiState;
 
 import app.model.CallPermitManager;
@@ -29,41 +29,38 @@ import io.zenlevik.Peer.PeerOption;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import jp.garlero.R;
+import jp.garlero.SignedInTest;
 import jp.garlero.service.CallPhoneLauncher;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import start.AppDriver;
-import start.HostRunner;
 
-@RunWith(HostRunner.class)
-public class CallJobsTest {
+public class CallJobsTest extends SignedInTest {
 
-    private ApiServer server;
-    private ApiState.User me, partner;
-    private final AppDriver driver = new AppDriver();
+    private ApiState.User partner;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("たろう", 1, "1990-04-01", 13, "idfa-me");
+        signIn("たろう", 1, "1990-04-01", "idfa-me");
         me.purchased = true;
         me.points = 500;
+        me.lastBonusDate = LocalDate.now(ZoneId.of("Asia/Tokyo")).toString(); // today's login bonus already taken
         partner = server.state.newUser("はなこ", 2, "1995-06-01", 13, "idfa-partner");
-        app.getSharedPreferences("postme_pref", 0).edit().putString("api_domain", server.host())
-                .putString("user_token", me.token).putBoolean("is_purchased", true)
-                .putBoolean("is_call_phone_permit", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.getSharedPreferences("postme_pref", 0).edit().putBoolean("is_purchased", true)
+                .putBoolean("is_call_phone_permit", true).putBoolean("is_video_call_permit", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // The poll manager is a process-wide singleton: each test's app starts it afresh, as a new process does.
         for (Object[] fresh : new Object[][] {{"handler", null}, {"enabled", true}, {"callId", 0L}}) {
             Field f = CallPermitManager.class.getDeclaredField((String) fresh[0]);
@@ -74,28 +71,52 @@ public class CallJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void endCalls() {
         // The screens end with the test, as with the process: a call left open would tick on into the next test.
         for (ActivityController<? extends Activity> screen : driver.screens) if (!screen.get().isDestroyed()) screen.destroy();
         // The poll manager is a process-wide singleton: a call left on it would refuse the next test's call.
         CallPermitManager.getInstance().stop();
-        server.stop();
     }
 
     @Test
     public void voiceCallToOnlineUserConnectsLogsPointsAndHangsUp() throws Exception {
-        AppCompatActivity top = (AppCompatActivity) launch();
+        AppCompatActivity top = (AppCompatActivity) driver.launch();
         new CallPhoneLauncher().placeCallWithPurchaseCheck(top, UserProfile.fromJson(server.state.userJson(partner)),
                 CallPhoneType.CALL_PHONE_TYPE_VOICE);
         CallPhoneActivity screen = (CallPhoneActivity) driver.follow();
         JSONObject call = lastCall();
 
-        // The callee's app, once answered, finds the caller's peer and calls it (20 points a begun minute: seed.json).
+        // The callee's app, once answered, finds the caller's peer and calls it.
         Peer callee = openPeer(call, partner);
         callee.call(call.getLong("id") + "_" + me.id, localStream(callee));
         AppDriver.settle(2500);
         assertTrue(AppDriver.texts(screen).contains("はなこさんと通話中"));
 
+        hangUpAndCheckTheCharge(screen, call);
+    }
+
+    @Test
+    public void videoCallToOnlineUserConnectsChargesPointsAndHangsUp() throws Exception {
+        AppCompatActivity top = (AppCompatActivity) driver.launch();
+        new CallPhoneLauncher().placeCallWithPurchaseCheck(top, UserProfile.fromJson(server.state.userJson(partner)),
+                CallPhoneType.CALL_PHONE_TYPE_VIDEO);
+        VideoCallActivity screen = (VideoCallActivity) driver.follow();
+        JSONObject call = lastCall();
+        assertEquals(2, call.getInt("type"));
+
+        // The callee's app, once answered, calls the caller's peer with its camera stream.
+        Peer callee = openPeer(call, partner);
+        callee.call(call.getLong("id") + "_" + me.id, callee.getUserMedia(new MediaConstraints()));
+        AppDriver.settle(2500);
+        // Connected: the ringing info gives way to the call's views.
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.activity_call_phone_call_info_area).getVisibility());
+        assertEquals(ApiState.CALL_SUCCESS, call.getInt("status"));
+
+        hangUpAndCheckTheCharge(screen, call);
+    }
+
+    /** Hangs up through the screen's own button and dialog; 20 points a begun minute (seed.json). */
+    private void hangUpAndCheckTheCharge(Activity screen, JSONObject call) throws Exception {
         screen.findViewById(R.id.activity_call_phone_hang_up_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle(1000);
@@ -108,7 +129,7 @@ public class CallJobsTest {
 
     @Test
     public void incomingCallFoundByThePollIsAnsweredAndConnects() throws Exception {
-        launch();
+        driver.launch();
         JSONObject call = ring();
         Peer caller = openPeer(call, partner);
         MediaStream callerStream = localStream(caller);
@@ -124,7 +145,7 @@ public class CallJobsTest {
 
     @Test
     public void incomingCallDeclinedHangsUpOnTheServer() throws Exception {
-        launch();
+        driver.launch();
         JSONObject call = ring();
 
         CallPhoneActivity screen = pollForCaller();
@@ -138,7 +159,7 @@ public class CallJobsTest {
     @Test
     public void refusedMicrophoneStopsTheIncomingCallWithTheAppsMessage() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        launch();
+        driver.launch();
         JSONObject call = ring();
 
         CallPhoneActivity screen = pollForCaller();
@@ -155,7 +176,7 @@ public class CallJobsTest {
     /** Status 3 (ring-off) ends the caller's ringing call with the no-answer dialog. */
     @Test
     public void ringOffStatusEndsTheRingingCallOfTheCaller() throws Exception {
-        AppCompatActivity top = (AppCompatActivity) launch();
+        AppCompatActivity top = (AppCompatActivity) driver.launch();
         new CallPhoneLauncher().placeCall(top, UserProfile.fromJson(server.state.userJson(partner)),
                 CallPhoneType.CALL_PHONE_TYPE_VOICE);
         driver.follow();
@@ -170,7 +191,7 @@ public class CallJobsTest {
     /** Status 4 (time-out) closes the receiver's ringing screen at once. */
     @Test
     public void timeOutStatusClosesTheReceiversRingingScreen() throws Exception {
-        launch();
+        driver.launch();
         JSONObject call = ring();
         CallPhoneActivity screen = pollForCaller();
         call.put("status", ApiState.CALL_TIMEOUT);
@@ -200,7 +221,7 @@ public class CallJobsTest {
     private Peer openPeer(JSONObject call, ApiState.User user) throws Exception {
         PeerOption option = new PeerOption();
         option.key = "stub-" + call.getLong("id");
-        option.domain = "voice-call.example";
+        option.domain = call.getInt("type") == 2 ? "video-call.example" : "voice-call.example";
         Peer peer = new Peer(app, call.getLong("id") + "_" + user.id, option);
         AppDriver.settle(100);
         return peer;
@@ -212,12 +233,6 @@ public class CallJobsTest {
         return peer.getUserMedia(audio);
     }
 
-    /** Launches the app; the start screens below the main one are paused, as the device pauses them (WelcomeActivity re-enables the poll then). */
-    private Activity launch() {
-        Activity top = driver.launch();
-        for (ActivityController<? extends Activity> screen : driver.screens) if (screen.get() != top) screen.pause();
-        return top;
-    }
 
     /** One 5 s tick of CallPermitManager's poll: get_caller_info handed to the app's call listener. */
     private CallPhoneActivity pollForCaller() {
