@@ -39,6 +39,12 @@ public class ApiState {
         public long prefectureId, imageId = -1;
         public boolean standby, callPermit = true, videoPermit = true, purchased;
         public String greetingTemplate;
+        /** The greeting mail's id and review status as the app reads them: 0 not set, 1 in review, 2 approved, 3 unapproved. */
+        public long greetingId = -1;
+        public int greetingStatus;
+        /** The favourite users (favorite/*) and the account's test-mode setting (setting/get_app_settings). */
+        public final Set<Long> favorites = new java.util.LinkedHashSet<>();
+        public boolean testMode;
         public JSONObject profile = new JSONObject();
         public final Set<Long> blocked = new HashSet<>(), greeted = new HashSet<>();
         public final Set<Long> rewardedTutorials = new HashSet<>(), rewardedMissions = new HashSet<>();
@@ -228,8 +234,15 @@ public class ApiState {
     }
 
     JSONObject login(User u) throws JSONException {
-        return ok().put("user", userJson(u)).put("is_purchased", u.purchased)
+        return ok().put("user", userJson(u).put("favorite_ids", ApiServer.array(u.favorites))).put("is_purchased", u.purchased)
+                .put("greeting_message", greeting(u))
                 .put("age_verification_status", u.ageVerificationStatus).put("coin_num", u.coins);
+    }
+
+    /** The user's greeting mail as the app reads "greeting_message": id, message, status. */
+    static JSONObject greeting(User u) throws JSONException {
+        return new JSONObject().put("id", u.greetingId).put("message", u.greetingTemplate == null ? "" : u.greetingTemplate)
+                .put("status", u.greetingStatus);
     }
 
     public long nextId() {

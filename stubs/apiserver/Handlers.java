@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's API server: the answers to the paths that need a logged-in user
- * (profiles, search, mail, board, footprints, blocks and reports, calls, store, bonus,
- * missions, tutorials, presents and stamps, push), computed from ApiState.
+ * (profiles, search, mail, board, footprints, blocks and reports, favourites and settings, calls,
+ * store, bonus, missions, tutorials, presents and stamps, push), computed from ApiState.
  */
 package apiserver;
 
@@ -35,7 +35,8 @@ final class Handlers {
                 if (u == me) {
                     user.put("is_purchased", me.purchased).put("remove_ads", false).put("can_get_invitee_reward", false)
                             .put("needs_age_verification", false).put("age_verification_status", me.ageVerificationStatus)
-                            .put("is_voip_push_permission", false);
+                            .put("is_voip_push_permission", false).put("greeting_message", ApiState.greeting(me))
+                            .put("favorite_ids", ApiServer.array(me.favorites));
                 }
                 return ApiState.ok().put("user", user);
             }
@@ -119,11 +120,13 @@ final class Handlers {
                 String text = r.str("template_text");
                 if (text == null || text.isEmpty()) return new JSONObject().put("template_message_id", -1);
                 me.greetingTemplate = text;
-                return new JSONObject().put("template_message_id", s.nextId());
+                me.greetingId = s.nextId();
+                me.greetingStatus = me.gender == 1 ? 2 : 1; // a man's greeting is approved at once, others' go to review
+                return new JSONObject().put("template_message_id", me.greetingId);
             }
             case "chat/send_greeting_message": {
                 if (to == null || to.blocked.contains(me.id)) return ApiState.error(40302);
-                if (me.greetingTemplate == null) return ApiState.error(40301);
+                if (me.greetingTemplate == null || me.greetingStatus != 2) return ApiState.error(40301);
                 if (me.greeted.contains(to.id)) return ApiState.error(40002);
                 int cost = seed.getInt("greeting_point_num");
                 if (me.points < cost) return ApiState.error(40001);
@@ -141,7 +144,7 @@ final class Handlers {
                 for (int i = s.boardMessages.size() - 1; i >= 0; i--) {
                     JSONObject b = s.boardMessages.get(i);
                     User u = s.users.get(b.getLong("user_id"));
-                    if (u == null || u.blocked.contains(me.id) || me.blocked.contains(u.id) || !matches(u, r, "gendertype")) continue;
+                    if (u == null || u.blocked.contains(me.id) || me.blocked.contains(u.id) || (u != me && !matches(u, r, "gendertype"))) continue;
                     list.put(new JSONObject().put("BoardMessage", board(b)).put("User", s.userJson(u)));
                 }
                 return ApiState.ok().put("BoardMessageList", page(list, r.num("offset", 0), r.num("limit", 10)));
@@ -184,7 +187,7 @@ final class Handlers {
                     User u = s.users.get(f.getLong("from_id"));
                     if (u != null) people.put(s.userJson(u));
                 }
-                return ApiState.ok().put("FootPrint", page(prints, r.num("offset", 0), 100)).put("User", people);
+                return ApiState.ok().put("FootPrint", page(prints, r.num("offset", 0), r.num("size", 100))).put("User", people);
             }
             case "foot_print/get_unread_foot_print_count": {
                 int count = 0;
@@ -202,6 +205,26 @@ final class Handlers {
                 else if (!me.blocked.remove(r.num("user_id", -1))) return ApiState.fail(404);
                 return ApiState.ok();
             case "user/get_block_id_list": return ApiState.ok().put("user_ids", ApiServer.array(me.blocked));
+
+            // favourites (up to 1000; an auto delete drops those who left or are blocked), settings
+            case "favorite/add_favorite_users": {
+                JSONArray ids = r.body.optJSONArray("user_ids");
+                boolean all = r.body.optBoolean("is_add_all");
+                java.util.Set<Long> added = new java.util.LinkedHashSet<>(me.favorites);
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    if (s.users.containsKey(ids.optLong(i)) && ids.optLong(i) != me.id) added.add(ids.optLong(i));
+                    else if (!all) return ApiState.fail(400).put("favorite_ids", ApiServer.array(me.favorites));
+                }
+                if (ids == null || ids.length() == 0) return ApiState.fail(400).put("favorite_ids", ApiServer.array(me.favorites));
+                if (added.size() > 1000) return ApiState.fail(40001).put("favorite_ids", ApiServer.array(me.favorites));
+                me.favorites.addAll(added);
+                return ApiState.ok().put("favorite_ids", ApiServer.array(me.favorites));
+            }
+            case "favorite/delete_favorite_user":
+                if (r.body.optBoolean("is_auto_delete")) me.favorites.removeIf(id -> !s.users.containsKey(id) || me.blocked.contains(id));
+                else if (!me.favorites.remove(r.num("user_id", -1))) return ApiState.fail(500).put("favorite_ids", ApiServer.array(me.favorites));
+                return ApiState.ok().put("favorite_ids", ApiServer.array(me.favorites));
+            case "setting/get_app_settings": return ApiState.ok().put("is_test_mode", me.testMode);
             case "report/user": case "report/user_content": case "board/report_board_message": {
                 s.reports.add(new JSONObject(r.body.toString()).put("path", r.path).put("from_id", me.id));
                 if ("1".equals(r.str("block_partner")) && s.users.containsKey(r.num("id", -1))) me.blocked.add(r.num("id", -1));

@@ -112,8 +112,11 @@ public class FavoriteUserListActivity extends BaseActivity {
                             callback.onFinished(success, ids);
                         }
                         if (success && ids != null) {
-                            favoriteIds.removeAll(ids);
-                            adapter.removeUsers(ids);
+                            // ids are the favourites the server still keeps: the others shown are gone.
+                            List<Long> removed = new ArrayList<>(favoriteIds);
+                            removed.removeAll(ids);
+                            favoriteIds.removeAll(removed);
+                            adapter.removeUsers(removed);
                             emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                         }
                     }

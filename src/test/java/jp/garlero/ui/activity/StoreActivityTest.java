@@ -2,16 +2,31 @@ package jp.garlero.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import apiserver.ApiState;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.garlero.R;
 import jp.garlero.SignedInTest;
+import jp.garlero.ui.activity.mail.MailDetailActivity;
 import start.AppDriver;
 
 public class StoreActivityTest extends SignedInTest {
@@ -32,7 +47,7 @@ public class StoreActivityTest extends SignedInTest {
     }
 
     @Test
-    public void theInAppStoreWaitsBehindPlayBillingAndNothingIsPaid() {
+    public void withoutAPlayStoreTheInAppStoreEndsOnItsSetupErrorAndNothingIsPaid() {
         Activity top = driver.launch();
         Activity store = driver.start(new Intent(top, StoreActivity.class));
         AppDriver.settle(2000);
@@ -41,5 +56,41 @@ public class StoreActivityTest extends SignedInTest {
         assertFalse(server.state.log.contains("product/send_android_payment"));
         assertFalse(me.purchased);
         assertEquals(me.points + "スター", AppDriver.texts(store).get(1));
+        // No Play Store on the host: the real client answers BILLING_UNAVAILABLE (3) to the setup.
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("ストアの準備に失敗しました。（コード：10103）", shadowOf(error).getMessage().toString());
+        error.dismiss();
+        AppDriver.settle(100);
+        assertTrue(store.isFinishing());
+    }
+
+    @Test
+    public void thePresentSheetsCoinGridHoldsTheServersCoinPricesAndWithoutAPlayStoreOffersRetry() throws Exception {
+        JSONArray coins = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty(
+                "garlero.stub.seed", "stubs/apiserver/seed.json"))), "UTF-8")).getJSONArray("coin_products");
+        ApiState.User partner = server.state.users.values().iterator().next();
+        int coinsBefore = me.coins;
+        Activity top = driver.launch();
+        Activity chat = driver.start(MailDetailActivity.createIntentByUserId(top, partner.id, false));
+        TopTabJobsTest.click(chat, "present");
+        AppDriver.settle(1000);
+        chat.findViewById(R.id.purchaseButton).performClick();
+        AppDriver.settle(2000);
+
+        RecyclerView grid = chat.findViewById(R.id.recycler_view);
+        assertEquals(coins.length(), grid.getAdapter().getItemCount());
+        for (int i = 0; i < coins.length(); i++) {
+            RecyclerView.ViewHolder row = grid.getAdapter().createViewHolder(grid, 0);
+            ((RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter()).bindViewHolder(row, i);
+            assertEquals(String.valueOf(coins.getJSONObject(i).getInt("price")),
+                    ((TextView) row.itemView.findViewById(R.id.positiveButton)).getText().toString());
+            assertEquals(String.valueOf(coins.getJSONObject(i).getInt("coin_num")),
+                    ((TextView) row.itemView.findViewById(R.id.coin_num)).getText().toString());
+        }
+        // Play Billing's setup answers BILLING_UNAVAILABLE on this host: the grid gives way to retry.
+        assertEquals(View.INVISIBLE, grid.getVisibility());
+        assertEquals(View.VISIBLE, ((View) grid.getParent()).findViewById(R.id.view_error_retry_area).getVisibility());
+        assertEquals(coinsBefore, me.coins);
+        assertFalse(me.purchased);
     }
 }

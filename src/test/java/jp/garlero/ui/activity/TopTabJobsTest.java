@@ -21,8 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -31,17 +29,7 @@ import start.AppDriver;
 import start.HostRunner;
 
 @RunWith(HostRunner.class)
-@Config(shadows = {TopTabJobsTest.DeviceTabHost.class, TopTabJobsTest.DeviceTabSpec.class})
 public class TopTabJobsTest {
-
-    /** The device's own TabHost (Robolectric's shadow calls the tab listener on every setCurrentTab). */
-    @Implements(android.widget.TabHost.class)
-    public static class DeviceTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @Implements(android.widget.TabHost.TabSpec.class)
-    public static class DeviceTabSpec {
-    }
 
     private ApiServer server;
     private ApiState.User me;
@@ -50,7 +38,7 @@ public class TopTabJobsTest {
     @Before
     public void signIn() throws Exception {
         server = ApiServer.start();
-        me = server.state.newUser("はなこ", 2, "1995-04-01", 13, "idfa-me");
+        me = server.state.newUser("たろう", 1, "1995-04-01", 13, "idfa-me");
         RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
                 .putString("api_domain", server.host()).putString("user_token", me.token).commit();
     }
@@ -67,7 +55,7 @@ public class TopTabJobsTest {
         click(top, "ユーザー");
         assertTrue(userRows(top).toString(), userRows(top).contains("さくら"));
 
-        clickView(top.findViewById(jp.garlero.R.id.searchDetailFilterView));
+        clickView(searchTab(top).findViewById(jp.garlero.R.id.searchDetailFilterView));
         Activity filter = driver.follow();
         click(filter, "新規ユーザーのみ");
         click(filter, "ok");
@@ -107,7 +95,7 @@ public class TopTabJobsTest {
     }
 
     @Test
-    public void greetingTemplateSetInTheOptionTabIsInReviewSoASearchRowGreetingSendsNothing() {
+    public void greetingTemplateSetInTheOptionTabIsSentFromASearchRow() throws Exception {
         int points = me.points;
         Activity top = driver.launch();
         click(top, "設定");
@@ -128,9 +116,11 @@ public class TopTabJobsTest {
         clickView(rows(searchList(top), jp.garlero.R.id.activity_search_row_greeting_button).get(row));
         driver.follow();
 
-        assertFalse(server.state.log.contains("chat/send_greeting_message"));
-        assertTrue(server.state.messages.isEmpty());
-        assertEquals(points, me.points);
+        org.json.JSONObject mail = server.state.messages.get(server.state.messages.size() - 1);
+        assertEquals(byName("ゆい").id, mail.getLong("to_id"));
+        assertEquals(messaging.MessageType.GREETING_MAIL.getValue(), mail.getInt("type"));
+        assertEquals("はじめまして！", mail.getString("message"));
+        assertTrue(me.points < points);
     }
 
     @Test
@@ -217,9 +207,14 @@ public class TopTabJobsTest {
     }
 
     static View searchList(Activity top) {
+        return searchTab(top).findViewById(jp.garlero.R.id.recyclerView);
+    }
+
+    /** The user search page of the search tab (the other tabs hold views with the same ids). */
+    static View searchTab(Activity top) {
         androidx.fragment.app.Fragment tab = ((TopTabActivity) top).getSupportFragmentManager().findFragmentByTag("TAB_SEARCH");
         for (androidx.fragment.app.Fragment f : tab.getChildFragmentManager().getFragments()) {
-            if (f instanceof app.board.SearchFragment) return f.getView().findViewById(jp.garlero.R.id.recyclerView);
+            if (f instanceof app.board.SearchFragment) return f.getView();
         }
         return null;
     }
