@@ -111,7 +111,7 @@ public class ApiServer {
         try {
             byte[][] file = new byte[1][];
             JSONObject body = type != null && type.startsWith("multipart/")
-                    ? parseMultipart(raw, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), file)
+                    ? parseMultipart(raw, type.substring(type.indexOf("boundary=") + 9).replaceAll(";.*", "").replace("\"", ""), file)
                     : (raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8)));
             Object json = state.answer(new Request(path, body, token == null ? "" : token, file[0]));
             answer = json == null ? "{\"result\":false,\"result_code\":404}" : json.toString();

@@ -51,6 +51,8 @@ public class ApiState {
         public final List<JSONObject> subImages = new ArrayList<>(), subMovies = new ArrayList<>();
         public String lastBonusDate;
         public int bonusCount;
+        /** The push token the user's device registered (push/update_id_android; cleared by push/delete_id_android). */
+        public String pushToken;
 
         int age() {
             return Period.between(LocalDate.parse(birthday), LocalDate.now(TOKYO)).getYears();

@@ -444,7 +444,9 @@ final class Handlers {
             // news, banners, push
             case "news/get_news_url": return ApiState.ok().put("news", seed.getJSONArray("news"));
             case "banner/get_banner_information": return ApiState.ok().put("get_time", ApiState.now()).put("banners", new JSONArray());
-            case "push/update_id_android": case "push/delete_id_android": case "push/update_voip_push_permission": return ApiState.ok();
+            case "push/update_id_android": me.pushToken = r.body.getString("registration_id"); return ApiState.ok();
+            case "push/delete_id_android": me.pushToken = null; return ApiState.ok();
+            case "push/update_voip_push_permission": return ApiState.ok();
             default: return null;
         }
     }

@@ -5,21 +5,17 @@ import android.net.Uri;
 
 import com.daasuu.mp4compose.composer.Mp4Composer;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
-
 import java.io.File;
-import java.util.ArrayList;
 import java.util.UUID;
 
-import app.network.ApiClient;
 import jp.garlero.util.app.CustomApplication;
 import media.MediaType;
+import media.SendMediaLoader;
+import media.UploadMediaLoader;
 
 /**
  * The media mail composer's send pipeline: each send gets a session, whose movie is first composed
- * (resized) into the session's file and then uploaded with the send options.
+ * (cut to the chosen range) into the session's file and then uploaded and sent to the partner.
  */
 public final class MediaIntents {
     public static final MediaIntents instance = new MediaIntents();
@@ -61,13 +57,14 @@ public final class MediaIntents {
     }
 
     /**
-     * Starts composing the movie at mediaPath into the session's file at the given size. Returns
-     * false when composing could not start, in which case the listener is never called.
+     * Starts composing the range (in ms, as the trimmer gives it) of the movie at mediaPath into the
+     * session's file. Returns false when composing could not start, in which case the listener is
+     * never called.
      */
     public boolean composeVideo(String mediaPath, String sessionId, int width, int height, Mp4Composer.Listener listener) {
         try {
             new Mp4Composer(Uri.fromFile(new File(mediaPath)), sessionFile(sessionId).getPath(), CustomApplication.appContext)
-                    .size(width, height)
+                    .trim(width, height)
                     .listener(listener)
                     .start();
             return true;
@@ -76,7 +73,7 @@ public final class MediaIntents {
         }
     }
 
-    /** Uploads the session's composed file (media/upload_media/) on a background thread. */
+    /** Uploads the session's composed file and sends it (media/send_media_message/) on a background thread. */
     public void uploadMedia(final String sessionId, final Long messageId, final MediaType mediaType, final boolean keepPermanent,
                             final int seconds, final long viewExpiration, final Context context, final UploadCallback callback) {
         new Thread(new Runnable() {
@@ -85,17 +82,11 @@ public final class MediaIntents {
                 boolean successful = false;
                 File file = sessionFile(sessionId);
                 try {
-                    ArrayList<NameValuePair> params = new ArrayList<>();
-                    params.add(new BasicNameValuePair("media_type", String.valueOf(mediaType.getValue())));
-                    if (messageId != null) {
-                        params.add(new BasicNameValuePair("message_id", messageId.toString()));
-                    }
-                    params.add(new BasicNameValuePair("keep_permanent", keepPermanent ? "1" : "0"));
-                    params.add(new BasicNameValuePair("seconds", String.valueOf(seconds)));
-                    params.add(new BasicNameValuePair("view_expiration", String.valueOf(viewExpiration)));
-                    String responseText = ApiClient.postWithUpload("media/upload_media/", params, file.getPath(), mediaType, context, null);
-                    successful = responseText != null && !responseText.isEmpty()
-                            && new JSONObject(responseText).getBoolean("result");
+                    // The composer's caller hands over the 1-based slot as seconds and the partner's
+                    // id as viewExpiration: the movie is uploaded (kept in the slot when asked), then sent.
+                    UploadMediaLoader.UploadMediaResult uploaded = new UploadMediaLoader(context, file.getPath(), mediaType,
+                            keepPermanent ? seconds - 1 : null, null).loadInBackground();
+                    successful = uploaded.result && new SendMediaLoader(context, uploaded.mediaId, viewExpiration).loadInBackground().result;
                 } catch (Exception e) {
                     successful = false;
                 } finally {

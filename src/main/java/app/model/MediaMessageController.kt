@@ -166,7 +166,7 @@ class MediaMessageController {
                 }
 
                 val sessionId = mediaIntents?.sessionId()
-                // Composing needs a source path, a session and both dimensions; if any is missing,
+                // Composing needs a source path, a session and both ends of the range; if any is missing,
                 // an error dialog is shown instead, and tapping outside it does not close it.
                 if (mediaPath == null || sessionId == null || width == null || height == null) {
                     val dialog = ErrorDialogBuilder(

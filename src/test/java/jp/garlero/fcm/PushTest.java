@@ -7,44 +7,32 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 
-import apiserver.ApiServer;
 import apiserver.ApiState;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import jp.garlero.SignedInTest;
 import jp.garlero.ui.activity.mail.MailDetailActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import playservices.ShadowFirebaseMessaging;
 import start.AppDriver;
-import start.HostRunner;
 
-@RunWith(HostRunner.class)
-public class PushTest {
+public class PushTest extends SignedInTest {
 
-    private ApiServer server;
-    private ApiState.User me, partner;
-    private final AppDriver driver = new AppDriver();
+    private ApiState.User partner;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("たろう", 1, "1990-04-01", 13, "idfa-me");
+        signIn("たろう", 1, "1990-04-01", "idfa-me");
         partner = server.state.newUser("はなこ", 2, "1995-06-01", 13, "idfa-partner");
-        app.getSharedPreferences("postme_pref", 0).edit().putString("api_domain", server.host())
-                .putString("user_token", me.token).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** An important-info push that links to a mail (link_type 1) is shown; its tap opens that partner's mail. */
@@ -68,5 +56,19 @@ public class PushTest {
 
         assertEquals(MailDetailActivity.class, top.getClass());
         assertEquals(partner.id, top.getIntent().getLongExtra("id", 0));
+    }
+
+    /** The main screen registers the device's push token with the server. */
+    @Test
+    public void theDevicesPushTokenIsRegisteredWithTheServer() {
+        driver.launch();
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (started.getComponent() == null || !started.getComponent().getClassName().equals(RegistrationIntentService.class.getName()));
+
+        Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
+        AppDriver.settle(1000);
+
+        assertEquals(ShadowFirebaseMessaging.DEVICE_TOKEN, me.pushToken);
     }
 }

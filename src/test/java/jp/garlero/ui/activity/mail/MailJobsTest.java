@@ -2,8 +2,10 @@ package jp.garlero.ui.activity.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,60 +13,98 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import apiserver.ApiServer;
+import androidx.viewpager2.widget.ViewPager2;
+
 import apiserver.ApiState;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
+import app.database.MessageRepository;
+import app.model.PeriodicRefresher;
 import app.model.UserSession;
 import app.model2.UserProfile;
 import jp.garlero.R;
+import jp.garlero.SignedInTest;
 import messaging.MessageType;
 import start.AppDriver;
-import start.HostRunner;
 
-@RunWith(HostRunner.class)
-public class MailJobsTest {
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone's screen: the host's default 320x470 leaves the mail list no height
+public class MailJobsTest extends SignedInTest {
 
-    private ApiServer server;
-    private ApiState.User me, partner;
-    private final AppDriver driver = new AppDriver();
+    private ApiState.User partner;
     private Activity top;
 
     /** A returning user (token and profile stored) who wrote to a seed user and got a reply. */
     @Before
     public void signIn() throws Exception {
-        // a fresh process: the host keeps the app's statics (message store, poller) between tests
+        // a fresh process: the host keeps the app's statics (message store, poller, its listeners and
+        // the send throttles whose 500 ms reset died with the last test's looper) between tests
         for (String[] f : new String[][]{{"helper.AppDatabaseHelper", "instance"}, {"app.model.PeriodicRefresher", "loading"},
-                {"app.model.PeriodicRefresher", "lastPolledAt"}}) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? false : field.getType() == long.class ? (Object) 0L : null);
+                {"app.model.PeriodicRefresher", "lastPolledAt"}, {"app.model.PeriodicRefresher", "handler"},
+                {"app.model.StampListCache", "sendPending"}, {"app.model.StampListCache", "transitionPending"},
+                {"app.model.PresentSender", "sending"}, {"app.model.PresentSender", "transitioning"}}) {
+            set(f[0], f[1], null);
         }
+        ((List<?>) get("app.model.PeriodicRefresher", "listeners")).clear();
+        PeriodicRefresher.start();
         jp.garlero.service.FavoriteManager.reset();
-        server = ApiServer.start();
-        me = server.state.newUser("たろう", 1, "1995-04-01", 13, "idfa-me");
+        signIn("たろう", 1, "1995-04-01", "idfa-me");
         partner = server.state.users.values().iterator().next();
         message(me, partner, "はじめまして");
         message(partner, me, "週末は映画でも");
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token).commit();
+        me.coins = 50;
         UserProfile cached = new UserProfile();
         cached.id = me.id;
         cached.username = me.name;
         UserSession.saveUser(cached);
         top = driver.launch();
-        app.model.PeriodicRefresher.refreshIfDue(); // the app in the foreground (the host keeps one process lifecycle)
+        PeriodicRefresher.refreshIfDue(); // the app in the foreground (the host keeps one process lifecycle)
+        // the mail list reads the message store once: open it when the poll has stored the mail
+        until(() -> !new MessageRepository(top).hasNoMessages(partner.id));
         ((TabHost) top.findViewById(android.R.id.tabhost)).setCurrentTabByTag("TAB_MAIL");
-        AppDriver.settle(2000);
+        until(() -> AppDriver.texts(top).contains("週末は映画でも"));
+    }
+
+    /** Runs the main looper until the app shows the awaited state (at most 20 s). */
+    private static void until(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            AppDriver.settle(50);
+        }
+    }
+
+    private static Object get(String type, String name) throws Exception {
+        java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void set(String type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value != null ? value : field.getType() == boolean.class ? false : field.getType() == long.class ? (Object) 0L : null);
+    }
+
+    /** One tick of the app's 10 s mail poll, the last poll being that long ago. */
+    private static void pollTick() throws Exception {
+        set("app.model.PeriodicRefresher", "lastPolledAt", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    /** Taps the mail list's row that shows the text, and follows to the chat it opens. */
+    private Activity openChat(String rowText) {
+        ListView list = top.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            collect(list.getChildAt(i), row);
+            if (row.contains(rowText)) list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+        }
+        return driver.follow();
     }
 
     private void message(ApiState.User from, ApiState.User to, String text) throws Exception {
@@ -79,9 +119,81 @@ public class MailJobsTest {
         return n;
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    @Test
+    public void textSentInTheChatReachesThePartnerAndTheReplyShows() throws Exception {
+        int unreadBefore = unreadOf(partner);
+        Activity chat = openChat("週末は映画でも");
+
+        ((EditText) chat.findViewById(R.id.mailDetailInputEt)).setText("元気ですか");
+        chat.findViewById(R.id.mailDetailSendBtn).performClick();
+        until(() -> rows(chat).contains("元気ですか"));
+
+        assertEquals(MailDetailActivity.class, chat.getClass());
+        assertTrue(AppDriver.texts(chat).contains(partner.name));
+        assertTrue(rows(chat).containsAll(java.util.Arrays.asList("はじめまして", "週末は映画でも", "元気ですか")));
+        JSONObject sent = server.state.messages.get(server.state.messages.size() - 1);
+        assertEquals(java.util.Arrays.asList(me.id, partner.id, "元気ですか"),
+                java.util.Arrays.asList(sent.getLong("from_id"), sent.getLong("to_id"), sent.getString("message")));
+        assertEquals(unreadBefore + 1, unreadOf(partner));
+
+        message(partner, me, "土曜なら空いてます");
+        pollTick();
+        until(() -> rows(chat).contains("土曜なら空いてます"));
+        assertTrue(rows(chat).contains("土曜なら空いてます"));
+    }
+
+    @Test
+    public void stampTappedInTheStampListLandsInThePartnersMail() throws Exception {
+        Activity chat = openChat("週末は映画でも");
+        int pointsBefore = me.points;
+        tap(chat, "stamp");
+        // the first tab holds the stamps sent lately (none yet): the user turns to the next
+        sheetItem(chat, R.id.stampIv, 1).performClick();
+        until(() -> last().has("stamp_data"));
+
+        assertEquals(java.util.Arrays.asList(me.id, partner.id, (long) MessageType.STAMP.getValue(), 1L), java.util.Arrays.asList(last().getLong("from_id"),
+                last().getLong("to_id"), last().getLong("type"), last().getJSONObject("stamp_data").getLong("stamp_id")));
+        assertEquals(pointsBefore - 5, me.points); // 5 points a stamp: seed.json
+    }
+
+    @Test
+    public void presentTappedInThePresentListCostsItsCoins() throws Exception {
+        Activity chat = openChat("週末は映画でも");
+        tap(chat, "present");
+        sheetItem(chat, R.id.presentIcon, 0).performClick(); // the first present of the first category
+        until(() -> last().has("present_data"));
+
+        assertEquals(java.util.Arrays.asList(me.id, partner.id, (long) MessageType.PRESENT.getValue(), 1L), java.util.Arrays.asList(last().getLong("from_id"),
+                last().getLong("to_id"), last().getLong("type"), last().getJSONObject("present_data").getLong("present_id")));
+        assertEquals(50 - 10, me.coins); // the first present costs 10 coins: seed.json
+    }
+
+    private JSONObject last() {
+        return server.state.messages.get(server.state.messages.size() - 1);
+    }
+
+    /** The row (as laid out in the bottom sheet's pager, turned to the page) of the first view with the id. */
+    private static View sheetItem(Activity chat, int id, int page) {
+        ViewGroup sheet = chat.findViewById(R.id.mailDetailBottomContainer);
+        until(() -> sheet.findViewById(R.id.viewPager) != null && ((ViewPager2) sheet.findViewById(R.id.viewPager)).getAdapter() != null);
+        ((ViewPager2) sheet.findViewById(R.id.viewPager)).setCurrentItem(page, false);
+        until(() -> sheet.findViewById(id) != null);
+        View row = sheet.findViewById(id);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    private static void tap(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** The texts of the conversation's rows on screen. */
+    private static List<String> rows(Activity chat) {
+        List<String> out = new ArrayList<>();
+        collect(chat.findViewById(R.id.mailDetailListView), out);
+        return out;
     }
 
     @Test
@@ -90,11 +202,11 @@ public class MailJobsTest {
         Activity search = driver.follow();
 
         ((EditText) search.findViewById(R.id.searchEditText)).setText("映画");
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        AppDriver.settle(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the typing pause the search waits for
+        until(() -> firstList(search.getWindow().getDecorView()) != null && firstList(search.getWindow().getDecorView()).getCount() > 1);
 
         assertEquals(MessageSearchActivity.class, search.getClass());
-        // the pager's rows are not laid out by the host: the result list's first row is drawn here
+        // the result list's header and first row, as its adapter draws them
         ListView results = firstList(search.getWindow().getDecorView());
         List<String> row = new ArrayList<>();
         collect(results.getAdapter().getView(0, null, results), row); // header: the number of partners found
