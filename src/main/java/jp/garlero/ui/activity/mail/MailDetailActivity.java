@@ -2,6 +2,7 @@ package jp.garlero.ui.activity.mail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -42,15 +44,21 @@ import app.model.PresentSender;
 import app.model.StampListCache;
 import app.model.UserSession;
 import app.model2.UserProfile;
+import app.model.message.MediaItem;
+import app.util.MediaIntentProvider;
 import app.util.ProgressDialogs;
 import app.util2.DateUtils;
 
 import jp.garlero.R;
 import jp.garlero.ui.activity.UserActivity;
 import jp.garlero.util.app.CustomApplication;
+import jp.garlero.ui.customview.mediamessage.MediaMessageControllerView;
+import jp.garlero.util.common.BitmapUtil;
 import jp.garlero.util.common.GlideUtil;
 
 import mail.MailMessage;
+import media.CallSource;
+import media.MediaType;
 import messaging.MessageType;
 import screen.ScreenType;
 
@@ -63,7 +71,8 @@ import screen.ScreenType;
  * same way as a sent text.
  */
 public class MailDetailActivity extends BaseActivity implements PeriodicRefresher.PollListener,
-        MailListHost.StampHost, StampListCache.SendResultListener, MediaMessageController.Listener {
+        MailListHost.StampHost, StampListCache.SendResultListener, MediaMessageController.Listener,
+        MediaMessageControllerView.Listener {
 
     private static final int PAGE_SIZE = 30;
     private static final int LOADER_ID_PARTNER = 1;
@@ -84,6 +93,7 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
     private MailBridge mailBridge;
     private boolean hasOlderMessages = true;
     private final MediaMessageController mediaController = new MediaMessageController();
+    private MediaIntentProvider photoIntentHelper;
 
     /**
      * @param fromUserDetail true when opened from the partner's profile: the partner's icon then
@@ -167,6 +177,8 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
         // Media messages: the preview and slots under the list, and a tapped media row opens its viewer.
         mediaController.initialize(findViewById(android.R.id.content));
         mediaController.setListener(this);
+        photoIntentHelper = new MediaIntentProvider(this);
+        ((MediaMessageControllerView) findViewById(R.id.view_media_controller)).setListener(this);
         listView.setOnItemClickListener((parent, row, position, id) -> {
             if (adapter.getItem(position).media != null) {
                 mediaController.onMediaMessageClick(this, adapter.getItem(position), row);
@@ -390,6 +402,49 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
     @Override
     public void onMessageClick(@Nullable MailMessage message) {
         fetchNewMessages();
+    }
+
+    /** The photo button: an image is picked from the gallery and sent as an image message. */
+    @Override
+    public void onSourceSelected(CallSource source) {
+        if (source != CallSource.FROM_PHOTO) {
+            return;
+        }
+        Intent galleryIntent = photoIntentHelper.createPickImageIntent();
+        if (galleryIntent.resolveActivity(getPackageManager()) == null) {
+            Toast.makeText(this, R.string.common_not_found_gallery_intent, Toast.LENGTH_LONG).show();
+            return;
+        }
+        startActivityForResult(galleryIntent, 1);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != 1 || resultCode == RESULT_CANCELED) {
+            return;
+        }
+        Bitmap bitmap = BitmapUtil.loadScaledBitmap(this, photoIntentHelper.handleResult(this, requestCode, resultCode, intent));
+        if (bitmap == null) {
+            new ErrorDialogBuilder(this, getString(R.string.dialog_select_photo_error_title),
+                    getString(R.string.dialog_select_photo_error_body), null).create().show();
+            return;
+        }
+        mediaController.loadMediaFile(this, BitmapUtil.saveTempJpeg(this, bitmap).getPath(), MediaType.IMAGE_MESSAGE, null, partnerId);
+    }
+
+    @Override
+    public void onRetry() {
+        mediaController.loadPermanentData(this);
+    }
+
+    @Override
+    public void onHelpClick() {
+    }
+
+    @Override
+    public void onMediaItemClick(MediaItem item) {
+        mediaController.playOrDownloadSound(this, item, true);
     }
 
     public void onClickBackBtn(View view) {

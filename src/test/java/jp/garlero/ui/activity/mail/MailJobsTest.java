@@ -153,7 +153,7 @@ public class MailJobsTest extends SignedInTest {
 
         assertEquals(java.util.Arrays.asList(me.id, partner.id, (long) MessageType.STAMP.getValue(), 1L), java.util.Arrays.asList(last().getLong("from_id"),
                 last().getLong("to_id"), last().getLong("type"), last().getJSONObject("stamp_data").getLong("stamp_id")));
-        assertEquals(pointsBefore - 5, me.points); // 5 points a stamp: seed.json
+        assertEquals(pointsBefore - 60, me.points); // 60 points a stamp, the price the app shows: seed.json
     }
 
     @Test
@@ -166,6 +166,30 @@ public class MailJobsTest extends SignedInTest {
         assertEquals(java.util.Arrays.asList(me.id, partner.id, (long) MessageType.PRESENT.getValue(), 1L), java.util.Arrays.asList(last().getLong("from_id"),
                 last().getLong("to_id"), last().getLong("type"), last().getJSONObject("present_data").getLong("present_id")));
         assertEquals(50 - 10, me.coins); // the first present costs 10 coins: seed.json
+    }
+
+    @Test
+    public void photoPickedFromTheAttachBarIsSentAsAnImageMessage() throws Exception {
+        Activity chat = openChat("週末は映画でも");
+        me.points = 30;
+        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+        gallery.activityInfo = new android.content.pm.ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "gallery.Pick";
+        shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new app.util.MediaIntentProvider(chat).createPickImageIntent(), gallery);
+        java.io.File png = new java.io.File(chat.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        chat.findViewById(R.id.imageBtn).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        until(() -> last().has("media_data"));
+
+        assertEquals(java.util.Arrays.asList(me.id, partner.id, (long) MessageType.MEDIA_IMAGE.getValue(), (long) media.MediaType.IMAGE_MESSAGE.getValue()),
+                java.util.Arrays.asList(last().getLong("from_id"), last().getLong("to_id"), last().getLong("type"), last().getJSONObject("media_data").getLong("media_type")));
+        assertEquals(30 - 10, me.points); // 10 points an image: seed.json
     }
 
     private JSONObject last() {
