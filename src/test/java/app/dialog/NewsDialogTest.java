@@ -8,41 +8,21 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.garlero.R;
 import jp.garlero.ui.activity.AgeVerificationActivity;
 import jp.garlero.ui.activity.WebViewActivity;
 import jp.garlero.util.app.CommandRouter;
-import start.AppDriver;
-import start.HostRunner;
+import jp.garlero.SignedInTest;
 
-@RunWith(HostRunner.class)
-public class NewsDialogTest {
-
-    private ApiServer server;
-    private final AppDriver driver = new AppDriver();
+public class NewsDialogTest extends SignedInTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        ApiState.User me = server.state.newUser("しろう", 1, "1991-07-07", 13, "idfa-news");
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token)
-                .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        signIn("しろう", 1, "1991-07-07", "idfa-news");
     }
 
     @Test

@@ -2,36 +2,20 @@ package app.loader;
 
 import static org.junit.Assert.assertEquals;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import app.model2.CoinProduct;
-import start.HostRunner;
+import jp.garlero.SignedInTest;
 
-@RunWith(HostRunner.class)
-public class CoinProductLoaderTest {
-
-    private ApiServer server;
+public class CoinProductLoaderTest extends SignedInTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        ApiState.User me = server.state.newUser("ごろう", 1, "1993-02-02", 13, "idfa-coin");
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        signIn("ごろう", 1, "1993-02-02", "idfa-coin");
     }
 
     @Test

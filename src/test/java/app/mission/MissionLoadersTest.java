@@ -6,39 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import mission.Mission;
-import start.HostRunner;
+import jp.garlero.SignedInTest;
 
-@RunWith(HostRunner.class)
-public class MissionLoadersTest {
+public class MissionLoadersTest extends SignedInTest {
 
-    private ApiServer server;
-    private ApiState.User me;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("はちろう", 1, "1989-09-09", 13, "idfa-missions");
-        context.getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token).commit();
+        signIn("はちろう", 1, "1989-09-09", "idfa-missions");
         server.state.boardMessages.add(new JSONObject().put("id", server.state.nextId()).put("user_id", me.id)
                 .put("message", "こんにちは").put("created", "2026-12-01 10:00:00"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -7,37 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import app.loader.CallLoginBonusLoader;
 import app.loader.CanCallLoginBonusLoader;
-import start.HostRunner;
+import jp.garlero.SignedInTest;
 
-@RunWith(HostRunner.class)
-public class LoginBonusLoadersTest {
+public class LoginBonusLoadersTest extends SignedInTest {
 
-    private ApiServer server;
-    private ApiState.User me;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("くろう", 1, "1988-11-11", 13, "idfa-bonus-rules");
-        context.getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        signIn("くろう", 1, "1988-11-11", "idfa-bonus-rules");
     }
 
     @Test

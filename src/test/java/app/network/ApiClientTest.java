@@ -8,40 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import apiserver.ApiServer;
-import apiserver.ApiState;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import app.model.CallPermitManager;
 import jp.garlero.ui.activity.EmergencyMaintenanceActivity;
 import jp.garlero.ui.activity.PenaltyActivity;
 import jp.garlero.util.app.CustomApplication;
-import start.HostRunner;
+import jp.garlero.SignedInTest;
 
-@RunWith(HostRunner.class)
-public class ApiClientTest {
+public class ApiClientTest extends SignedInTest {
 
-    private ApiServer server;
-    private ApiState.User me;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        me = server.state.newUser("たろう", 1, "1990-01-01", 13, null);
-        app.getSharedPreferences("postme_pref", 0).edit()
-                .putString("api_domain", server.host()).putString("user_token", me.token).commit();
+        signIn("たろう", 1, "1990-01-01", null);
     }
 
     @After
     public void stop() {
-        server.stop();
         CustomApplication.setStarUpdateEnabled(false);
         CustomApplication.setCallEnabled(false);
         CallPermitManager.getInstance().resetCallId();
