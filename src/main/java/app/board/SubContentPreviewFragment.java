@@ -919,8 +919,8 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
      * 動画を編集します
      *
      * @param path     編集する動画の場所
-     * @param startSec 開始位置(秒)
-     * @param endSec   終了位置(秒)
+     * @param startSec 開始位置(ミリ秒)
+     * @param endSec   終了位置(ミリ秒)
      * @param callback 編集処理終了時に呼び出される処理
      */
     private void composeMovie(final String path, final int startSec,
@@ -956,7 +956,7 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
 
         // Only an explicit TRUE counts as started; null or false shows the retry dialog, which
         // calls this method again with the same arguments.
-        Boolean started = chooser.compressVideo(path, outputPath, startSec * 1000L, endSec * 1000L, progressListener);
+        Boolean started = chooser.compressVideo(path, outputPath, startSec, endSec, progressListener);
         if (!Boolean.TRUE.equals(started)) {
             dialog.dismiss();
             ConfirmDialog errDialog = new ConfirmDialog(requireActivity(),

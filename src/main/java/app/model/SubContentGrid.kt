@@ -458,7 +458,7 @@ class SubContentGrid(
                 }
             }
             val content = findMatchingContent(SubContent.ContentType.MOVIE, startSec, endSec)
-            openPreview(activity, SubContentPreviewFragment.factory.newMovieInstance(content, movieUri, startSec.toInt(), endSec.toInt()))
+            openPreview(activity, SubContentPreviewFragment.factory.newMovieInstance(content, movieUri, width, height))
         }
     }
 

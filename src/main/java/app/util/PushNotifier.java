@@ -681,11 +681,11 @@ public class PushNotifier {
         destUserId);
     Notification n = builder.build();
 
-    // getNotificationId returns 1 only for FAVORITE and FOOTPRINT. Those notify under their own
-    // type code, so each new one replaces the last of the same type.
+    // getNotificationId returns 1 only for FAVORITE and FOOTPRINT. Those notify under minus their
+    // type code, out of the summaries' reach, so each new one replaces the last of the same type.
     if (getNotificationId(notificationType) == 1) {
       // いいね、足あとに関しては1つしか通知しない
-      managerCompat.notify(notificationType, n);
+      managerCompat.notify(-notificationType, n);
     } else {
       SharedPreferences sharedPref = CustomApplication.appContext.getSharedPreferences(
           "postme_pref",
@@ -693,15 +693,15 @@ public class PushNotifier {
       SharedPreferences.Editor editor = sharedPref.edit();
 
       // The other types get a running counter from preferences, so each post gets a new ID and
-      // earlier ones stay visible. The counter is never reset and just keeps counting upward.
+      // earlier ones stay visible. The counter is never reset and just keeps counting upward; its
+      // IDs start at 5, past the summaries' IDs.
       int usePushId = sharedPref.getInt("PUSH_ID", 0);
-      managerCompat.notify(usePushId, n);
+      managerCompat.notify(usePushId + 5, n);
       editor.putInt("PUSH_ID", usePushId + 1);
       editor.apply();
     }
     // The summary uses the fixed per-group ID 0 to 4, so every post replaces that group's one
-    // summary. The running counter, which starts at 0, can reach those same IDs and replace or be
-    // replaced by a summary.
+    // summary.
     managerCompat.notify(getNotificationId(notificationType), groupSummary);
 
     if (NotificationPrefs.isVibrateEnabled(context)) {

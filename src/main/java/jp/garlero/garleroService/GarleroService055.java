@@ -1,7 +1,6 @@
 package jp.garlero.garleroService;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -46,8 +45,8 @@ public class GarleroService055 extends LoggingActivity3 {
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.aaa_garlero_service_055);
         recyclerView = findViewById(R.id.aaa_garlero_service_055_1);
         setupRecyclerView();

@@ -2,7 +2,6 @@ package jp.garlero.garleroService;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +55,8 @@ public class GarleroService060 extends LoggingActivity3 {
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.aaa_garlero_service_060);
         listView = findViewById(R.id.aaa_garlero_service_060_1);
         playButton = findViewById(R.id.aaa_garlero_service_060_2);

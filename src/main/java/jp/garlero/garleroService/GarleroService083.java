@@ -1,7 +1,6 @@
 package jp.garlero.garleroService;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import androidx.annotation.Nullable;
 import androidx.viewpager2.widget.ViewPager2;
@@ -33,8 +32,8 @@ public class GarleroService083 extends LoggingActivity {
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.aaa_garlero_service_083);
         viewPager = findViewById(R.id.aaa_garlero_service_083_1);
         tabLayout = findViewById(R.id.aaa_garlero_service_083_2);

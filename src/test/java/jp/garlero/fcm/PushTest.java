@@ -13,6 +13,9 @@ import apiserver.ApiState;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import jp.garlero.SignedInTest;
 import jp.garlero.ui.activity.mail.MailDetailActivity;
 
@@ -40,22 +43,49 @@ public class PushTest extends SignedInTest {
     public void pushMessageShowsItsNotificationAndItsTapOpensTheScreenItNames() {
         driver.launch();
         String text = partner.name + "さんからのお知らせ";
-        RemoteMessage message = new RemoteMessage.Builder("sender@fcm.example")
-                .addData("type", String.valueOf(NotificationPrefs.NotificationType.IMPORTANT_INFO.getInt()))
-                .addData("message", text).addData("link_type", "1").addData("user_id", String.valueOf(partner.id))
-                .build();
+        push(NotificationPrefs.NotificationType.IMPORTANT_INFO, text, partner.id);
 
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
-
-        Notification shown = null;
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            boolean summary = (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
-            if (!summary && text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) shown = n;
-        }
-        Activity top = driver.start(shadowOf(shown.contentIntent).getSavedIntent());
+        Activity top = driver.start(shadowOf(shown().get(text).contentIntent).getSavedIntent());
 
         assertEquals(MailDetailActivity.class, top.getClass());
         assertEquals(partner.id, top.getIntent().getLongExtra("id", 0));
+    }
+
+    /** From the start, two mail pushes and an important-info push leave three notifications, each opening its own target. */
+    @Test
+    public void eachPushKeepsItsOwnNotificationThatOpensItsOwnTarget() {
+        Activity main = driver.launch();
+        ApiState.User other = server.state.newUser("ゆうこ", 2, "1996-07-01", 13, "idfa-other");
+        push(NotificationPrefs.NotificationType.MAIL, partner.name + "さんからメール", partner.id);
+        push(NotificationPrefs.NotificationType.MAIL, other.name + "さんからメール", other.id);
+        push(NotificationPrefs.NotificationType.IMPORTANT_INFO, "メンテナンスのお知らせ", null);
+
+        Map<String, Notification> shown = shown();
+        assertEquals(3, shown.size());
+        for (ApiState.User user : new ApiState.User[] {partner, other}) {
+            Activity mail = driver.start(shadowOf(shown.get(user.name + "さんからメール").contentIntent).getSavedIntent());
+            assertEquals(MailDetailActivity.class, mail.getClass());
+            assertEquals(user.id, mail.getIntent().getLongExtra("id", 0));
+        }
+        assertEquals(main.getClass(), driver.start(shadowOf(shown.get("メンテナンスのお知らせ").contentIntent).getSavedIntent()).getClass());
+    }
+
+    /** A push as Firebase Messaging hands it to the app; a user id makes it link to that user's mail (link_type 1). */
+    private void push(NotificationPrefs.NotificationType type, String text, Long userId) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("sender@fcm.example")
+                .addData("type", String.valueOf(type.getInt())).addData("message", text);
+        if (userId != null) message.addData("link_type", "1").addData("user_id", String.valueOf(userId));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message.build());
+    }
+
+    /** The notifications shown, group summaries left out, by their text. */
+    private Map<String, Notification> shown() {
+        Map<String, Notification> shown = new HashMap<>();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            boolean summary = (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
+            if (!summary) shown.put(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)), n);
+        }
+        return shown;
     }
 
     /** The main screen registers the device's push token with the server. */

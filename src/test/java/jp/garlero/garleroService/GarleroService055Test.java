@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import app.pager.PairHistory;
 import jp.garlero.R;
@@ -20,11 +21,11 @@ public class GarleroService055Test {
 
     @Test
     public void eachTappedHandPlaysARoundThatTheHistoryScreenListsWithItsOutcome() throws Exception {
-        PersistableHost.clear(PairHistory.class);
-        RecyclerView hands = PersistableHost.start(GarleroService055.class).get().findViewById(R.id.aaa_garlero_service_055_1);
+        PairHistory.getPairRange(0, Integer.MAX_VALUE).clear();
+        RecyclerView hands = Robolectric.buildActivity(GarleroService055.class).setup().get().findViewById(R.id.aaa_garlero_service_055_1);
         for (int i = 0; i < 3; i++) hands.getChildAt(i).performClick();
 
-        ListView history = PersistableHost.start(GarleroService060.class).get().findViewById(R.id.aaa_garlero_service_060_1);
+        ListView history = Robolectric.buildActivity(GarleroService060.class).setup().get().findViewById(R.id.aaa_garlero_service_060_1);
 
         String[] rows = {"ぐー V.S. (ぐー : DRAW|ぱー : DEFEATED|ちょき : WIN)",
                 "ぱー V.S. (ぐー : WIN|ぱー : DRAW|ちょき : DEFEATED)",

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import app.pager.PairHistory;
 import jp.garlero.R;
@@ -21,11 +22,11 @@ public class GarleroService060Test {
 
     @Test
     public void historyListsTenRoundsAndEachPlayAppendsTheNextOnesUntilAllAreShown() throws Exception {
-        PersistableHost.clear(PairHistory.class);
-        RecyclerView hands = PersistableHost.start(GarleroService055.class).get().findViewById(R.id.aaa_garlero_service_055_1);
+        PairHistory.getPairRange(0, Integer.MAX_VALUE).clear();
+        RecyclerView hands = Robolectric.buildActivity(GarleroService055.class).setup().get().findViewById(R.id.aaa_garlero_service_055_1);
         for (int i = 0; i < 13; i++) hands.getChildAt(i % 3).performClick();
 
-        Activity history = PersistableHost.start(GarleroService060.class).get();
+        Activity history = Robolectric.buildActivity(GarleroService060.class).setup().get();
         ListView list = history.findViewById(R.id.aaa_garlero_service_060_1);
         assertEquals(10, list.getCount());
 

@@ -20,6 +20,7 @@ import app.pager.CircleMarker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import jp.garlero.R;
 import start.HostRunner;
@@ -29,7 +30,7 @@ public class GarleroService073Test {
 
     @Test
     public void showsTwoWhiteAndTwoBlackCirclesAndTheButtonStartsTheBubbleAnimationOnce() throws Exception {
-        Activity screen = PersistableHost.start(GarleroService073.class).get();
+        Activity screen = Robolectric.buildActivity(GarleroService073.class).setup().get();
 
         int[] ids = {R.id.aaa_garlero_service_071_1, R.id.aaa_garlero_service_071_2, R.id.aaa_garlero_service_071_3, R.id.aaa_garlero_service_071_4};
         int[] colors = {Color.WHITE, Color.WHITE, Color.BLACK, Color.BLACK};

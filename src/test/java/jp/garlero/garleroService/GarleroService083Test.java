@@ -13,6 +13,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.garlero.R;
@@ -23,7 +24,7 @@ public class GarleroService083Test {
 
     @Test
     public void tabsShowTheTimersTotalsAndTheAutoRefillPageCountsTheDrainOnResume() throws Exception {
-        ActivityController<GarleroService083> controller = PersistableHost.start(GarleroService083.class);
+        ActivityController<GarleroService083> controller = Robolectric.buildActivity(GarleroService083.class).setup();
         Activity screen = controller.get();
         TabLayout tabs = screen.findViewById(R.id.aaa_garlero_service_083_2);
         assertEquals("078 079 080", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
@@ -37,5 +38,6 @@ public class GarleroService083Test {
         controller.pause().resume();
 
         assertEquals("300", ((TextView) screen.findViewById(R.id.aaa_garlero_service_080_2)).getText().toString());
+        controller.pause().stop().destroy();
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import app.pager.PairRegistry;
 import jp.garlero.R;
@@ -23,11 +24,11 @@ public class GarleroService085Test {
 
     @Test
     public void historyScreenListsTenRoundsAndPlayAppendsTheRest() throws Exception {
-        PersistableHost.clear(PairRegistry.class);
-        RecyclerView gestures = PersistableHost.start(GarleroService085.class).get().findViewById(R.id.aaa_garlero_service_085_1);
+        PairRegistry.subList(0, Integer.MAX_VALUE).clear();
+        RecyclerView gestures = Robolectric.buildActivity(GarleroService085.class).setup().get().findViewById(R.id.aaa_garlero_service_085_1);
         for (int i = 0; i < 12; i++) gestures.getChildAt(i % 3).performClick();
 
-        Activity history = PersistableHost.start(GarleroService090.class).get();
+        Activity history = Robolectric.buildActivity(GarleroService090.class).setup().get();
         ListView list = history.findViewById(R.id.aaa_garlero_service_090_1);
         assertEquals(10, list.getCount());
 
