@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's API server: the in-memory state and one answer per path the app posts
  * to (see ApiServer). Users, tokens, messages, board posts, footprints, blocks, reports, calls,
- * points and coins live here; the seed (other users, prefectures, products, stamps, presents,
- * missions, tutorials, login bonus) is read from stubs/apiserver/seed.json.
+ * points and coins live here; the seed (other users, the official account, prefectures, products,
+ * the beginner-bonus campaign, prices, stamps, presents, missions, tutorials, login bonus) is read from stubs/apiserver/seed.json.
  */
 package apiserver;
 
@@ -37,7 +37,7 @@ public class ApiState {
         public String name, idfa, token, birthday, pr = "", created;
         public int gender, points, coins, ageVerificationStatus, penalty;
         public long prefectureId, imageId = -1;
-        public boolean standby, callPermit = true, videoPermit = true, purchased;
+        public boolean standby, callPermit = true, videoPermit = true, purchased, official;
         public String greetingTemplate;
         /** The greeting mail's id and review status as the app reads them: 0 not set, 1 in review, 2 approved, 3 unapproved. */
         public long greetingId = -1;
@@ -91,6 +91,12 @@ public class ApiState {
                 u.standby = s.optBoolean("standby_call_phone", false);
                 u.points = s.optInt("point_num", 0);
                 u.created = s.optString("created", u.created);
+                u.official = s.optBoolean("official", false); // no search finds the official account
+                if (s.has("id")) { // a fixed id: the official account's 1, which inquiries and support mail go to
+                    users.remove(u.id);
+                    u.id = s.getLong("id");
+                    users.put(u.id, u);
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException("stub seed: " + e, e);

@@ -236,7 +236,7 @@ final class Handlers {
                 if (to == null || to.blocked.contains(me.id)) return ApiState.error(404);
                 boolean video = "2".equals(r.str("type"));
                 if (!(video ? to.videoPermit : to.callPermit)) return ApiState.error(403);
-                if (me.points < seed.getInt("call_point_num_per_minute")) return ApiState.error(402);
+                if (me.gender == 1 && me.points < seed.getJSONObject("call_point_num_per_minute").getInt(video ? "video" : "voice")) return ApiState.error(402);
                 JSONObject call = new JSONObject().put("id", s.nextId()).put("from_id", me.id).put("to_id", to.id)
                         .put("type", video ? 2 : 1).put("status", ApiState.CALL_WAITING).put("seconds", 0);
                 s.calls.put(call.getLong("id"), call);
@@ -263,14 +263,15 @@ final class Handlers {
                 JSONObject call = s.calls.get(r.num("call_phone_id", -1));
                 if (call == null) return ApiState.fail(404).put("point_num", me.points);
                 call.put("status", ApiState.CALL_SUCCESS);
+                // Each begun minute, at its rate (voice or video): a man pays it, a woman earns it, as the call screens say.
                 long seconds = r.num("seconds", 0);
-                int perMinute = seed.getInt("call_point_num_per_minute");
-                int minutes = (int) ((seconds + 59) / 60), charged = call.optInt("charged_minutes");
-                int change = Math.min(me.points, (minutes - charged) * perMinute);
-                me.points -= change;
-                call.put("seconds", seconds).put("charged_minutes", minutes);
+                int perMinute = seed.getJSONObject("call_point_num_per_minute").getInt(call.getInt("type") == 2 ? "video" : "voice");
+                int minutes = (int) ((seconds + 59) / 60), charged = call.optInt("charged_minutes_" + me.id);
+                int change = me.gender == 1 ? -Math.min(me.points, (minutes - charged) * perMinute) : (minutes - charged) * perMinute;
+                me.points += change;
+                call.put("seconds", seconds).put("charged_minutes_" + me.id, minutes);
                 if ("1".equals(r.str("is_end"))) call.put("ended", true);
-                return ApiState.ok().put("point_num", me.points).put("change_point_num", -change);
+                return ApiState.ok().put("point_num", me.points).put("change_point_num", change);
             }
             case "call_phone/send_call_phone_report":
                 return s.calls.containsKey(r.num("call_phone_id", -1)) ? ApiState.ok() : ApiState.fail(404);
@@ -290,7 +291,18 @@ final class Handlers {
             case "product/android_list": return ApiState.ok().put("Products", seed.getJSONArray("products"));
             case "product/coin_list": return ApiState.ok().put("Products", seed.getJSONArray("coin_products"));
             case "product/send_android_payment": return ApiState.error(50030);
-            case "product/get_beginner_bonus_campaign": return ApiState.ok().put("purchasable_beginner_bonus", false);
+            case "product/get_beginner_bonus_campaign": {
+                // Offered from the account's creation for time_limit_hours, until the user has purchased.
+                JSONObject campaign = seed.getJSONObject("beginner_bonus");
+                JSONObject product = find(seed.getJSONArray("products"), campaign.getLong("product_id"));
+                long left = campaign.getInt("time_limit_hours") * 3600L - java.time.Duration.between(
+                        java.time.LocalDateTime.parse(me.created.replace(' ', 'T')), java.time.LocalDateTime.now(ApiState.TOKYO)).getSeconds();
+                if (me.purchased || left <= 0) return ApiState.ok().put("purchasable_beginner_bonus", false);
+                return ApiState.ok().put("purchasable_beginner_bonus", true).put("time_limit_hours", campaign.getInt("time_limit_hours"))
+                        .put("expiry_seconds", left).put("dialog_message", campaign.getJSONArray("dialog_message"))
+                        .put("beginner_bonus_information", new JSONObject().put("price", product.getInt("price"))
+                                .put("point_num", product.getInt("point_num")).put("google_play_product_id", product.getString("google_play_product_id")));
+            }
             case "product/get_product_at_demand_purchase_dialog": return ApiState.ok();
 
             // login bonus: once a day (Tokyo)
@@ -476,7 +488,7 @@ final class Handlers {
     private static List<User> search(ApiState s, User me, ApiServer.Request r, String genderKey) {
         List<User> found = new ArrayList<>();
         for (User u : s.users.values()) {
-            if (u != me && !me.blocked.contains(u.id) && !u.blocked.contains(me.id) && matches(u, r, genderKey)) found.add(0, u);
+            if (u != me && !u.official && !me.blocked.contains(u.id) && !u.blocked.contains(me.id) && matches(u, r, genderKey)) found.add(0, u);
         }
         return found;
     }

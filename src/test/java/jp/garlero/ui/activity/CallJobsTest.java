@@ -85,6 +85,7 @@ public class CallJobsTest extends SignedInTest {
                 CallPhoneType.CALL_PHONE_TYPE_VOICE);
         CallPhoneActivity screen = (CallPhoneActivity) driver.follow();
         JSONObject call = lastCall();
+        String said = ((TextView) screen.findViewById(R.id.activity_call_phone_call_info)).getText().toString();
 
         // The callee's app, once answered, finds the caller's peer and calls it.
         Peer callee = openPeer(call, partner);
@@ -92,7 +93,8 @@ public class CallJobsTest extends SignedInTest {
         AppDriver.settle(2500);
         assertTrue(AppDriver.texts(screen).contains("はなこさんと通話中"));
 
-        hangUpAndCheckTheCharge(screen, call);
+        hangUpAndCheckTheCharge(screen, call, 160);
+        assertTrue(said, said.contains("160スター")); // the price the call screen stated before the call
     }
 
     @Test
@@ -112,16 +114,16 @@ public class CallJobsTest extends SignedInTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.activity_call_phone_call_info_area).getVisibility());
         assertEquals(ApiState.CALL_SUCCESS, call.getInt("status"));
 
-        hangUpAndCheckTheCharge(screen, call);
+        hangUpAndCheckTheCharge(screen, call, 280);
     }
 
-    /** Hangs up through the screen's own button and dialog; 20 points a begun minute (seed.json). */
-    private void hangUpAndCheckTheCharge(Activity screen, JSONObject call) throws Exception {
+    /** Hangs up through the screen's own button and dialog; a man pays perMinute a begun minute. */
+    private void hangUpAndCheckTheCharge(Activity screen, JSONObject call, int perMinute) throws Exception {
         screen.findViewById(R.id.activity_call_phone_hang_up_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle(1000);
 
-        int perMinute = 20, minutes = (int) ((call.getLong("seconds") + 59) / 60);
+        int minutes = (int) ((call.getLong("seconds") + 59) / 60);
         assertTrue(call.getBoolean("ended") && minutes >= 1);
         assertEquals(500 - perMinute * minutes, me.points);
         assertTrue(dialogMessage().endsWith("消費スター：" + perMinute * minutes));

@@ -86,11 +86,13 @@ public class SocialJobsTest extends SignedInTest {
         assertTrue(server.state.messages.isEmpty());
 
         me.greetingStatus = 2; // the reviewer approves it; the app learns it from its user on the next start
+        int points = me.points;
         AppDriver next = new AppDriver();
         greetVisitor(next, next.launch());
         JSONObject mail = server.state.messages.get(0);
         assertEquals(haruto.id, mail.getLong("to_id"));
         assertEquals("はじめまして！", mail.getString("message"));
+        assertEquals(points - 60, me.points);
     }
 
     /** Opens the profile of the visitor on the footprint tab's first row and taps its greeting button. */

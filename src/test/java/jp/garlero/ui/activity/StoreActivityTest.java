@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -23,10 +24,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.garlero.R;
 import jp.garlero.SignedInTest;
 import jp.garlero.ui.activity.mail.MailDetailActivity;
+import jp.garlero.util.app.CustomApplication;
 import start.AppDriver;
 
 public class StoreActivityTest extends SignedInTest {
@@ -62,6 +65,26 @@ public class StoreActivityTest extends SignedInTest {
         error.dismiss();
         AppDriver.settle(100);
         assertTrue(store.isFinishing());
+    }
+
+    @Test
+    public void aUserWhoHasNotPurchasedIsOfferedTheBeginnerBonusWhoseButtonLeadsToTheUnpaidStore() {
+        driver.launch();
+        View banner = CustomApplication.currentCall.getBeginnerBonusView();
+        assertTrue(banner.isShown());
+        TopTabJobsTest.clickView(banner);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        TextView buy = offer.findViewById(R.id.dialog_beginner_bonus_button);
+        assertEquals("600スターを480円で購入", buy.getText().toString()); // the campaign's product (seed.json)
+        TopTabJobsTest.clickView(buy);
+        Activity store = driver.follow();
+        AppDriver.settle(2000);
+
+        assertEquals(StoreActivity.class, store.getClass());
+        assertEquals("ストアの準備に失敗しました。（コード：10103）", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(server.state.log.contains("product/send_android_payment"));
+        assertFalse(me.purchased);
     }
 
     @Test

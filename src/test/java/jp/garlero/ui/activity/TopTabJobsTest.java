@@ -120,7 +120,8 @@ public class TopTabJobsTest {
         assertEquals(byName("ゆい").id, mail.getLong("to_id"));
         assertEquals(messaging.MessageType.GREETING_MAIL.getValue(), mail.getInt("type"));
         assertEquals("はじめまして！", mail.getString("message"));
-        assertTrue(me.points < points);
+        assertEquals(points - 60, me.points);
+        assertEquals("挨拶メールを送信しました。（" + points + "→" + me.points + "スター）", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
