@@ -53,6 +53,9 @@ public class ApiState {
         public int bonusCount;
         /** The push token the user's device registered (push/update_id_android; cleared by push/delete_id_android). */
         public String pushToken;
+        /** The call push permission and hours (push/update_voip_push_permission; answered in user/show and login). */
+        public boolean voipPush;
+        public Integer voipStartHour, voipEndHour;
 
         int age() {
             return Period.between(LocalDate.parse(birthday), LocalDate.now(TOKYO)).getYears();
@@ -237,7 +240,8 @@ public class ApiState {
 
     JSONObject login(User u) throws JSONException {
         return ok().put("user", userJson(u).put("favorite_ids", ApiServer.array(u.favorites))).put("is_purchased", u.purchased)
-                .put("greeting_message", greeting(u))
+                .put("greeting_message", greeting(u)).put("is_voip_push_permission", u.voipPush)
+                .putOpt("voip_push_receive_start_hour", u.voipStartHour).putOpt("voip_push_receive_end_hour", u.voipEndHour)
                 .put("age_verification_status", u.ageVerificationStatus).put("coin_num", u.coins);
     }
 

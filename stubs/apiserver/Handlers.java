@@ -35,7 +35,8 @@ final class Handlers {
                 if (u == me) {
                     user.put("is_purchased", me.purchased).put("remove_ads", false).put("can_get_invitee_reward", false)
                             .put("needs_age_verification", false).put("age_verification_status", me.ageVerificationStatus)
-                            .put("is_voip_push_permission", false).put("greeting_message", ApiState.greeting(me))
+                            .put("is_voip_push_permission", me.voipPush).put("greeting_message", ApiState.greeting(me))
+                            .putOpt("voip_push_receive_start_hour", me.voipStartHour).putOpt("voip_push_receive_end_hour", me.voipEndHour)
                             .put("favorite_ids", ApiServer.array(me.favorites));
                 }
                 return ApiState.ok().put("user", user);
@@ -446,7 +447,11 @@ final class Handlers {
             case "banner/get_banner_information": return ApiState.ok().put("get_time", ApiState.now()).put("banners", new JSONArray());
             case "push/update_id_android": me.pushToken = r.body.getString("registration_id"); return ApiState.ok();
             case "push/delete_id_android": me.pushToken = null; return ApiState.ok();
-            case "push/update_voip_push_permission": return ApiState.ok();
+            case "push/update_voip_push_permission":
+                me.voipPush = "1".equals(r.str("permission"));
+                if (r.str("start_hour") != null) me.voipStartHour = (int) r.num("start_hour", 0);
+                if (r.str("end_hour") != null) me.voipEndHour = (int) r.num("end_hour", 24);
+                return ApiState.ok();
             default: return null;
         }
     }

@@ -28,6 +28,8 @@ import io.zenlevik.Peer.Peer;
 import io.zenlevik.Peer.PeerOption;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -35,6 +37,8 @@ import java.time.ZoneId;
 import jp.garlero.R;
 import jp.garlero.SignedInTest;
 import jp.garlero.service.CallPhoneLauncher;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -173,6 +177,23 @@ public class CallJobsTest extends SignedInTest {
         assertEquals(ApiState.CALL_RING_OFF, call.getInt("status"));
     }
 
+    /** A user who had not allowed calls turns voice call receiving on in the option tab; another user's call then rings in. */
+    @Test
+    public void voiceCallReceivingTurnedOnInTheOptionTabLetsAnotherUsersCallRingIn() throws Exception {
+        app.getSharedPreferences("postme_pref", 0).edit().remove("is_call_phone_permit").remove("is_video_call_permit").commit();
+        Activity top = driver.launch();
+        TopTabJobsTest.click(top, "設定");
+        TopTabJobsTest.click(top, app.getString(R.string.option_call_phone_permit));
+        AppDriver.settle(500);
+
+        partner.points = 500;
+        JSONObject placed = post(partner, "call_phone/call_phone", new JSONObject().put("to_id", me.id).put("type", 1));
+        assertTrue(placed.toString(), placed.getBoolean("result"));
+
+        CallPhoneActivity screen = pollForCaller();
+        assertTrue(AppDriver.texts(screen).toString(), AppDriver.texts(screen).contains("はなこさんから音声通話の着信"));
+    }
+
     /** Status 3 (ring-off) ends the caller's ringing call with the no-answer dialog. */
     @Test
     public void ringOffStatusEndsTheRingingCallOfTheCaller() throws Exception {
@@ -209,6 +230,15 @@ public class CallJobsTest extends SignedInTest {
                 .put("type", 1).put("status", ApiState.CALL_WAITING).put("seconds", 0);
         server.state.calls.put(call.getLong("id"), call);
         return call;
+    }
+
+    /** A request of another user's app to the stand-in, under that user's token. */
+    private JSONObject post(ApiState.User as, String path, JSONObject body) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + server.host() + "/api/0.1/" + path + "/").openConnection();
+        c.setRequestProperty("X-LiveAppToken", as.token);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private JSONObject lastCall() {
