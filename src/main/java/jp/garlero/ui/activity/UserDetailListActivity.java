@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ import java.util.List;
 import app.adapter.UserDetailPagerAdapter;
 import app.base.BaseActivity;
 import app.board.UserDetailFragment;
+import app.database.MessageRepository;
+import app.model3.CallPhoneType;
 import app.model2.UserProfile;
 
 import jp.garlero.R;
@@ -22,7 +25,7 @@ import screen.ScreenType;
 /**
  * Profiles of a list of users (search results, call-ready users) as pages swiped sideways,
  * opened at the tapped user. The page in view is the host's user: only its page loads its board
- * history and leaves a footprint.
+ * history and leaves a footprint, and UserActivity's footer (mail, calls) and menu act on it.
  */
 public class UserDetailListActivity extends BaseActivity implements UserDetailFragment.UserProvider {
 
@@ -30,6 +33,7 @@ public class UserDetailListActivity extends BaseActivity implements UserDetailFr
     private UserProfile user;
     private ViewPager2 viewPager;
     private UserDetailPagerAdapter pagerAdapter;
+    private UserActivity.Footer footer;
 
     /** Null when the tapped user is not in the list. */
     public static Intent createIntent(Context context, List<? extends UserProfile> users, UserProfile user) {
@@ -58,6 +62,8 @@ public class UserDetailListActivity extends BaseActivity implements UserDetailFr
         users = (ArrayList<UserProfile>) getIntent().getSerializableExtra("users");
         int position = getIntent().getIntExtra("position", 0);
         user = users.get(position);
+        footer = new UserActivity.Footer(this, new MessageRepository(this));
+        footer.setUser(user);
 
         viewPager = findViewById(R.id.userDetailPager);
         pagerAdapter = new UserDetailPagerAdapter(this, users);
@@ -67,6 +73,8 @@ public class UserDetailListActivity extends BaseActivity implements UserDetailFr
             @Override
             public void onPageSelected(int position) {
                 user = users.get(position);
+                footer.setUser(user);
+                footer.refresh();
                 // The page now in view starts the loads it skipped while it was not the host's user.
                 UserDetailFragment fragment = pagerAdapter.getFragment(position);
                 if (fragment != null) {
@@ -82,7 +90,36 @@ public class UserDetailListActivity extends BaseActivity implements UserDetailFr
         return user;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (redirected) return;
+        footer.refresh();
+    }
+
     public void onClickBackBtn(View view) {
         finish();
+    }
+
+    public void onClickMenuBtn(View view) {
+        footer.showMenu();
+    }
+
+    public void onClickMailBtn(View view) {
+        footer.openMailDetail();
+    }
+
+    public void onClickCallPhoneBtn(View view) {
+        footer.onCallButtonClicked(CallPhoneType.CALL_PHONE_TYPE_VOICE);
+    }
+
+    public void onClickVideoCallBtn(View view) {
+        footer.onCallButtonClicked(CallPhoneType.CALL_PHONE_TYPE_VIDEO);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        footer.permissionHelper.onPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager2.widget.ViewPager2;
 
 import apiserver.ApiState;
 
@@ -35,6 +36,7 @@ import java.time.ZoneId;
 import jp.garlero.R;
 import jp.garlero.SignedInTest;
 import jp.garlero.service.CallPhoneLauncher;
+import jp.garlero.ui.activity.mail.MailDetailActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import start.AppDriver;
 
@@ -199,6 +202,40 @@ public class CallJobsTest extends SignedInTest {
         pollStatus();
 
         assertTrue(screen.isFinishing());
+    }
+
+    /** The swipe list's footer and menu act on the page swiped to, not on the user tapped in the search tab. */
+    @Test
+    public void userSwipedToFromASearchRowIsMailedCalledAndBlockedFromTheSwipeList() throws Exception {
+        Activity top = driver.launch();
+        TopTabJobsTest.click(top, "ユーザー");
+        int at = TopTabJobsTest.userRows(top).indexOf("はなこ"), tapped = at == 0 ? 1 : at - 1;
+        TopTabJobsTest.clickView(TopTabJobsTest.rows(TopTabJobsTest.searchList(top), R.id.fragment_search_row_name).get(tapped));
+        UserDetailListActivity list = (UserDetailListActivity) driver.follow();
+        ViewPager2 pager = list.findViewById(R.id.userDetailPager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy((tapped - at) * pager.getWidth());
+        pager.endFakeDrag();
+        AppDriver.settle(500);
+        assertEquals(partner.id, (long) list.getShownUser().id);
+
+        TopTabJobsTest.click(list, "メール");
+        MailDetailActivity chat = (MailDetailActivity) driver.follow();
+        assertEquals(partner.id, chat.getPartnerId());
+        chat.finish();
+
+        TopTabJobsTest.click(list, app.getString(R.string.user_call_phone_btn_title));
+        CallPhoneActivity screen = (CallPhoneActivity) driver.follow();
+        assertEquals(me.id, lastCall().getLong("from_id"));
+        assertEquals(partner.id, lastCall().getLong("to_id"));
+        screen.findViewById(R.id.activity_call_phone_hang_up_button).performClick();
+        AppDriver.settle(500);
+
+        TopTabJobsTest.click(list, app.getString(R.string.user_menu_alert_title));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.follow();
+        assertTrue(me.blocked.contains(partner.id));
     }
 
     // ---- the partner's side and the poll ----
