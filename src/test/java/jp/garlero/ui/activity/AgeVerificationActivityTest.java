@@ -5,15 +5,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewTreeObserver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
-import app.loader.AgeVerificationLoader;
+import app.util.MediaIntentProvider;
 import jp.garlero.R;
-import jp.garlero.util.app.CommandRouter;
 import jp.garlero.SignedInTest;
 import start.AppDriver;
 
@@ -25,22 +42,84 @@ public class AgeVerificationActivityTest extends SignedInTest {
     }
 
     @Test
-    public void anIdImageIsSentAndTheScreenThenShowsItUnderReview() {
+    @Config(shadows = AgeVerificationActivityTest.DeviceSurface.class)
+    public void anIdPhotoPickedCroppedAndSentIsHeldInReview() throws Exception {
         Activity top = driver.launch();
-        CommandRouter.handleCommand("TRANSIT_TO_AGE_VERIFICATION", top, false);
+        TopTabJobsTest.click(top, "設定");
+        TopTabJobsTest.click(top, top.getString(R.string.option_age_verification));
         Activity verify = driver.follow();
         assertEquals(AgeVerificationActivity.class, verify.getClass());
-        // the edit screen draws on a SurfaceView, which gets no surface under Robolectric: its
-        // 500x500 image goes out through the screen's own loader
-        Bitmap edited = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
-        assertTrue(new AgeVerificationLoader(verify, edited).loadInBackground().success);
+
+        // the device's gallery answers the pick with a photo of the ID
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "gallery.Pick";
+        Intent pick = new MediaIntentProvider(verify).createPickImageIntent();
+        shadowOf(verify.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        File photo = new File(verify.getCacheDir(), "id.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TopTabJobsTest.click(verify, "select photo");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // ギャラリー
+        AppDriver.settle(100);
+        shadowOf(verify).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Activity crop = driver.follow();
+        TopTabJobsTest.click(crop, "DONE");
+        for (int i = 0; i < 50 && !crop.isFinishing(); i++) AppDriver.settle(100);
+        shadowOf(verify).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Activity edit = driver.follow();
+        assertEquals(AgeImageEditAndSendActivity.class, edit.getClass());
+        driver.screens.get(driver.screens.size() - 1).windowFocusChanged(true); // its window shows
+        AppDriver.settle(300);
+
+        TopTabJobsTest.click(edit, "send");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && me.ageVerificationStatus != 1; i++) AppDriver.settle(100);
         assertEquals(1, me.ageVerificationStatus);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 送信完了
+        AppDriver.settle(100);
+        assertTrue(edit.isFinishing());
 
         AppDriver next = new AppDriver();
         Activity main = next.launch();
-        CommandRouter.handleCommand("TRANSIT_TO_AGE_VERIFICATION", main, false);
+        TopTabJobsTest.click(main, "設定");
+        TopTabJobsTest.click(main, main.getString(R.string.option_age_verification));
         next.follow();
         assertEquals(verify.getString(R.string.activity_age_verification_now_check),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The device's compositor: a SurfaceView gets its surface, a canvas of its size, once laid out. */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurface extends ShadowSurfaceView {
+        @RealObject private SurfaceView view;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (view.getWidth() == 0) return;
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+                }
+            });
+        }
     }
 }
