@@ -57,13 +57,13 @@ public final class MediaIntents {
     }
 
     /**
-     * Starts composing the range (in ms, as the trimmer gives it) of the movie at mediaPath into the
-     * session's file. Returns false when composing could not start, in which case the listener is
-     * never called.
+     * Starts composing the range (in ms, as the trimmer gives it) of the movie at mediaPath (the
+     * trimmer's uri, or a file path) into the session's file. Returns false when composing could
+     * not start, in which case the listener is never called.
      */
     public boolean composeVideo(String mediaPath, String sessionId, int width, int height, Mp4Composer.Listener listener) {
         try {
-            new Mp4Composer(Uri.fromFile(new File(mediaPath)), sessionFile(sessionId).getPath(), CustomApplication.appContext)
+            new Mp4Composer(Uri.parse(mediaPath), sessionFile(sessionId).getPath(), CustomApplication.appContext)
                     .trim(width, height)
                     .listener(listener)
                     .start();

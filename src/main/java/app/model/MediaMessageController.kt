@@ -94,7 +94,9 @@ class MediaMessageController {
         }
 
     var previewPath: String? = null
-    private var permanentMaster: RemainMediaLoader.RemainMediaResult? = null
+    /** The last kept-media list fetched; null until one has been. */
+    var permanentMaster: RemainMediaLoader.RemainMediaResult? = null
+        private set
 
     /**
      * The handler and all three views are bound before the flags are reset, because the property
@@ -721,7 +723,8 @@ class MediaMessageController {
                             R.string.media_message_service_uploaded,
                             Toast.LENGTH_SHORT
                         ).show()
-                        listener?.onRefresh()
+                        // the sent draft leaves the preview (clearPreview refreshes the listener)
+                        clearPreview(0)
                     } else {
                         Toast.makeText(
                             activity,
@@ -850,16 +853,24 @@ class MediaMessageController {
 
     /**
      * A tapped media message in the chat: own media and media whose view right is held are
-     * fetched and opened; a partner's other media first acquires the view right.
+     * fetched and opened; a partner's other media acquires the view right (which costs points)
+     * once the user says yes: the first time in the explained dialog, afterwards in a plain one.
      */
     fun onMediaMessageClick(activity: AppCompatActivity, message: MailMessage, view: View) {
         val isMyMessage = message.fromId == UserSession.getCachedUser()?.id
         if (isMyMessage || message.media.hasViewRight) {
             loadMediaUrl(activity, message, view)
+            return
+        }
+        val preferences = activity.getSharedPreferences("postme_pref", Context.MODE_PRIVATE)
+        val title = activity.getString(R.string.media_message_consume_confirm_title)
+        val body = activity.getString(R.string.media_message_consume_confirm_message, message.media.mediaType.consumePointNum)
+        if (!preferences.getBoolean("HAS_SHOWN_MEDIA_CONFIRM_CONSUME_POINT_DIALOG", false)) {
+            TutorialDialog(activity, title, null, null, body, activity.getString(R.string.dialog_common_ok),
+                activity.getString(R.string.dialog_common_cancel), MediaConsumeDialogListener(activity, message, message.id, view, preferences)).show()
         } else {
-            loadMediaMessage(activity, message, false) {
-                openMedia(activity, it.media, view, false)
-            }
+            ConfirmDialog(activity, title, body, activity.getString(R.string.dialog_common_ok), activity.getString(R.string.dialog_common_cancel),
+                MediaConsumeConfirmListener(activity, message, message.id, view), null).show()
         }
     }
 

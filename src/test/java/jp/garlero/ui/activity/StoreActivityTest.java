@@ -72,7 +72,7 @@ public class StoreActivityTest extends SignedInTest {
         int coinsBefore = me.coins;
         Activity top = driver.launch();
         Activity chat = driver.start(MailDetailActivity.createIntentByUserId(top, partner.id, false));
-        TopTabJobsTest.click(chat, "present");
+        TopTabJobsTest.click(chat, "プレゼント");
         AppDriver.settle(1000);
         chat.findViewById(R.id.purchaseButton).performClick();
         AppDriver.settle(2000);

@@ -2,6 +2,7 @@ package jp.garlero.ui.activity.mail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -22,6 +23,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -34,25 +36,41 @@ import app.api.ChatMessagesTask;
 import app.base.BaseActivity;
 import app.database.MailBridge;
 import app.database.MessageRepository;
+import app.dialog.AlertDialogFactory;
 import app.dialog.ErrorDialogBuilder;
+import app.dialog.MessageCategoryDialog;
+import app.dialog.MessageDialog;
 import app.loader.SendMessageLoader;
+import app.loader.TemplateMessageLoader;
 import app.loader.UserProfileLoader;
+import app.fragment.MailFragmentHost;
 import app.fragment.MailListHost;
+import app.fragment.PresentCategoryFragment;
 import app.model.MediaMessageController;
 import app.model.PeriodicRefresher;
 import app.model.PresentSender;
 import app.model.StampListCache;
 import app.model.UserSession;
+import app.model2.MessageTemplate;
+import app.model2.Sentence;
 import app.model2.UserProfile;
 import app.model.message.MediaItem;
+import app.model.message.MediaThumbnail;
+import app.present2.PresentData;
+import app.util.MediaChooser;
 import app.util.MediaIntentProvider;
 import app.util.ProgressDialogs;
+import app.util.ReviewPrompt;
 import app.util2.DateUtils;
 
 import jp.garlero.R;
+import jp.garlero.service.CameraPermissionHelper;
+import jp.garlero.ui.activity.CreateTemplateMessageActivity;
 import jp.garlero.ui.activity.UserActivity;
+import jp.garlero.ui.activity.VideoTrimmerActivity;
 import jp.garlero.util.app.CustomApplication;
 import jp.garlero.ui.customview.mediamessage.MediaMessageControllerView;
+import jp.garlero.ui.customview.mediamessage.MediaRecordView;
 import jp.garlero.util.common.BitmapUtil;
 import jp.garlero.util.common.GlideUtil;
 
@@ -67,16 +85,20 @@ import screen.ScreenType;
  * bottom, older ones loaded when scrolled to the top; a text typed in is sent through
  * chat/send_message/, then the new messages are fetched (chat/all_messages), stored and shown.
  * Messages that the poller brings in while the screen is open are added as they arrive. The
- * stamp and present lists open in the area under the input; a sent stamp is fetched and shown the
- * same way as a sent text.
+ * stamp and present lists open over the bottom of the screen; a sent stamp is fetched and shown the
+ * same way as a sent text. The attach bar sends a photo (picked or taken), a trimmed movie or a
+ * recorded sound, and shows the media kept in its three slots; a saved or served template sentence
+ * can be put in the text field.
  */
 public class MailDetailActivity extends BaseActivity implements PeriodicRefresher.PollListener,
         MailListHost.StampHost, StampListCache.SendResultListener, MediaMessageController.Listener,
-        MediaMessageControllerView.Listener {
+        MediaMessageControllerView.Listener, MailFragmentHost.PresentActionListener,
+        CameraPermissionHelper.CameraPermissionListener, MediaRecordView.RecordListener {
 
     private static final int PAGE_SIZE = 30;
     private static final int LOADER_ID_PARTNER = 1;
     private static final int LOADER_ID_SEND_MESSAGE = 2;
+    private static final int LOADER_ID_TEMPLATES = 3;
 
     private long partnerId;
     private UserProfile partner;
@@ -94,6 +116,10 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
     private boolean hasOlderMessages = true;
     private final MediaMessageController mediaController = new MediaMessageController();
     private MediaIntentProvider photoIntentHelper;
+    private MediaChooser movieChooser;
+    private CameraPermissionHelper permissionHelper;
+    private MediaMessageControllerView controllerView;
+    private MediaRecordView recordView;
 
     /**
      * @param fromUserDetail true when opened from the partner's profile: the partner's icon then
@@ -178,7 +204,15 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
         mediaController.initialize(findViewById(android.R.id.content));
         mediaController.setListener(this);
         photoIntentHelper = new MediaIntentProvider(this);
-        ((MediaMessageControllerView) findViewById(R.id.view_media_controller)).setListener(this);
+        movieChooser = new MediaChooser(this);
+        permissionHelper = new CameraPermissionHelper(this);
+        recordView = findViewById(R.id.view_media_record);
+        recordView.setRecordListener(this);
+        controllerView = findViewById(R.id.view_media_controller);
+        controllerView.setListener(this);
+        // The kept media: the slots show progress until media/get_remain_media_list answers (onRefresh).
+        controllerView.setPermanentMedia(false, false, null, null, null);
+        mediaController.loadPermanentData(this);
         listView.setOnItemClickListener((parent, row, position, id) -> {
             if (adapter.getItem(position).media != null) {
                 mediaController.onMediaMessageClick(this, adapter.getItem(position), row);
@@ -366,6 +400,100 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
         }
     }
 
+    /** A present tapped in the sheet is sent; a refusal (coins short, ...) shows in the sheet. */
+    @Override
+    public void onPresentSelected(PresentData presentData, View view) {
+        Integer gender = partner != null && partner.getGender() != null ? partner.getGender().getValue() : null;
+        PresentSender.INSTANCE.sendPresentRequest(this, view, partnerId, gender, presentData, false, new PresentSender.SendCallback() {
+            @Override
+            public void onSent(MailMessage message) {
+                fetchNewMessages();
+            }
+
+            @Override
+            public boolean onSendError(String title, String message, boolean requireTopUp) {
+                Fragment sheet = getSupportFragmentManager().findFragmentById(R.id.mailDetailBottomContainer);
+                if (!(sheet instanceof PresentCategoryFragment)) {
+                    return false;
+                }
+                ((PresentCategoryFragment) sheet).showErrorDialog(title, message, requireTopUp, retry -> onPresentSelected(presentData, view), null);
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public ViewGroup getContainer() {
+        return bottomContainer;
+    }
+
+    /**
+     * The template sentences: the saved ones (or the entry to create them) and the served
+     * categories (data/template_messages); the chosen sentence is put in the text field.
+     */
+    public void onClickTemplateBtn(View view) {
+        LoaderManager.getInstance(this).restartLoader(LOADER_ID_TEMPLATES, null,
+                new LoaderManager.LoaderCallbacks<TemplateMessageLoader.TemplateMessageResult>() {
+                    @NonNull
+                    @Override
+                    public Loader<TemplateMessageLoader.TemplateMessageResult> onCreateLoader(int id, @Nullable Bundle args) {
+                        return new TemplateMessageLoader(MailDetailActivity.this);
+                    }
+
+                    @Override
+                    public void onLoadFinished(@NonNull Loader<TemplateMessageLoader.TemplateMessageResult> loader, TemplateMessageLoader.TemplateMessageResult result) {
+                        LoaderManager.getInstance(MailDetailActivity.this).destroyLoader(loader.getId());
+                        if (isDestroyed()) {
+                            return;
+                        }
+                        List<MessageTemplate> categories = new ArrayList<>();
+                        MessageTemplate saved = MessageTemplate.createFromPreferences(getResources());
+                        categories.add(saved != null ? saved : MessageTemplate.createDefault(getResources()));
+                        if (result != null && result.success) {
+                            categories.addAll(result.templates);
+                        }
+                        showTemplateCategories(categories);
+                    }
+
+                    @Override
+                    public void onLoaderReset(@NonNull Loader<TemplateMessageLoader.TemplateMessageResult> loader) {
+                    }
+                });
+    }
+
+    private void showTemplateCategories(List<MessageTemplate> categories) {
+        new MessageCategoryDialog(this, categories, new MessageCategoryDialog.CategoryListener() {
+            @Override
+            public void onSentenceClicked(MessageTemplate category) {
+                new MessageDialog(MailDetailActivity.this, category, new MessageDialog.MessageListener() {
+                    @Override
+                    public void onSentenceClicked(Sentence sentence) {
+                        inputEditText.setText(sentence.sentence);
+                    }
+
+                    @Override
+                    public void onBackClicked() {
+                        showTemplateCategories(categories);
+                    }
+
+                    @Override
+                    public void onSpecialClicked() {
+                        startActivity(new Intent(MailDetailActivity.this, CreateTemplateMessageActivity.class));
+                    }
+                }).show();
+            }
+
+            @Override
+            public void onSpecialClicked() {
+                startActivity(new Intent(MailDetailActivity.this, CreateTemplateMessageActivity.class));
+            }
+
+            @Override
+            public void onHeaderClicked() {
+            }
+        }).show();
+    }
+
     @Override
     public MailBridge getLoadCategoriesParam() {
         return mailBridge;
@@ -386,9 +514,11 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
     public void onFinished(boolean starShortage) {
     }
 
-    /** A media message was sent (or the slots changed): the new messages are fetched and shown. */
+    /** A media message was sent (or the slots changed): the kept media and the new messages are shown. */
     @Override
     public void onRefresh() {
+        MediaItem[] kept = mediaController.getMediaSlots();
+        controllerView.setPermanentMedia(true, mediaController.getPermanentMaster() != null, kept[0], kept[1], kept[2]);
         fetchNewMessages();
     }
 
@@ -404,10 +534,34 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
         fetchNewMessages();
     }
 
-    /** The photo button: an image is picked from the gallery and sent as an image message. */
+    /**
+     * The attach bar: a photo picked from the gallery or taken with the camera is sent as an image
+     * message; a movie picked or recorded is trimmed, then shown in the preview, whose send button
+     * sends it; the sound button opens the record panel (a recording held long enough is sent).
+     */
     @Override
     public void onSourceSelected(CallSource source) {
-        if (source != CallSource.FROM_PHOTO) {
+        if (source == CallSource.FROM_CAMERA) {
+            permissionHelper.requestPermission(this, 1001);
+            return;
+        }
+        if (source == CallSource.FROM_VIDEO) {
+            AlertDialogFactory.createItemsAlert(this, new String[]{getString(R.string.sub_movie_dialog_select_from_camera),
+                    getString(R.string.sub_movie_dialog_select_from_library)}, (dialog, which) -> {
+                if (which == 0) {
+                    permissionHelper.requestPermission(this, 1007);
+                } else {
+                    startActivityForResult(movieChooser.getPickIntent(), 2);
+                }
+            }).show();
+            return;
+        }
+        if (source == CallSource.FROM_MICROPHONE) {
+            if (recordView.getVisibility() == View.VISIBLE) {
+                recordView.setVisibility(View.GONE);
+            } else {
+                permissionHelper.requestPermission(this, 1006);
+            }
             return;
         }
         Intent galleryIntent = photoIntentHelper.createPickImageIntent();
@@ -418,10 +572,52 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
         startActivityForResult(galleryIntent, 1);
     }
 
+    /** 1001 the camera (its photo comes back as request 1), 1007 the movie camera (request 4), 1006 the microphone. */
+    @Override
+    public void onGranted(int requestCode) {
+        if (requestCode == 1006) {
+            recordView.setVisibility(View.VISIBLE);
+            return;
+        }
+        Intent cameraIntent = requestCode == 1001 ? photoIntentHelper.createCaptureIntent() : movieChooser.getCaptureIntent();
+        if (cameraIntent == null || cameraIntent.resolveActivity(getPackageManager()) == null) {
+            Toast.makeText(this, requestCode == 1001 ? R.string.common_not_found_camera_intent
+                    : R.string.sub_movie_dialog_select_from_camera_error, Toast.LENGTH_LONG).show();
+            return;
+        }
+        startActivityForResult(cameraIntent, requestCode == 1001 ? 1 : 4);
+    }
+
+    @Override
+    public void onDenied(int requestCode, int errorCode) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode != 1 || resultCode == RESULT_CANCELED) {
+        if (resultCode == RESULT_CANCELED) {
+            return;
+        }
+        // 2, 4: the picked or recorded movie goes to the trimmer; 10101: its range is shown as a draft
+        if (requestCode == 2 || requestCode == 4) {
+            Intent trimmer = new Intent(this, VideoTrimmerActivity.class);
+            if (intent != null && intent.getData() != null) {
+                trimmer.putExtra("INTENT_PARAM_VIDEO_URI", intent.getData().toString());
+            }
+            startActivityForResult(trimmer, 10101);
+            return;
+        }
+        if (requestCode == 10101 && intent != null) {
+            showMovieDraft(intent.getStringExtra("INTENT_PARAM_VIDEO_URI"),
+                    intent.getIntExtra("INTENT_PARAM_START_SECONDS", 0), intent.getIntExtra("INTENT_PARAM_END_SECONDS", 0));
+        }
+        if (requestCode != 1) {
             return;
         }
         Bitmap bitmap = BitmapUtil.loadScaledBitmap(this, photoIntentHelper.handleResult(this, requestCode, resultCode, intent));
@@ -431,6 +627,41 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
             return;
         }
         mediaController.loadMediaFile(this, BitmapUtil.saveTempJpeg(this, bitmap).getPath(), MediaType.IMAGE_MESSAGE, null, partnerId);
+    }
+
+    /**
+     * The trimmed movie (its uri and range in ms) as a draft in the preview; the preview's send
+     * button composes the range and sends it (MediaMessageController's onSend).
+     */
+    private void showMovieDraft(String uri, int start, int end) {
+        MediaThumbnail draft = new MediaThumbnail(MediaType.MOVIE_MESSAGE, movieChooser.extractFrame(this, uri, start), (end - start) / 1000, uri);
+        mediaController.getMediaPreviewView().removePreview();
+        mediaController.setCompact(false);
+        mediaController.getMediaPreviewView().showDraft(this, partnerId, draft, listView.getHeight() / 2, start, end,
+                mediaController.getMediaPreviewView().getListener());
+    }
+
+    /** A recording held long enough: sent as a sound message. */
+    @Override
+    public void onRecordSaved(String savePath, int elapsedSeconds) {
+        recordView.setVisibility(View.GONE);
+        mediaController.loadMediaFile(this, savePath, MediaType.SOUND_MESSAGE, null, partnerId);
+    }
+
+    @Override
+    public void onRecordStart() {
+    }
+
+    @Override
+    public void onRecordEnter() {
+    }
+
+    @Override
+    public void onRecordCancel() {
+    }
+
+    @Override
+    public void onRecordLeave() {
     }
 
     @Override
@@ -448,7 +679,25 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
     }
 
     public void onClickBackBtn(View view) {
-        finish();
+        leaveChat();
+    }
+
+    @Override
+    public void onBackPressed() {
+        leaveChat();
+    }
+
+    /**
+     * Leaving the chat asks for a review of the app (ReviewPrompt, armed at registration: once the
+     * partner wrote or was winked at). Its dialog shows over the chat, which stays until the next back.
+     */
+    private void leaveChat() {
+        SharedPreferences prefs = getSharedPreferences("postme_pref", MODE_PRIVATE);
+        boolean armed = prefs.getBoolean("IS_SHOW_APP_DETAIL_DIALOG_BEFORE_REVIEW", false);
+        ReviewPrompt.instance.requestReview(this, partner);
+        if (!armed || prefs.getBoolean("IS_SHOW_APP_DETAIL_DIALOG_BEFORE_REVIEW", false)) {
+            finish();
+        }
     }
 
     public void onClickPartnerIcon(View view) {

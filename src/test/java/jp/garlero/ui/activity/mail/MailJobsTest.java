@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +30,12 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import app.database.MessageRepository;
 import app.model.PeriodicRefresher;
@@ -146,7 +158,7 @@ public class MailJobsTest extends SignedInTest {
     public void stampTappedInTheStampListLandsInThePartnersMail() throws Exception {
         Activity chat = openChat("週末は映画でも");
         int pointsBefore = me.points;
-        tap(chat, "stamp");
+        tap(chat, "スタンプ");
         // the first tab holds the stamps sent lately (none yet): the user turns to the next
         sheetItem(chat, R.id.stampIv, 1).performClick();
         until(() -> last().has("stamp_data"));
@@ -159,7 +171,7 @@ public class MailJobsTest extends SignedInTest {
     @Test
     public void presentTappedInThePresentListCostsItsCoins() throws Exception {
         Activity chat = openChat("週末は映画でも");
-        tap(chat, "present");
+        tap(chat, "プレゼント");
         sheetItem(chat, R.id.presentIcon, 0).performClick(); // the first present of the first category
         until(() -> last().has("present_data"));
 
@@ -190,6 +202,121 @@ public class MailJobsTest extends SignedInTest {
         assertEquals(java.util.Arrays.asList(me.id, partner.id, (long) MessageType.MEDIA_IMAGE.getValue(), (long) media.MediaType.IMAGE_MESSAGE.getValue()),
                 java.util.Arrays.asList(last().getLong("from_id"), last().getLong("to_id"), last().getLong("type"), last().getJSONObject("media_data").getLong("media_type")));
         assertEquals(30 - 10, me.points); // 10 points an image: seed.json
+    }
+
+    @Test
+    public void photoFromTheCameraTrimmedMovieAndRecordedSoundAreSentAsMediaMessages() throws Exception {
+        Activity chat = openChat("週末は映画でも");
+        me.points = 100;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        // the camera writes its photo to the file behind the uri the app handed it, then answers
+        chat.findViewById(R.id.cameraBtn).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(
+                chat.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        until(() -> lastMediaType() == media.MediaType.IMAGE_MESSAGE.getValue());
+        assertEquals(media.MediaType.IMAGE_MESSAGE.getValue(), lastMediaType());
+
+        // a movie from the library (its frames stand in the host's media extractor), cut in the trimmer to 1-4 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the attach bar takes one tap per 500 ms
+        Uri movie = Uri.fromFile(new java.io.File(chat.getCacheDir(), "picked.mp4"));
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        format.setLong(MediaFormat.KEY_DURATION, 5_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(chat, movie, null), format, new byte[4096]);
+        chat.findViewById(R.id.movieBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(movie));
+        ShadowActivity.IntentForResult trimmer = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(movie.toString(), trimmer.intent.getStringExtra("INTENT_PARAM_VIDEO_URI"));
+        shadowOf(chat).receiveResult(trimmer.intent, Activity.RESULT_OK, new Intent().putExtra("INTENT_PARAM_VIDEO_URI", movie.toString())
+                .putExtra("INTENT_PARAM_START_SECONDS", 1000).putExtra("INTENT_PARAM_END_SECONDS", 4000));
+        chat.findViewById(R.id.view_media_preview).findViewById(R.id.sendBtn).performClick();
+        until(() -> lastMediaType() == media.MediaType.MOVIE_MESSAGE.getValue());
+        assertEquals(media.MediaType.MOVIE_MESSAGE.getValue(), lastMediaType());
+
+        // a sound recorded while the button is held (the host's microphone records nothing: the bytes are put where it writes)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        chat.findViewById(R.id.soundBtn).performClick();
+        AppDriver.settle(100);
+        View record = chat.findViewById(R.id.media_record_button);
+        int[] at = new int[2];
+        chat.findViewById(R.id.view_media_record).getLocationOnScreen(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        java.nio.file.Files.write(new java.io.File(chat.getCacheDir(), "temp_audio.mp4").toPath(), new byte[2048]);
+        AppDriver.settle(3600);
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        until(() -> lastMediaType() == media.MediaType.SOUND_MESSAGE.getValue());
+
+        assertEquals(media.MediaType.SOUND_MESSAGE.getValue(), lastMediaType());
+        assertEquals(java.util.Arrays.asList(me.id, partner.id), java.util.Arrays.asList(last().getLong("from_id"), last().getLong("to_id")));
+        assertEquals(100 - 10 - 20 - 10, me.points); // image 10, movie 20, sound 10: seed.json
+    }
+
+    @Test
+    public void partnersPhotoIsChargedOnlyWhenTheUserSaysYes() throws Exception {
+        Activity chat = openChat("週末は映画でも");
+        me.points = 30;
+        long id = server.state.nextId();
+        server.state.messages.add(new JSONObject().put("id", id).put("from_id", partner.id).put("to_id", me.id)
+                .put("type", MessageType.MEDIA_IMAGE.getValue()).put("message", "").put("created", "2026-12-01 11:00:00")
+                .put("un_read", true).put("is_deleted", false).put("media_data", new JSONObject().put("message_id", id).put("media_id", id)
+                        .put("media_type", media.MediaType.IMAGE_MESSAGE.getValue()).put("has_view_right", false)
+                        .put("view_right_expiration_date", "2026-12-31 10:00:00").put("url", "https://" + server.host() + "/media/1.jpg")
+                        .put("thumb_url", "https://" + server.host() + "/media/1.jpg.png")));
+        pollTick();
+        ListView list = chat.findViewById(R.id.mailDetailListView);
+        until(() -> list.getAdapter().getCount() == 3);
+
+        list.performItemClick(list.getChildAt(2 - list.getFirstVisiblePosition()), 2, 0); // the partner's photo: asked first, "no" leaves the stars
+        app.dialog.TutorialDialog ask = (app.dialog.TutorialDialog) ShadowDialog.getLatestDialog();
+        ask.getNegativeButton().performClick();
+        AppDriver.settle(300);
+        assertEquals(30, me.points);
+        assertEquals(null, shadowOf(chat).getNextStartedActivity());
+
+        list.performItemClick(list.getChildAt(2 - list.getFirstVisiblePosition()), 2, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        until(() -> shadowOf(chat).peekNextStartedActivity() != null);
+
+        assertEquals(30 - 10, me.points); // 10 stars to view an image: seed.json
+        assertEquals(jp.garlero.ui.activity.media.ImagePlayActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savedTemplatePickedInTheTemplateDialogIsSent() throws Exception {
+        // a template saved on the template screen (CreateTemplateMessageActivity keeps them so)
+        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
+                .putString("PREFERENCES_KEY_TEMPLATE_MESSAGE", "[\"また週末に話しましょう\"]").commit();
+        Activity chat = openChat("週末は映画でも");
+
+        tap(chat, chat.getString(R.string.activity_template_title));
+        until(() -> ShadowDialog.getLatestDialog() instanceof app.dialog.MessageCategoryDialog);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0); // the saved ones
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 1, 0); // under "create"
+        assertEquals("また週末に話しましょう", ((EditText) chat.findViewById(R.id.mailDetailInputEt)).getText().toString());
+        chat.findViewById(R.id.mailDetailSendBtn).performClick();
+        until(() -> rows(chat).contains("また週末に話しましょう"));
+
+        assertEquals(java.util.Arrays.asList(me.id, partner.id, "また週末に話しましょう"),
+                java.util.Arrays.asList(last().getLong("from_id"), last().getLong("to_id"), last().getString("message")));
+    }
+
+    private int lastMediaType() {
+        JSONObject media = last().optJSONObject("media_data");
+        return media != null ? media.optInt("media_type") : -1;
     }
 
     private JSONObject last() {
