@@ -34,7 +34,8 @@ import jp.garlero.ui.customview.LastLoginView;
 /**
  * The footprint tab: the users who visited the own profile, newest first, in pages of 120
  * (foot_print/get_foot_prints/). Pull to reload; the next page loads at the end of the list. A
- * row opens the visitor's profile. Once the list is shown, the tab's unread badge is cleared.
+ * row opens the visitor's profile. It reloads each time its tab is shown. Once the list is shown,
+ * the tab's unread badge is cleared.
  */
 public class FootprintFragment extends BaseFragment {
 
@@ -137,6 +138,13 @@ public class FootprintFragment extends BaseFragment {
         if (rootInflated && !loading) {
             loadFootprints(0);
         }
+    }
+
+    /** The tab is shown again (or the screen resumed): visits that came since show. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
     }
 
     @Override

@@ -96,6 +96,9 @@ public class BoardFragment extends BaseFragment {
 
     private boolean initialized = false;
 
+    /** Set when the user deleted an own post (the board history): the list reloads when shown. */
+    public static boolean ownPostDeleted = false;
+
     private UserSession userSession;
     private int lastScrollY = 0;
 
@@ -824,8 +827,17 @@ public class BoardFragment extends BaseFragment {
     }
 
     @Override
+    public void refresh() {
+        if (initialized && ownPostDeleted) {
+            ownPostDeleted = false;
+            loadPosts(true);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        refresh();
         if (!userSession.hasUserToken()) {
             return;
         }

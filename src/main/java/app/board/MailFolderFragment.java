@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
+import app.model.PeriodicRefresher;
 import jp.garlero.R;
 import jp.garlero.service.FavoriteManager;
 import jp.garlero.ui.activity.mail.MessageSearchActivity;
@@ -56,8 +57,8 @@ public class MailFolderFragment extends BaseFragment implements FavoriteManager.
             @Override
             public void onPageSelected(int position) {
                 setEditing(false);
-                // The folder is only stored: the page's list loads itself once it is shown.
-                FavoriteManager.getInstance(getActivity()).setFolder(getCurrentFolderId(), 0, null);
+                // The page's list loads its folder again: the lists share the manager's folder.
+                FavoriteManager.getInstance(getActivity()).setFolder(getCurrentFolderId(), 0, (AppCompatActivity) getActivity());
             }
         });
 
@@ -125,7 +126,22 @@ public class MailFolderFragment extends BaseFragment implements FavoriteManager.
     public void onResume() {
         super.onResume();
         FavoriteManager.getInstance(getActivity()).setListener(this);
+        PeriodicRefresher.addListener(mailPollListener);
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        PeriodicRefresher.removeListener(mailPollListener);
+    }
+
+    /** New mail arrived while the tab is shown: the shown list reloads (the others when shown). */
+    private final PeriodicRefresher.PollListener mailPollListener = items -> {
+        MailListFragment list = getCurrentListFragment();
+        if (list != null && list.isInitialized()) {
+            list.reloadMailList(false);
+        }
+    };
 
     @Override
     public void onDestroy() {

@@ -7,12 +7,14 @@ import java.util.ArrayList;
 
 import app.api.ChatMessagesTask;
 import app.database.MessageRepository;
+import jp.garlero.service.FavoriteManager;
 import jp.garlero.util.app.CustomApplication;
 import mail.MailMessage;
 
 /**
  * Polls chat/all_messages for messages newer than the stored ones, every 10 seconds while the app
- * is in the foreground and a user is logged in; stores what arrives and hands it to the listeners.
+ * is in the foreground and a user is logged in; stores what arrives (the mail lists reload when
+ * next shown) and hands it to the listeners.
  */
 public class PeriodicRefresher {
     public static final PeriodicRefresher INSTANCE = new PeriodicRefresher();
@@ -65,6 +67,7 @@ public class PeriodicRefresher {
                 return;
             }
             new MessageRepository(CustomApplication.appContext).insertMessages(result.messages);
+            FavoriteManager.getInstance(CustomApplication.appContext).bumpVersion();
             for (PollListener listener : new ArrayList<>(listeners)) {
                 listener.onItemsReceived(result.messages);
             }

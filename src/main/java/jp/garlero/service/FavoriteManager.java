@@ -38,7 +38,7 @@ public class FavoriteManager {
 
     private static FavoriteManager sInstance;
     private static int instanceCount = 0;
-    private final int version;
+    private int version;
 
     private boolean filterApplied = false;
     private MailListFilterView.FilterType filter = MailListFilterView.FilterType.NONE;
@@ -455,11 +455,16 @@ public class FavoriteManager {
     }
 
     /**
-     * Changes each time the manager is rebuilt after reset(), so lists built from an older
-     * instance know to reload.
+     * Changes each time the manager is rebuilt after reset() or new mail is stored, so lists built
+     * before know to reload.
      */
     public int getVersion() {
         return version;
+    }
+
+    /** New mail was stored: the lists reload when next shown. */
+    public void bumpVersion() {
+        version = ++instanceCount;
     }
 
     /**

@@ -13,6 +13,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.adapter.UserListAdapter;
+import app.board.BoardFragment;
 import app.base.BaseActivity;
 import app.dialog.ConfirmDialogBuilder;
 import app.dialog.ErrorDialogBuilder;
@@ -158,6 +159,7 @@ public class BoardMessageHistoryActivity extends BaseActivity {
                             return;
                         }
                         adapter.remove(message);
+                        BoardFragment.ownPostDeleted = true;
                         emptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
                     }
 

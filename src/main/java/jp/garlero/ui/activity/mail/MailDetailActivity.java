@@ -271,6 +271,7 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
         adapter.addAll(newer);
         listView.setSelection(adapter.getCount() - 1);
         repository.markReadWithPartner(partnerId);
+        app.board.MailListFragment.pendingUpdates.put(partnerId, newer.get(newer.size() - 1));
     }
 
     /** Puts the page of stored messages before the first one shown at the top. */

@@ -31,6 +31,7 @@ import app.model.UserSession;
 import app.model2.UserProfile;
 import jp.garlero.R;
 import jp.garlero.SignedInTest;
+import jp.garlero.ui.adapter.FolderPagerAdapter;
 import messaging.MessageType;
 import start.AppDriver;
 
@@ -38,9 +39,10 @@ import start.AppDriver;
 public class MailJobsTest extends SignedInTest {
 
     private ApiState.User partner;
+    private ApiState.User favourite;
     private Activity top;
 
-    /** A returning user (token and profile stored) who wrote to a seed user and got a reply. */
+    /** A returning user (token and profile stored) who wrote to a seed user and got a reply, and got a mail from a favourite. */
     @Before
     public void signIn() throws Exception {
         // a fresh process: the host keeps the app's statics (message store, poller, its listeners and
@@ -58,6 +60,9 @@ public class MailJobsTest extends SignedInTest {
         partner = server.state.users.values().iterator().next();
         message(me, partner, "はじめまして");
         message(partner, me, "週末は映画でも");
+        favourite = byName("ゆい");
+        me.favorites.add(favourite.id);
+        message(favourite, me, "こんにちは");
         me.coins = 50;
         UserProfile cached = new UserProfile();
         cached.id = me.id;
@@ -65,7 +70,7 @@ public class MailJobsTest extends SignedInTest {
         UserSession.saveUser(cached);
         top = driver.launch();
         PeriodicRefresher.refreshIfDue(); // the app in the foreground (the host keeps one process lifecycle)
-        // the mail list reads the message store once: open it when the poll has stored the mail
+        // the mail tab opens once the poll has stored the mail
         until(() -> !new MessageRepository(top).hasNoMessages(partner.id));
         ((TabHost) top.findViewById(android.R.id.tabhost)).setCurrentTabByTag("TAB_MAIL");
         until(() -> AppDriver.texts(top).contains("週末は映画でも"));
@@ -190,6 +195,55 @@ public class MailJobsTest extends SignedInTest {
         assertEquals(java.util.Arrays.asList(me.id, partner.id, (long) MessageType.MEDIA_IMAGE.getValue(), (long) media.MediaType.IMAGE_MESSAGE.getValue()),
                 java.util.Arrays.asList(last().getLong("from_id"), last().getLong("to_id"), last().getLong("type"), last().getJSONObject("media_data").getLong("media_type")));
         assertEquals(30 - 10, me.points); // 10 points an image: seed.json
+    }
+
+    @Test
+    public void mailArrivingWhileTheMailTabIsOpenShowsWithItsUnreadCount() throws Exception {
+        message(byName("みお"), me, "今夜お話しできますか");
+        pollTick();
+        until(() -> AppDriver.texts(top).contains("今夜お話しできますか"));
+
+        List<String> row = new ArrayList<>();
+        ListView list = top.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collect(list.getChildAt(i), texts);
+            if (texts.contains("今夜お話しできますか")) row = texts;
+        }
+        assertTrue(row.toString(), row.contains("1") && row.toString().contains("みお"));
+    }
+
+    @Test
+    public void eachFolderTabListsExactlyItsPartners() {
+        List<String> both = new ArrayList<>(java.util.Arrays.asList(partner.name, favourite.name));
+        java.util.Collections.sort(both);
+        assertEquals(both, folder(FolderPagerAdapter.MailFolder.ALL));
+        assertEquals(java.util.Arrays.asList(partner.name), folder(FolderPagerAdapter.MailFolder.ALREADY_WINKED_OR_MAILED_CALLED));
+        assertEquals(java.util.Arrays.asList(favourite.name), folder(FolderPagerAdapter.MailFolder.FAVORITE));
+        assertEquals(both, folder(FolderPagerAdapter.MailFolder.ALL));
+    }
+
+    /** Taps the folder's tab and returns the partners its list shows, sorted by name. */
+    private List<String> folder(FolderPagerAdapter.MailFolder folder) {
+        com.google.android.material.tabs.TabLayout tabs = top.findViewById(R.id.mailFolderTabLayout);
+        tabs.getTabAt(folder.ordinal()).view.performClick();
+        androidx.viewpager.widget.ViewPager pager = top.findViewById(R.id.mailFolderPager);
+        app.board.MailListFragment page = ((FolderPagerAdapter) pager.getAdapter()).getCachedFragment(folder.getFolderId());
+        until(() -> !page.isBusy());
+        AppDriver.settle(300);
+        List<String> names = new ArrayList<>();
+        ListView list = page.getView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View name = list.getChildAt(i).findViewById(R.id.userNameTv);
+            if (name != null) names.add(((TextView) name).getText().toString().split(" ")[0]);
+        }
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    private ApiState.User byName(String name) {
+        for (ApiState.User u : server.state.users.values()) if (u.name.equals(name)) return u;
+        return null;
     }
 
     private JSONObject last() {
