@@ -10,24 +10,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewTreeObserver;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.util.MediaIntentProvider;
 import jp.garlero.R;
@@ -42,7 +32,6 @@ public class AgeVerificationActivityTest extends SignedInTest {
     }
 
     @Test
-    @Config(shadows = AgeVerificationActivityTest.DeviceSurface.class)
     public void anIdPhotoPickedCroppedAndSentIsHeldInReview() throws Exception {
         Activity top = driver.launch();
         TopTabJobsTest.click(top, "設定");
@@ -77,7 +66,9 @@ public class AgeVerificationActivityTest extends SignedInTest {
 
         TopTabJobsTest.click(edit, "send");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && me.ageVerificationStatus != 1; i++) AppDriver.settle(100);
+        String done = edit.getString(R.string.dialog_age_verification_complete_title);
+        for (int i = 0; i < 50 && !done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())); i++) AppDriver.settle(100);
+        assertEquals(done, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertEquals(1, me.ageVerificationStatus);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 送信完了
         AppDriver.settle(100);
@@ -90,36 +81,5 @@ public class AgeVerificationActivityTest extends SignedInTest {
         next.follow();
         assertEquals(verify.getString(R.string.activity_age_verification_now_check),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    /** The device's compositor: a SurfaceView gets its surface, a canvas of its size, once laid out. */
-    @Implements(SurfaceView.class)
-    public static class DeviceSurface extends ShadowSurfaceView {
-        @RealObject private SurfaceView view;
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                return new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        @Implementation
-        @Override
-        protected void onAttachedToWindow() {
-            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    if (view.getWidth() == 0) return;
-                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
-                }
-            });
-        }
     }
 }
