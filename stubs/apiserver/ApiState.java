@@ -76,6 +76,8 @@ public class ApiState {
     public final List<JSONObject> media = new ArrayList<>();
     public final List<JSONObject> footprints = new ArrayList<>(), reports = new ArrayList<>();
     public final Map<Long, JSONObject> calls = new LinkedHashMap<>();
+    /** The purchase tokens of the Play purchases granted (product/send_android_payment), each once. */
+    public final Set<String> purchaseTokens = new HashSet<>();
     /** The paths posted, in order. */
     public final List<String> log = new ArrayList<>();
     final JSONObject seed;
@@ -206,7 +208,9 @@ public class ApiState {
         int status = maintenance ? STATUS_MAINTENANCE
                 : compareVersions(r.str("app_version"), minimumVersion) < 0 ? STATUS_OUTDATED_CLIENT : STATUS_NORMAL;
         JSONObject urls = new JSONObject();
-        for (String key : new String[]{"faq_url_male", "faq_url_female", "web_view_purchase_url", "enquete_url"}) {
+        // No web purchase page (web_view_purchase_url) is offered: none can be had here, so the app's store
+        // is its in-app one (StoreActivity), as when a server sends none.
+        for (String key : new String[]{"faq_url_male", "faq_url_female", "enquete_url"}) {
             urls.put(key, "https://" + host + "/web/" + key);
         }
         return ok().put("status", status).put("domain_name", host).put("url_list", urls)

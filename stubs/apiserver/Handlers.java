@@ -288,10 +288,10 @@ final class Handlers {
                 else me.callPermit = "1".equals(r.str("permit"));
                 return ApiState.ok();
 
-            // store: payments can't be verified here, so every receipt is refused (unpaid)
+            // store: a purchase grants its product once Play's record of the order confirms it (stubs/playbilling)
             case "product/android_list": return ApiState.ok().put("Products", seed.getJSONArray("products"));
             case "product/coin_list": return ApiState.ok().put("Products", seed.getJSONArray("coin_products"));
-            case "product/send_android_payment": return ApiState.error(50030);
+            case "product/send_android_payment": return payment(s, me, r);
             case "product/get_beginner_bonus_campaign": {
                 // Offered from the account's creation for time_limit_hours, until the user has purchased.
                 JSONObject campaign = seed.getJSONObject("beginner_bonus");
@@ -535,6 +535,36 @@ final class Handlers {
         JSONArray bonus = seed.getJSONArray("login_bonus");
         for (int i = 0; i < bonus.length(); i++) table.put(String.valueOf(i + 1), bonus.getInt(i));
         return table;
+    }
+
+    /**
+     * A Play purchase sent by the app: the receipt (purchase token) must be a paid order of the product
+     * (else 50030, receipt validation failed) and is granted once (again: 40901, already used); the
+     * product's stars (type 1) or coins (type 2) from seed.json go to the sender.
+     */
+    private static JSONObject payment(ApiState s, User me, ApiServer.Request r) throws JSONException {
+        String token = r.str("purchase_token"), productId = r.str("google_play_product_id");
+        if (token == null || productId == null || !productId.equals(playbilling.ShadowBillingClientImpl.orderProduct(token))) {
+            return ApiState.error(50030);
+        }
+        JSONObject star = null, coin = null;
+        for (int i = 0; i < s.seed.getJSONArray("products").length(); i++) {
+            JSONObject p = s.seed.getJSONArray("products").getJSONObject(i);
+            if (productId.equals(p.getString("google_play_product_id"))) star = p;
+        }
+        for (int i = 0; i < s.seed.getJSONArray("coin_products").length(); i++) {
+            JSONObject p = s.seed.getJSONArray("coin_products").getJSONObject(i);
+            if (productId.equals(p.getString("product_id"))) coin = p;
+        }
+        if (star == null && coin == null) return ApiState.error(40400);
+        if (!s.purchaseTokens.add(token)) return ApiState.error(40901);
+        me.purchased = true;
+        if (star != null) {
+            me.points += star.getInt("point_num");
+            return ApiState.ok().put("type", 1).put("updated_point_num", me.points).put("price", star.getInt("price"));
+        }
+        me.coins += coin.getInt("coin_num");
+        return ApiState.ok().put("type", 2).put("updated_coin_num", me.coins).put("price", coin.getInt("price"));
     }
 
     static JSONObject find(JSONArray list, long id) throws JSONException {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.garlero.R;
 import jp.garlero.ui.activity.AgeVerificationActivity;
-import jp.garlero.ui.activity.WebViewActivity;
+import jp.garlero.ui.activity.StoreActivity;
 import jp.garlero.util.app.CommandRouter;
 import jp.garlero.SignedInTest;
 
@@ -38,7 +38,6 @@ public class NewsDialogTest extends SignedInTest {
         button.performClick();
 
         Activity page = driver.follow();
-        assertEquals(WebViewActivity.class, page.getClass());
-        assertTrue(page.getIntent().getBooleanExtra("EXTRA_IS_PURCHASE_WEB_VIEW", false));
+        assertEquals(StoreActivity.class, page.getClass());
     }
 }

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +18,7 @@ import apiserver.ApiState;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +31,7 @@ import jp.garlero.R;
 import jp.garlero.SignedInTest;
 import jp.garlero.ui.activity.mail.MailDetailActivity;
 import jp.garlero.util.app.CustomApplication;
+import playbilling.ShadowBillingClientImpl;
 import start.AppDriver;
 
 public class StoreActivityTest extends SignedInTest {
@@ -40,31 +42,56 @@ public class StoreActivityTest extends SignedInTest {
     }
 
     @Test
-    public void theStoreTabOpensTheServersWebPurchasePage() {
-        TopTabActivity top = (TopTabActivity) driver.launch();
-        top.onClickStoreTab(null);
-        Activity page = driver.follow();
+    public void theSearchTabsBuyStarsOpensTheStoreWithTheServersProductsAndATapThereAnswersUnpaid() throws Exception {
+        JSONArray products = seed().getJSONArray("products");
+        Activity top = driver.launch();
+        TopTabJobsTest.click(top, "スターを購入する");
+        Activity store = driver.follow();
+        ListView list = store.findViewById(R.id.listView);
+        until(() -> list.getVisibility() == View.VISIBLE);
 
-        assertEquals(WebViewActivity.class, page.getClass());
-        assertEquals("https://" + server.host() + "/web/web_view_purchase_url", page.getIntent().getStringExtra("EXTRA_URL"));
+        assertEquals(StoreActivity.class, store.getClass());
+        List<String> rows = TopTabJobsTest.laidOut(list);
+        for (int i = 0; i < products.length(); i++) { // a new user is offered the beginner bonus too
+            JSONObject product = products.getJSONObject(i);
+            int at = rows.indexOf(product.getInt("point_num") + "スター"); // each row: its stars, then its price
+            assertEquals(rows.toString(), String.valueOf(product.getInt("price")), rows.get(at + 1));
+        }
+        int points = me.points;
+        String shownPoints = header(store);
+        TopTabJobsTest.clickView(TopTabJobsTest.find(list, "100スター"));
+
+        // Play answers that the user cancelled: the app shows nothing, the list stays, nothing is sent or granted
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || !shown.isShowing());
+        assertFalse(store.isFinishing());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(shownPoints, header(store));
+        assertEquals(points, me.points);
+        assertFalse(server.state.log.contains("product/send_android_payment"));
+        assertFalse(me.purchased);
     }
 
     @Test
-    public void withoutAPlayStoreTheInAppStoreEndsOnItsSetupErrorAndNothingIsPaid() {
+    public void aPurchasePaidInPlayIsSentConsumedAndItsStarsShowInTheHeader() {
         Activity top = driver.launch();
-        Activity store = driver.start(new Intent(top, StoreActivity.class));
-        AppDriver.settle(2000);
+        TopTabJobsTest.click(top, "スターを購入する");
+        Activity store = driver.follow();
+        ListView list = store.findViewById(R.id.listView);
+        until(() -> list.getVisibility() == View.VISIBLE);
+        TopTabJobsTest.laidOut(list);
+        int before = me.points;
 
-        assertEquals(View.INVISIBLE, store.findViewById(R.id.listView).getVisibility());
-        assertFalse(server.state.log.contains("product/send_android_payment"));
-        assertFalse(me.purchased);
-        assertEquals(me.points + "スター", AppDriver.texts(store).get(1));
-        // No Play Store on the host: the real client answers BILLING_UNAVAILABLE (3) to the setup.
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("ストアの準備に失敗しました。（コード：10103）", shadowOf(error).getMessage().toString());
-        error.dismiss();
-        AppDriver.settle(100);
-        assertTrue(store.isFinishing());
+        ShadowBillingClientImpl.payNextFlow();
+        TopTabJobsTest.clickView(TopTabJobsTest.find(list, "500スター"));
+        // the app tells of the stars only once Play has consumed the purchase
+        until(() -> "500スターを付与しました。".equals(dialogMessage()));
+
+        assertEquals("500スターを付与しました。", dialogMessage());
+        assertTrue(server.state.log.contains("product/send_android_payment"));
+        assertEquals(before + 500, me.points);
+        assertTrue(me.purchased);
+        assertEquals((before + 500) + "スター", header(store));
     }
 
     @Test
@@ -82,15 +109,16 @@ public class StoreActivityTest extends SignedInTest {
         AppDriver.settle(2000);
 
         assertEquals(StoreActivity.class, store.getClass());
-        assertEquals("ストアの準備に失敗しました。（コード：10103）", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ListView list = store.findViewById(R.id.listView);
+        until(() -> list.getVisibility() == View.VISIBLE);
+        assertTrue(TopTabJobsTest.laidOut(list).contains("600スター"));
         assertFalse(server.state.log.contains("product/send_android_payment"));
         assertFalse(me.purchased);
     }
 
     @Test
-    public void thePresentSheetsCoinGridHoldsTheServersCoinPricesAndWithoutAPlayStoreOffersRetry() throws Exception {
-        JSONArray coins = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty(
-                "garlero.stub.seed", "stubs/apiserver/seed.json"))), "UTF-8")).getJSONArray("coin_products");
+    public void aCoinPurchasePaidInPlayFromThePresentSheetGrantsTheCoinsShownInTheSheet() throws Exception {
+        JSONArray coins = seed().getJSONArray("coin_products");
         ApiState.User partner = server.state.users.values().iterator().next();
         int coinsBefore = me.coins;
         Activity top = driver.launch();
@@ -98,22 +126,46 @@ public class StoreActivityTest extends SignedInTest {
         TopTabJobsTest.click(chat, "プレゼント");
         AppDriver.settle(1000);
         chat.findViewById(R.id.purchaseButton).performClick();
-        AppDriver.settle(2000);
-
+        until(() -> chat.findViewById(R.id.recycler_view) != null && chat.findViewById(R.id.recycler_view).isShown()
+                && ((RecyclerView) chat.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == coins.length());
         RecyclerView grid = chat.findViewById(R.id.recycler_view);
-        assertEquals(coins.length(), grid.getAdapter().getItemCount());
-        for (int i = 0; i < coins.length(); i++) {
-            RecyclerView.ViewHolder row = grid.getAdapter().createViewHolder(grid, 0);
-            ((RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter()).bindViewHolder(row, i);
-            assertEquals(String.valueOf(coins.getJSONObject(i).getInt("price")),
-                    ((TextView) row.itemView.findViewById(R.id.positiveButton)).getText().toString());
-            assertEquals(String.valueOf(coins.getJSONObject(i).getInt("coin_num")),
-                    ((TextView) row.itemView.findViewById(R.id.coin_num)).getText().toString());
+
+        List<String> cells = TopTabJobsTest.laidOut(grid);
+        for (int i = 0; i < coins.length(); i++) { // each cell: its price, then its coins
+            int at = cells.indexOf(String.valueOf(coins.getJSONObject(i).getInt("price")));
+            assertEquals(cells.toString(), String.valueOf(coins.getJSONObject(i).getInt("coin_num")), cells.get(at + 1));
         }
-        // Play Billing's setup answers BILLING_UNAVAILABLE on this host: the grid gives way to retry.
-        assertEquals(View.INVISIBLE, grid.getVisibility());
-        assertEquals(View.VISIBLE, ((View) grid.getParent()).findViewById(R.id.view_error_retry_area).getVisibility());
-        assertEquals(coinsBefore, me.coins);
-        assertFalse(me.purchased);
+        JSONObject bought = coins.getJSONObject(0);
+        ShadowBillingClientImpl.payNextFlow();
+        TopTabJobsTest.clickView(TopTabJobsTest.find(grid, String.valueOf(bought.getInt("price"))));
+        TextView shown = ((View) grid.getParent()).findViewById(R.id.coinNumTv);
+        String total = String.valueOf(coinsBefore + bought.getInt("coin_num"));
+        until(() -> total.equals(shown.getText().toString()));
+
+        assertEquals(total, shown.getText().toString());
+        assertEquals(coinsBefore + bought.getInt("coin_num"), me.coins);
+        assertTrue(me.purchased);
+    }
+
+    /** The star count in the store's own-info header. */
+    private static String header(Activity store) {
+        return ((TextView) store.findViewById(R.id.view_header_own_info_point)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty(
+                "garlero.stub.seed", "stubs/apiserver/seed.json"))), "UTF-8"));
+    }
+
+    /** Runs the main looper until the app shows the awaited state (at most 20 s). */
+    private static void until(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            AppDriver.settle(50);
+        }
     }
 }
