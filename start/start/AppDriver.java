@@ -47,7 +47,10 @@ public final class AppDriver {
         }
     }
 
-    /** Runs the looper until the app starts another activity (which is then started) or goes quiet. */
+    /**
+     * Runs the looper until the app starts another activity (which is then started) or goes quiet.
+     * When the screen in front finished (its back), it goes and the one below comes back to the front.
+     */
     public Activity follow() {
         long quietUntil = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < quietUntil) {
@@ -56,8 +59,22 @@ public final class AppDriver {
             if (next != null && next.getComponent() != null) {
                 return start(next);
             }
+            closeFinished();
         }
         return top();
+    }
+
+    /** As on a device: the finished front screen is paused, the one below resumed, then the finished one stopped and destroyed. */
+    private void closeFinished() {
+        ActivityController<? extends Activity> front = null;
+        for (ActivityController<? extends Activity> screen : screens) if (!screen.get().isDestroyed()) front = screen;
+        if (front == null || !front.get().isFinishing()) return;
+        if (front.get().isResumed()) front.pause();
+        Activity below = top();
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == below && !below.isFinishing() && !below.isResumed()) screen.resume();
+        }
+        front.stop().destroy();
     }
 
     /** Runs the main looper for about the given time, letting background loaders post back. */

@@ -527,6 +527,9 @@ public class MailListFragment extends Fragment {
                 // known.
                 item.message.message = message.getText(!mine && user != null ? user.username : null);
                 item.message.sentAt = message.getSentDate();
+                // the row picks its stamp or media line from these
+                item.message.messageType = message.type;
+                item.message.senderId = message.fromId;
 
                 reinsertMessageItem(item);
                 

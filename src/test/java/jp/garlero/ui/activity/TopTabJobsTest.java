@@ -96,6 +96,8 @@ public class TopTabJobsTest {
 
     @Test
     public void greetingTemplateSetInTheOptionTabIsSentFromASearchRow() throws Exception {
+        // today's login bonus already taken: the main screen adds none when it comes back to the front
+        me.lastBonusDate = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Tokyo")).toString();
         int points = me.points;
         Activity top = driver.launch();
         click(top, "設定");

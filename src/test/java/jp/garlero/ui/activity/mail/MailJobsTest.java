@@ -341,6 +341,54 @@ public class MailJobsTest extends SignedInTest {
     }
 
     @Test
+    public void afterAChatTheMailRowShowsItsNewestMessageInItsPlace() throws Exception {
+        Activity chat = openChat("週末は映画でも");
+        for (String text : new String[]{"こんにちは、たろうです", "週末に映画でもどうですか？"}) {
+            ((EditText) chat.findViewById(R.id.mailDetailInputEt)).setText(text);
+            chat.findViewById(R.id.mailDetailSendBtn).performClick();
+            until(() -> rows(chat).contains(text));
+        }
+        message(partner, me, "いいですね！土曜はどうですか");
+        pollTick();
+        until(() -> rows(chat).contains("いいですね！土曜はどうですか"));
+
+        tap(chat, "戻る");
+        assertEquals(top, driver.follow());
+        until(() -> mailRows().contains("いいですね！土曜はどうですか"));
+
+        // under 新着順 the partner's row (the reply, newest) comes above the favourite's
+        List<String> shown = mailRows();
+        int reply = shown.indexOf("いいですね！土曜はどうですか");
+        assertTrue(shown.toString(), !shown.contains("週末は映画でも") && reply >= 0 && reply < shown.indexOf("こんにちは"));
+    }
+
+    @Test
+    public void stampSentLastShowsAsTheStampLineInTheMailRow() throws Exception {
+        Activity chat = openChat("週末は映画でも");
+        me.points = 100;
+        tap(chat, "スタンプ");
+        sheetItem(chat, R.id.stampIv, 1).performClick();
+        until(() -> ((ListView) chat.findViewById(R.id.mailDetailListView)).getCount() == 3); // the stamp, after the two texts
+
+        tap(chat, "戻る");
+        driver.follow();
+        until(() -> mailRows().contains(chat.getString(R.string.stamp_mail_header_label)));
+
+        List<String> shown = mailRows();
+        int stamp = shown.indexOf(chat.getString(R.string.stamp_mail_header_label));
+        assertTrue(shown.toString(), stamp >= 0 && stamp < shown.indexOf("こんにちは"));
+    }
+
+    /** The texts of the rows of the mail list the mail tab shows (its chosen folder). */
+    private List<String> mailRows() {
+        androidx.viewpager.widget.ViewPager pager = top.findViewById(R.id.mailFolderPager);
+        FolderPagerAdapter pages = (FolderPagerAdapter) pager.getAdapter();
+        List<String> out = new ArrayList<>();
+        collect(pages.getCachedFragment((int) pages.getItemId(pager.getCurrentItem())).getView().findViewById(R.id.listView), out);
+        return out;
+    }
+
+    @Test
     public void eachFolderTabListsExactlyItsPartners() {
         List<String> both = new ArrayList<>(java.util.Arrays.asList(partner.name, favourite.name));
         java.util.Collections.sort(both);
