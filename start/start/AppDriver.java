@@ -2,6 +2,8 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,8 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives the app the way the Android host does under Robolectric: launches an activity, runs the
- * main looper while the app's loaders work on their threads, and starts each activity the app
- * asks for, so that the screen on top is the one a person would see.
+ * main looper while the app's loaders work on their threads, runs each service the app starts, and
+ * starts each activity the app asks for, so that the screen on top is the one a person would see.
  */
 public final class AppDriver {
 
@@ -60,11 +62,12 @@ public final class AppDriver {
         return top();
     }
 
-    /** Runs the main looper for about the given time, letting background loaders post back. */
+    /** Runs the main looper for about the given time, letting background loaders post back and the app's services run. */
     public static void settle(long millis) {
         long until = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) run(service);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -72,6 +75,24 @@ public final class AppDriver {
             }
         } while (System.currentTimeMillis() < until);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs a service the app started with the intent it gave: an IntentService handles it and ends, another is
+     * started. One named by no component (Play services' own, absent from this device) is left, as the host would.
+     */
+    private static void run(Intent intent) {
+        if (intent.getComponent() == null) return;
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Intent nextStarted() {

@@ -1,13 +1,14 @@
 package jp.garlero.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
+import android.content.SharedPreferences;
 
 import apiserver.ApiState;
 
@@ -15,8 +16,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
+import jp.garlero.R;
 import jp.garlero.SignedInTest;
+import jp.garlero.ui.activity.TopTabJobsTest;
 import jp.garlero.ui.activity.mail.MailDetailActivity;
 
 import org.junit.Before;
@@ -88,17 +92,27 @@ public class PushTest extends SignedInTest {
         return shown;
     }
 
-    /** The main screen registers the device's push token with the server. */
+    /** The main screen registers the device's push token; プッシュ通知 turned off in the option tab removes it, on again registers it. */
     @Test
-    public void theDevicesPushTokenIsRegisteredWithTheServer() {
-        driver.launch();
-        Intent started;
-        do started = shadowOf(app).getNextStartedService();
-        while (started.getComponent() == null || !started.getComponent().getClassName().equals(RegistrationIntentService.class.getName()));
-
-        Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
-        AppDriver.settle(1000);
-
+    public void optionTabsPushSwitchRemovesAndRegistersTheDevicesPushToken() {
+        Activity top = driver.launch();
+        assertEquals(ShadowFirebaseMessaging.DEVICE_TOKEN, savedToken(ShadowFirebaseMessaging.DEVICE_TOKEN));
         assertEquals(ShadowFirebaseMessaging.DEVICE_TOKEN, me.pushToken);
+
+        TopTabJobsTest.click(top, "設定");
+        TopTabJobsTest.click(top, app.getString(R.string.option_push));
+        assertNull(savedToken(null));
+        assertNull(me.pushToken);
+
+        TopTabJobsTest.click(top, app.getString(R.string.option_push));
+        assertEquals(ShadowFirebaseMessaging.DEVICE_TOKEN, savedToken(ShadowFirebaseMessaging.DEVICE_TOKEN));
+        assertEquals(ShadowFirebaseMessaging.DEVICE_TOKEN, me.pushToken);
+    }
+
+    /** The push token the app keeps once the server took its change, waited for until it is the one expected. */
+    private String savedToken(String expected) {
+        SharedPreferences prefs = app.getSharedPreferences("postme_pref", 0);
+        for (int i = 0; i < 50 && !Objects.equals(expected, prefs.getString("last_send_gcm_reg_token", null)); i++) AppDriver.settle(100);
+        return prefs.getString("last_send_gcm_reg_token", null);
     }
 }

@@ -77,7 +77,8 @@ public class AgeVerificationActivityTest extends SignedInTest {
 
         TopTabJobsTest.click(edit, "send");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && me.ageVerificationStatus != 1; i++) AppDriver.settle(100);
+        String sent = edit.getString(R.string.dialog_age_verification_complete_title);
+        for (int i = 0; i < 50 && !sent.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())); i++) AppDriver.settle(100);
         assertEquals(1, me.ageVerificationStatus);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 送信完了
         AppDriver.settle(100);

@@ -249,7 +249,7 @@ public class TopTabJobsTest {
     }
 
     /** Taps the visible view showing the text (or its nearest clickable parent), then lets the app work. */
-    static void click(Activity a, String text) {
+    public static void click(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no " + text + " in " + AppDriver.texts(a));
         clickView(v);
