@@ -2,6 +2,7 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives the app the way the Android host does under Robolectric: launches an activity, runs the
- * main looper while the app's loaders work on their threads, and starts each activity the app
- * asks for, so that the screen on top is the one a person would see.
+ * main looper while the app's loaders work on their threads, runs each service the app starts, and
+ * starts each activity the app asks for, so that the screen on top is the one a person would see.
  */
 public final class AppDriver {
 
@@ -77,11 +78,12 @@ public final class AppDriver {
         front.stop().destroy();
     }
 
-    /** Runs the main looper for about the given time, letting background loaders post back. */
+    /** Runs the main looper for about the given time, letting background loaders post back and the app's services run. */
     public static void settle(long millis) {
         long until = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) run(service);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -89,6 +91,20 @@ public final class AppDriver {
             }
         } while (System.currentTimeMillis() < until);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs a service the app started (its IntentService) with the intent it gave: it handles it and ends. One named
+     * by no component (Play services' own, absent from this device) is left, as the host would.
+     */
+    private static void run(Intent intent) {
+        if (intent.getComponent() == null) return;
+        try {
+            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Intent nextStarted() {
