@@ -61,7 +61,7 @@ public class AgeVerificationActivityTest extends SignedInTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        TopTabJobsTest.click(verify, "select photo");
+        TopTabJobsTest.click(verify, verify.getString(R.string.dialog_age_verification_image_select_title));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // ギャラリー
         AppDriver.settle(100);
         shadowOf(verify).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -75,9 +75,10 @@ public class AgeVerificationActivityTest extends SignedInTest {
         driver.screens.get(driver.screens.size() - 1).windowFocusChanged(true); // its window shows
         AppDriver.settle(300);
 
-        TopTabJobsTest.click(edit, "send");
+        TopTabJobsTest.click(edit, edit.getString(R.string.dialog_call_phone_bug_report_positive_button));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && me.ageVerificationStatus != 1; i++) AppDriver.settle(100);
+        String sent = edit.getString(R.string.dialog_age_verification_complete_title); // waits on what the app shows
+        for (int i = 0; i < 50 && !sent.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())); i++) AppDriver.settle(100);
         assertEquals(1, me.ageVerificationStatus);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 送信完了
         AppDriver.settle(100);

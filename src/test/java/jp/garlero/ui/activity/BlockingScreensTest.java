@@ -58,7 +58,7 @@ public class BlockingScreensTest {
 
         assertEquals(NewVersionActivity.class, top.getClass());
         assertTrue(AppDriver.texts(top).contains("新しいバージョンをインストールしてください"));
-        RegisterFlowTest.click(top, "update");
+        RegisterFlowTest.click(top, top.getString(R.string.new_version_update_button));
         Intent store = shadowOf(top).getNextStartedActivity();
         assertEquals("https://" + server.host() + "/store", store.getDataString());
     }

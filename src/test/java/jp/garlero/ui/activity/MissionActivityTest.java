@@ -1,6 +1,8 @@
 package jp.garlero.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.garlero.R;
 import jp.garlero.util.app.CommandRouter;
@@ -42,5 +45,35 @@ public class MissionActivityTest extends SignedInTest {
         assertEquals(1, Collections.frequency(server.state.log, "mission/receive_reward_mission"));
         assertEquals(missions.getString(R.string.mission_row_received_button),
                 ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mission_button_text)).getText().toString());
+    }
+
+    @Test
+    public void aMissionListThatFailsToLoadOffersRetryWhichLoadsItWhenTheServerAnswers() throws Exception {
+        Activity top = driver.launch();
+        String host = server.host();
+        top.getSharedPreferences("postme_pref", 0).edit().putString("api_domain", "127.0.0.1:1").commit();
+        CommandRouter.handleCommand("TRANSIT_TO_MISSION_LIST_TOTAL", top, false);
+        Activity missions = driver.follow();
+        String error = missions.getString(R.string.dialog_common_message_network_err);
+        for (int i = 0; i < 50 && !error.equals(shownMessage()); i++) AppDriver.settle(100);
+        String retry = missions.getString(R.string.button_common_retry);
+        assertTrue(AppDriver.texts(missions).contains(retry));
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        top.getSharedPreferences("postme_pref", 0).edit().putString("api_domain", host).commit();
+        TopTabJobsTest.click(missions, retry);
+        ListView list = null;
+        for (int i = 0; i < 50 && (list == null || list.getAdapter() == null); i++) {
+            AppDriver.settle(100);
+            list = missions.findViewById(R.id.listView);
+        }
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(AppDriver.texts(missions).contains(retry));
+    }
+
+    private static String shownMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
     }
 }

@@ -57,7 +57,7 @@ public class RegisterFlowTest {
 
     @Test
     public void newUserRegistersWithTheNameGivenAndReachesTheMainScreen() {
-        click(driver.launch(), "start");
+        click(driver.launch(), string(R.string.app_ability_start_button));
         Activity register = driver.follow();
         assertEquals(RegisterActivity.class, register.getClass());
 
@@ -75,7 +75,7 @@ public class RegisterFlowTest {
 
     @Test
     public void registrationSendsTheGenderBirthMonthAndPrefecturePicked() {
-        click(driver.launch(), "start");
+        click(driver.launch(), string(R.string.app_ability_start_button));
         Activity register = driver.follow();
 
         TabLayout genders = register.findViewById(R.id.genderTabLayout);
@@ -104,7 +104,7 @@ public class RegisterFlowTest {
         ApiState.User me = server.state.newUser("たろう", 1, "1990-05-05", 13, null);
         char last = me.token.charAt(9);
         String wrongKey = me.token.substring(0, 9) + (char) ('0' + (last - '0' + 1) % 10);
-        click(driver.launch(), "login");
+        click(driver.launch(), string(R.string.app_ability_login_button));
         Dialog form = ShadowDialog.getLatestDialog();
 
         submit(form, "たろう", wrongKey);
@@ -120,7 +120,7 @@ public class RegisterFlowTest {
 
     @Test
     public void takeoverKeyMustBeTenDigitsAndNicknameGivenBeforeAnythingIsPosted() {
-        click(driver.launch(), "login");
+        click(driver.launch(), string(R.string.app_ability_login_button));
         Dialog form = ShadowDialog.getLatestDialog();
         int posted = server.state.log.size();
 

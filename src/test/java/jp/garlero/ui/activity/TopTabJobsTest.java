@@ -58,7 +58,7 @@ public class TopTabJobsTest {
         clickView(searchTab(top).findViewById(jp.garlero.R.id.searchDetailFilterView));
         Activity filter = driver.follow();
         click(filter, "新規ユーザーのみ");
-        click(filter, "ok");
+        click(filter, filter.getString(jp.garlero.R.string.button_common_ok));
         org.robolectric.shadows.ShadowActivity result = org.robolectric.Shadows.shadowOf(filter);
         org.robolectric.Shadows.shadowOf(top).receiveResult(filter.getIntent(), result.getResultCode(), result.getResultIntent());
         top = driver.follow();
