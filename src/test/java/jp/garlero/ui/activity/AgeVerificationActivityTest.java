@@ -50,7 +50,7 @@ public class AgeVerificationActivityTest extends SignedInTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        TopTabJobsTest.click(verify, "select photo");
+        TopTabJobsTest.click(verify, verify.getString(R.string.dialog_age_verification_image_select_title));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // ギャラリー
         AppDriver.settle(100);
         shadowOf(verify).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -64,7 +64,7 @@ public class AgeVerificationActivityTest extends SignedInTest {
         driver.screens.get(driver.screens.size() - 1).windowFocusChanged(true); // its window shows
         AppDriver.settle(300);
 
-        TopTabJobsTest.click(edit, "send");
+        TopTabJobsTest.click(edit, edit.getString(R.string.dialog_call_phone_bug_report_positive_button));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String done = edit.getString(R.string.dialog_age_verification_complete_title);
         for (int i = 0; i < 50 && !done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())); i++) AppDriver.settle(100);
