@@ -99,7 +99,10 @@ public class ApiServer {
     }
 
     public void stop() {
-        server.stop(0);
+        // Stopped with no delay, the JDK's server can drop a connection it accepts at that moment without
+        // closing it; the app's client sets no read timeout and would wait on it forever, holding up the
+        // app's serial task queue. A second's grace lets it close every connection.
+        server.stop(1);
     }
 
     private void handle(HttpExchange ex) throws IOException {
