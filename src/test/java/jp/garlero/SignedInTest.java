@@ -26,6 +26,13 @@ public abstract class SignedInTest {
                 .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
     }
 
+    /** Runs the main looper until the app shows the awaited state (at most 20 s). */
+    protected static void until(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            AppDriver.settle(50);
+        }
+    }
+
     @After
     public void stopServer() {
         server.stop();

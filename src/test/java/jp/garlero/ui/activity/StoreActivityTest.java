@@ -162,10 +162,4 @@ public class StoreActivityTest extends SignedInTest {
                 "garlero.stub.seed", "stubs/apiserver/seed.json"))), "UTF-8"));
     }
 
-    /** Runs the main looper until the app shows the awaited state (at most 20 s). */
-    private static void until(java.util.function.BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppDriver.settle(50);
-        }
-    }
 }

@@ -88,12 +88,6 @@ public class MailJobsTest extends SignedInTest {
         until(() -> AppDriver.texts(top).contains("週末は映画でも"));
     }
 
-    /** Runs the main looper until the app shows the awaited state (at most 20 s). */
-    private static void until(java.util.function.BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppDriver.settle(50);
-        }
-    }
 
     private static Object get(String type, String name) throws Exception {
         java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
