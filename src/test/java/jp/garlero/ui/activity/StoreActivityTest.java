@@ -161,5 +161,4 @@ public class StoreActivityTest extends SignedInTest {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty(
                 "garlero.stub.seed", "stubs/apiserver/seed.json"))), "UTF-8"));
     }
-
 }

@@ -88,7 +88,6 @@ public class MailJobsTest extends SignedInTest {
         until(() -> AppDriver.texts(top).contains("週末は映画でも"));
     }
 
-
     private static Object get(String type, String name) throws Exception {
         java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
         field.setAccessible(true);
