@@ -33,6 +33,12 @@ public abstract class SignedInTest {
         }
     }
 
+    /** The message of the alert dialog showing, or null. */
+    protected static String shownMessage() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
     @After
     public void stopServer() {
         server.stop();

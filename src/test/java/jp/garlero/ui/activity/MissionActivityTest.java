@@ -71,9 +71,4 @@ public class MissionActivityTest extends SignedInTest {
         assertEquals(2, list.getAdapter().getCount());
         assertFalse(AppDriver.texts(missions).contains(retry));
     }
-
-    private static String shownMessage() {
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
-    }
 }

@@ -3,10 +3,8 @@ package jp.garlero.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.garlero.R;
@@ -85,9 +82,9 @@ public class StoreActivityTest extends SignedInTest {
         ShadowBillingClientImpl.payNextFlow();
         TopTabJobsTest.clickView(TopTabJobsTest.find(list, "500スター"));
         // the app tells of the stars only once Play has consumed the purchase
-        until(() -> "500スターを付与しました。".equals(dialogMessage()));
+        until(() -> "500スターを付与しました。".equals(shownMessage()));
 
-        assertEquals("500スターを付与しました。", dialogMessage());
+        assertEquals("500スターを付与しました。", shownMessage());
         assertTrue(server.state.log.contains("product/send_android_payment"));
         assertEquals(before + 500, me.points);
         assertTrue(me.purchased);
@@ -150,11 +147,6 @@ public class StoreActivityTest extends SignedInTest {
     /** The star count in the store's own-info header. */
     private static String header(Activity store) {
         return ((TextView) store.findViewById(R.id.view_header_own_info_point)).getText().toString();
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     private static JSONObject seed() throws Exception {
