@@ -208,11 +208,12 @@ public class ApiState {
         int status = maintenance ? STATUS_MAINTENANCE
                 : compareVersions(r.str("app_version"), minimumVersion) < 0 ? STATUS_OUTDATED_CLIENT : STATUS_NORMAL;
         JSONObject urls = new JSONObject();
-        // No web purchase page (web_view_purchase_url) is offered: none can be had here, so the app's store
-        // is its in-app one (StoreActivity), as when a server sends none.
         for (String key : new String[]{"faq_url_male", "faq_url_female", "enquete_url"}) {
             urls.put(key, "https://" + host + "/web/" + key);
         }
+        // A web purchase page is offered only when the seed names one (its path here); without it the app's
+        // store is its in-app one (StoreActivity), as with the shipped seed.
+        if (seed.has("web_view_purchase_url")) urls.put("web_view_purchase_url", "https://" + host + seed.getString("web_view_purchase_url"));
         return ok().put("status", status).put("domain_name", host).put("url_list", urls)
                 .put("message", status == STATUS_OUTDATED_CLIENT ? "新しいバージョンをインストールしてください" : "")
                 .put("url", "https://" + host + "/store").put("latest_version", minimumVersion)
