@@ -33,10 +33,19 @@ public abstract class SignedInTest {
         }
     }
 
+    /** The alert dialog showing that was shown last, or null. */
+    protected static android.app.AlertDialog shownDialog() {
+        android.app.AlertDialog shown = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && d.isShowing()) shown = (android.app.AlertDialog) d;
+        }
+        return shown;
+    }
+
     /** The message of the alert dialog showing, or null. */
     protected static String shownMessage() {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+        android.app.AlertDialog dialog = shownDialog();
+        return dialog == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
     }
 
     @After

@@ -1335,7 +1335,7 @@ public class StoreActivity extends BaseActivity {
 			return;
 		}
 
-		AlertDialog dialog = new ErrorDialogBuilder(this, "", getString(R.string.store_untreated_confirm_end), null)
+		AlertDialog dialog = new ErrorDialogBuilder(this, "", getString(R.string.store_untreated_end), null)
 				.setOnDismissListener(dlg -> finishPurchaseProcessingOnDismiss(dlg))
 				.create();
 		dialog.show();

@@ -3,9 +3,13 @@ package jp.garlero.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.garlero.R;
@@ -89,6 +94,22 @@ public class StoreActivityTest extends SignedInTest {
         assertEquals(before + 500, me.points);
         assertTrue(me.purchased);
         assertEquals((before + 500) + "スター", header(store));
+    }
+
+    @Test
+    public void anInterruptedPurchaseWithNothingLeftInPlayIsSentFromTheMainScreenToTheStoresNoticeAndItsFlagCleared() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0);
+        prefs.edit().putBoolean("is_purchase_uncompleted", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        Activity top = driver.launch();
+        until(() -> top.getString(R.string.top_have_untreated_data).equals(shownMessage()));
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity store = driver.follow();
+        until(() -> store.getString(R.string.store_untreated_end).equals(shownMessage()));
+
+        assertEquals(StoreActivity.class, store.getClass());
+        assertFalse(shownMessage(), shownMessage().contains("%"));
+        assertFalse(prefs.getBoolean("is_purchase_uncompleted", true));
     }
 
     @Test
