@@ -3,6 +3,8 @@ package jp.garlero;
 import apiserver.ApiServer;
 import apiserver.ApiState;
 
+import app.model.CallPermitManager;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,24 @@ public abstract class SignedInTest {
     protected static String shownMessage() {
         android.app.AlertDialog dialog = shownDialog();
         return dialog == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    /** Starts the app's incoming-call poll afresh: its manager is a process-wide singleton, which each test's app, as a new process, starts anew. */
+    protected static void restartCallPolling() throws ReflectiveOperationException {
+        for (Object[] fresh : new Object[][] {{"handler", null}, {"enabled", true}, {"callId", 0L}}) {
+            java.lang.reflect.Field f = CallPermitManager.class.getDeclaredField((String) fresh[0]);
+            f.setAccessible(true);
+            f.set(CallPermitManager.getInstance(), fresh[1]);
+        }
+        CallPermitManager.getInstance().start();
+    }
+
+    /** Ends the screens and the poll's call with the test, as with the process: a call left open would tick on into the next test, one left on the poll manager would refuse the next test's call. */
+    protected void endCalls() {
+        for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> screen : driver.screens) {
+            if (!screen.get().isDestroyed()) screen.destroy();
+        }
+        CallPermitManager.getInstance().stop();
     }
 
     @After

@@ -18,7 +18,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import apiserver.ApiState;
 
-import app.model.CallPermitManager;
 import app.model2.UserProfile;
 import app.model3.CallPhoneType;
 
@@ -28,7 +27,6 @@ import io.zenlevik.Peer.MediaConnection;
 import io.zenlevik.Peer.Peer;
 import io.zenlevik.Peer.PeerOption;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -47,7 +45,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,21 +65,12 @@ public class CallJobsTest extends SignedInTest {
         app.getSharedPreferences("postme_pref", 0).edit().putBoolean("is_purchased", true)
                 .putBoolean("is_call_phone_permit", true).putBoolean("is_video_call_permit", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        // The poll manager is a process-wide singleton: each test's app starts it afresh, as a new process does.
-        for (Object[] fresh : new Object[][] {{"handler", null}, {"enabled", true}, {"callId", 0L}}) {
-            Field f = CallPermitManager.class.getDeclaredField((String) fresh[0]);
-            f.setAccessible(true);
-            f.set(CallPermitManager.getInstance(), fresh[1]);
-        }
-        CallPermitManager.getInstance().start();
+        restartCallPolling();
     }
 
     @After
-    public void endCalls() {
-        // The screens end with the test, as with the process: a call left open would tick on into the next test.
-        for (ActivityController<? extends Activity> screen : driver.screens) if (!screen.get().isDestroyed()) screen.destroy();
-        // The poll manager is a process-wide singleton: a call left on it would refuse the next test's call.
-        CallPermitManager.getInstance().stop();
+    public void endTheProcess() {
+        endCalls();
     }
 
     @Test

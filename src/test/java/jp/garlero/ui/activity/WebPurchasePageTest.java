@@ -9,9 +9,6 @@ import android.view.View;
 
 import apiserver.ApiState;
 
-import app.model.CallPermitManager;
-
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,21 +39,12 @@ public class WebPurchasePageTest extends SignedInTest {
             System.clearProperty("garlero.stub.seed");
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit().putBoolean("is_call_phone_permit", true).commit();
-        // The poll manager is a process-wide singleton: each test's app starts it afresh, as a new process does.
-        for (Object[] fresh : new Object[][] {{"handler", null}, {"enabled", true}, {"callId", 0L}}) {
-            Field f = CallPermitManager.class.getDeclaredField((String) fresh[0]);
-            f.setAccessible(true);
-            f.set(CallPermitManager.getInstance(), fresh[1]);
-        }
-        CallPermitManager.getInstance().start();
+        restartCallPolling();
     }
 
     @After
-    public void endCalls() {
-        for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : driver.screens) {
-            if (!screen.get().isDestroyed()) screen.destroy();
-        }
-        CallPermitManager.getInstance().stop();
+    public void endTheProcess() {
+        endCalls();
     }
 
     @Test
