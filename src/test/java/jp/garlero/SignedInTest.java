@@ -28,6 +28,12 @@ public abstract class SignedInTest {
                 .putBoolean("IS_FINISHED_FIRST_FLOW", true).commit();
     }
 
+    /** The API stand-in's seed data, as the stand-in reads it. */
+    protected static org.json.JSONObject seed() throws Exception {
+        return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty(
+                "garlero.stub.seed", "stubs/apiserver/seed.json"))), "UTF-8"));
+    }
+
     /** Runs the main looper until the app shows the awaited state (at most 20 s). */
     protected static void until(java.util.function.BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,8 +22,7 @@ public class PriceDescriptionActivityTest extends SignedInTest {
 
     @Test
     public void theOptionTabsPriceRowListsEachMessageKindWithTheServersStarCost() throws Exception {
-        JSONObject costs = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty(
-                "garlero.stub.seed", "stubs/apiserver/seed.json"))), "UTF-8")).getJSONObject("media_message_consume_point_num");
+        JSONObject costs = seed().getJSONObject("media_message_consume_point_num");
         Activity top = driver.launch();
         TopTabJobsTest.click(top, "設定");
         TopTabJobsTest.click(top, "料金説明");

@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiState;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -168,10 +166,5 @@ public class StoreActivityTest extends SignedInTest {
     /** The star count in the store's own-info header. */
     private static String header(Activity store) {
         return ((TextView) store.findViewById(R.id.view_header_own_info_point)).getText().toString();
-    }
-
-    private static JSONObject seed() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty(
-                "garlero.stub.seed", "stubs/apiserver/seed.json"))), "UTF-8"));
     }
 }

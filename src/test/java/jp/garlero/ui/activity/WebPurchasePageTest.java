@@ -12,7 +12,6 @@ import apiserver.ApiState;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import jp.garlero.R;
@@ -29,10 +28,9 @@ public class WebPurchasePageTest extends SignedInTest {
 
     @Before
     public void signIn() throws Exception {
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.write(seed, new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/apiserver/seed.json")), StandardCharsets.UTF_8))
-                .put("web_view_purchase_url", "/web/store").toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("garlero.stub.seed", seed.toString());
+        Path withPage = Files.createTempFile("seed", ".json");
+        Files.write(withPage, seed().put("web_view_purchase_url", "/web/store").toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("garlero.stub.seed", withPage.toString());
         try {
             signIn("しろう", 1, "1991-05-05", "idfa-web-store");
         } finally {
