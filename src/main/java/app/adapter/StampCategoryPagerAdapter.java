@@ -38,7 +38,7 @@ public final class StampCategoryPagerAdapter extends FragmentStateAdapter {
         if (cachedRef != null) {
             final MailListHost cachedRef2 = cachedRef.get();
             if (cachedRef2 != null)
-                return cachedRef2;
+                fragmentCache.remove(position);
         }
 
         // Out-of-range positions get a bare MailListHost that is not stored in the cache.
