@@ -123,7 +123,7 @@ public class ChatMessagesTask extends AsyncTask<Long, Void, ChatMessagesTask.Mes
                         
                         // Approved images are marked on the cached user's matching sub contents,
                         // and unapproved ones are removed, then the user is saved.
-                        if (!approval_images.isEmpty() || !unapproval_images.isEmpty()) {
+                        if ((!approval_images.isEmpty() || !unapproval_images.isEmpty()) && UserSession.getCachedUser() != null) {
                             UserProfile user = UserSession.getCachedUser();
                             
                             for (Long approve:approval_images) {
@@ -179,7 +179,7 @@ public class ChatMessagesTask extends AsyncTask<Long, Void, ChatMessagesTask.Mes
                             }
                         }
                        
-                        if (approval_profile_image_id != null || unapproval_profile_image_id != null) {
+                        if ((approval_profile_image_id != null || unapproval_profile_image_id != null) && UserSession.getCachedUser() != null) {
 	                        UserProfile user = UserSession.getCachedUser();
 	                        SharedPreferences.Editor edit = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE).edit();
 	                        
@@ -197,6 +197,7 @@ public class ChatMessagesTask extends AsyncTask<Long, Void, ChatMessagesTask.Mes
 	                            user.image400Url = null;
 	                            user.image120Url = null;
 	                            user.image60Url = null;
+	                            UserSession.saveUser(user);
 	                        }
 	                        edit.putBoolean("PREFERENCES_KEY_PROFILE_IS_APPROVAL", is_profile_image_approval);
 	                        edit.apply();
