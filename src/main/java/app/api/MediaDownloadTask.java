@@ -114,7 +114,9 @@ public class MediaDownloadTask extends AsyncTask<String, Integer, Boolean> {
                 }
                 Uri finalUri=contentResolver.insert(collection, contentValues);
                 OutputStream fos=contentResolver.openOutputStream(finalUri);
-                copyStream(is, fos, length);
+                if(!copyStream(is, fos, length)){
+                    return false;
+                }
                 // One update sets the final name and clears IS_PENDING, so the entry becomes
                 // visible only after the copy returns.
                 contentValues.clear();
