@@ -520,6 +520,7 @@ public class BoardFragment extends BaseFragment {
             if (!posts.isEmpty() && !(CustomApplication.isSupported())) {
                 posts.add(1, Message.createNendRectangle());
                 posts.add(Message.createNendRectangle());
+                adapter.notifyDataSetChanged();
             }
 
             lastScrollY = 0;
