@@ -437,11 +437,11 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
                 }
 
                 // When isSupported() is false, null entries are mixed into users as empty cells.
-                // One goes at position 2 of the first page when it returned more than 2 users. One
-                // goes after every non-empty page.
+                // One goes at position 2 of the first page when it returned more than 2 users and
+                // at least 2 remain. One goes after every non-empty page.
                 if (!CustomApplication.isSupported()) {
                     // Add empty profile
-                    if (isFirstOffset && result.users.size > 2) {
+                    if (isFirstOffset && result.users.size > 2 && users.size >= 2) {
                         users.add(2, null)
                     }
 
