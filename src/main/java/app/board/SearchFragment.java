@@ -257,7 +257,7 @@ public class SearchFragment extends BaseTabFragment {
                             }
 
                             // 今回取得したので位置をかえて通知する
-                            adapter.notifyItemRangeChanged(msize, items.size() - msize);
+                            adapter.notifyItemRangeInserted(msize - 1, items.size() - msize + 1);
                         } else {
                             // 劣悪なネットワーク環境又はエラコードが返却された場合
                             ErrorDialogBuilder.createNetworkErrorDialog(getContext(), null).show();
