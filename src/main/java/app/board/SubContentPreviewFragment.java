@@ -1014,13 +1014,10 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
 
     @Override
     public void onContentChanged() {
-        // The bitmap is static and shared by every instance, so recycling it here also clears it
+        // The bitmap is static and shared by every instance, so clearing it here also clears it
         // for any other preview that still points to it.
-        if (cachedBitmap != null) {
-            cachedBitmap.recycle();
-        }
-        // Nulled after recycling so that later checks see it as gone instead of touching a
-        // recycled bitmap.
+        // It is not recycled, since the view may still draw it during the exit animation and the
+        // caller may still use it.
         cachedBitmap = null;
 
         if (videoView != null) {
@@ -1795,9 +1792,8 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
                     if (newContent != null) {
                         if ((subContent != null) && (subContent.getSubMovieId() != null)
                                 && (subContent.getSubMovieId() > 0)) {
-                            // If no entry matches, index 0 stays as the default, so the first
-                            // entry in the list is the one replaced.
-                            int insertIndex = 0;
+                            // If no entry matches, the list is left as it is.
+                            int insertIndex = -1;
                             for (int i = 0, size = cachedUser.subContentList.size(); i < size; i++) {
                                 if ((cachedUser.subContentList.get(i).getType() == subContent.getType())
                                         && Objects.equals(cachedUser.subContentList.get(i).getSubMovieId(),
@@ -1806,8 +1802,10 @@ public final class SubContentPreviewFragment extends Fragment implements MyPageA
                                     break;
                                 }
                             }
-                            cachedUser.subContentList.remove(insertIndex);
-                            cachedUser.subContentList.add(insertIndex, newContent);
+                            if (insertIndex >= 0) {
+                                cachedUser.subContentList.remove(insertIndex);
+                                cachedUser.subContentList.add(insertIndex, newContent);
+                            }
                         } else {
                             cachedUser.subContentList.add(newContent);
                         }
