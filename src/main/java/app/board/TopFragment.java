@@ -357,8 +357,8 @@ public class TopFragment extends BaseFragment {
 
         conditionAlertView.refresh();
         if(CustomApplication.isInJapan() && !CustomApplication.isInReview()) {
-            // The banner area is shown while the banner is not ready yet, and hidden once it is.
-            mBannerView.setBannerVisible(!mBannerView.isBannerReady());
+            // The banner area is shown once the banner is ready, and hidden until then.
+            mBannerView.setBannerVisible(mBannerView.isBannerReady());
             if(getMainActivity() != null) {
                 mBannerView.loadBanner(getMainActivity());
             }
