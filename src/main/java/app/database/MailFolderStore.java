@@ -34,6 +34,8 @@ public class MailFolderStore {
             }
         } catch (Exception e) {
             Logger.logException(e);
+        } finally {
+            cursor.close();
         }
         return folders;
     }
