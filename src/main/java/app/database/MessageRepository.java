@@ -674,7 +674,7 @@ public class MessageRepository {
         Cursor cursor = database.rawQuery(query, null);
         Map<Long, LatestMessage> messageMap = readLatestMessages(cursor);
 
-        String partnerIdsStr = StringUtils.join(partnerIds, ", ");
+        String partnerIdsStr = StringUtils.join(new ArrayList<>(messageMap.keySet()), ", ");
         String unreadQuery = "SELECT partner_id, COUNT(id) as total_receive_count, SUM(un_read) as un_read_count " +
                 "FROM messages WHERE partner_id IN ("
                 + partnerIdsStr + ") AND to_id = ? GROUP BY partner_id;";
