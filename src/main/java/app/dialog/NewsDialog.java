@@ -3,6 +3,7 @@ package app.dialog;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +110,11 @@ public class NewsDialog extends Dialog {
             } else {
                 webView.stopLoading();
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(i);
+                try {
+                    view.getContext().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link; stay on the page.
+                }
                 return true;
             }
         }
