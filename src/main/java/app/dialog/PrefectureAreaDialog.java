@@ -152,9 +152,9 @@ public class PrefectureAreaDialog extends Dialog {
             if (selectedPrefecture == null || selectedPrefecture.id == null) {
                 return;
             }
-            // This is dereferenced without a null check; it relies on the preselection being
-            // non-null by the time an item is selected.
-            if (!selectedPrefecture.id.equals(PrefectureAreaDialog.this.selectedPrefecture.id)) {
+            // With no preselection yet, the spinner's item is taken as the choice.
+            if (PrefectureAreaDialog.this.selectedPrefecture == null
+                    || !selectedPrefecture.id.equals(PrefectureAreaDialog.this.selectedPrefecture.id)) {
                 PrefectureAreaDialog.this.selectedPrefecture = selectedPrefecture;
             }
         }
