@@ -119,6 +119,7 @@ public final class SoundPlayDialog extends Dialog {
      */
     @Override
     public void dismiss() {
+        this.stopTicking();
         SoundPlayDialog.GuardedMediaPlayer currentPlayer = this.player;
         if (currentPlayer != null) {
             currentPlayer.release();
@@ -335,12 +336,12 @@ public final class SoundPlayDialog extends Dialog {
                     return;
                 }
                 MediaPlayer mediaPlayer = SoundPlayDialog.getPlayer(SoundPlayDialog.this);
-                if (mediaPlayer != null) {
+                if (mediaPlayer != null && seekBar.getMax() > 0) {
                     MediaPlayer durationSource = SoundPlayDialog.getPlayer(SoundPlayDialog.this);
                     int duration = durationSource != null ? durationSource.getDuration() : 0;
                     // Maps seconds back to ms by ratio, e.g. progress 30 of 120 on 120000 ms gives
-                    // 30000. A max of 0 throws ArithmeticException.
-                    mediaPlayer.seekTo(duration * seekBar.getProgress() / seekBar.getMax());
+                    // 30000. A max of 0 skips the seek.
+                    mediaPlayer.seekTo((int) ((long) duration * seekBar.getProgress() / seekBar.getMax()));
                 }
 
                 // The ticker restarts even when paused; it only redraws the same position.
