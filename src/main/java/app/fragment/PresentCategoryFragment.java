@@ -119,9 +119,13 @@ public final class PresentCategoryFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        // Since the root view is reused across view recreations, listeners, the adapter and the
-        // receiver are set up only once per fragment instance.
+        // Since the root view is reused across view recreations, listeners and the adapter are set
+        // up only once per fragment instance; the receiver dropped in onDestroyView is recreated.
         if (this.viewInitialized) {
+            if (this.coinUpdateReceiver == null) {
+                this.coinUpdateReceiver = new CoinUpdateReceiver();
+            }
+            updateCoinCount();
             return;
         }
         this.viewInitialized = true;
