@@ -146,9 +146,9 @@ public class EditProfileLoader extends BaseLoader<EditProfileLoader.EditResult> 
                 break;
             case AREA:
                 userProfile.prefecture = (Country)value;
-                // The prefecture must be non-null here, although addToParams sends an empty string
-                // for null.
-                userProfile.prefectureId = userProfile.prefecture.id; break;
+                // addToParams sends an empty string for a null prefecture, which clears it on the
+                // server, so the cached id is cleared too.
+                userProfile.prefectureId = userProfile.prefecture != null ? userProfile.prefecture.id : null; break;
             case USER_ATTRIBUTE:
                 List<LabeledOption> appealPoints = (List<LabeledOption>) value;
                 userProfile.profile.appealPoints = new ArrayList<>();
