@@ -118,9 +118,10 @@ public class CallPermitManager {
             }
           }).execute();
         } else {
-          // Returning here without re-posting ends the loop for good: a later setCallListener will
-          // not restart it, and start() returns early while handler is set.
+          // With no listener yet the tick just re-arms, so a later setCallListener is picked up
+          // on a following tick.
           if (callListener == null) {
+            handler.postDelayed(pollTask, 5000);
             return;
           }
           SharedPreferences prefs = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
