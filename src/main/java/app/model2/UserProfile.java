@@ -192,7 +192,7 @@ public class UserProfile implements Serializable {
             // Images and movies share one list, with images first. Entries that fail to parse are
             // dropped without notice. countContentsOfType tells the two kinds apart.
             up.subContentList = new ArrayList<>();
-            if (json.has("sub_image_list")) {
+            if (!json.isNull("sub_image_list")) {
                 JSONArray subImages = json.getJSONArray("sub_image_list");
                 for (int i = 0; i < subImages.length(); i++) {
                     JSONObject jiv = subImages.getJSONObject(i);
@@ -202,7 +202,7 @@ public class UserProfile implements Serializable {
                     }
                 }
             }
-            if (json.has("sub_movie_list")) {
+            if (!json.isNull("sub_movie_list")) {
                 JSONArray subMovies = json.getJSONArray("sub_movie_list");
                 for (int i = 0; i < subMovies.length(); i++) {
                     JSONObject jiv = subMovies.getJSONObject(i);
