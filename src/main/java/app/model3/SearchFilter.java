@@ -81,7 +81,6 @@ public abstract class SearchFilter {
     private Integer genderTypeId;
     public static final GenderFilterKeys keys = new GenderFilterKeys();
     
-    private static final Integer defaultGenderId;
     private static String intentKey;
 
     public static final class GenderFilterKeys {
@@ -115,7 +114,13 @@ public abstract class SearchFilter {
     }
 
     public static final Integer getDefaultGenderId() {
-      return GenderFilter.defaultGenderId;
+      // The gender opposite to the current user's, worked out on every call, so a later login
+      // changes it. Every gender other than MALE, including a null one, gets MALE.
+      UserProfile user = UserSession.getCurrentUser();
+      if (user == null) {
+        return null;
+      }
+      return user.getGender() == Gender.MALE ? Gender.FEMALE.getValue() : Gender.MALE.getValue();
     }
 
     public static final String getIntentKey() {
@@ -208,23 +213,6 @@ public abstract class SearchFilter {
 
     static {
       intentKey = "INTENT_KEY_GENDER";
-      // The default is the gender opposite to the current user's.
-      Integer defaultId = null;
-      // Runs once, when the class is first loaded. A user who logs in afterwards does not change
-      // the default, and with no current user the default is null.
-      UserProfile user = UserSession.getCurrentUser();
-      if (user != null) {
-        Gender userGender = user.getGender();
-        Gender male = Gender.MALE;
-        if (userGender == male) {
-          defaultId = Gender.FEMALE.getValue();
-        } else {
-          // Every gender other than MALE, including a null one, gets MALE as the default.
-          defaultId = male.getValue();
-        }
-      }
-
-      defaultGenderId = defaultId;
     }
   }
 
