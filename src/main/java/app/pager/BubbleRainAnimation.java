@@ -39,15 +39,15 @@ public class BubbleRainAnimation extends Animation {
             float distanceX = (float) random.nextInt(0xa) / (float) 0xa;
             float distanceY = (float) random.nextInt(0xa) / (float) 0xa;
 
-            // The new bubble is never added to bubbles, so the list stays empty.
-            new Bubble(
+            // Each new bubble is added to bubbles.
+            bubbles.add(new Bubble(
                     new PointF(
                             this.width * distanceX,
                             (this.height * distanceY) - this.height
                     ),
                     5.0f * random.nextInt(0xa) / (float) 0xa,
                     Color.argb((int) (random.nextInt(0xa) / (float) 0xa * 255.0f), 0xff, 0xff, 0xff)
-            );
+            ));
 
         }
 
