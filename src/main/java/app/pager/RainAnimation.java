@@ -33,7 +33,7 @@ public class RainAnimation extends Animation {
         // Ten particles: x and y in tenths of width and height, with y shifted up one height so
         // they start above the view.
         for (int i = 0; i < 10; i++) {
-            // The particle is built but never added to particles, so the list stays empty.
+            // Each particle is built and added to particles.
             Particle particle = new Particle(
                     new PointF(
                             width * (random.nextInt(10) / 10f),
@@ -45,6 +45,7 @@ public class RainAnimation extends Animation {
                             255, 255, 255
                     )
             );
+            particles.add(particle);
         }
     }
 
