@@ -76,8 +76,7 @@ public final class MessageSearchDetailAdapter extends ArrayAdapter<MailMessage> 
                     : null)
                     ? this.users.get(item.fromId)
                     : UserSession.getCurrentUser();
-            // A sender missing from the map leaves a recycled row showing the previous sender's
-            // image, name, colour, icons and click target.
+            // A sender missing from the map has the recycled row's sender views cleared.
             if (user != null) {
                 // ユーザー画像
                 ProfileImageLoader loader = new ProfileImageLoader(holder.getProfileImage(), user, holder.getProgressBar());
@@ -113,6 +112,14 @@ public final class MessageSearchDetailAdapter extends ArrayAdapter<MailMessage> 
 
                 // ユーザーアイコンをタップイベント
                 holder.getProfileImage().setOnClickListener(new OpenUserClickListener(user, this, holder));
+            } else {
+                holder.getProfileImage().setImageDrawable(null);
+                holder.getProfileImage().setOnClickListener(null);
+                holder.getUserNameText().setText(null);
+                holder.getMessageText().setText(HtmlCompat.fromHtml(item.getText(), HtmlCompat.FROM_HTML_MODE_LEGACY));
+                holder.getCreatedDateText().setText(DateUtils.formatTimeOrRelative(item.getSentDate(), "yyyy/M/d"));
+                holder.getCallPhoneIcon().setVisibility(View.GONE);
+                holder.getVideoCallIcon().setVisibility(View.GONE);
             }
         }
         return returnVal;
