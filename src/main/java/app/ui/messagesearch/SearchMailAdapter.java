@@ -81,11 +81,19 @@ public final class SearchMailAdapter extends ArrayAdapter<SearchMailAdapter.Sear
         LatestMessage latestMessage = message.getLatestMessage();
         UserProfile user = userCache.get(message.getUserId());
         if (user != null) {
+            holder.getProfileImage().setVisibility(View.VISIBLE);
+            holder.getLastLoginView().setVisibility(View.VISIBLE);
             new ProfileImageLoader(holder.getProfileImage(), user, holder.getProgressBar()).load();
             holder.getUserNameText().setText(user.username);
             holder.getLastLoginView().setData(user.lastLogin);
             holder.getCallPhoneIcon().setVisibility(user.callPhonePermit ? View.VISIBLE : View.GONE);
             holder.getVideoCallIcon().setVisibility(user.videoCallPermit ? View.VISIBLE : View.GONE);
+        } else {
+            holder.getProfileImage().setVisibility(View.INVISIBLE);
+            holder.getUserNameText().setText(null);
+            holder.getLastLoginView().setVisibility(View.INVISIBLE);
+            holder.getCallPhoneIcon().setVisibility(View.GONE);
+            holder.getVideoCallIcon().setVisibility(View.GONE);
         }
         holder.getMessageText().setText(latestMessage.message);
         holder.getCreatedDateText().setText(latestMessage.sentAt != null
