@@ -117,9 +117,6 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
             }
 
             SearchListFragment fragment = MailSearchFragment.this;
-            // The offset moves by the page size before left users are removed, so removed entries
-            // are not read again.
-            fragment.setOffset(fragment.getOffset() + page.size());
             // A page shorter than ten is the last, so paging stops.
             MailSearchFragment.this.setProgressHidden(page.size() < 10);
 
@@ -138,6 +135,10 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
                   }
                }
             }
+
+            // The offset moves by the page size after left users are removed from results, so
+            // the entries that shift into their places are read next.
+            fragment.setOffset(fragment.getOffset() + page.size());
 
             for (Pair<Long, Integer> pair : page) {
                LatestMessage latestMessage = messages.get(pair.getFirst());
@@ -363,7 +364,7 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
 
             ListView listView = getListView();
             if (listView != null &&
-                index - listView.getHeaderViewsCount() >= 0 && index <= listView.getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount()) {
+                index - listView.getHeaderViewsCount() >= 0 && index - listView.getHeaderViewsCount() < listView.getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount()) {
                SearchMailEntity item = (SearchMailEntity)MailSearchFragment.this.createAdapter().getItem(index - listView.getHeaderViewsCount());
                if (item != null) {
                   // Only message rows open the detail screen; header taps do nothing.
