@@ -643,7 +643,7 @@ public final class DataConnection extends BaseConnection {
         } catch (JSONException f) {
           String quoted = null;
 
-          // Quoted JSON string: strip the quotes and unescape inner quotes
+          // Quoted JSON string: strip the quotes and decode its JSON escapes
           Pattern p = Pattern.compile("^\\s*\\\"(.*)\\\"\\s*$");
           // Example: the text "say \"hi\"", including its outer quotes, yields say "hi".
           Matcher m = p.matcher(jsonString);
@@ -651,6 +651,14 @@ public final class DataConnection extends BaseConnection {
             String inner = m.group(1);
             if (null != inner) {
               quoted = inner.replaceAll("\\\\\"", "\"");
+              try {
+                JSONTokener tokener = new JSONTokener(jsonString);
+                Object value = tokener.nextValue();
+                if ((value instanceof String) && (0 == tokener.nextClean())) {
+                  quoted = (String) value;
+                }
+              } catch (JSONException t) {
+              }
             }
           }
 
