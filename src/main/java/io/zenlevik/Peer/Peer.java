@@ -698,13 +698,15 @@ public final class Peer {
     private void handlePeerEventConnectionDisconnected(long nativeConnectionContext) {
         // Only close() is called here. Entries are removed later, when the matching
         // connection-closed event arrives.
-        for (ArrayList<BaseConnection> bcl : connections.values()) {
-            for (BaseConnection baseConnection : bcl) {
-                if (baseConnection.getNativeContext() == nativeConnectionContext) {
-                    if (baseConnection instanceof MediaConnection) {
-                        ((MediaConnection)baseConnection).close();
-                    } else if (baseConnection instanceof DataConnection) {
-                        ((DataConnection)baseConnection).close();
+        synchronized (connections) {
+            for (ArrayList<BaseConnection> bcl : connections.values()) {
+                for (BaseConnection baseConnection : bcl) {
+                    if (baseConnection.getNativeContext() == nativeConnectionContext) {
+                        if (baseConnection instanceof MediaConnection) {
+                            ((MediaConnection)baseConnection).close();
+                        } else if (baseConnection instanceof DataConnection) {
+                            ((DataConnection)baseConnection).close();
+                        }
                     }
                 }
             }
@@ -743,19 +745,23 @@ public final class Peer {
      */
     private void addConnection(String peerId, BaseConnection baseConnection) {
         // Several connections may share one peer ID. They are appended in creation order.
-        ArrayList<BaseConnection> cl = connections.get(peerId);
-        if (null == cl) {
-            cl = new ArrayList<>();
-            connections.put(peerId, cl);
+        synchronized (connections) {
+            ArrayList<BaseConnection> cl = connections.get(peerId);
+            if (null == cl) {
+                cl = new ArrayList<>();
+                connections.put(peerId, cl);
+            }
+            cl.add(baseConnection);
         }
-        cl.add(baseConnection);
     }
 
     /**
      * @undocumented
      */
     private void clearAllConnections() {
-        connections.clear();
+        synchronized (connections) {
+            connections.clear();
+        }
     }
 
     /**
