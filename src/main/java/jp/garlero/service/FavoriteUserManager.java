@@ -235,6 +235,7 @@ public final class FavoriteUserManager {
             @Override
             public void onLoadFinished(Loader<FavoriteUserUpdateLoader.FavoriteUserUpdateResult> loader, FavoriteUserUpdateLoader.FavoriteUserUpdateResult data) {
                 if (activity.isDestroyed()) {
+                    FavoriteUserManager.setBusy(FavoriteUserManager.INSTANCE, false);
                     return;
                 }
                 LoaderManager.getInstance(activity).destroyLoader(loader.getId());
@@ -276,6 +277,7 @@ public final class FavoriteUserManager {
 
             @Override
             public void onLoaderReset(Loader<FavoriteUserUpdateLoader.FavoriteUserUpdateResult> loader) {
+                FavoriteUserManager.setBusy(FavoriteUserManager.INSTANCE, false);
             }
         });
     }
