@@ -68,6 +68,8 @@ public class BlockListActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     private void onItemClick(AdapterView parent, View view, int position, long id) {
+        if (position >= adapter.getCount())
+            return;
         startActivity(UserActivity.createIntent(this, adapter.getItem(position)));
     }
 
