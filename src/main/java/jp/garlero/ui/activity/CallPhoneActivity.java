@@ -190,6 +190,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
     private boolean isConnecting = false;
     private boolean isRingTimedOut = false;
     private boolean isPaymentPending = false;
+    private boolean isFinalChargeStarted = false;
     private boolean isReceiver = false;
     /**
      * Stays 0 until the server or the caller info supplies it; endCallWithLoader does nothing
@@ -545,7 +546,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
         if (redirected) return;
 
         // bluetooth変更時のレシーバー設定
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && bluetoothReceiver != null) {
             registerReceiver(bluetoothReceiver, bluetoothIntentFilter);
         }
 
@@ -579,7 +580,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
         }
 
         // bluetooth変更時のレシーバー解除
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && bluetoothReceiver != null) {
             unregisterReceiver(bluetoothReceiver);
         }
 
@@ -1061,6 +1062,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
     }
 
     private void chargeAndRetry(final int seconds) {
+        isFinalChargeStarted = true;
         saveCallHistory(seconds, true, new ChargeCallback(this, seconds));
     }
 
@@ -1167,9 +1169,10 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
                     return;
                 }
 
-                // If the call ended while this charge was in flight and no later second was
-                // counted, the final charge is started here so the result dialog still appears.
-                if (isCallEnded && seconds == elapsedSeconds) {
+                // If the call ended while this charge was in flight, no later second was counted
+                // and no final charge was started, it is started here so the result dialog still
+                // appears.
+                if (isCallEnded && seconds == elapsedSeconds && !isFinalChargeStarted) {
                     chargeAndRetry(seconds);
                 }
             }
