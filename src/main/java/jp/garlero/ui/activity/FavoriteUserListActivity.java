@@ -52,6 +52,8 @@ public class FavoriteUserListActivity extends BaseActivity {
     private View emptyView;
     private boolean loading = false;
     private boolean lastPage = false;
+    /** How many of favoriteIds, from the start, have been requested so far. */
+    private int requestedCount = 0;
 
     @Override
     protected int getTargetType() {
@@ -115,6 +117,13 @@ public class FavoriteUserListActivity extends BaseActivity {
                             // ids are the favourites the server still keeps: the others shown are gone.
                             List<Long> removed = new ArrayList<>(favoriteIds);
                             removed.removeAll(ids);
+                            int removedRequested = 0;
+                            for (Long id : removed) {
+                                if (favoriteIds.indexOf(id) < requestedCount) {
+                                    removedRequested++;
+                                }
+                            }
+                            requestedCount -= removedRequested;
                             favoriteIds.removeAll(removed);
                             adapter.removeUsers(removed);
                             emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
@@ -153,11 +162,12 @@ public class FavoriteUserListActivity extends BaseActivity {
      * @param showProgress shows the footer progress while loading
      */
     static void loadUsers(final FavoriteUserListActivity activity, final boolean more, boolean showProgress) {
-        final int offset = more ? activity.items.size() : 0;
+        final int offset = more ? activity.requestedCount : 0;
         final ArrayList<Long> pageIds = new ArrayList<>(activity.favoriteIds.subList(
                 Math.min(offset, activity.favoriteIds.size()),
                 Math.min(offset + PAGE_SIZE, activity.favoriteIds.size())));
         if (!more) {
+            activity.requestedCount = 0;
             activity.items.clear();
             activity.adapter.notifyDataSetChanged();
         }
@@ -191,6 +201,7 @@ public class FavoriteUserListActivity extends BaseActivity {
                             ErrorDialogBuilder.createNetworkErrorDialog(activity, null).show();
                             return;
                         }
+                        activity.requestedCount = offset + pageIds.size();
                         activity.addPage(pageIds, result.users);
                         activity.lastPage = offset + PAGE_SIZE >= activity.favoriteIds.size();
                         activity.emptyView.setVisibility(activity.items.isEmpty() ? View.VISIBLE : View.GONE);
