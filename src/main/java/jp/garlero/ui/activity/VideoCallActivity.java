@@ -1927,7 +1927,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
 
         // The Bluetooth receiver is only registered from SDK 24, matching the unregister in
         // onStop.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= 24 && this.bluetoothReceiver != null) {
             this.registerReceiver(this.bluetoothReceiver, this.bluetoothFilter);
         }
 
@@ -1940,7 +1940,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         if (this.redirected) {
             super.onStop();
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= 24 && this.bluetoothReceiver != null) {
                 this.unregisterReceiver(this.bluetoothReceiver);
             }
 
