@@ -71,6 +71,7 @@ public class VideoTrimmerActivity extends BaseActivity {
     if ((this.durationMs = this.videoView.getDuration()) < 3000.0F) {
       Toast.makeText(this, R.string.trimming_movie_activity_length_validation_short, 1).show();
       finish();
+      return;
     }
     // Rounds down to whole tenths so the 100 ms slider step fits exactly, e.g. 12345 becomes
     // 12300.
