@@ -133,6 +133,8 @@ public class CallPhoneAvailListAdapter extends RecyclerView.Adapter<CallPhoneAva
         holder.nameText.setTextColor(color);
         setViewEnabled(holder.callButton, user.callPhonePermit);
         setViewEnabled(holder.videoButton, user.videoCallPermit);
+        holder.callButton.setVisibility(View.VISIBLE);
+        holder.videoButton.setVisibility(View.VISIBLE);
 
         // The cached user can be null, for example before login data is loaded. The gender
         // comparison is done only when it exists.
