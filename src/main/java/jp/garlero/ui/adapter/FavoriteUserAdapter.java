@@ -255,23 +255,27 @@ public final class FavoriteUserAdapter
             if (listener == null) {
                 return;
             }
+            final int currentPosition = holder.getAdapterPosition();
+            if (currentPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             // 削除を実行する
             listener.onRemoveClicked(
                     info.getUser(),
-                    position,
+                    currentPosition,
                     new FavoriteUserManager.AutoDeleteCallback() {
                         @Override
                         public void onStarted() {
                             // Both callbacks animate toward the current pending state and may run
                             // after the holder has been rebound to another user; updateCallIcons
                             // checks the tag for that case.
-                            updateCallIcons(holder, info, position, true);
+                            updateCallIcons(holder, info, currentPosition, true);
                         }
 
                         @Override
                         public void onFinished(final boolean success, final List<Long> allUserIds) {
-                            updateCallIcons(holder, info, position, true);
+                            updateCallIcons(holder, info, currentPosition, true);
                         }
                     });
         });
