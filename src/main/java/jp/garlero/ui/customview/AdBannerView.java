@@ -16,6 +16,10 @@ import jp.garlero.util.app.CustomApplication;
  */
 public class AdBannerView extends LinearLayout {
 
+    public AdBannerView(Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public AdBannerView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // 広告のViewを取得
