@@ -194,8 +194,7 @@ public class AgeImageEditAndSendActivity extends BaseActivity {
             return;
         }
 
-        // Checked again on resume, since the bitmap may have been recycled while the screen was in
-        // the background.
+        // Checked again on resume, in case the bitmap handed to this screen was recycled or lost.
         if (sourceBitmap == null || sourceBitmap.isRecycled()) {
             finish();
             return;

@@ -109,10 +109,19 @@ public class AgeImageEditView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Both bitmaps are recycled here, so a surface created again would draw recycled bitmaps
-        // unless setImage() supplies a new one.
+        // The cache is recycled here and rebuilt by redraw() when a surface is created again; the
+        // source is kept until the view is detached.
         cacheBitmap.recycle();
-        sourceBitmap.recycle();
+        cacheBitmap = null;
+        canvas = null;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (sourceBitmap != null) {
+            sourceBitmap.recycle();
+        }
     }
 
     public void refresh() {
