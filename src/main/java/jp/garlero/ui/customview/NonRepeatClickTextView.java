@@ -12,6 +12,10 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public final class NonRepeatClickTextView extends AppCompatTextView {
 
+    public NonRepeatClickTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public NonRepeatClickTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
