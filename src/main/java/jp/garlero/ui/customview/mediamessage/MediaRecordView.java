@@ -103,7 +103,10 @@ final public class MediaRecordView extends ConstraintLayout {
             public void run() {
                 // TimerTask runs on the Timer's own thread, so the counter and the text are
                 // updated on the view's handler thread instead.
-                getHandler().post(new Runnable() {
+                android.os.Handler handler = getHandler();
+                // While the view is detached there is no handler, so this tick is skipped.
+                if(handler == null) return;
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         elapsedSeconds++;
@@ -211,16 +214,12 @@ final public class MediaRecordView extends ConstraintLayout {
             mediaRecorder.prepare();
             mediaRecorder.start();
             recorder = mediaRecorder;
-        } catch (IOException e) {
-            // This rethrows the IOException unchanged even though the method does not declare it.
-            throw sneakyThrow(e);
+        } catch (IOException | RuntimeException e) {
+            // The failed recorder is released and the started state is undone through the instant stop path.
+            Logger.logException(e);
+            mediaRecorder.release();
+            stopRecording(true);
         }
-    }
-
-    // 検査例外をラップせずにそのまま投げ直す
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
     private static class RecordTouchListener implements OnTouchListener {
