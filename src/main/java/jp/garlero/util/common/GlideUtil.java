@@ -122,11 +122,15 @@ public class GlideUtil extends com.bumptech.glide.module.AppGlideModule {
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
+                        if (noImageView != null) {
+                            noImageView.setVisibility(View.GONE);
+                        }
+                        imageView.setVisibility(View.VISIBLE);
                         if (callback != null) {
                             callback.onLoaded();
                         }
-                        // On success the image view's visibility is not changed here, so a view
-                        // hidden by an earlier failure stays hidden.
+                        // On success the image view is shown again, so a view hidden by an
+                        // earlier failure becomes visible.
                         return false;
                     }
                 })
