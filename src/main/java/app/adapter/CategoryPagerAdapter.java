@@ -17,8 +17,7 @@ import app.present2.PresentCategory;
  */
 public final class CategoryPagerAdapter extends FragmentStateAdapter {
     /**
-     * Fragments are cached weakly by position, so a collected fragment is simply recreated on the
-     * next request.
+     * Fragments are cached weakly by position; createFragment always builds a new one.
      */
     private final Map<Integer, WeakReference<MailFragmentHost>> fragmentRefs;
     private final List<PresentCategory> categories;
@@ -41,7 +40,7 @@ public final class CategoryPagerAdapter extends FragmentStateAdapter {
         if (cachedRef != null) {
             final MailFragmentHost cachedRef2 = cachedRef.get();
             if (cachedRef2 != null)
-                return cachedRef2;
+                fragmentRefs.remove(position);
         }
 
         // A position outside the category list yields an empty host fragment that has no arguments
