@@ -1,6 +1,7 @@
 package jp.garlero.ui.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -173,7 +174,11 @@ public class WebViewActivity extends BaseActivity {
                 if (!requestUrl.startsWith("http:") && !requestUrl.startsWith("https:")) {
                   WebViewActivity.getWebView(WebViewActivity.this).stopLoading();
                   Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(requestUrl));
-                  view.getContext().startActivity(intent);
+                  try {
+                    view.getContext().startActivity(intent);
+                  } catch (ActivityNotFoundException e) {
+                    Logger.logException(e);
+                  }
                   return true;
                 }
                 return super.shouldOverrideUrlLoading(view, requestUrl);
