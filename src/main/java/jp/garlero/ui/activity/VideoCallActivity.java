@@ -169,6 +169,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
 
     private boolean connected = false;
     private boolean ended = false;
+    private boolean finalReportStarted = false;
     private boolean partnerAbsent = false;
     private boolean connecting = false;
     private boolean endRequested = false;
@@ -236,6 +237,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
     private void endCallAt(int time) {
         // Final report for the call. StatusCallback shows the result dialog on success, or a retry
         // dialog that resends this same second on failure.
+        finalReportStarted = true;
         sendCallHistory(time, true, new StatusCallback(time));
     }
 
@@ -258,10 +260,10 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
                         return;
                     }
                 }
-                // If the call ended while this report was in flight and no later second was
-                // counted, this report is also the last one, so the final report (with the result
-                // dialog) is sent now.
-                if (ended && time == elapsedSeconds) {
+                // If the call ended while this report was in flight, no later second was counted
+                // and no final report was started, this report is also the last one, so the final
+                // report (with the result dialog) is sent now.
+                if (ended && time == elapsedSeconds && !finalReportStarted) {
                     endCallAt(time);
                 }
             }
