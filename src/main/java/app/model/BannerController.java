@@ -48,7 +48,7 @@ public final class BannerController {
                 if (activity.isDestroyed() || result == null || !result.succeeded) {
                     return;
                 }
-                controller.showBanners(activity, result.aspectRatioHorizontal, result.aspectRatioVertical, result.banners);
+                controller.showBanners(activity, result.aspectRatioVertical, result.aspectRatioHorizontal, result.banners);
                 bannerReady = true;
                 setBannerVisible(true);
             }
