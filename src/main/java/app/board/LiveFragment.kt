@@ -393,8 +393,8 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
                 LoaderManager.getInstance(activity!!).destroyLoader(loader.id)
                 hideProgress()
                 refreshLayout?.isRefreshing = false
-                // This count is read before anything is appended, so only positions from here to
-                // the new end are refreshed. It falls back to 1 when there is no adapter.
+                // This count is read before anything is appended; it includes the footer row, where
+                // the new rows are inserted. It falls back to 1 when there is no adapter.
                 val itemCount: Int = adapter?.getItemCount() ?: 1
                 var isFirstOffset = false
                 if (offset == 0) {
@@ -451,7 +451,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
                     }
                 }
 
-                adapter?.notifyItemRangeChanged(itemCount, users.size - itemCount)
+                adapter?.notifyItemRangeInserted(itemCount - 1, users.size - itemCount + 1)
             }
 
             override fun onLoaderReset(loader: Loader<UsersByIdLoader.Result>) {
