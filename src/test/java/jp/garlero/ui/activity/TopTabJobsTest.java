@@ -186,6 +186,22 @@ public class TopTabJobsTest {
         assertTrue(AppDriver.texts(reloaded).toString(), has(reloaded, "はなちゃん"));
     }
 
+    @Test
+    public void areaPickedOnMyPageByAUserWithoutOneIsShown() {
+        me.prefectureId = 0;
+        Activity top = driver.launch();
+        click(top, "設定");
+        click(top, "マイページ");
+        Activity myPage = driver.follow();
+        clickView(myPage.findViewById(jp.garlero.R.id.profile_view_area));
+        Dialog area = ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) area.findViewById(jp.garlero.R.id.prefecturesSpinner)).setSelection(1);
+        AppDriver.settle(100);
+        clickView(area.findViewById(jp.garlero.R.id.updateBtn));
+        driver.follow();
+        assertTrue(AppDriver.texts(myPage).toString(), has(myPage, "青森県"));
+    }
+
     static EditText editText(View v) {
         if (v instanceof EditText) return (EditText) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
