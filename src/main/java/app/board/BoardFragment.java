@@ -309,7 +309,7 @@ public class BoardFragment extends BaseFragment {
                 if (activity == null || activity.isDestroyed()) {
                     return;
                 }
-                if (AgeVerificationHelper.isAgeVerified()) {
+                if (AgeVerificationHelper.isAgeVerificationNeeded()) {
                     // 年齢未認証
                     AgeVerificationHelper helper = new AgeVerificationHelper();
                     helper.showUnconfirmedError(activity, type == CallPhoneType.CALL_PHONE_TYPE_VOICE ? AgeVerificationHelper.ConfirmSource.CALL : AgeVerificationHelper.ConfirmSource.VIDEO);
@@ -641,7 +641,7 @@ public class BoardFragment extends BaseFragment {
 
         @Override
         public void onSend(String message) {
-            if (AgeVerificationHelper.isAgeVerified()) {
+            if (AgeVerificationHelper.isAgeVerificationNeeded()) {
                 // 年齢未認証
                 AgeVerificationHelper helper = new AgeVerificationHelper();
                 helper.showUnconfirmedError((AppCompatActivity) getActivity(), AgeVerificationHelper.ConfirmSource.BOARD);

@@ -140,7 +140,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
     }
 
     override fun onVideoClick(user: UserProfile, v: View) {
-        if (AgeVerificationHelper.isAgeVerified()) {
+        if (AgeVerificationHelper.isAgeVerificationNeeded()) {
             AgeVerificationHelper().showUnconfirmedError(activity as AppCompatActivity, AgeVerificationHelper.ConfirmSource.VIDEO)
         }
         else {
@@ -149,7 +149,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
     }
 
     override fun onCallClick(user: UserProfile, v: View) {
-        if (AgeVerificationHelper.isAgeVerified()) {
+        if (AgeVerificationHelper.isAgeVerificationNeeded()) {
             AgeVerificationHelper().showUnconfirmedError(activity as AppCompatActivity, AgeVerificationHelper.ConfirmSource.CALL)
         }
         else {

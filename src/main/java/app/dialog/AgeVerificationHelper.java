@@ -19,9 +19,9 @@ public class AgeVerificationHelper {
     }
 
     /**
-     * Returns whatever isAgeVerificationNeeded gives, unchanged.
+     * True while the user still has to verify their age: AgeVerification's answer, unchanged.
      */
-    public static boolean isAgeVerified() {
+    public static boolean isAgeVerificationNeeded() {
         return AgeVerification.isAgeVerificationNeeded();
     }
 

@@ -74,8 +74,7 @@ public class CallPhoneLauncher {
             // Stars needed to place a call: 160 for voice, 280 for video. For example, a male user
             // with 200 stars can place a voice call but sees the shortage dialog for video.
             final int starRequired = callType.isVoiceCall() ? 160 : 280;
-            final boolean isAgeVerified = AgeVerificationHelper.isAgeVerified();
-            if (isAgeVerified) {
+            if (AgeVerificationHelper.isAgeVerificationNeeded()) {
                 AgeVerificationHelper ageVerificationHelper = new AgeVerificationHelper();
                 final AgeVerificationHelper.ConfirmSource verifySource = callType.isVoiceCall() ?
                     AgeVerificationHelper.ConfirmSource.CALL :
