@@ -477,8 +477,8 @@ public class WelcomeActivity extends BaseActivity {
                 CustomApplication.setInJapanMasterData(serverInfo.availableChat);
                 CustomApplication.setInReviewMasterData(serverInfo.availableBoardMessage);
                 CustomApplication.setDisplayMode(serverInfo.loginCount);
-                CustomApplication.setVoiceCallEnabled(serverInfo.availableSendMediaMovie);
-                CustomApplication.setVideoCallEnabled(serverInfo.availableSendMediaSound);
+                CustomApplication.setMovieSendEnabled(serverInfo.availableSendMediaMovie);
+                CustomApplication.setSoundSendEnabled(serverInfo.availableSendMediaSound);
                 CustomApplication.setAvailableSubMovieMasterData(serverInfo.availableSubMovie);
                 CustomApplication.setAvailableMovieTrimmingMasterData(serverInfo.availableUploadMovie);
                 CustomApplication.setPointsByUser(serverInfo.countsByKind);

@@ -85,8 +85,8 @@ public class CustomApplication extends Application implements Application.Activi
     public static ServerSettings serverSettings = new ServerSettings("", "", "", "");
     private static boolean isCallEnabled;
     private static boolean isStarUpdateEnabled;
-    private static boolean isVoiceCallEnabled = true;
-    private static boolean isVideoCallEnabled = true;
+    private static boolean isMovieSendEnabled = true;
+    private static boolean isSoundSendEnabled = true;
     private static Map<MediaType, Integer> pointsByUser = new HashMap();
     private static Map<MediaType, Integer> pendingPoints = new HashMap();
     public static BeginnerBonusView currentCall = null;
@@ -163,12 +163,12 @@ public class CustomApplication extends Application implements Application.Activi
         }
     }
 
-    public static void setVoiceCallEnabled(boolean z) {
-        isVoiceCallEnabled = z;
+    public static void setMovieSendEnabled(boolean z) {
+        isMovieSendEnabled = z;
     }
 
-    public static void setVideoCallEnabled(boolean z) {
-        isVideoCallEnabled = z;
+    public static void setSoundSendEnabled(boolean z) {
+        isSoundSendEnabled = z;
     }
 
     public static void setAvailableSubMovieMasterData(boolean z) {
@@ -227,12 +227,12 @@ public class CustomApplication extends Application implements Application.Activi
         return resumeCount>pauseCount;
     }
 
-    public static boolean isVoiceCallEnabled() {
-        return isVoiceCallEnabled;
+    public static boolean isMovieSendEnabled() {
+        return isMovieSendEnabled;
     }
 
-    public static boolean isVideoCallEnabled() {
-        return isVideoCallEnabled;
+    public static boolean isSoundSendEnabled() {
+        return isSoundSendEnabled;
     }
 
     public static boolean isMovieTrimmingAvailable() {
@@ -423,14 +423,13 @@ public class CustomApplication extends Application implements Application.Activi
         }
         setInvitationBannerMessage(config.invitationBannerMessage);
         setInviteeRewardMessage(config.canGetInviteeRewardMessage);
-        // The stored flags carry the names their readers use: the movie/sound send flags are what
-        // the media message buttons read as isVoiceCallEnabled/isVideoCallEnabled, and
-        // availableChat/availableBoardMessage are read as isInJapan/isInReview (same defaults).
+        // The stored flags carry the names their readers use: availableChat/availableBoardMessage
+        // are read as isInJapan/isInReview (same defaults).
         setInJapanMasterData(config.availableChat);
         setInReviewMasterData(config.availableBoardMessage);
         setDisplayMode(config.loginCount);
-        setVoiceCallEnabled(config.availableSendMediaMovie);
-        setVideoCallEnabled(config.availableSendMediaSound);
+        setMovieSendEnabled(config.availableSendMediaMovie);
+        setSoundSendEnabled(config.availableSendMediaSound);
         setAvailableSubMovieMasterData(config.availableSubMovie);
         setAvailableMovieTrimmingMasterData(config.availableUploadMovie);
         setPointsByUser(config.countsByKind);

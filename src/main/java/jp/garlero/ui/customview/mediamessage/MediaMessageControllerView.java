@@ -99,7 +99,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       })));
       view.findViewById(R.id.movieBtn).setOnClickListener(this.wrapClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View it) {
-            if (CustomApplication.isVoiceCallEnabled()) {
+            if (CustomApplication.isMovieSendEnabled()) {
                MediaMessageControllerView.Listener listener = MediaMessageControllerView.this.getListener();
                if (listener != null) {
                   listener.onSourceSelected(CallSource.FROM_VIDEO);
@@ -113,7 +113,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       })));
       view.findViewById(R.id.soundBtn).setOnClickListener(this.wrapClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View it) {
-            if (CustomApplication.isVideoCallEnabled()) {
+            if (CustomApplication.isSoundSendEnabled()) {
                MediaMessageControllerView.Listener listener = MediaMessageControllerView.this.getListener();
                if (listener != null) {
                   listener.onSourceSelected(CallSource.FROM_MICROPHONE);
@@ -155,7 +155,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       // value even if the styling does not.
       int movieBtnColorRes;
       int movieBtnErrorVisibility;
-      if (!CustomApplication.isVoiceCallEnabled()) {
+      if (!CustomApplication.isMovieSendEnabled()) {
          movieBtnColorRes = R.color.app_button_disable_color;
          // 0 is View.VISIBLE and 8 is View.GONE. The error icon shows only while the feature is
          // off.
@@ -173,7 +173,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       ((TextView)movieBtnLabel).setTextColor(ContextCompat.getColor(this.getContext(), movieBtnColorRes));
       View movieBtnErrorIcon = view.findViewById(R.id.movieBtnErrorIcon);
       movieBtnErrorIcon.setVisibility(movieBtnErrorVisibility);
-      if (CustomApplication.isVideoCallEnabled()) {
+      if (CustomApplication.isSoundSendEnabled()) {
          soundBtnColorRes = R.color.app_primary_color;
          soundBtnErrorVisibility = 8;
       } else {
@@ -219,7 +219,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       })));
       view.findViewById(R.id.movieBtn).setOnClickListener(this.wrapClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View it) {
-            if (CustomApplication.isVoiceCallEnabled()) {
+            if (CustomApplication.isMovieSendEnabled()) {
                MediaMessageControllerView.Listener listener = MediaMessageControllerView.this.getListener();
                if (listener != null) {
                   listener.onSourceSelected(CallSource.FROM_VIDEO);
@@ -232,7 +232,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       })));
       view.findViewById(R.id.soundBtn).setOnClickListener(this.wrapClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View it) {
-            if (CustomApplication.isVideoCallEnabled()) {
+            if (CustomApplication.isSoundSendEnabled()) {
                MediaMessageControllerView.Listener listener = MediaMessageControllerView.this.getListener();
                if (listener != null) {
                   listener.onSourceSelected(CallSource.FROM_MICROPHONE);
@@ -266,7 +266,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
 
       int movieBtnColorRes;
       int movieBtnErrorVisibility;
-      if (!CustomApplication.isVoiceCallEnabled()) {
+      if (!CustomApplication.isMovieSendEnabled()) {
          movieBtnColorRes = R.color.app_button_disable_color;
          movieBtnErrorVisibility = 0;
       } else {
@@ -282,7 +282,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       ((TextView)movieBtnLabel).setTextColor(ContextCompat.getColor(this.getContext(), movieBtnColorRes));
       View movieBtnErrorIcon = view.findViewById(R.id.movieBtnErrorIcon);
       movieBtnErrorIcon.setVisibility(movieBtnErrorVisibility);
-      if (CustomApplication.isVideoCallEnabled()) {
+      if (CustomApplication.isSoundSendEnabled()) {
          soundBtnColorRes = R.color.app_primary_color;
          soundBtnErrorVisibility = 8;
       } else {
