@@ -80,8 +80,8 @@ public final class BannerController2 {
     }
 
     public void showBanners(@NonNull AppCompatActivity activity,
-                            int aspectRatioWidth,
-                            int aspectRatioHeight,
+                            int aspectRatioVertical,
+                            int aspectRatioHorizontal,
                             ArrayList<Banner> banners)
     {
 
@@ -90,7 +90,7 @@ public final class BannerController2 {
         // Padding is applied on both sides, so the pager width is screen width minus twice the
         // padding. For example, 1080 - 2*16 = 1048 px before applying the aspect ratio.
         int xBannerPadding = CustomApplication.appContext.getResources().getDimensionPixelSize(R.dimen.banner_horizontal_padding) * 2;
-        banner.updatePagerHeight(windowSize.x - xBannerPadding, aspectRatioWidth, aspectRatioHeight);
+        banner.updatePagerHeight(windowSize.x - xBannerPadding, aspectRatioVertical, aspectRatioHorizontal);
 
         banner.clearItems();
 

@@ -135,12 +135,12 @@ public class BannerView extends LinearLayout {
 	/**
 	 * ページャー高さ更新.
 	 */
-	public void updatePagerHeight(int widthPx, int w, int h) {
+	public void updatePagerHeight(int widthPx, int vertical, int horizontal) {
 		float padding = CustomApplication.appContext.getResources().getDimension(R.dimen.banner_content_padding);
 		pager.setLayoutParams(
 				new LayoutParams(
 						LayoutParams.MATCH_PARENT,
-						(int) (padding + (widthPx - padding) * ((float) w / h))));
+						(int) (padding + (widthPx - padding) * ((float) vertical / horizontal))));
 		if (adapter != null) {
 			adapter.setItemWidth(widthPx);
 		}
