@@ -158,14 +158,14 @@ class SubContentGrid(
         }
     }
 
-    private fun findMatchingContent(type: SubContent.ContentType?, startSec: Long, endSec: Long): SubContent? {
+    private fun findMatchingContent(type: SubContent.ContentType?, imageId: Long, movieId: Long): SubContent? {
         if (type == null) return null
         val user = UserSession.getCachedUser() ?: return null
-        // An image is matched by startSec and a movie by endSec. The chosen value is compared
+        // An image is matched by imageId and a movie by movieId. The chosen value is compared
         // against both imageId and movieId of entries of the same type.
         val thumbId = when (type) {
-            SubContent.ContentType.IMAGE -> startSec
-            SubContent.ContentType.MOVIE -> endSec
+            SubContent.ContentType.IMAGE -> imageId
+            SubContent.ContentType.MOVIE -> movieId
             else -> 0L
         }
         // Zero or negative ids never match, so a preview opened without a saved entry gets null
@@ -429,8 +429,8 @@ class SubContentGrid(
     fun showImagePreview(
         activity: AppCompatActivity?,
         bitmap: Bitmap,
-        startSec: Long,
-        endSec: Long
+        imageId: Long,
+        movieId: Long
     ) {
         if (activity != null && !activity.isDestroyed) {
             for (fragment in activity.supportFragmentManager.fragments) {
@@ -438,7 +438,7 @@ class SubContentGrid(
                     fragment.onContentChanged()
                 }
             }
-            val content = findMatchingContent(SubContent.ContentType.IMAGE, startSec, endSec)
+            val content = findMatchingContent(SubContent.ContentType.IMAGE, imageId, movieId)
             openPreview(activity, SubContentPreviewFragment.factory.newInstanceWithBitmap(content, bitmap))
         }
     }
@@ -446,10 +446,10 @@ class SubContentGrid(
     fun showMoviePreview(
         activity: AppCompatActivity?,
         movieUri: String?,
-        width: Int,
-        height: Int,
-        startSec: Long,
-        endSec: Long
+        startMillis: Int,
+        endMillis: Int,
+        imageId: Long,
+        movieId: Long
     ) {
         if (activity != null && !activity.isDestroyed) {
             for (fragment in activity.supportFragmentManager.fragments) {
@@ -457,8 +457,8 @@ class SubContentGrid(
                     fragment.onContentChanged()
                 }
             }
-            val content = findMatchingContent(SubContent.ContentType.MOVIE, startSec, endSec)
-            openPreview(activity, SubContentPreviewFragment.factory.newMovieInstance(content, movieUri, width, height))
+            val content = findMatchingContent(SubContent.ContentType.MOVIE, imageId, movieId)
+            openPreview(activity, SubContentPreviewFragment.factory.newMovieInstance(content, movieUri, startMillis, endMillis))
         }
     }
 

@@ -141,7 +141,7 @@ public class MyPageActivity extends BaseActivity {
     private MediaChooser movieIntentHelper;
     private int uploadMode = 0;
     private long subContentId = 0;
-    private long subContentPosition = 0;
+    private long subMovieId = 0;
     private SubContentGrid subContentManager;
 
     private View profileImageArea;
@@ -382,12 +382,12 @@ public class MyPageActivity extends BaseActivity {
         uploadMode = 2;
     }
 
-    private void resetSubContentPosition() {
-        setSubContentPosition(0);
+    private void resetSubMovieId() {
+        setSubMovieId(0);
     }
 
-    private void setSubContentPosition(long position) {
-        subContentPosition = position;
+    private void setSubMovieId(long movieId) {
+        subMovieId = movieId;
     }
 
     private void bindProfileClicks() {
@@ -626,9 +626,9 @@ public class MyPageActivity extends BaseActivity {
                                     Toast.makeText(MyPageActivity.this, R.string.sub_content_add_btn_error, Toast.LENGTH_LONG).show();
                                     break;
                                 }
-                                // The movie id is stored as the target position; a null id skips
-                                // the change entirely.
-                                setSubContentPosition(content.getMovieId());
+                                // The movie id is kept for the change; a null id skips the change
+                                // entirely.
+                                setSubMovieId(content.getMovieId());
                                 subContentManager.showSourceChooser(MyPageActivity.this, movieIntentHelper, imagePicker);
                             }
                             break;
@@ -669,9 +669,9 @@ public class MyPageActivity extends BaseActivity {
                         Toast.makeText(MyPageActivity.this, R.string.sub_content_add_btn_error, Toast.LENGTH_LONG).show();
                         break;
                     }
-                    // For a new movie the position is reset to 0; subContentId keeps whatever
+                    // For a new movie the movie id is reset to 0; subContentId keeps whatever
                     // value it last had.
-                    resetSubContentPosition();
+                    resetSubMovieId();
                     subContentManager.showMovieChangeAlert(MyPageActivity.this, movieIntentHelper, imagePicker);
                     break;
             }
@@ -750,7 +750,7 @@ public class MyPageActivity extends BaseActivity {
                 // The square crop is forced to 400x400 pixels before it is uploaded or previewed.
                 bitmap = Bitmap.createScaledBitmap(bitmap, Integer.parseInt("400"), Integer.parseInt("400"), true);
                 if (uploadMode == 2) {
-                    subContentManager.showImagePreview(this, bitmap, subContentId, subContentPosition);
+                    subContentManager.showImagePreview(this, bitmap, subContentId, subMovieId);
                 } else {
                     AlertDialog dialog = this.progressDialog;
                     uploadProfileImage(bitmap);
@@ -772,10 +772,10 @@ public class MyPageActivity extends BaseActivity {
         }
         // The trim bounds default to 0 when the trimmer did not return them.
         if (requestCode == 10101 && intent != null) {
-            int startSeconds = intent.getIntExtra("INTENT_PARAM_START_SECONDS", 0);
-            int endSeconds = intent.getIntExtra("INTENT_PARAM_END_SECONDS", 0);
+            int startMillis = intent.getIntExtra("INTENT_PARAM_START_SECONDS", 0);
+            int endMillis = intent.getIntExtra("INTENT_PARAM_END_SECONDS", 0);
             String videoPath = intent.getStringExtra("INTENT_PARAM_VIDEO_URI");
-            subContentManager.showMoviePreview(this, videoPath, startSeconds, endSeconds, subContentId, subContentPosition);
+            subContentManager.showMoviePreview(this, videoPath, startMillis, endMillis, subContentId, subMovieId);
         }
     }
 

@@ -54,9 +54,9 @@ public class VideoTrimmerActivity extends BaseActivity {
   
   private int durationMs = 0;
   
-  private int startSeconds = 0;
+  private int startMillis = 0;
   
-  private int endSeconds = 0;
+  private int endMillis = 0;
 
   private void showPlayIcon() {
     this.playIcon.setVisibility(0);
@@ -157,14 +157,14 @@ public class VideoTrimmerActivity extends BaseActivity {
 
   
   /**
-   * Despite the field names, start and end hold milliseconds from the slider, not seconds.
+   * Start and end are milliseconds from the slider.
    */
   private void updateRange(float start, float end) {
-    int startPosition = this.startSeconds = (int)start;
-    this.endSeconds = (int)end;
+    int startPosition = this.startMillis = (int)start;
+    this.endMillis = (int)end;
     this.videoView.setStartPosition(startPosition);
-    this.videoView.setEndPosition(this.endSeconds);
-    int length = this.endSeconds - this.startSeconds;
+    this.videoView.setEndPosition(this.endMillis);
+    int length = this.endMillis - this.startMillis;
     // Length shown as seconds with one decimal, e.g. 12345 ms gives 12.3.
     String str = length / 1000 + "." + length % 1000 / 100;
     float lengthFloat = length;
@@ -184,8 +184,8 @@ public class VideoTrimmerActivity extends BaseActivity {
    * Checks the same 3000 to 30900 ms bounds again before returning the selection.
    */
   public void onClickOk(View view) {
-    int i = this.endSeconds;
-    float f = (i - this.startSeconds);
+    int i = this.endMillis;
+    float f = (i - this.startMillis);
     if (f < 3000.0F) {
       String message = getString(R.string.trimming_movie_activity_length_validation_short);
       Toast.makeText(this, message, 1).show();
@@ -194,8 +194,8 @@ public class VideoTrimmerActivity extends BaseActivity {
       Toast.makeText(this, message, 1).show();
     } else {
       Intent intent = new Intent();
-      intent.putExtra("INTENT_PARAM_START_SECONDS", this.startSeconds);
-      intent.putExtra("INTENT_PARAM_END_SECONDS", this.endSeconds);
+      intent.putExtra("INTENT_PARAM_START_SECONDS", this.startMillis);
+      intent.putExtra("INTENT_PARAM_END_SECONDS", this.endMillis);
       intent.putExtra("INTENT_PARAM_VIDEO_URI", this.videoUri);
       // -1 is RESULT_OK.
       setResult(-1, intent);
