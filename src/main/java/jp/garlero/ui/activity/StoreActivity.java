@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.adapter.TextInputDialog;
+import app.adapter.StoreProductAdapter;
 import app.base.BaseActivity;
 import app.dialog.ConfirmDialog;
 import app.dialog.ConfirmDialogBuilder;
@@ -186,7 +186,7 @@ public class StoreActivity extends BaseActivity {
 
 	// ---- ビュー -------
 	private ListView listView;
-	private TextInputDialog adapter = null;
+	private StoreProductAdapter adapter = null;
 	private HeaderOwnInfo headerOwnInfo;
 	private BannerController2 bannerHelper = null;
 	private View headerView;
@@ -408,7 +408,7 @@ public class StoreActivity extends BaseActivity {
 							// An empty display list is treated as an API error and ends the
 							// screen.
 							if (!displayItems.isEmpty()) {
-								adapter = new TextInputDialog(StoreActivity.this, 0, displayItems, adapterItemListener);
+								adapter = new StoreProductAdapter(StoreActivity.this, 0, displayItems, adapterItemListener);
 
 								// Picks the item with the smallest coin count. Example: pointNum
 								// 100 and coinNum 120 give a progress of 100 / 120 ≈ 0.83.
@@ -419,7 +419,7 @@ public class StoreActivity extends BaseActivity {
 									}
 								}
 								if (minPriceItem != null) {
-									adapter.setProgress((float) minPriceItem.pointNum
+									adapter.setBaseRate((float) minPriceItem.pointNum
 											/ (float) minPriceItem.getCoinNum());
 								}
 
@@ -570,7 +570,7 @@ public class StoreActivity extends BaseActivity {
 	/**
 	 * Field initializer, so it exists before loadStoreItems passes it to the adapter.
 	 */
-	TextInputDialog.ItemListener adapterItemListener = item -> onStoreItemSelected(item);
+	StoreProductAdapter.ItemListener adapterItemListener = item -> onStoreItemSelected(item);
 
 	private void initHeaderAndFooter() {
 		headerView = getLayoutInflater().inflate(R.layout.activity_store_header, null);

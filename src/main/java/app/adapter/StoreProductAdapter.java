@@ -19,12 +19,12 @@ import app.util2.NumberFormatUtil;
 import jp.garlero.R;
 
 /**
- * Rows of the store list (the name is the one StoreActivity uses): each star product with its
+ * Rows of the store list: each star product with its
  * stars, its description and its price; the beginner-bonus product also shows the time left of
  * the campaign. Each row's bar shows its stars per yen against the base rate (the smallest
- * product's, set by setProgress), so a bigger pack shows how much more it gives.
+ * product's, set by setBaseRate), so a bigger pack shows how much more it gives.
  */
-public final class TextInputDialog extends ArrayAdapter<ShopProduct> {
+public final class StoreProductAdapter extends ArrayAdapter<ShopProduct> {
 
     public interface ItemListener {
         void onItemSelected(ShopProduct item);
@@ -36,13 +36,13 @@ public final class TextInputDialog extends ArrayAdapter<ShopProduct> {
     private float baseRate = 0f;
     private String campaignRestText;
 
-    public TextInputDialog(@NonNull Context context, int resource, @NonNull List<ShopProduct> items, ItemListener listener) {
+    public StoreProductAdapter(@NonNull Context context, int resource, @NonNull List<ShopProduct> items, ItemListener listener) {
         super(context, resource, items);
         this.listener = listener;
     }
 
     /** The stars per yen of the smallest product, the 100% of every row's bar. */
-    public void setProgress(float baseRate) {
+    public void setBaseRate(float baseRate) {
         this.baseRate = baseRate;
     }
 
