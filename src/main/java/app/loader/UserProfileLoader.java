@@ -14,7 +14,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.database.BlockSyncTask;
+import app.database.FavoriteUserDao;
 import app.model.UserSession;
 import app.model2.UserProfile;
 import app.network.ApiClient;
@@ -153,7 +153,7 @@ public class UserProfileLoader extends BaseLoader<UserProfileLoader.UserProfileR
                         // still false or missing.
                         boolean migrated = prefs.getBoolean("SHOULD_MIGRATE_FAVORITE_USER_TABLE_TO_SERVER", false);
                         if (!migrated) {
-                            FavoriteUserManager.INSTANCE.syncFavoriteUserIdsQuietly(new BlockSyncTask(getContext()), result.user.favoriteIds);
+                            FavoriteUserManager.INSTANCE.syncFavoriteUserIdsQuietly(new FavoriteUserDao(getContext()), result.user.favoriteIds);
                         }
                     }
                 }

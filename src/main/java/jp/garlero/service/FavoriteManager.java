@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.database.BlockSyncTask;
+import app.database.FavoriteUserDao;
 import app.database.MailFolderStore;
 import app.database.MessageRepository;
 import app.loader.UsersByIdLoader;
@@ -44,7 +44,7 @@ public class FavoriteManager {
     private MailListFilterView.FilterType filter = MailListFilterView.FilterType.NONE;
     private MailListFilterView.OrderType sortOrder = MailListFilterView.OrderType.NEW;
 
-    private BlockSyncTask favoriteStore;
+    private FavoriteUserDao favoriteStore;
     private MessageRepository mailRepository;
 
     private MailFolderStore adStore;
@@ -61,7 +61,7 @@ public class FavoriteManager {
         version = ++instanceCount;
         adStore = new MailFolderStore(context);
         mailRepository = new MessageRepository(context);
-        favoriteStore = new BlockSyncTask(context);
+        favoriteStore = new FavoriteUserDao(context);
 
         // 広告をセット
         setAds(adStore.getFolders(-1));

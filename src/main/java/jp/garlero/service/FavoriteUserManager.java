@@ -33,7 +33,7 @@ import app.util2.Logger;
 
 import kotlin.collections.CollectionsKt;
 
-import app.database.BlockSyncTask;
+import app.database.FavoriteUserDao;
 
 /**
  * Singleton that keeps the local favorite user table in step with the server. It runs the list,
@@ -59,14 +59,14 @@ public final class FavoriteUserManager {
     /**
      * Bit 8 of mask means retryCount was left to its default of 0.
      */
-    public static void refreshFavoriteUsers$default(FavoriteUserManager favoriteUserManager, FragmentActivity activity, BlockSyncTask dao, IdListCallback callback, int retryCount, int mask, Object marker) {
+    public static void refreshFavoriteUsers$default(FavoriteUserManager favoriteUserManager, FragmentActivity activity, FavoriteUserDao dao, IdListCallback callback, int retryCount, int mask, Object marker) {
         if ((mask & 8) != 0) {
             retryCount = 0;
         }
         favoriteUserManager.fetchFavoriteUserList(activity, dao, callback, retryCount);
     }
 
-    public final void syncFavoriteUserIdsInBackground(final BlockSyncTask dao, final List<Long> list, final DoneCallback done) {
+    public final void syncFavoriteUserIdsInBackground(final FavoriteUserDao dao, final List<Long> list, final DoneCallback done) {
         // A null list means nothing to sync. done is still called, synchronously on the calling
         // thread.
         if (list == null) {
@@ -98,7 +98,7 @@ public final class FavoriteUserManager {
     /**
      * Bit 4 of mask means done was left to its default of null.
      */
-    public static void syncFavoriteUserIdsInBackground$default(FavoriteUserManager favoriteUserManager, BlockSyncTask dao, List list, DoneCallback done, int mask, Object marker) {
+    public static void syncFavoriteUserIdsInBackground$default(FavoriteUserManager favoriteUserManager, FavoriteUserDao dao, List list, DoneCallback done, int mask, Object marker) {
         if ((mask & 4) != 0) {
             done = null;
         }
@@ -106,7 +106,7 @@ public final class FavoriteUserManager {
     }
 
     // Brings the stored favorite user ids in line with the ids from the server
-    private final synchronized void applyUserIdDiff(BlockSyncTask dao, List<Long> serverFavoriteUserIds, final DoneCallback done) {
+    private final synchronized void applyUserIdDiff(FavoriteUserDao dao, List<Long> serverFavoriteUserIds, final DoneCallback done) {
         // Stored ids missing from the server list are removed, and server ids not yet stored are
         // added. Both lists are scanned with contains, so the cost grows with the product of their
         // sizes.
@@ -136,7 +136,7 @@ public final class FavoriteUserManager {
         });
     }
 
-    public final void fetchFavoriteUserList(final FragmentActivity activity, final BlockSyncTask dao, final IdListCallback callback, final int retryCount) {
+    public final void fetchFavoriteUserList(final FragmentActivity activity, final FavoriteUserDao dao, final IdListCallback callback, final int retryCount) {
         // Up to 1000 stored ids, latest first. They are sent to the server as the full list.
         final ArrayList<Long> favoriteUserListOrderByLatest = dao.getLatestFavoriteUserIds(1000);
         // With no stored ids no request is made and the callback gets an empty list at once.
@@ -219,7 +219,7 @@ public final class FavoriteUserManager {
         return busy;
     }
 
-    public final synchronized void startAutoDelete(final FragmentActivity activity, final BlockSyncTask dao, final AutoDeleteCallback callback) {
+    public final synchronized void startAutoDelete(final FragmentActivity activity, final FavoriteUserDao dao, final AutoDeleteCallback callback) {
         // Auto delete replaces the whole list, so it is refused while any insert or delete is
         // pending or another auto delete runs. The toast uses the long duration.
         if (hasPendingUserIds() || isBusy()) {
@@ -298,7 +298,7 @@ public final class FavoriteUserManager {
         new ConfirmDialog(activity, CustomApplication.appContext.getString(R.string.common_title_error), string, CustomApplication.appContext.getString(R.string.button_common_retry), CustomApplication.appContext.getString(R.string.dialog_common_cancel), listener, null).show();
     }
 
-    public final synchronized void deleteFavoriteUser(final FragmentActivity activity, final BlockSyncTask dao, final long userId, final String userName, final AutoDeleteCallback callback) {
+    public final synchronized void deleteFavoriteUser(final FragmentActivity activity, final FavoriteUserDao dao, final long userId, final String userName, final AutoDeleteCallback callback) {
         // A repeat request for a user already pending, or any request during auto delete, is
         // dropped silently with no callback.
         if (isPendingUserId(userId) || isBusy()) {
@@ -393,7 +393,7 @@ public final class FavoriteUserManager {
         new ConfirmDialogBuilder(activity, null, string, CustomApplication.appContext.getString(R.string.dialog_common_ok), null).show();
     }
 
-    public final synchronized void insertFavoriteUser(final FragmentActivity activity, final BlockSyncTask dao, final long userId, final String userName, final InsertCallback callback) {
+    public final synchronized void insertFavoriteUser(final FragmentActivity activity, final FavoriteUserDao dao, final long userId, final String userName, final InsertCallback callback) {
         if (isPendingUserId(userId) || isBusy()) {
             return;
         }
@@ -538,12 +538,12 @@ public final class FavoriteUserManager {
         busy = value;
     }
 
-    public final void refreshFavoriteUsers(FragmentActivity activity, BlockSyncTask dao, IdListCallback callback) {
+    public final void refreshFavoriteUsers(FragmentActivity activity, FavoriteUserDao dao, IdListCallback callback) {
         // Mask 8 leaves retryCount at 0 for a first attempt.
         refreshFavoriteUsers$default(this, activity, dao, callback, 0, 8, null);
     }
 
-    public final void syncFavoriteUserIdsQuietly(BlockSyncTask dao, List<Long> list) {
+    public final void syncFavoriteUserIdsQuietly(FavoriteUserDao dao, List<Long> list) {
         // Mask 4 means no done callback.
         syncFavoriteUserIdsInBackground$default(this, dao, list, null, 4, null);
     }

@@ -16,7 +16,7 @@ import app.base.BaseActivity;
 import app.dialog.ErrorDialogBuilder;
 import app.dialog.RegisterTakeoverDialog;
 import app.dialog.SingleIconButtonDialogFactory;
-import app.database.BlockSyncTask;
+import app.database.FavoriteUserDao;
 import app.loader.LoginWithTokenLoader;
 import app.model.EventTracker;
 import app.model.TutorialManager;
@@ -205,7 +205,7 @@ public class AppAbilityActivity extends BaseActivity {
                     // Favorite user ids are synced before the session is saved, so the next
                     // screens already have them; without a profile there are no favorite ids and this
                     // step is skipped.
-                    FavoriteUserManager.INSTANCE.syncFavoriteUserIdsInBackground(new BlockSyncTask(CustomApplication.appContext), result.profile.favoriteIds, () -> completion.run());
+                    FavoriteUserManager.INSTANCE.syncFavoriteUserIdsInBackground(new FavoriteUserDao(CustomApplication.appContext), result.profile.favoriteIds, () -> completion.run());
                 } else {
                     completion.run();
                 }

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.base.BaseActivity;
-import app.database.BlockSyncTask;
+import app.database.FavoriteUserDao;
 import app.database.MessageRepository;
 import app.dialog.ErrorDialogBuilder;
 import app.loader.UsersByIdLoader;
@@ -44,7 +44,7 @@ public class FavoriteUserListActivity extends BaseActivity {
     private static final int PAGE_SIZE = 20;
     private static final int LOADER_ID_USERS = 1;
 
-    private BlockSyncTask dao;
+    private FavoriteUserDao dao;
     private final List<Long> favoriteIds = new ArrayList<>();
     private final List<FavoriteUserInfo> items = new ArrayList<>();
     private FavoriteUserAdapter adapter;
@@ -67,7 +67,7 @@ public class FavoriteUserListActivity extends BaseActivity {
 
         setContentView(R.layout.activity_favorite_user_list);
 
-        dao = new BlockSyncTask(this);
+        dao = new FavoriteUserDao(this);
         emptyView = findViewById(R.id.emptyView);
         swipeRefreshLayout = findViewById(R.id.swipeLayout);
         swipeRefreshLayout.setOnRefreshListener(this::refresh);

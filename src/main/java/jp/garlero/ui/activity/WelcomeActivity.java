@@ -21,7 +21,7 @@ import app.base.BaseActivity;
 
 import app.model2.Chat;
 
-import app.database.BlockSyncTask;
+import app.database.FavoriteUserDao;
 
 import app.dialog.ConfirmDialogBuilder;
 
@@ -250,10 +250,10 @@ public class WelcomeActivity extends BaseActivity {
         this.onFavoriteStepDone();
     }
 
-    private void onFavoriteUsersSynced(SharedPreferences prefs, BlockSyncTask blockSyncTask, List favoriteList) {
+    private void onFavoriteUsersSynced(SharedPreferences prefs, FavoriteUserDao favoriteUserDao, List favoriteList) {
         //　移行フラグを下ろし、お気に入りユーザーをサーバーへ同期する
         prefs.edit().putBoolean("SHOULD_MIGRATE_FAVORITE_USER_TABLE_TO_SERVER", false).apply();
-        FavoriteUserManager.INSTANCE.syncFavoriteUserIdsInBackground(blockSyncTask, favoriteList, () -> WelcomeActivity.this.onFavoriteTableMigrated());
+        FavoriteUserManager.INSTANCE.syncFavoriteUserIdsInBackground(favoriteUserDao, favoriteList, () -> WelcomeActivity.this.onFavoriteTableMigrated());
     }
     /**
      * ネットワークエラーのダイアログを表示する
@@ -322,8 +322,8 @@ public class WelcomeActivity extends BaseActivity {
 
         //　移行中として登録する
         this.userMigrationStatus.put("SHOULD_MIGRATE_FAVORITE_USER_TABLE_TO_SERVER", false);
-        final BlockSyncTask blockSyncTask = new BlockSyncTask(CustomApplication.appContext);
-        FavoriteUserManager.INSTANCE.refreshFavoriteUsers(this, blockSyncTask, data -> WelcomeActivity.this.onFavoriteUsersSynced(prefs, blockSyncTask, data));
+        final FavoriteUserDao favoriteUserDao = new FavoriteUserDao(CustomApplication.appContext);
+        FavoriteUserManager.INSTANCE.refreshFavoriteUsers(this, favoriteUserDao, data -> WelcomeActivity.this.onFavoriteUsersSynced(prefs, favoriteUserDao, data));
     }
 
     /**

@@ -47,7 +47,7 @@ import app.model.gender.Gender;
 
 import app.model2.Country;
 
-import app.database.BlockSyncTask;
+import app.database.FavoriteUserDao;
 
 import jp.garlero.R;
 import jp.garlero.service.FavoriteUserManager;
@@ -377,7 +377,7 @@ public class RegisterActivity extends BaseActivity implements View.OnLongClickLi
                     if (data.user != null) {
                         // お気に入りユーザのブロック状態を同期
                         FavoriteUserManager.INSTANCE.syncFavoriteUserIdsInBackground(
-                                new BlockSyncTask(CustomApplication.appContext), data.user.favoriteIds, task::run);
+                                new FavoriteUserDao(CustomApplication.appContext), data.user.favoriteIds, task::run);
                     } else {
                         task.run();
                     }

@@ -16,11 +16,11 @@ import text.StringUtils;
 /**
  * Reads and writes the favorite_users table. It assumes the helper and the database are non-null.
  */
-public class BlockSyncTask {
+public class FavoriteUserDao {
     private static AppDatabaseHelper helper;
     private SQLiteDatabase database;
 
-    public BlockSyncTask(Context context) {
+    public FavoriteUserDao(Context context) {
         helper = AppDatabaseHelper.getInstance(context);
         this.database = helper.getWritableDatabase();
     }
