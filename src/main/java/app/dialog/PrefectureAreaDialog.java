@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.model.UserSession;
 import app.model2.Country;
-import app.util.BonusItemFinder;
+import app.util.PrefectureFinder;
 import app.util.SessionStore;
 
 import java.util.ArrayList;
@@ -58,12 +58,12 @@ public class PrefectureAreaDialog extends Dialog {
         cancelButton = findViewById(R.id.cancelBtn);
 
         // With no preselection, the logged-in cached user's country is used; otherwise the
-        // beginner-bonus lookup result is used, which may be null.
+        // default prefecture is used, which may be null.
         if (selectedPrefecture == null) {
             if (prefectureStore.hasUserToken() && UserSession.getCachedUser() != null) {
                 this.selectedPrefecture = UserSession.getCachedUser().prefecture;
             } else {
-                this.selectedPrefecture = BonusItemFinder.findBeginnerBonusItem(SessionStore.getPrefectures());
+                this.selectedPrefecture = PrefectureFinder.findDefaultPrefecture(SessionStore.getPrefectures());
             }
         }
 

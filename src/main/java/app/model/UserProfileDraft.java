@@ -6,7 +6,7 @@ import android.content.Context;
 
 import app.model.gender.Gender;
 import app.model2.Country;
-import app.util.BonusItemFinder;
+import app.util.PrefectureFinder;
 import app.util.SessionStore;
 import app.util2.DateUtils;
 
@@ -112,7 +112,7 @@ public final class UserProfileDraft {
         cal.set(5, cutoffCal.get(5));
         Date time = cal.getTime();
         this.birthday = time;
-        Country defaultArea = BonusItemFinder.findBeginnerBonusItem(SessionStore.getPrefectures());
+        Country defaultArea = PrefectureFinder.findDefaultPrefecture(SessionStore.getPrefectures());
         this.area = defaultArea;
     }
 

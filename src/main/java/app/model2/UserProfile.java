@@ -2,7 +2,7 @@ package app.model2;
 
 import app.model.gender.Gender;
 import app.model.gender.UserStatus;
-import app.util.BonusItemFinder;
+import app.util.PrefectureFinder;
 import app.util.SessionStore;
 import app.util2.DateUtils;
 import app.util2.UrlUtil;
@@ -147,7 +147,7 @@ public class UserProfile implements Serializable {
 
                 // The result depends on the prefecture list SessionStore holds at the time of
                 // parsing.
-                up.prefecture = BonusItemFinder.findItemById(SessionStore.getPrefectures(), up.prefectureId);
+                up.prefecture = PrefectureFinder.findItemById(SessionStore.getPrefectures(), up.prefectureId);
             }
 
             // An absent or null "Profile" gives an empty UserProfile2 rather than leaving the

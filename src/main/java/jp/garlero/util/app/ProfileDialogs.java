@@ -31,7 +31,7 @@ import app.dialog.OkCancelDialogBuilder;
 import app.dialog.PrefectureAreaDialog;
 import app.dialog.DatePickerHelper;
 
-import app.util.BonusItemFinder;
+import app.util.PrefectureFinder;
 import app.util.SessionStore;
 
 import java.util.ArrayList;
@@ -503,7 +503,7 @@ public class ProfileDialogs {
         if (id == null) {
             return "";
         }
-        final Country country = BonusItemFinder.findItemById(
+        final Country country = PrefectureFinder.findItemById(
                 SessionStore.getPrefectures(), id);
 
         if (country == null) {

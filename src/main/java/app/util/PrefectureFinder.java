@@ -4,17 +4,17 @@ import java.util.ArrayList;
 
 import app.model2.Country;
 
-public class BonusItemFinder {
+public class PrefectureFinder {
 
     /**
      * Returns the first entry whose id is 13, or null; a null list or a null id is caught and
      * gives null.
      */
-    public static Country findBeginnerBonusItem(ArrayList<Country> items) {
+    public static Country findDefaultPrefecture(ArrayList<Country> items) {
         try {
-            for (Country coupon : items) {
-                if (coupon.id.longValue() == 13) {
-                    return coupon;
+            for (Country prefecture : items) {
+                if (prefecture.id.longValue() == 13) {
+                    return prefecture;
                 }
             }
             return null;
@@ -25,11 +25,11 @@ public class BonusItemFinder {
 
     public static Country findItemById(ArrayList<Country> items, Long targetId) {
         try {
-            for (Country coupon : items) {
+            for (Country prefecture : items) {
                 // Compares with equals, so a null targetId never matches, and an entry with a null
                 // id ends the search with null.
-                if (coupon.id.equals(targetId)) {
-                    return coupon;
+                if (prefecture.id.equals(targetId)) {
+                    return prefecture;
                 }
             }
             return null;
