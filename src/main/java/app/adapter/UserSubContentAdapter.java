@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.BannerHelper;
 import app.model2.SubContent;
 import app.model2.UserProfile;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 import app.util.ProfileImageLoader;
 
 import com.qhutch.elevationimageview.ElevationImageView;
@@ -98,7 +98,7 @@ public final class UserSubContentAdapter extends RecyclerView.Adapter<UserSubCon
                 if (item.getUser().hasImage120Url()) {
                     ProfileImageLoader loader = new ProfileImageLoader(
                             holder.getThumbnail(), item.getUser(), holder.getProgress());
-                    loader.setImageSize(DurationOption.LARGE);
+                    loader.setImageSize(ImageSize.LARGE);
                     loader.load();
                 }
             } else if (item.getSubContent() != null && (CustomApplication.isSubMovieAvailable() || item.getSubContent().getType() != SubContent.ContentType.MOVIE)) {

@@ -34,7 +34,7 @@ import app.model.UserSession
 import app.model.gender.Gender
 import app.model2.UserProfile
 import app.model3.CallPhoneType
-import app.model3.DurationOption
+import app.model3.ImageSize
 import app.util.ProgressDialogs
 import jp.garlero.R
 import jp.garlero.service.CallPhoneLauncher
@@ -385,7 +385,7 @@ class LiveFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener, Ca
                 for (j in offset until end) {
                     list.add(userIds[j])
                 }
-                return UsersByIdLoader(context!!, list, DurationOption.MEDIUM, 2)
+                return UsersByIdLoader(context!!, list, ImageSize.MEDIUM, 2)
             }
 
             override fun onLoadFinished(loader: Loader<UsersByIdLoader.Result>, result: UsersByIdLoader.Result?) {

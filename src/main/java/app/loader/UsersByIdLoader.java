@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.model2.UserProfile;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 import app.network.ApiClient;
 
 /**
@@ -32,10 +32,10 @@ public class UsersByIdLoader extends BaseLoader<UsersByIdLoader.Result> {
     }
 
     private ArrayList<Long> userIds;
-    private DurationOption imageSize;
+    private ImageSize imageSize;
     private int type;
 
-    public UsersByIdLoader(Context context, ArrayList<Long> userIds, DurationOption imageSize, int type) {
+    public UsersByIdLoader(Context context, ArrayList<Long> userIds, ImageSize imageSize, int type) {
         super(context);
         this.userIds = userIds;
         this.imageSize = imageSize;
@@ -45,7 +45,7 @@ public class UsersByIdLoader extends BaseLoader<UsersByIdLoader.Result> {
     /**
      * The imageSize parameter is not used when parsing.
      */
-    private Result parseUsers(String responseText, DurationOption imageSize) {
+    private Result parseUsers(String responseText, ImageSize imageSize) {
         try {
             JSONObject responseJson = new JSONObject(responseText);
             // A missing "result" or "Users" key throws and gives failure.

@@ -4,7 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 import app.util2.UrlUtil;
 
 public class FileWriter {
@@ -37,7 +37,7 @@ public class FileWriter {
      * With id 42 and no size this gives "user_image_id_42". With a size it gives
      * "user_image_id_<size value>_42", so sized and unsized keys never collide.
      */
-    public static String userImageKey(long id, DurationOption size) {
+    public static String userImageKey(long id, ImageSize size) {
         if (size == null) {
             return "user_image_id_" + id;
         } else {

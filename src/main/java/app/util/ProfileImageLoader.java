@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import app.model2.UserProfile;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 import jp.garlero.util.common.BitmapUtil;
 import jp.garlero.util.common.GlideUtil;
 
@@ -17,7 +17,7 @@ public class ProfileImageLoader {
     private UserProfile item;
     private ImageView imageView;
     private String url;
-    private DurationOption imageSize;
+    private ImageSize imageSize;
     private ProgressBar progressBar;
 
     public ProfileImageLoader(ImageView imageView, UserProfile item) {
@@ -48,7 +48,7 @@ public class ProfileImageLoader {
             this.progressBar.setVisibility(View.GONE);
         }
 
-        DurationOption imageSize = this.imageSize != null ? this.imageSize : DurationOption.MEDIUM;
+        ImageSize imageSize = this.imageSize != null ? this.imageSize : ImageSize.MEDIUM;
         String fallbackUrl = null;
 
         // The resolved URL is kept in the field, so a second load() reuses it and ignores a later
@@ -81,7 +81,7 @@ public class ProfileImageLoader {
     /**
      * Takes effect only before the first load(). When no size is set, MEDIUM is used.
      */
-    public void setImageSize(DurationOption size) {
+    public void setImageSize(ImageSize size) {
         this.imageSize = size;
     }
 }

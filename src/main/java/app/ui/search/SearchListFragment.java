@@ -21,7 +21,7 @@ import app.dialog.ErrorDialogBuilder;
 import app.loader.UsersByIdLoader;
 import app.model.UserSession;
 import app.model2.UserProfile;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -301,7 +301,7 @@ public abstract class SearchListFragment<T, U> extends Fragment {
             FragmentActivity activity = requireActivity();
             ArrayList<Long> list = new ArrayList<>();
             list.addAll(userIds);
-            DurationOption option = DurationOption.MEDIUM;
+            ImageSize option = ImageSize.MEDIUM;
             return new UsersByIdLoader(activity, list, option, 1);
          }
 

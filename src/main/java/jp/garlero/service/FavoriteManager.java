@@ -16,7 +16,7 @@ import app.database.MessageRepository;
 import app.loader.UsersByIdLoader;
 import app.model.UserSession;
 import app.model2.UserProfile;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 
 import folder.MailFolder;
 
@@ -98,7 +98,7 @@ public class FavoriteManager {
                         @NonNull
                         @Override
                         public Loader<UsersByIdLoader.Result> onCreateLoader(int id, @Nullable Bundle args) {
-                            return new UsersByIdLoader(activity, userIds, DurationOption.MEDIUM, 1);
+                            return new UsersByIdLoader(activity, userIds, ImageSize.MEDIUM, 1);
                         }
 
                         @Override

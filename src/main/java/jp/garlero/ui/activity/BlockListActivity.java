@@ -24,7 +24,7 @@ import app.loader.BlockedUserIdsLoader;
 import app.loader.UnblockUserLoader;
 import app.loader.UsersByIdLoader;
 import app.model2.UserProfile;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 import screen.ScreenType;
 import app.util.ProgressDialogs;
 
@@ -204,7 +204,7 @@ public class BlockListActivity extends BaseActivity implements SwipeRefreshLayou
                     end = blockedUserIds.size();
                 for (int i = offset; i < end; i++)
                     nextPageIds.add(blockedUserIds.get(i));
-                return new UsersByIdLoader(BlockListActivity.this, nextPageIds, DurationOption.MEDIUM, 2);
+                return new UsersByIdLoader(BlockListActivity.this, nextPageIds, ImageSize.MEDIUM, 2);
             }
 
             @Override

@@ -63,7 +63,7 @@ import app.util2.UrlUtil;
 
 import app.model3.CallPhoneType;
 import app.model3.CallPhoneWaitStatus;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 
 import app.database.MessageRepository;
 
@@ -1685,7 +1685,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
 
         if (user != null && user.hasImage120Url()) {
             ProfileImageLoader loader = new ProfileImageLoader(userIcon, user);
-            loader.setImageSize(DurationOption.LARGE);
+            loader.setImageSize(ImageSize.LARGE);
             loader.load();
 
             final ProfileImageLoader loaderInPip = new ProfileImageLoader(userIconInPip, user);

@@ -22,7 +22,7 @@ import app.dialog.ErrorDialogBuilder;
 import app.loader.UsersByIdLoader;
 import app.model.UserSession;
 import app.model2.UserProfile;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 
 import favorite.FavoriteUserInfo;
 
@@ -185,7 +185,7 @@ public class FavoriteUserListActivity extends BaseActivity {
                     @NonNull
                     @Override
                     public Loader<UsersByIdLoader.Result> onCreateLoader(int id, @Nullable Bundle args) {
-                        return new UsersByIdLoader(activity, pageIds, DurationOption.MEDIUM, 1);
+                        return new UsersByIdLoader(activity, pageIds, ImageSize.MEDIUM, 1);
                     }
 
                     @Override

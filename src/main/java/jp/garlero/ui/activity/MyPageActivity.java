@@ -36,7 +36,7 @@ import app.model2.Country;
 import app.model2.SubContent;
 import app.model2.UserProfile;
 import app.model2.UserProfile2;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 import app.dialog.AlertDialogFactory;
 import app.dialog.ConfirmDialog;
 import app.dialog.ErrorDialogBuilder;
@@ -225,7 +225,7 @@ public class MyPageActivity extends BaseActivity {
                     // Loaded even when there is no 120px URL, unlike showProfile, which loads only
                     // when one exists.
                     ProfileImageLoader imageLoader = new ProfileImageLoader(profileImage, data.user);
-                    imageLoader.setImageSize(DurationOption.LARGE);
+                    imageLoader.setImageSize(ImageSize.LARGE);
                     imageLoader.load();
                 }
             }
@@ -261,7 +261,7 @@ public class MyPageActivity extends BaseActivity {
             editIcon.setChecked(false);
 
             ProfileImageLoader loader = new ProfileImageLoader(profileImage, user);
-            loader.setImageSize(DurationOption.LARGE);
+            loader.setImageSize(ImageSize.LARGE);
             loader.load();
         }
 

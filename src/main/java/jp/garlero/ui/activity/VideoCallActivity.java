@@ -106,7 +106,7 @@ import text.StringUtils;
 
 import app.model3.CallPhoneType;
 import app.model3.CallPhoneWaitStatus;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 
 import app.util.PipCallSettings;
 import app.util.ProfileImageLoader;
@@ -1399,7 +1399,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         // URL. An early return leaves partnerIconUrl null.
         if (partner != null && partner.hasImage120Url()) {
             ProfileImageLoader loader = new ProfileImageLoader(imageView, partner);
-            loader.setImageSize(DurationOption.LARGE);
+            loader.setImageSize(ImageSize.LARGE);
             loader.load();
             url = partner.image120Url;
         } else {

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util2.DateUtils;
 import app.model.gender.Gender;
 import app.model2.UserProfile;
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 import app.model.UserSession;
 import app.util.AppConfig;
 import app.util.ProfileImageLoader;
@@ -146,7 +146,7 @@ public class CallPhoneAvailListAdapter extends RecyclerView.Adapter<CallPhoneAva
         }
         // プロフィール画像ロード
         ProfileImageLoader profileImageLoader = new ProfileImageLoader(holder.profileImage, user, holder.profileProgress);
-        profileImageLoader.setImageSize(DurationOption.LARGE);
+        profileImageLoader.setImageSize(ImageSize.LARGE);
         profileImageLoader.load();
 
         // Listeners are set on every bind, because recycled holders would otherwise keep callbacks

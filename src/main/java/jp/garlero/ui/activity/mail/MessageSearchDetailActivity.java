@@ -37,7 +37,7 @@ import mail.MailMessage;
 
 import app.model2.UserProfile;
 
-import app.model3.DurationOption;
+import app.model3.ImageSize;
 
 import screen.ScreenType;
 
@@ -96,7 +96,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
    public Loader<UsersByIdLoader.Result> onCreateLoader(int id, Bundle bundle) {
     ArrayList<Long> userIds = new ArrayList<>();
     userIds.addAll(list);
-    return new UsersByIdLoader(MessageSearchDetailActivity.this, userIds, DurationOption.MEDIUM, 1);
+    return new UsersByIdLoader(MessageSearchDetailActivity.this, userIds, ImageSize.MEDIUM, 1);
    }
 
    @Override

@@ -1,16 +1,17 @@
 package app.model3;
 
 /**
- * Each option carries an integer value; the three values are 60, 120 and 400.
+ * The sizes of a user's image, in pixels: 60, 120 and 400, as in image60Url, image120Url and
+ * image400Url.
  */
-public enum DurationOption {
+public enum ImageSize {
     SMALL(60),
     MEDIUM(120),
     LARGE(400);
 
     private int value;
 
-    DurationOption(int value) {
+    ImageSize(int value) {
         this.value = value;
     }
 
