@@ -54,7 +54,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.PresentListAdapter;
 
 import app.api.MarkPushReadTask;
-import app.api.PermissionHelper;
+import app.api.SendCallLogTask;
 
 import app.base.BaseActivity;
 
@@ -1154,9 +1154,9 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
      * follows.
      */
     private void chargeWithRetry(final int seconds, final int retryCount) {
-        saveCallHistory(seconds, false, new PermissionHelper.Callback() {
+        saveCallHistory(seconds, false, new SendCallLogTask.Callback() {
             @Override
-            public void onResult(PermissionHelper.Result result) {
+            public void onResult(SendCallLogTask.Result result) {
                 if (!result.success) {
                     // The first call passes 0, so there are maxRetryCount+1 retries,
                     // maxRetryCount+2 tries in total.
@@ -1505,7 +1505,7 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
     }
 
     // 通話履歴を送信し、成功時は星の数を更新する
-    private void saveCallHistory(int seconds, boolean canRetry, final PermissionHelper.Callback callback) {
+    private void saveCallHistory(int seconds, boolean canRetry, final SendCallLogTask.Callback callback) {
         // On whole-minute saves the pending second count and call id are stored in prefs, and
         // removed only once the server confirms the same pair.
         if (seconds % 60 == 0) {
@@ -1518,9 +1518,9 @@ public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.
 
         showLoading();
 
-        PermissionHelper helper = new PermissionHelper(this, callId, seconds, canRetry, new PermissionHelper.Callback() {
+        SendCallLogTask helper = new SendCallLogTask(this, callId, seconds, canRetry, new SendCallLogTask.Callback() {
             @Override
-            public void onResult(PermissionHelper.Result result) {
+            public void onResult(SendCallLogTask.Result result) {
                 dismissLoading();
                 if (result.success) {
                     SharedPreferences preferences = getSharedPreferences("postme_pref", MODE_PRIVATE);

@@ -1,6 +1,6 @@
 package jp.garlero.ui.activity;
 
-import app.api.PermissionHelper;
+import app.api.SendCallLogTask;
 
 import app.model.EventTracker;
 
@@ -8,7 +8,7 @@ import app.model.EventTracker;
  * Result of the final charge: on success the accumulated stars are shown in the result dialog; on
  * failure a network error dialog offers a retry.
  */
-class ChargeCallback implements PermissionHelper.Callback {
+class ChargeCallback implements SendCallLogTask.Callback {
 
     final CallPhoneActivity activity;
     final int seconds;
@@ -19,7 +19,7 @@ class ChargeCallback implements PermissionHelper.Callback {
     }
 
     @Override
-    public void onResult(PermissionHelper.Result result) {
+    public void onResult(SendCallLogTask.Result result) {
         if (result.success) {
             EventTracker.trackEvent("3p1cqk");
             CallPhoneActivity.showCallResult(activity, CallPhoneActivity.getAccumulatedStars(activity));

@@ -1,6 +1,6 @@
 package jp.garlero.ui.activity;
 
-import app.api.PermissionHelper;
+import app.api.SendCallLogTask;
 
 import app.model.EventTracker;
 
@@ -8,7 +8,7 @@ import app.model.EventTracker;
  * Result of ending a call that lasted the given seconds; success shows points earned, failure
  * offers a retry dialog.
  */
-class StatusCallback implements PermissionHelper.Callback {
+class StatusCallback implements SendCallLogTask.Callback {
   final VideoCallActivity activity;
   
   final int seconds;
@@ -19,7 +19,7 @@ class StatusCallback implements PermissionHelper.Callback {
   }
 
   @Override
-  public void onResult(PermissionHelper.Result result) {
+  public void onResult(SendCallLogTask.Result result) {
     if (result.success) {
       EventTracker.trackEvent("z4ga8t");
       VideoCallActivity.showCallResultOf(activity, VideoCallActivity.getPointsEarned(activity));

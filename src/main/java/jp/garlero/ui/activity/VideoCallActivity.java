@@ -100,7 +100,7 @@ import app.present2.PresentData;
 import screen.ScreenType;
 
 import app.api.MarkPushReadTask;
-import app.api.PermissionHelper;
+import app.api.SendCallLogTask;
 
 import text.StringUtils;
 
@@ -247,9 +247,9 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
      * retry 0, 1, 2 and 3.
      */
     private void sendTimeWithRetry(int time, int retry) {
-        this.sendCallHistory(time, false, new PermissionHelper.Callback() {
+        this.sendCallHistory(time, false, new SendCallLogTask.Callback() {
             @Override
-            public void onResult(PermissionHelper.Result r) {
+            public void onResult(SendCallLogTask.Result r) {
                 if (!r.success) {
                     if (retry <= retryLimit) {
                         VideoCallActivity.this.sendTimeWithRetry(time, retry + 1);
@@ -1547,7 +1547,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
      * A full-minute report is stored in preferences before it is sent. It is removed only when the
      * server confirms that same second for that same call id.
      */
-    private void sendCallHistory(int seconds, boolean silent, final PermissionHelper.Callback callback) {
+    private void sendCallHistory(int seconds, boolean silent, final SendCallLogTask.Callback callback) {
         // Remember the reported minute until the server confirms it.
         if (seconds % 60 == 0) {
             SharedPreferences sp = getSharedPreferences("postme_pref", android.content.Context.MODE_PRIVATE);
@@ -1558,9 +1558,9 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         }
         // A non-silent report resets the reused loading dialog before it is shown.
         showLoadingDialog(!silent);
-        (new PermissionHelper(this, callId, seconds, silent, new PermissionHelper.Callback() {
+        (new SendCallLogTask(this, callId, seconds, silent, new SendCallLogTask.Callback() {
             @Override
-            public void onResult(PermissionHelper.Result result) {
+            public void onResult(SendCallLogTask.Result result) {
                 dismissLoadingDialog();
                 if (result.success) {
                     SharedPreferences sp = getSharedPreferences("postme_pref", android.content.Context.MODE_PRIVATE);
@@ -2241,7 +2241,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         }
     }
 
-    private class StatusCallback implements PermissionHelper.Callback {
+    private class StatusCallback implements SendCallLogTask.Callback {
         private final int seconds;
 
         StatusCallback(int seconds) {
@@ -2249,7 +2249,7 @@ public class VideoCallActivity extends BaseActivity implements MailFragmentHost.
         }
 
         @Override
-        public void onResult(PermissionHelper.Result result) {
+        public void onResult(SendCallLogTask.Result result) {
             if (result.success) {
                 VideoCallActivity.this.showCallResult(pointsEarned);
                 return;

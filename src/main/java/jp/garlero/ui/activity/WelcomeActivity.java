@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.api.PermissionHelper;
+import app.api.SendCallLogTask;
 
 import app.base.BaseActivity;
 
@@ -572,9 +572,9 @@ public class WelcomeActivity extends BaseActivity {
      */
     private void resumeCallHistory(long callHistoryId, int seconds) {
 
-        new PermissionHelper(this, callHistoryId, seconds, true, new PermissionHelper.Callback() {
+        new SendCallLogTask(this, callHistoryId, seconds, true, new SendCallLogTask.Callback() {
             @Override
-            public void onResult(PermissionHelper.Result result) {
+            public void onResult(SendCallLogTask.Result result) {
                 if (result.success) {
                     SharedPreferences preferences = WelcomeActivity.this.getSharedPreferences("postme_pref", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();

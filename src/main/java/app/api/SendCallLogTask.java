@@ -17,7 +17,7 @@ import app.network.ApiClient;
  * Posts a call log entry with call ID, seconds and end flag. The result carries the point values
  * returned by the server.
  */
-public class PermissionHelper extends AsyncTask<Long, Void, PermissionHelper.Result> {
+public class SendCallLogTask extends AsyncTask<Long, Void, SendCallLogTask.Result> {
 	private Integer seconds;
 	private Long callId;
 	private boolean isEnd;
@@ -27,7 +27,7 @@ public class PermissionHelper extends AsyncTask<Long, Void, PermissionHelper.Res
 	/**
 	 * The context argument is not stored; the request uses the application context.
 	 */
-	public PermissionHelper(Context context, Long callId, Integer seconds, boolean isEnd, Callback callback) {
+	public SendCallLogTask(Context context, Long callId, Integer seconds, boolean isEnd, Callback callback) {
 		super();
 		this.callId = callId;
 		this.seconds = seconds;
