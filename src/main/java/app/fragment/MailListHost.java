@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.Serializable;
 
-import app.database.MailBridge;
+import app.database.LatestSentStampStore;
 import app.model.StampListCache;
 
 import jp.garlero.R;
@@ -42,7 +42,7 @@ public final class MailListHost extends Fragment {
     /** Implemented by the screen that shows the stamp list. */
     public interface StampHost {
         /** The bridge to the message store, which also builds the latest-sent tab. */
-        MailBridge getLoadCategoriesParam();
+        LatestSentStampStore getLoadCategoriesParam();
 
         /** The group the stamp list is shown in. */
         ViewGroup getStampContainer();
@@ -97,10 +97,10 @@ public final class MailListHost extends Fragment {
         if (activity == null) {
             return;
         }
-        MailBridge mailBridge = activity instanceof StampHost ? ((StampHost) activity).getLoadCategoriesParam() : null;
+        LatestSentStampStore latestSentStampStore = activity instanceof StampHost ? ((StampHost) activity).getLoadCategoriesParam() : null;
         StampListCache.SendResultListener listener = activity instanceof StampListCache.SendResultListener
                 ? (StampListCache.SendResultListener) activity : null;
-        StampListCache.INSTANCE.sendStamp(activity, partnerUserId, stamp, mailBridge, listener);
+        StampListCache.INSTANCE.sendStamp(activity, partnerUserId, stamp, latestSentStampStore, listener);
     }
 
     private final class StampAdapter extends RecyclerView.Adapter<StampViewHolder> {

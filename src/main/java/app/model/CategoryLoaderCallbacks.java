@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.database.MailBridge;
+import app.database.LatestSentStampStore;
 
 import stamps.CategoryListLoader;
 
@@ -23,9 +23,9 @@ import stamp.StampCategory;
 public final class CategoryLoaderCallbacks implements LoaderManager.LoaderCallbacks<CategoryListLoader.CategoryListResult> {
   final FragmentActivity activity;
   final StampListCache.CategoryListener listener;
-  final MailBridge bridge;
+  final LatestSentStampStore bridge;
 
-  CategoryLoaderCallbacks(FragmentActivity activity, StampListCache.CategoryListener listener, MailBridge bridge) {
+  CategoryLoaderCallbacks(FragmentActivity activity, StampListCache.CategoryListener listener, LatestSentStampStore bridge) {
     this.activity = activity;
     this.listener = listener;
     this.bridge = bridge;

@@ -10,7 +10,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.model2.UserProfile;
-import app.database.MailBridge;
+import app.database.LatestSentStampStore;
 import app.dialog.ConfirmDialog;
 
 import stamps.SendStampLoader;
@@ -36,15 +36,15 @@ public final class SendStampLoaderCallbacks implements LoaderManager.LoaderCallb
   final Stamp stampData;
   final ProgressDialog progressDialog;
   final StampListCache.SendResultListener listener;
-  final MailBridge mailBridge;
+  final LatestSentStampStore latestSentStampStore;
 
-  SendStampLoaderCallbacks(FragmentActivity activity, Long stampUserId, Stamp stampData, ProgressDialog progressDialog, StampListCache.SendResultListener listener, MailBridge mailBridge) {
+  SendStampLoaderCallbacks(FragmentActivity activity, Long stampUserId, Stamp stampData, ProgressDialog progressDialog, StampListCache.SendResultListener listener, LatestSentStampStore latestSentStampStore) {
     this.activity = activity;
     this.stampUserId = stampUserId;
     this.stampData = stampData;
     this.progressDialog = progressDialog;
     this.listener = listener;
-    this.mailBridge = mailBridge;
+    this.latestSentStampStore = latestSentStampStore;
   }
 
   @Override
@@ -62,7 +62,7 @@ public final class SendStampLoaderCallbacks implements LoaderManager.LoaderCallb
     ProgressDialog pd = progressDialog;
     if (pd != null) pd.dismiss();
     if (data != null && data.isSuccess()) {
-      MailBridge bridge = mailBridge;
+      LatestSentStampStore bridge = latestSentStampStore;
       if (bridge != null) {
         Stamp stamp = stampData;
         MailMessage msg = data.getMessage();
@@ -76,7 +76,7 @@ public final class SendStampLoaderCallbacks implements LoaderManager.LoaderCallb
       if (existing != null) {
         // Rebuilding the cached list puts the just-sent stamp into the latest-sent tab without
         // another network load.
-        StampListCache.prepareCategories(cache, existing, mailBridge);
+        StampListCache.prepareCategories(cache, existing, latestSentStampStore);
       }
       if (data.getPointNum() != null) {
         UserProfile user = UserSession.getCachedUser();
@@ -112,7 +112,7 @@ public final class SendStampLoaderCallbacks implements LoaderManager.LoaderCallb
                   public final void onClick(DialogInterface dialog, int which) {
                     // A retry goes through the same throttle, so a tap within 500 ms of the last
                     // send is ignored.
-                    StampListCache.INSTANCE.sendStamp(activity, stampUserId, stampData, mailBridge, listener);
+                    StampListCache.INSTANCE.sendStamp(activity, stampUserId, stampData, latestSentStampStore, listener);
                   }
                 },
                 null

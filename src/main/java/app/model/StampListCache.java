@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 
 import app.model2.UserProfile;
-import app.database.MailBridge;
+import app.database.LatestSentStampStore;
 import app.dialog.ConfirmDialog;
 import app.fragment.StampListFragment;
 import mail.MailMessage;
@@ -104,8 +104,8 @@ public final class StampListCache {
   }
 
   public static final List<StampCategory> prepareCategories(StampListCache cache, List<StampCategory> categoryList,
-                                                            MailBridge mailBridge) {
-    return cache.buildCategoryList(categoryList, mailBridge);
+                                                            LatestSentStampStore latestSentStampStore) {
+    return cache.buildCategoryList(categoryList, latestSentStampStore);
   }
 
   @Nullable
@@ -143,7 +143,7 @@ public final class StampListCache {
 
   @NonNull
   private List<StampCategory> buildCategoryList(@NonNull List<StampCategory> categoryList,
-                                                @Nullable MailBridge mailBridge) {
+                                                @Nullable LatestSentStampStore latestSentStampStore) {
     List<StampCategory> allCategories = new ArrayList<>();
     // -100 is the pseudo category holding the latest sent stamps; it is rebuilt below.
     for (StampCategory category : categoryList) {
@@ -156,8 +156,8 @@ public final class StampListCache {
     // The latest-sent category is added only when at least one real category exists and the bridge
     // returns a non-null list; an empty returned list still adds the tab.
     if (!result.isEmpty()) {
-      List<Stamp> latestStamps = mailBridge != null
-          ? mailBridge.getLatestStamps(allCategories)
+      List<Stamp> latestStamps = latestSentStampStore != null
+          ? latestSentStampStore.getLatestStamps(allCategories)
           : null;
       if (latestStamps != null) {
         result.add(0, new StampCategory(-100L, latestStamps));
@@ -174,11 +174,11 @@ public final class StampListCache {
    * otherwise onLoading comes first and the result arrives through the loader.
    */
   public void loadCategories(@NonNull final FragmentActivity activity,
-                             @Nullable final MailBridge mailBridge,
+                             @Nullable final LatestSentStampStore latestSentStampStore,
                              @Nullable final CategoryListener listener) {
     List<StampCategory> cached = getCategories();
     if (cached != null) {
-      List<StampCategory> built = buildCategoryList(cached, mailBridge);
+      List<StampCategory> built = buildCategoryList(cached, latestSentStampStore);
       if (listener != null) {
         listener.onLoaded(built);
       }
@@ -190,7 +190,7 @@ public final class StampListCache {
     // restartLoader with the fixed id 142 discards any category load still running under that id,
     // so only the latest request's callbacks fire.
     LoaderManager.getInstance(activity).restartLoader(142, null,
-        new CategoryLoaderCallbacks(activity, listener, mailBridge));
+        new CategoryLoaderCallbacks(activity, listener, latestSentStampStore));
   }
 
   /**
@@ -295,7 +295,7 @@ public final class StampListCache {
       @NonNull final FragmentActivity activity,
       @Nullable final Long stampUserId,
       @Nullable final Stamp stampData,
-      @Nullable final MailBridge mailBridge,
+      @Nullable final LatestSentStampStore latestSentStampStore,
       @Nullable final SendResultListener listener
   ) {
     if (sendPending) {
@@ -333,7 +333,7 @@ public final class StampListCache {
     progressDialog.show();
     // Fixed loader id 143 means a restart replaces any send still in progress under that id.
     LoaderManager.getInstance(activity).restartLoader(143, null,
-        new SendStampLoaderCallbacks(activity, stampUserId, stampData, progressDialog, listener, mailBridge));
+        new SendStampLoaderCallbacks(activity, stampUserId, stampData, progressDialog, listener, latestSentStampStore));
   }
 
   public synchronized void showStampListFragment(@NonNull FragmentActivity activity,

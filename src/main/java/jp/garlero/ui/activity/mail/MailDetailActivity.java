@@ -34,7 +34,7 @@ import java.util.List;
 
 import app.api.ChatMessagesTask;
 import app.base.BaseActivity;
-import app.database.MailBridge;
+import app.database.LatestSentStampStore;
 import app.database.MessageRepository;
 import app.dialog.AlertDialogFactory;
 import app.dialog.ErrorDialogBuilder;
@@ -112,7 +112,7 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
     private View sendButton;
     private TextView partnerNameView;
     private ViewGroup bottomContainer;
-    private MailBridge mailBridge;
+    private LatestSentStampStore latestSentStampStore;
     private boolean hasOlderMessages = true;
     private final MediaMessageController mediaController = new MediaMessageController();
     private MediaIntentProvider photoIntentHelper;
@@ -177,7 +177,7 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
         long sinceMessageId = intent.getLongExtra("since_message_id", -1L);
 
         repository = new MessageRepository(this);
-        mailBridge = new MailBridge(this);
+        latestSentStampStore = new LatestSentStampStore(this);
 
         partnerNameView = findViewById(R.id.mailDetailPartnerNameTv);
         inputEditText = findViewById(R.id.mailDetailInputEt);
@@ -496,8 +496,8 @@ public class MailDetailActivity extends BaseActivity implements PeriodicRefreshe
     }
 
     @Override
-    public MailBridge getLoadCategoriesParam() {
-        return mailBridge;
+    public LatestSentStampStore getLoadCategoriesParam() {
+        return latestSentStampStore;
     }
 
     @Override

@@ -20,12 +20,12 @@ import stamp.StampCategory;
  * Keeps the send times of stamps in latest_sent_stamp_data. Every method tolerates a null
  * database.
  */
-public final class MailBridge {
+public final class LatestSentStampStore {
     private static AppDatabaseHelper helper;
     private final Context context;
     private final SQLiteDatabase database;
 
-    public MailBridge(Context mContext) {
+    public LatestSentStampStore(Context mContext) {
         Intrinsics.checkParameterIsNotNull(mContext, "mContext");
         this.context = mContext;
         AppDatabaseHelper instance = AppDatabaseHelper.getInstance(mContext);
@@ -119,6 +119,6 @@ public final class MailBridge {
     }
 
     static {
-        new MailBridge.LatestSentStampStoreCompanion(null);
+        new LatestSentStampStore.LatestSentStampStoreCompanion(null);
     }
 }
