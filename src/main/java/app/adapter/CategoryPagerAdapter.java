@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.fragment.MailFragmentHost;
+import app.fragment.PresentCategoryPageFragment;
 
 import app.present2.PresentCategory;
 
@@ -19,7 +19,7 @@ public final class CategoryPagerAdapter extends FragmentStateAdapter {
     /**
      * Fragments are cached weakly by position; createFragment always builds a new one.
      */
-    private final Map<Integer, WeakReference<MailFragmentHost>> fragmentRefs;
+    private final Map<Integer, WeakReference<PresentCategoryPageFragment>> fragmentRefs;
     private final List<PresentCategory> categories;
     private final Long userId;
     private final Integer categoryType;
@@ -36,9 +36,9 @@ public final class CategoryPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        final WeakReference<MailFragmentHost> cachedRef = fragmentRefs.get(position);
+        final WeakReference<PresentCategoryPageFragment> cachedRef = fragmentRefs.get(position);
         if (cachedRef != null) {
-            final MailFragmentHost cachedRef2 = cachedRef.get();
+            final PresentCategoryPageFragment cachedRef2 = cachedRef.get();
             if (cachedRef2 != null)
                 fragmentRefs.remove(position);
         }
@@ -47,13 +47,13 @@ public final class CategoryPagerAdapter extends FragmentStateAdapter {
         // and is not cached.
         final int count = categories.size();
         if (position >= 0 && count > position) {
-            MailFragmentHost fragment = MailFragmentHost.Companion.newInstance(categories.get(position), userId, categoryType, isFlagged);
-            WeakReference<MailFragmentHost> fragmentRef = new WeakReference<>(fragment);
+            PresentCategoryPageFragment fragment = PresentCategoryPageFragment.Companion.newInstance(categories.get(position), userId, categoryType, isFlagged);
+            WeakReference<PresentCategoryPageFragment> fragmentRef = new WeakReference<>(fragment);
             fragmentRefs.put(position, fragmentRef);
             return fragment;
         }
 
-        return new MailFragmentHost();
+        return new PresentCategoryPageFragment();
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.fragment.MailListHost;
+import app.fragment.StampCategoryPageFragment;
 
 import stamp.StampCategory;
 
@@ -21,9 +21,9 @@ public final class StampCategoryPagerAdapter extends FragmentStateAdapter {
     private final List<StampCategory> mStampCategoryList;
     private final Long userId;
 
-    private final Map<Integer, WeakReference<MailListHost>> fragmentCache;
+    private final Map<Integer, WeakReference<StampCategoryPageFragment>> fragmentCache;
 
-    public final Map<Integer, WeakReference<MailListHost>> getFragmentCache() { return fragmentCache; }
+    public final Map<Integer, WeakReference<StampCategoryPageFragment>> getFragmentCache() { return fragmentCache; }
 
     public StampCategoryPagerAdapter(Fragment fragment, List<StampCategory> mStampCategoryList, Long userId) {
         super(fragment);
@@ -34,23 +34,23 @@ public final class StampCategoryPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        final WeakReference<MailListHost> cachedRef = fragmentCache.get(position);
+        final WeakReference<StampCategoryPageFragment> cachedRef = fragmentCache.get(position);
         if (cachedRef != null) {
-            final MailListHost cachedRef2 = cachedRef.get();
+            final StampCategoryPageFragment cachedRef2 = cachedRef.get();
             if (cachedRef2 != null)
                 fragmentCache.remove(position);
         }
 
-        // Out-of-range positions get a bare MailListHost that is not stored in the cache.
+        // Out-of-range positions get a bare StampCategoryPageFragment that is not stored in the cache.
         final int count = mStampCategoryList.size();
         if (position >= 0 && count > position) {
-            MailListHost fragment = MailListHost.Companion.newInstance(mStampCategoryList.get(position), userId);
-            WeakReference<MailListHost> fragmentRef = new WeakReference<>(fragment);
+            StampCategoryPageFragment fragment = StampCategoryPageFragment.Companion.newInstance(mStampCategoryList.get(position), userId);
+            WeakReference<StampCategoryPageFragment> fragmentRef = new WeakReference<>(fragment);
             fragmentCache.put(position, fragmentRef);
             return fragment;
         }
 
-        return new MailListHost();
+        return new StampCategoryPageFragment();
     }
 
     @Override

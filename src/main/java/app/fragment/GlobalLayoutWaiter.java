@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 // Renders the present list once the list has been laid out and has a width.
 public final class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    GlobalLayoutWaiter(RecyclerView recyclerView, MailFragmentHost  host) {
+    GlobalLayoutWaiter(RecyclerView recyclerView, PresentCategoryPageFragment  host) {
         this.recyclerView = recyclerView;
         this.host = host;
     }
@@ -24,9 +24,9 @@ public final class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayout
             ViewTreeObserver currentObserver = view.getViewTreeObserver();
             // Removed before rendering, so later layout passes don't render the list again.
             currentObserver.removeOnGlobalLayoutListener(this);
-            MailFragmentHost.renderPresentsFrom(this.host);
+            PresentCategoryPageFragment.renderPresentsFrom(this.host);
         }
     }
     final RecyclerView recyclerView;
-    final MailFragmentHost host;
+    final PresentCategoryPageFragment host;
 }

@@ -198,7 +198,7 @@ public final class PresentCategoryFragment extends Fragment {
             return;
         }
         FragmentActivity requireActivity = fragment.requireActivity();
-        MailFragmentHost.PresentActionListener containerProvider = requireActivity instanceof MailFragmentHost.PresentActionListener ? (MailFragmentHost.PresentActionListener) requireActivity : null;
+        PresentCategoryPageFragment.PresentActionListener containerProvider = requireActivity instanceof PresentCategoryPageFragment.PresentActionListener ? (PresentCategoryPageFragment.PresentActionListener) requireActivity : null;
         // The host container, when the activity provides one, gets a temporary layout transition
         // while the fragment slides out; close is forced so an open error overlay does not block
         // it.

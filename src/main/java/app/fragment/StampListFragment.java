@@ -159,7 +159,7 @@ public final class StampListFragment extends Fragment {
             FragmentActivity hostActivity = requireActivity();
             // The load parameter comes from the host activity only when it implements StampHost;
             // otherwise null is passed.
-            MailListHost.StampHost stampHost = (MailListHost.StampHost) (hostActivity instanceof MailListHost.StampHost ? hostActivity : null);
+            StampCategoryPageFragment.StampHost stampHost = (StampCategoryPageFragment.StampHost) (hostActivity instanceof StampCategoryPageFragment.StampHost ? hostActivity : null);
             StampListCache.INSTANCE.loadCategories(
                     activity,
                     stampHost != null ? stampHost.getLoadCategoriesParam() : null,
@@ -429,7 +429,7 @@ public final class StampListFragment extends Fragment {
                 public final void onClick(View it) {
                     if (isFragmentActive(StampListFragment.this)) {
                         FragmentActivity activity = requireActivity();
-                        MailListHost.StampHost stampHost = (MailListHost.StampHost) (activity instanceof MailListHost.StampHost ? activity : null);
+                        StampCategoryPageFragment.StampHost stampHost = (StampCategoryPageFragment.StampHost) (activity instanceof StampCategoryPageFragment.StampHost ? activity : null);
                         closeStampList(stampHost != null ? stampHost.getStampContainer() : null);
                     }
 
@@ -512,11 +512,11 @@ public final class StampListFragment extends Fragment {
                     if (this.adapter != null) {
                         // The page may have been collected or never created, in which case only
                         // the list is updated.
-                        WeakReference<MailListHost> nullableMLF = (WeakReference) this.adapter.getFragmentCache().get(index);
-                        if (nullableMLF != null) {
-                            MailListHost mlf = nullableMLF.get();
-                            if (mlf != null) {
-                                mlf.updateCategory(found);
+                        WeakReference<StampCategoryPageFragment> pageRef = this.adapter.getFragmentCache().get(index);
+                        if (pageRef != null) {
+                            StampCategoryPageFragment page = pageRef.get();
+                            if (page != null) {
+                                page.updateCategory(found);
                             }
                         }
                     }

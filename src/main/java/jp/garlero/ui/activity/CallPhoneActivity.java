@@ -74,7 +74,7 @@ import dialog.LoadingDialog;
 import app.model2.Chat;
 import app.model2.UserProfile;
 
-import app.fragment.MailFragmentHost;
+import app.fragment.PresentCategoryPageFragment;
 import app.fragment.PresentCategoryFragment;
 import app.fragment.PresentContentFragment;
 
@@ -133,7 +133,7 @@ import app.util.PushNotifier;
  * proximity screen-off lock, picture-in-picture, per-minute star charging and the end-of-call
  * dialogs.
  */
-public class CallPhoneActivity extends BaseActivity implements MailFragmentHost.PresentActionListener, PresentContentFragment.LoadingListener {
+public class CallPhoneActivity extends BaseActivity implements PresentCategoryPageFragment.PresentActionListener, PresentContentFragment.LoadingListener {
     /**
      * Static so that callbacks and other screens can read it; it is set from
      * onPictureInPictureModeChanged and from the result of enterPictureInPictureMode.

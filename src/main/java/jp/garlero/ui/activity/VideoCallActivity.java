@@ -50,7 +50,7 @@ import dialog.LoadingDialog;
 import app.model2.Chat;
 import app.model2.UserProfile;
 
-import app.fragment.MailFragmentHost;
+import app.fragment.PresentCategoryPageFragment;
 import app.fragment.PresentCategoryFragment;
 import app.fragment.PresentContentFragment;
 
@@ -112,7 +112,7 @@ import app.util.PipCallSettings;
 import app.util.ProfileImageLoader;
 import app.util.PushNotifier;
 
-public class VideoCallActivity extends BaseActivity implements MailFragmentHost.PresentActionListener, PresentContentFragment.LoadingListener {
+public class VideoCallActivity extends BaseActivity implements PresentCategoryPageFragment.PresentActionListener, PresentContentFragment.LoadingListener {
     public static boolean inPictureInPicture = false;
     public static boolean resumed = false;
     private static final java.lang.Object connectionLock = new java.lang.Object();

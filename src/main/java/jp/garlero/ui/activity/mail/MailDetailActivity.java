@@ -43,8 +43,8 @@ import app.dialog.MessageDialog;
 import app.loader.SendMessageLoader;
 import app.loader.TemplateMessageLoader;
 import app.loader.UserProfileLoader;
-import app.fragment.MailFragmentHost;
-import app.fragment.MailListHost;
+import app.fragment.PresentCategoryPageFragment;
+import app.fragment.StampCategoryPageFragment;
 import app.fragment.PresentCategoryFragment;
 import app.model.MediaMessageController;
 import app.model.PeriodicRefresher;
@@ -91,8 +91,8 @@ import screen.ScreenType;
  * can be put in the text field.
  */
 public class MailDetailActivity extends BaseActivity implements PeriodicRefresher.PollListener,
-        MailListHost.StampHost, StampListCache.SendResultListener, MediaMessageController.Listener,
-        MediaMessageControllerView.Listener, MailFragmentHost.PresentActionListener,
+        StampCategoryPageFragment.StampHost, StampListCache.SendResultListener, MediaMessageController.Listener,
+        MediaMessageControllerView.Listener, PresentCategoryPageFragment.PresentActionListener,
         CameraPermissionHelper.CameraPermissionListener, MediaRecordView.RecordListener {
 
     private static final int PAGE_SIZE = 30;

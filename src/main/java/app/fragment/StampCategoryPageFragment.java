@@ -29,7 +29,7 @@ import stamp.StampCategory;
  * partner through StampListCache.sendStamp. The host activity (StampHost) gives the message store
  * bridge and, if it listens, hears the send result.
  */
-public final class MailListHost extends Fragment {
+public final class StampCategoryPageFragment extends Fragment {
 
     public static final Companion Companion = new Companion();
 
@@ -52,8 +52,8 @@ public final class MailListHost extends Fragment {
         private Companion() {
         }
 
-        public final MailListHost newInstance(StampCategory stampCategory, Long userId) {
-            MailListHost fragment = new MailListHost();
+        public final StampCategoryPageFragment newInstance(StampCategory stampCategory, Long userId) {
+            StampCategoryPageFragment fragment = new StampCategoryPageFragment();
             Bundle args = new Bundle();
             args.putSerializable("STAMP_CATEGORY", stampCategory);
             if (userId != null) {

@@ -38,7 +38,7 @@ import kotlin.Unit;
  * Shows one present category's items as a four-column grid and sends the chosen present to the
  * partner. Arguments are read once, on the first onViewCreated.
  */
-public final class MailFragmentHost extends Fragment {
+public final class PresentCategoryPageFragment extends Fragment {
     private HashMap cachedViews;
 
     public void clearCachedViews() {
@@ -118,7 +118,7 @@ public final class MailFragmentHost extends Fragment {
               Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
               List<PresentData> items = category.getItemList();
               // Four columns; each row is as tall as a column is wide.
-              adapterTarget.setAdapter(new MailFragmentHost.PresentAdapter(activity, items, width / 4, new MailFragmentHost.PresentSelectionCallback()));
+              adapterTarget.setAdapter(new PresentCategoryPageFragment.PresentAdapter(activity, items, width / 4, new PresentCategoryPageFragment.PresentSelectionCallback()));
            }
 
            recycler = this.recyclerView;
@@ -230,23 +230,23 @@ public final class MailFragmentHost extends Fragment {
     /**
      * Static accessors that let the nested classes reach private members.
      */
-    public static final boolean isFromCallOf(MailFragmentHost host) {
+    public static final boolean isFromCallOf(PresentCategoryPageFragment host) {
         return host.isFromCall;
     }
 
-    public static final Integer partnerGenderTypeOf(MailFragmentHost host) {
+    public static final Integer partnerGenderTypeOf(PresentCategoryPageFragment host) {
         return host.partnerGenderType;
     }
 
-    public static final Long partnerUserIdOf(MailFragmentHost host) {
+    public static final Long partnerUserIdOf(PresentCategoryPageFragment host) {
         return host.partnerUserId;
     }
 
-    public static final void renderPresentsFrom(MailFragmentHost host) {
+    public static final void renderPresentsFrom(PresentCategoryPageFragment host) {
         host.renderPresents();
     }
 
-    public static final boolean isActivityAliveOf(MailFragmentHost host) {
+    public static final boolean isActivityAliveOf(PresentCategoryPageFragment host) {
         return host.isActivityAlive();
     }
 
@@ -436,13 +436,13 @@ public final class MailFragmentHost extends Fragment {
 
         public final void onSelected(PresentData presentData) {
             Intrinsics.checkNotNullParameter(presentData, "presentData");
-            if (!MailFragmentHost.isActivityAliveOf(MailFragmentHost.this)) {
+            if (!PresentCategoryPageFragment.isActivityAliveOf(PresentCategoryPageFragment.this)) {
                 return;
             }
 
-            FragmentActivity activity = MailFragmentHost.this.requireActivity();
+            FragmentActivity activity = PresentCategoryPageFragment.this.requireActivity();
             Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
-            Fragment parentFragment = MailFragmentHost.this.getParentFragment();
+            Fragment parentFragment = PresentCategoryPageFragment.this.getParentFragment();
             View progressArea = null;
             // The progress area comes from the parent only when the parent is a
             // PresentCategoryFragment; otherwise null is passed on.
@@ -456,7 +456,7 @@ public final class MailFragmentHost extends Fragment {
             if (activity instanceof PresentActionListener) {
                 ((PresentActionListener)activity).onPresentSelected(presentData, progressArea);
             } else {
-                PresentSender.INSTANCE.sendPresentRequest(activity, progressArea, MailFragmentHost.partnerUserIdOf(MailFragmentHost.this), MailFragmentHost.partnerGenderTypeOf(MailFragmentHost.this), presentData, MailFragmentHost.isFromCallOf(MailFragmentHost.this), null);
+                PresentSender.INSTANCE.sendPresentRequest(activity, progressArea, PresentCategoryPageFragment.partnerUserIdOf(PresentCategoryPageFragment.this), PresentCategoryPageFragment.partnerGenderTypeOf(PresentCategoryPageFragment.this), presentData, PresentCategoryPageFragment.isFromCallOf(PresentCategoryPageFragment.this), null);
             }
 
         }
@@ -491,7 +491,7 @@ public final class MailFragmentHost extends Fragment {
          * field null. IS_FROM_CALL is always written. IS_AVAILABLE_RECEIVE_PRESENT is never
          * written here.
          */
-        public final MailFragmentHost newInstance(PresentCategory presentCategory, Long partnerUserId, Integer partnerGenderType, boolean isFromCall) {
+        public final PresentCategoryPageFragment newInstance(PresentCategory presentCategory, Long partnerUserId, Integer partnerGenderType, boolean isFromCall) {
             Intrinsics.checkNotNullParameter(presentCategory, "presentCategory");
             Bundle bundle = new Bundle();
             bundle.putSerializable("PRESENT_CATEGORY", (Serializable)presentCategory);
@@ -504,7 +504,7 @@ public final class MailFragmentHost extends Fragment {
             }
 
             bundle.putBoolean("IS_FROM_CALL", isFromCall);
-            MailFragmentHost fragment = new MailFragmentHost();
+            PresentCategoryPageFragment fragment = new PresentCategoryPageFragment();
             fragment.setArguments(bundle);
             return fragment;
         }
