@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import jp.garlero.R;
-import jp.garlero.service.FavoriteManager;
+import jp.garlero.service.MailListManager;
 import jp.garlero.service.FavoriteUserManager;
 import jp.garlero.ui.activity.UserActivity;
 import jp.garlero.ui.customview.CheckableRelativeLayout;
@@ -47,7 +47,7 @@ import media.MediaType;
  * List adapter for the mail folder screen. Each row type gets its own view type, so recycled views
  * are only handed back to rows of the same kind.
  */
-public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
+public class MailListAdapter extends ArrayAdapter<MailListManager.ListItem> {
 
     private final static class HeaderViewHolder {
         public TextView messageNumText;
@@ -66,9 +66,9 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
 
     public interface MailListCallback {
         int getHeaderCount();
-        void onItemChecked(FavoriteManager.ListItem item, boolean isChecked);
+        void onItemChecked(MailListManager.ListItem item, boolean isChecked);
         boolean isSelectionMode();
-        boolean isItemChecked(FavoriteManager.ListItem item);
+        boolean isItemChecked(MailListManager.ListItem item);
     }
 
     public MailListAdapter(@NonNull FragmentActivity activity, int resource, MailListCallback callback) {
@@ -83,15 +83,15 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
      */
     @Override
     public int getItemViewType(int position) {
-        final FavoriteManager.ListItem data = getItem(position);
+        final MailListManager.ListItem data = getItem(position);
 
         if (data != null) {
-            final FavoriteManager.ItemType rowType = data.type;
+            final MailListManager.ItemType rowType = data.type;
             if (rowType != null)
                 return rowType.ordinal();
         }
 
-        return FavoriteManager.ItemType.MESSAGE.ordinal();
+        return MailListManager.ItemType.MESSAGE.ordinal();
     }
 
     /**
@@ -100,7 +100,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
      */
     @Override
     public int getViewTypeCount() {
-        return FavoriteManager.ItemType.values().length;
+        return MailListManager.ItemType.values().length;
     }
 
     /**
@@ -139,12 +139,12 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
         getContext().startActivity(intent);
     }
 
-    private void onFavoriteCheckedChanged(FavoriteManager.ListItem item, CompoundButton animateView, boolean isChecked) {
+    private void onFavoriteCheckedChanged(MailListManager.ListItem item, CompoundButton animateView, boolean isChecked) {
         if (callback != null)
             callback.onItemChecked(item, isChecked);
     }
 
-    private void toggleCheckBox(CheckBox checkBox, FavoriteManager.ListItem item, View v) {
+    private void toggleCheckBox(CheckBox checkBox, MailListManager.ListItem item, View v) {
         checkBox.setChecked(!checkBox.isChecked());
 
         if (callback != null)
@@ -181,10 +181,10 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final FavoriteManager.ListItem data = getItem(position);
+        final MailListManager.ListItem data = getItem(position);
 
         if (data != null) {
-            if (data.type == FavoriteManager.ItemType.RECTANGLE_AD_NEND) {
+            if (data.type == MailListManager.ItemType.RECTANGLE_AD_NEND) {
                 // An ad row only inflates when convertView is null. This relies on the per-type
                 // recycling from getItemViewType, so the recycled view is always an ad view of the
                 // same kind.
@@ -197,7 +197,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
 
                 return convertView;
 
-            } else if (data.type == FavoriteManager.ItemType.RECTANGLE_AD_APP_LOVIN_MAX) {
+            } else if (data.type == MailListManager.ItemType.RECTANGLE_AD_APP_LOVIN_MAX) {
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -207,7 +207,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
 
                 return convertView;
 
-            } else if (data.type == FavoriteManager.ItemType.HEADER) {
+            } else if (data.type == MailListManager.ItemType.HEADER) {
                 return createHeaderView(convertView);
             }
         } else {
@@ -241,7 +241,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
 
         // If the user profile is not cached yet, the recycled row is returned without being
         // rebound and may still show the previous user's data.
-        UserProfile userProfile = FavoriteManager.getInstance(getContext()).getMessageCache().get(data.message.partnerId);
+        UserProfile userProfile = MailListManager.getInstance(getContext()).getMessageCache().get(data.message.partnerId);
         if (userProfile == null) {
 
             return convertView;
@@ -309,7 +309,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
         }
         userNameTv.setTypeface(typeface);
 
-        favoriteImageParentLayout.setChecked(FavoriteManager.getInstance(getContext()).isFavorite(userProfile.id));
+        favoriteImageParentLayout.setChecked(MailListManager.getInstance(getContext()).isFavorite(userProfile.id));
         favoriteImageParentLayout.setOnClickListener(new View.OnClickListener() {
 
             private void reloadRow(CheckableRelativeLayout favoriteBtn, ImageView favoriteIv, ProgressBar favoriteProgress, UserProfile user) {
@@ -317,7 +317,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
             }
 
             private void refreshRow(CheckableRelativeLayout favoriteBtn, UserProfile user, ImageView favoriteIv, ProgressBar favoriteProgress) {
-                favoriteBtn.setChecked(FavoriteManager.getInstance(getContext()).isFavorite(user.id));
+                favoriteBtn.setChecked(MailListManager.getInstance(getContext()).isFavorite(user.id));
                 updateRowVisibility(MailListAdapter.this, favoriteBtn, favoriteIv, favoriteProgress, user.id, true);
             }
 
@@ -336,8 +336,8 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
 
                     // The favorite state is read at click time, not at bind time, so the click
                     // toggles the current state.
-                    if (!FavoriteManager.getInstance(getContext()).isFavorite(userProfile.id)) {
-                        FavoriteManager.getInstance(getContext()).addFavorite(activity, userProfile.id, userProfile.username, new FavoriteUserManager.InsertCallback() {
+                    if (!MailListManager.getInstance(getContext()).isFavorite(userProfile.id)) {
+                        MailListManager.getInstance(getContext()).addFavorite(activity, userProfile.id, userProfile.username, new FavoriteUserManager.InsertCallback() {
                             @Override
                             public void onStarted() {
                                 restore.run();
@@ -349,7 +349,7 @@ public class MailListAdapter extends ArrayAdapter<FavoriteManager.ListItem> {
                             }
                         });
                     } else {
-                        FavoriteManager.getInstance(getContext()).removeFavorite(activity, userProfile.id, userProfile.username, new FavoriteUserManager.AutoDeleteCallback() {
+                        MailListManager.getInstance(getContext()).removeFavorite(activity, userProfile.id, userProfile.username, new FavoriteUserManager.AutoDeleteCallback() {
                             @Override
                             public void onStarted() {
                                 restore.run();

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.model.PeriodicRefresher;
 import jp.garlero.R;
-import jp.garlero.service.FavoriteManager;
+import jp.garlero.service.MailListManager;
 import jp.garlero.ui.activity.mail.MessageSearchActivity;
 import jp.garlero.ui.adapter.FolderPagerAdapter;
 import jp.garlero.ui.customview.MailListEditBottomTabList;
@@ -27,9 +27,9 @@ import jp.garlero.ui.customview.MailListFilterView;
 /**
  * The mail tab: one MailListFragment per mail folder in a pager under the folder tabs, with the
  * list filter, the edit mode (delete, mark read or unread the checked conversations) and the
- * message search. It hands FavoriteManager's page events to the folder's list.
+ * message search. It hands MailListManager's page events to the folder's list.
  */
-public class MailFolderFragment extends BaseFragment implements FavoriteManager.MailServiceListener {
+public class MailFolderFragment extends BaseFragment implements MailListManager.MailServiceListener {
 
     private ViewPager viewPager;
     private FolderPagerAdapter pagerAdapter;
@@ -58,7 +58,7 @@ public class MailFolderFragment extends BaseFragment implements FavoriteManager.
             public void onPageSelected(int position) {
                 setEditing(false);
                 // The page's list loads its folder again: the lists share the manager's folder.
-                FavoriteManager.getInstance(getActivity()).setFolder(getCurrentFolderId(), 0, (AppCompatActivity) getActivity());
+                MailListManager.getInstance(getActivity()).setFolder(getCurrentFolderId(), 0, (AppCompatActivity) getActivity());
             }
         });
 
@@ -66,12 +66,12 @@ public class MailFolderFragment extends BaseFragment implements FavoriteManager.
                 new MailListFilterView.MailListFilterListener() {
                     @Override
                     public void onFilterChanged(MailListFilterView.FilterType filterType) {
-                        FavoriteManager.getInstance(getActivity()).applyFilter(filterType, (AppCompatActivity) getActivity());
+                        MailListManager.getInstance(getActivity()).applyFilter(filterType, (AppCompatActivity) getActivity());
                     }
 
                     @Override
                     public void onOrderChanged(MailListFilterView.OrderType orderType) {
-                        FavoriteManager.getInstance(getActivity()).setSortOrder(orderType, getCurrentFolderId(),
+                        MailListManager.getInstance(getActivity()).setSortOrder(orderType, getCurrentFolderId(),
                                 (AppCompatActivity) getActivity());
                     }
 
@@ -89,7 +89,7 @@ public class MailFolderFragment extends BaseFragment implements FavoriteManager.
             public void onDeleteClicked() {
                 MailListFragment list = getCurrentListFragment();
                 if (list != null) {
-                    FavoriteManager.getInstance(getActivity()).removeMessages(list.getCheckedIds());
+                    MailListManager.getInstance(getActivity()).removeMessages(list.getCheckedIds());
                 }
                 setEditing(false);
             }
@@ -117,7 +117,7 @@ public class MailFolderFragment extends BaseFragment implements FavoriteManager.
         MailListFragment list = getCurrentListFragment();
         if (list != null) {
             ArrayList<Long> ids = list.getCheckedIds();
-            FavoriteManager.getInstance(getActivity()).markAsRead(ids, unread);
+            MailListManager.getInstance(getActivity()).markAsRead(ids, unread);
         }
         setEditing(false);
     }
@@ -125,7 +125,7 @@ public class MailFolderFragment extends BaseFragment implements FavoriteManager.
     @Override
     public void onResume() {
         super.onResume();
-        FavoriteManager.getInstance(getActivity()).setListener(this);
+        MailListManager.getInstance(getActivity()).setListener(this);
         PeriodicRefresher.addListener(mailPollListener);
     }
 
@@ -146,7 +146,7 @@ public class MailFolderFragment extends BaseFragment implements FavoriteManager.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FavoriteManager.getInstance(getActivity()).setListener(null);
+        MailListManager.getInstance(getActivity()).setListener(null);
     }
 
     private int getCurrentFolderId() {

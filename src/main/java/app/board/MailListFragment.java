@@ -26,7 +26,7 @@ import app.model2.Menu;
 import app.model2.UserProfile;
 
 import jp.garlero.R;
-import jp.garlero.service.FavoriteManager;
+import jp.garlero.service.MailListManager;
 import jp.garlero.ui.activity.mail.MailDetailActivity;
 import jp.garlero.ui.customview.MailListFilterView;
 import jp.garlero.util.app.CustomApplication;
@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Hosts one mail folder's list; items come from FavoriteManager, and selection state for edit mode
+ * Hosts one mail folder's list; items come from MailListManager, and selection state for edit mode
  * is kept per user id in selectedIds.
  */
 public class MailListFragment extends Fragment {
@@ -71,7 +71,7 @@ public class MailListFragment extends Fragment {
     private boolean inflated = false;
     private boolean initialized = false;
     /**
-     * FavoriteManager version seen at the last folder change; a mismatch on resume forces a full
+     * MailListManager version seen at the last folder change; a mismatch on resume forces a full
      * reload instead of applying pending updates.
      */
     private long lastVersion = 0;
@@ -100,8 +100,8 @@ public class MailListFragment extends Fragment {
                 return false;
             }
 
-            FavoriteManager.ListItem item = mailAdapter.getItem(position);
-            if (item != null && item.type == FavoriteManager.ItemType.MESSAGE && item.message != null) {
+            MailListManager.ListItem item = mailAdapter.getItem(position);
+            if (item != null && item.type == MailListManager.ItemType.MESSAGE && item.message != null) {
                 folder.setEditing(!folder.isEditing());
                 selectedIds.put(item.message.partnerId, true);
                 return true;
@@ -133,7 +133,7 @@ public class MailListFragment extends Fragment {
             // paging blocked until a reload succeeds.
             if (scrolled && !loading && !footerHidden) {
                 loading = true;
-                FavoriteManager.getInstance(getActivity()).loadMails(getFolderId(),
+                MailListManager.getInstance(getActivity()).loadMails(getFolderId(),
                         true,
                         countMessages(),
                         (AppCompatActivity) getActivity());
@@ -157,8 +157,8 @@ public class MailListFragment extends Fragment {
         if (folder != null) {
             folder.onHidden();
         }
-        FavoriteManager.getInstance(getActivity()).applyFilter(
-                FavoriteManager.getInstance(getActivity()).getFilter(),
+        MailListManager.getInstance(getActivity()).applyFilter(
+                MailListManager.getInstance(getActivity()).getFilter(),
                 (AppCompatActivity) getActivity());
     }
 
@@ -171,10 +171,10 @@ public class MailListFragment extends Fragment {
             if (position >= mailAdapter.getCount()) {
                 return;
             }
-            FavoriteManager.ListItem item = mailAdapter.getItem(position);
-            if (item != null && item.type == FavoriteManager.ItemType.MESSAGE && item.message != null) {
+            MailListManager.ListItem item = mailAdapter.getItem(position);
+            if (item != null && item.type == MailListManager.ItemType.MESSAGE && item.message != null) {
                 // No detail screen opens for a partner missing from the user map.
-                UserProfile user = FavoriteManager.getInstance(getActivity()).getMessageCache().get(item.message.partnerId);
+                UserProfile user = MailListManager.getInstance(getActivity()).getMessageCache().get(item.message.partnerId);
                 if (user == null) {
                     return;
                 }
@@ -184,7 +184,7 @@ public class MailListFragment extends Fragment {
 
                 // The unread count is cleared locally as well so the row updates without waiting
                 // for a reload.
-                FavoriteManager.getInstance(getActivity()).markAsRead(new ArrayList<>(Collections.singletonList(user.id)), false);
+                MailListManager.getInstance(getActivity()).markAsRead(new ArrayList<>(Collections.singletonList(user.id)), false);
 
                 item.message.unreadCount = 0;
 
@@ -207,11 +207,11 @@ public class MailListFragment extends Fragment {
         }
 
         mailAdapter.clear();
-        mailAdapter.addAll(FavoriteManager.getInstance(getActivity()).getPageItems(getFolderId()));
+        mailAdapter.addAll(MailListManager.getInstance(getActivity()).getPageItems(getFolderId()));
         mailAdapter.notifyDataSetChanged();
 
         // show empty view
-        updateEmptyView(FavoriteManager.getInstance(getActivity()).getPageItems(getFolderId()).isEmpty() || FavoriteManager.getInstance(getActivity()).getPageItems(getFolderId()).size() <= 1);
+        updateEmptyView(MailListManager.getInstance(getActivity()).getPageItems(getFolderId()).isEmpty() || MailListManager.getInstance(getActivity()).getPageItems(getFolderId()).size() <= 1);
 
         if (userCount < 0) {
             return;
@@ -244,7 +244,7 @@ public class MailListFragment extends Fragment {
     public void onFolderChanged() {
         // Recording the version here keeps the next resume from triggering a second reload for the
         // same change.
-        lastVersion = FavoriteManager.getInstance(getActivity()).getVersion();
+        lastVersion = MailListManager.getInstance(getActivity()).getVersion();
         if (!refreshLayout.isRefreshing()) {
             showFilterProgress();
         }
@@ -265,7 +265,7 @@ public class MailListFragment extends Fragment {
      */
     public void reloadList(boolean filterChanged) {
         mailAdapter.clear();
-        mailAdapter.addAll(FavoriteManager.getInstance(getActivity()).getPageItems(getFolderId()));
+        mailAdapter.addAll(MailListManager.getInstance(getActivity()).getPageItems(getFolderId()));
         mailAdapter.notifyDataSetChanged();
         
         if (!filterChanged) {
@@ -282,13 +282,13 @@ public class MailListFragment extends Fragment {
         }
         
         if (isManualReload) {
-            FavoriteManager.getInstance(getActivity()).clearCache();
+            MailListManager.getInstance(getActivity()).clearCache();
         }
 
         mailAdapter.clear();
         mailAdapter.notifyDataSetChanged();
 
-        FavoriteManager.getInstance(getActivity()).loadMails(getFolderId(),
+        MailListManager.getInstance(getActivity()).loadMails(getFolderId(),
                 false,
                 0,
                 (AppCompatActivity) getActivity());
@@ -323,8 +323,8 @@ public class MailListFragment extends Fragment {
             
             mailAdapter = new MailListAdapter(getActivity(), 0, new MailListAdapter.MailListCallback() {
                 @Override
-                public void onItemChecked(FavoriteManager.ListItem item, boolean isChecked) {
-                    if (item != null && item.type == FavoriteManager.ItemType.MESSAGE && item.message != null) {
+                public void onItemChecked(MailListManager.ListItem item, boolean isChecked) {
+                    if (item != null && item.type == MailListManager.ItemType.MESSAGE && item.message != null) {
                         selectedIds.put(item.message.partnerId, isChecked);
                     }
                 }
@@ -336,8 +336,8 @@ public class MailListFragment extends Fragment {
                 }
 
                 @Override
-                public boolean isItemChecked(FavoriteManager.ListItem item) {
-                    if (item != null && item.type == FavoriteManager.ItemType.MESSAGE && item.message != null) {
+                public boolean isItemChecked(MailListManager.ListItem item) {
+                    if (item != null && item.type == MailListManager.ItemType.MESSAGE && item.message != null) {
                         if (selectedIds.containsKey(item.message.partnerId)) {
                             Boolean checked = selectedIds.get(item.message.partnerId);
                             if (checked != null) {
@@ -350,9 +350,9 @@ public class MailListFragment extends Fragment {
 
                 @Override
                 public int getHeaderCount() {
-                    // Header count is read live from FavoriteManager with the application context,
+                    // Header count is read live from MailListManager with the application context,
                     // so it works even when detached.
-                    return FavoriteManager.getInstance(CustomApplication.appContext).getMailCount(MailListFragment.this.getFolderId());
+                    return MailListManager.getInstance(CustomApplication.appContext).getMailCount(MailListFragment.this.getFolderId());
                 }
             });
             
@@ -373,7 +373,7 @@ public class MailListFragment extends Fragment {
             errorRetryArea = getView().findViewById(R.id.view_error_retry_area);
             errorRetryArea.findViewById(R.id.view_error_retry_area_retry).setOnClickListener(this::onErrorRetryClick);
 
-            FavoriteManager.getInstance(getActivity()).loadMails(getFolderId(), false, 0, (AppCompatActivity) getActivity());
+            MailListManager.getInstance(getActivity()).loadMails(getFolderId(), false, 0, (AppCompatActivity) getActivity());
         }
     }
 
@@ -385,7 +385,7 @@ public class MailListFragment extends Fragment {
     }
     
     private void onErrorRetryClick(View v) {
-        FavoriteManager.getInstance(getActivity()).loadMails(getFolderId(), false, 0, (AppCompatActivity) getActivity());
+        MailListManager.getInstance(getActivity()).loadMails(getFolderId(), false, 0, (AppCompatActivity) getActivity());
     }
     
     private void showFooterProgress() {
@@ -408,7 +408,7 @@ public class MailListFragment extends Fragment {
 
     private void updateEmptyView(boolean showEmpty) {
         emptyArea.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
-        if (FavoriteManager.getInstance(getActivity()).isAnyFilterOn()) {
+        if (MailListManager.getInstance(getActivity()).isAnyFilterOn()) {
             retryButton.setVisibility(View.VISIBLE);
             emptyText.setText(getString(R.string.mail_list_footer_empty_any_filter_on));
         } else {
@@ -434,9 +434,9 @@ public class MailListFragment extends Fragment {
      * Moves an updated conversation to the top, below the pinned user id 1 row when that row sits
      * at position 1. Lists of two rows or fewer are left as they are.
      */
-    private void reinsertMessageItem(FavoriteManager.ListItem item) {
+    private void reinsertMessageItem(MailListManager.ListItem item) {
         if (item == null ||
-                item.type != FavoriteManager.ItemType.MESSAGE ||
+                item.type != MailListManager.ItemType.MESSAGE ||
                 item.message == null ||
                 mailAdapter.isEmpty() ||
                 mailAdapter.getCount() <= 2) {
@@ -451,9 +451,9 @@ public class MailListFragment extends Fragment {
         int index = 1;
 
         // the item for user id 1 stays pinned at position 1
-        FavoriteManager.ListItem secondItem = mailAdapter.getItem(1);
+        MailListManager.ListItem secondItem = mailAdapter.getItem(1);
         if (secondItem != null &&
-                secondItem.type == FavoriteManager.ItemType.MESSAGE &&
+                secondItem.type == MailListManager.ItemType.MESSAGE &&
                 secondItem.message != null &&
                 1L == secondItem.message.partnerId.longValue()) {
             index = 2;
@@ -464,9 +464,9 @@ public class MailListFragment extends Fragment {
         mailAdapter.notifyDataSetChanged();
     }
 
-    private void removeItem(FavoriteManager.ListItem item) {
+    private void removeItem(MailListManager.ListItem item) {
         if (item == null ||
-                item.type != FavoriteManager.ItemType.MESSAGE ||
+                item.type != MailListManager.ItemType.MESSAGE ||
                 item.message == null) {
             return;
         }
@@ -479,11 +479,11 @@ public class MailListFragment extends Fragment {
         }
     }
 
-    private FavoriteManager.ListItem findItemFor(MailMessage m) {
+    private MailListManager.ListItem findItemFor(MailMessage m) {
         for (int i = 0; i < mailAdapter.getCount(); ++i) {
-            FavoriteManager.ListItem item = mailAdapter.getItem(i);
+            MailListManager.ListItem item = mailAdapter.getItem(i);
             if (item != null &&
-                    item.type == FavoriteManager.ItemType.MESSAGE &&
+                    item.type == MailListManager.ItemType.MESSAGE &&
                     item.message != null &&
                     item.message.partnerId.equals(m.getPartnerId())) {
                 return item;
@@ -498,17 +498,17 @@ public class MailListFragment extends Fragment {
      */
     private void applyPendingUpdates() {
         for (MailMessage message : pendingUpdates.values()) {
-            FavoriteManager.ListItem item = findItemFor(message);
+            MailListManager.ListItem item = findItemFor(message);
             if (item == null) {
                 continue;
             }
 
             boolean hadUnread = item.message.unreadCount != 0;
-            UserProfile user = FavoriteManager.getInstance(getActivity())
+            UserProfile user = MailListManager.getInstance(getActivity())
                     .getMessageCache()
                     .get(item.message.partnerId);
             if (user != null) {
-                FavoriteManager.getInstance(getActivity()).markAsRead(new ArrayList<>(Collections.singletonList(user.id)), false);
+                MailListManager.getInstance(getActivity()).markAsRead(new ArrayList<>(Collections.singletonList(user.id)), false);
             }
             item.message.unreadCount = 0;
 
@@ -518,7 +518,7 @@ public class MailListFragment extends Fragment {
                 }
             } else {
                 boolean mine = message.fromId.equals(UserSession.getCurrentUser().id);
-                if (FavoriteManager.getInstance(getActivity()).getFilter() == MailListFilterView.FilterType.NO_REPLIED && mine) {
+                if (MailListManager.getInstance(getActivity()).getFilter() == MailListFilterView.FilterType.NO_REPLIED && mine) {
                     removeItem(item);
                     continue;
                 }
@@ -570,7 +570,7 @@ public class MailListFragment extends Fragment {
         super.onResume();
         // Only the visible page reloads; a hidden page catches up through setUserVisibleHint.
         if (getUserVisibleHint()) {
-            if (lastVersion != FavoriteManager.getInstance(getActivity()).getVersion()) {
+            if (lastVersion != MailListManager.getInstance(getActivity()).getVersion()) {
                 reloadMailList(false);
             } else {
                 applyPendingUpdates();
@@ -610,7 +610,7 @@ public class MailListFragment extends Fragment {
             return;
         }
 
-        if (lastVersion != FavoriteManager.getInstance(getActivity()).getVersion()) {
+        if (lastVersion != MailListManager.getInstance(getActivity()).getVersion()) {
             reloadMailList(false);
         } else {
             applyPendingUpdates();
@@ -638,8 +638,8 @@ public class MailListFragment extends Fragment {
 
         int count = 0;
         for (int i = 0; i < mailAdapter.getCount(); ++i) {
-            FavoriteManager.ListItem item = mailAdapter.getItem(i);
-            if (item != null && item.type == FavoriteManager.ItemType.MESSAGE) {
+            MailListManager.ListItem item = mailAdapter.getItem(i);
+            if (item != null && item.type == MailListManager.ItemType.MESSAGE) {
                 ++count;
             }
         }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import app.api.ChatMessagesTask;
 import app.database.MessageRepository;
-import jp.garlero.service.FavoriteManager;
+import jp.garlero.service.MailListManager;
 import jp.garlero.util.app.CustomApplication;
 import mail.MailMessage;
 
@@ -67,7 +67,7 @@ public class PeriodicRefresher {
                 return;
             }
             new MessageRepository(CustomApplication.appContext).insertMessages(result.messages);
-            FavoriteManager.getInstance(CustomApplication.appContext).bumpVersion();
+            MailListManager.getInstance(CustomApplication.appContext).bumpVersion();
             for (PollListener listener : new ArrayList<>(listeners)) {
                 listener.onItemsReceived(result.messages);
             }

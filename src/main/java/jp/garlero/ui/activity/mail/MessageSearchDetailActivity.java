@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.garlero.R;
-import jp.garlero.service.FavoriteManager;
+import jp.garlero.service.MailListManager;
 
 /**
  * Shows the stored messages exchanged with one partner that match a search word, 20 per page,
@@ -327,7 +327,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
       // detail screen.
       UserProfile userProfile = (UserProfile) MessageSearchDetailActivity.this.usersById.get(Long.valueOf(mailMessage.getPartnerId()));
       if (userProfile != null) {
-       FavoriteManager mailListDataService = FavoriteManager.getInstance(MessageSearchDetailActivity.this);
+       MailListManager mailListDataService = MailListManager.getInstance(MessageSearchDetailActivity.this);
        Intrinsics.checkExpressionValueIsNotNull(mailListDataService, "MailListDataService.getInstance(this)");
        Map users = mailListDataService.getMessageCache();
        Intrinsics.checkExpressionValueIsNotNull(users, "MailListDataService.getInstance(this).users");

@@ -67,7 +67,7 @@ public class MailJobsTest extends SignedInTest {
         }
         ((List<?>) get("app.model.PeriodicRefresher", "listeners")).clear();
         PeriodicRefresher.start();
-        jp.garlero.service.FavoriteManager.reset();
+        jp.garlero.service.MailListManager.reset();
         signIn("たろう", 1, "1995-04-01", "idfa-me");
         partner = server.state.users.values().iterator().next();
         message(me, partner, "はじめまして");

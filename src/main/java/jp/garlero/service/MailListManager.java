@@ -34,9 +34,9 @@ import jp.garlero.util.app.CustomApplication;
  * Process-wide singleton holding the list items per folder, the user-profile cache by partner id,
  * and the filter and sort state shared by every mail-list screen.
  */
-public class FavoriteManager {
+public class MailListManager {
 
-    private static FavoriteManager sInstance;
+    private static MailListManager sInstance;
     private static int instanceCount = 0;
     private int version;
 
@@ -47,33 +47,33 @@ public class FavoriteManager {
     private FavoriteUserDao favoriteStore;
     private MessageRepository mailRepository;
 
-    private MailFolderStore adStore;
+    private MailFolderStore folderStore;
 
     private int folderId = FolderPagerAdapter.MailFolder.ALL.getFolderId();
 
     private HashMap<Integer, ArrayList<ListItem>> pageItems = new HashMap<Integer, ArrayList<ListItem>>();
 
-    private HashMap<Long, UserProfile> messageCache = new HashMap<Long, UserProfile>();
+    private HashMap<Long, UserProfile> userCache = new HashMap<Long, UserProfile>();
 
     private MailServiceListener listener;
 
-    private FavoriteManager(Context context) {
+    private MailListManager(Context context) {
         version = ++instanceCount;
-        adStore = new MailFolderStore(context);
+        folderStore = new MailFolderStore(context);
         mailRepository = new MessageRepository(context);
         favoriteStore = new FavoriteUserDao(context);
 
         // 広告をセット
-        setAds(adStore.getFolders(-1));
+        setFolders(folderStore.getFolders(-1));
     }
 
     /**
      * Only the first call's context is used to build the stores; later contexts are ignored until
      * reset() clears the instance.
      */
-    public static FavoriteManager getInstance(Context context) {
+    public static MailListManager getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new FavoriteManager(context);
+            sInstance = new MailListManager(context);
         }
         return sInstance;
     }
@@ -82,7 +82,7 @@ public class FavoriteManager {
         sInstance = null;
     }
 
-    public void setAds(ArrayList<MailFolder> ads) {
+    public void setFolders(ArrayList<MailFolder> folders) {
     }
 
     /**
@@ -127,7 +127,7 @@ public class FavoriteManager {
                                     outdatedIds.add(user.id);
                                 } else {
                                     // ユーザー情報をストア
-                                    messageCache.put(user.id, user);
+                                    userCache.put(user.id, user);
                                 }
                             }
 
@@ -373,7 +373,7 @@ public class FavoriteManager {
     }
 
     public void clearCache() {
-        messageCache.clear();
+        userCache.clear();
     }
 
     public void removeMessages(ArrayList<Long> userIds) {
@@ -404,7 +404,7 @@ public class FavoriteManager {
                 items.remove(deleteIndex);
                 setPageItems(getFolderId(), items, -1, true);
 
-                messageCache.remove(userId);
+                userCache.remove(userId);
 
                 mailRepository.deleteMessagesWithPartner(userId);
             }
@@ -440,7 +440,7 @@ public class FavoriteManager {
 
         // Every message becomes an item. Only partners missing from the cache are fetched.
         for (LatestMessage message : messages) { // キャッシュにないユーザーのIDを集める
-            if (messageCache.get(message.partnerId) == null) {
+            if (userCache.get(message.partnerId) == null) {
                 userIds.add(message.partnerId);
             }
 
@@ -501,7 +501,7 @@ public class FavoriteManager {
      * Returns the live map, so callers' changes affect the manager's cache.
      */
     public HashMap<Long, UserProfile> getMessageCache() {
-        return messageCache;
+        return userCache;
     }
 
     /**
