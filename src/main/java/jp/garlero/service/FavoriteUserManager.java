@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import d7.FavoriteUserListLoader;
-import d7.FavoriteUserUpdateLoader;
+import app.loader.FavoriteUserListLoader;
+import app.loader.FavoriteUserUpdateLoader;
 
 import app.dialog.ConfirmDialog;
 import app.dialog.ConfirmDialogBuilder;

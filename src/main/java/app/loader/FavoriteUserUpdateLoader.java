@@ -1,4 +1,4 @@
-package d7;
+package app.loader;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import java.util.List;
 
-import app.loader.BaseLoader;
 import app.network.ApiClient;
 
 /**

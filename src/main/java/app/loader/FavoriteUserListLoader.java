@@ -1,4 +1,4 @@
-package d7;
+package app.loader;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.loader.BaseLoader;
 import app.network.ApiClient;
 
 /**
