@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.loader.FavoriteUserListLoader;
-import app.loader.FavoriteUserUpdateLoader;
+import app.loader.AddFavoriteUsersLoader;
+import app.loader.DeleteFavoriteUserLoader;
 
 import app.dialog.ConfirmDialog;
 import app.dialog.ConfirmDialogBuilder;
@@ -148,9 +148,9 @@ public final class FavoriteUserManager {
             return;
         }
         LoaderManager loaderManager = LoaderManager.getInstance(activity);
-        loaderManager.restartLoader(144, null, new LoaderManager.LoaderCallbacks<FavoriteUserListLoader.FavoriteUserListResult>() {
+        loaderManager.restartLoader(144, null, new LoaderManager.LoaderCallbacks<AddFavoriteUsersLoader.AddFavoriteUsersResult>() {
             @Override
-            public void onLoadFinished(Loader<FavoriteUserListLoader.FavoriteUserListResult> loader, FavoriteUserListLoader.FavoriteUserListResult data) {
+            public void onLoadFinished(Loader<AddFavoriteUsersLoader.AddFavoriteUsersResult> loader, AddFavoriteUsersLoader.AddFavoriteUsersResult data) {
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -197,12 +197,12 @@ public final class FavoriteUserManager {
             }
 
             @Override
-            public Loader<FavoriteUserListLoader.FavoriteUserListResult> onCreateLoader(int id, Bundle args) {
-                return new FavoriteUserListLoader(activity, favoriteUserListOrderByLatest, true);
+            public Loader<AddFavoriteUsersLoader.AddFavoriteUsersResult> onCreateLoader(int id, Bundle args) {
+                return new AddFavoriteUsersLoader(activity, favoriteUserListOrderByLatest, true);
             }
 
             @Override
-            public void onLoaderReset(Loader<FavoriteUserListLoader.FavoriteUserListResult> loader) {
+            public void onLoaderReset(Loader<AddFavoriteUsersLoader.AddFavoriteUsersResult> loader) {
             }
         });
     }
@@ -231,9 +231,9 @@ public final class FavoriteUserManager {
             callback.onStarted();
         }
         LoaderManager loaderManager = LoaderManager.getInstance(activity);
-        loaderManager.restartLoader(146, null, new LoaderManager.LoaderCallbacks<FavoriteUserUpdateLoader.FavoriteUserUpdateResult>() {
+        loaderManager.restartLoader(146, null, new LoaderManager.LoaderCallbacks<DeleteFavoriteUserLoader.DeleteFavoriteUserResult>() {
             @Override
-            public void onLoadFinished(Loader<FavoriteUserUpdateLoader.FavoriteUserUpdateResult> loader, FavoriteUserUpdateLoader.FavoriteUserUpdateResult data) {
+            public void onLoadFinished(Loader<DeleteFavoriteUserLoader.DeleteFavoriteUserResult> loader, DeleteFavoriteUserLoader.DeleteFavoriteUserResult data) {
                 if (activity.isDestroyed()) {
                     FavoriteUserManager.setBusy(FavoriteUserManager.INSTANCE, false);
                     return;
@@ -269,14 +269,14 @@ public final class FavoriteUserManager {
             }
 
             @Override
-            public Loader<FavoriteUserUpdateLoader.FavoriteUserUpdateResult> onCreateLoader(int id, Bundle args) {
+            public Loader<DeleteFavoriteUserLoader.DeleteFavoriteUserResult> onCreateLoader(int id, Bundle args) {
                 // A null user id with the flag true asks for the auto delete update rather than a
                 // single user.
-                return new FavoriteUserUpdateLoader(activity, null, true);
+                return new DeleteFavoriteUserLoader(activity, null, true);
             }
 
             @Override
-            public void onLoaderReset(Loader<FavoriteUserUpdateLoader.FavoriteUserUpdateResult> loader) {
+            public void onLoaderReset(Loader<DeleteFavoriteUserLoader.DeleteFavoriteUserResult> loader) {
                 FavoriteUserManager.setBusy(FavoriteUserManager.INSTANCE, false);
             }
         });
@@ -310,9 +310,9 @@ public final class FavoriteUserManager {
         }
         LoaderManager loaderManager = LoaderManager.getInstance(activity);
         // One loader per user id
-        loaderManager.restartLoader(((int) userId) + 500000000, null, new LoaderManager.LoaderCallbacks<FavoriteUserUpdateLoader.FavoriteUserUpdateResult>() {
+        loaderManager.restartLoader(((int) userId) + 500000000, null, new LoaderManager.LoaderCallbacks<DeleteFavoriteUserLoader.DeleteFavoriteUserResult>() {
             @Override
-            public void onLoadFinished(Loader<FavoriteUserUpdateLoader.FavoriteUserUpdateResult> loader, FavoriteUserUpdateLoader.FavoriteUserUpdateResult data) {
+            public void onLoadFinished(Loader<DeleteFavoriteUserLoader.DeleteFavoriteUserResult> loader, DeleteFavoriteUserLoader.DeleteFavoriteUserResult data) {
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -338,13 +338,13 @@ public final class FavoriteUserManager {
             }
 
             @Override
-            public Loader<FavoriteUserUpdateLoader.FavoriteUserUpdateResult> onCreateLoader(int id, Bundle args) {
+            public Loader<DeleteFavoriteUserLoader.DeleteFavoriteUserResult> onCreateLoader(int id, Bundle args) {
                 // Single-user delete: the user id with the flag false.
-                return new FavoriteUserUpdateLoader(activity, userId, false);
+                return new DeleteFavoriteUserLoader(activity, userId, false);
             }
 
             @Override
-            public void onLoaderReset(Loader<FavoriteUserUpdateLoader.FavoriteUserUpdateResult> loader) {
+            public void onLoaderReset(Loader<DeleteFavoriteUserLoader.DeleteFavoriteUserResult> loader) {
                 // Also clears pending when the loader is reset without finishing.
                 FavoriteUserManager.getPendingUserIds(FavoriteUserManager.INSTANCE).remove(Long.valueOf(userId));
             }
@@ -409,9 +409,9 @@ public final class FavoriteUserManager {
         }
         LoaderManager loaderManager = LoaderManager.getInstance(activity);
         // One loader per user id
-        loaderManager.restartLoader(((int) userId) + 500000000, null, new LoaderManager.LoaderCallbacks<FavoriteUserListLoader.FavoriteUserListResult>() {
+        loaderManager.restartLoader(((int) userId) + 500000000, null, new LoaderManager.LoaderCallbacks<AddFavoriteUsersLoader.AddFavoriteUsersResult>() {
             @Override
-            public void onLoadFinished(Loader<FavoriteUserListLoader.FavoriteUserListResult> loader, FavoriteUserListLoader.FavoriteUserListResult data) {
+            public void onLoadFinished(Loader<AddFavoriteUsersLoader.AddFavoriteUsersResult> loader, AddFavoriteUsersLoader.AddFavoriteUsersResult data) {
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -449,13 +449,13 @@ public final class FavoriteUserManager {
             }
 
             @Override
-            public Loader<FavoriteUserListLoader.FavoriteUserListResult> onCreateLoader(int id, Bundle args) {
+            public Loader<AddFavoriteUsersLoader.AddFavoriteUsersResult> onCreateLoader(int id, Bundle args) {
                 // Insert sends just this user as a one-element list, with the flag false.
-                return new FavoriteUserListLoader(activity, CollectionsKt.listOf(userId), false);
+                return new AddFavoriteUsersLoader(activity, CollectionsKt.listOf(userId), false);
             }
 
             @Override
-            public void onLoaderReset(Loader<FavoriteUserListLoader.FavoriteUserListResult> loader) {
+            public void onLoaderReset(Loader<AddFavoriteUsersLoader.AddFavoriteUsersResult> loader) {
                 // Same as in deleteFavoriteUser: a reset loader must not leave the user stuck as
                 // pending.
                 FavoriteUserManager.getPendingUserIds(FavoriteUserManager.INSTANCE).remove(Long.valueOf(userId));

@@ -14,14 +14,14 @@ import app.network.ApiClient;
  * Deletes one user from the server's favorites, or with autoDelete (and no user) lets the server
  * drop favorites automatically; returns the server's favorite ids.
  */
-public class FavoriteUserUpdateLoader extends BaseLoader<FavoriteUserUpdateLoader.FavoriteUserUpdateResult> {
+public class DeleteFavoriteUserLoader extends BaseLoader<DeleteFavoriteUserLoader.DeleteFavoriteUserResult> {
 
-    public static class FavoriteUserUpdateResult {
+    public static class DeleteFavoriteUserResult {
         private final boolean success;
         private final int resultCode;
         private final List<Long> ids;
 
-        public FavoriteUserUpdateResult(boolean success, int resultCode, List<Long> ids) {
+        public DeleteFavoriteUserResult(boolean success, int resultCode, List<Long> ids) {
             this.success = success;
             this.resultCode = resultCode;
             this.ids = ids;
@@ -44,14 +44,14 @@ public class FavoriteUserUpdateLoader extends BaseLoader<FavoriteUserUpdateLoade
     private final Long userId;
     private final boolean autoDelete;
 
-    public FavoriteUserUpdateLoader(Context context, Long userId, boolean autoDelete) {
+    public DeleteFavoriteUserLoader(Context context, Long userId, boolean autoDelete) {
         super(context);
         this.userId = userId;
         this.autoDelete = autoDelete;
     }
 
     @Override
-    public FavoriteUserUpdateResult loadInBackground() {
+    public DeleteFavoriteUserResult loadInBackground() {
         try {
             JSONObject json = new JSONObject();
             if (userId != null) {
@@ -60,13 +60,13 @@ public class FavoriteUserUpdateLoader extends BaseLoader<FavoriteUserUpdateLoade
             json.put("is_auto_delete", autoDelete);
 
             String responseText = ApiClient.postJson("favorite/delete_favorite_user/", json);
-            if (TextUtils.isEmpty(responseText)) return new FavoriteUserUpdateResult(false, 0, null);
+            if (TextUtils.isEmpty(responseText)) return new DeleteFavoriteUserResult(false, 0, null);
 
             JSONObject response = new JSONObject(responseText);
-            return new FavoriteUserUpdateResult(response.getBoolean("result"), response.optInt("result_code", 0),
-                    FavoriteUserListLoader.parseIds(response));
+            return new DeleteFavoriteUserResult(response.getBoolean("result"), response.optInt("result_code", 0),
+                    AddFavoriteUsersLoader.parseIds(response));
         } catch (Exception e) {
-            return new FavoriteUserUpdateResult(false, 0, null);
+            return new DeleteFavoriteUserResult(false, 0, null);
         }
     }
 }

@@ -16,14 +16,14 @@ import app.network.ApiClient;
  * Adds the given users to the server's favorites (with addAll, the whole local list at once) and
  * returns the server's favorite ids.
  */
-public class FavoriteUserListLoader extends BaseLoader<FavoriteUserListLoader.FavoriteUserListResult> {
+public class AddFavoriteUsersLoader extends BaseLoader<AddFavoriteUsersLoader.AddFavoriteUsersResult> {
 
-    public static class FavoriteUserListResult {
+    public static class AddFavoriteUsersResult {
         private final boolean success;
         private final int resultCode;
         private final List<Long> ids;
 
-        public FavoriteUserListResult(boolean success, int resultCode, List<Long> ids) {
+        public AddFavoriteUsersResult(boolean success, int resultCode, List<Long> ids) {
             this.success = success;
             this.resultCode = resultCode;
             this.ids = ids;
@@ -46,14 +46,14 @@ public class FavoriteUserListLoader extends BaseLoader<FavoriteUserListLoader.Fa
     private final List<Long> userIds;
     private final boolean addAll;
 
-    public FavoriteUserListLoader(Context context, List<Long> userIds, boolean addAll) {
+    public AddFavoriteUsersLoader(Context context, List<Long> userIds, boolean addAll) {
         super(context);
         this.userIds = userIds;
         this.addAll = addAll;
     }
 
     @Override
-    public FavoriteUserListResult loadInBackground() {
+    public AddFavoriteUsersResult loadInBackground() {
         try {
             JSONObject json = new JSONObject();
             JSONArray ids = new JSONArray();
@@ -62,15 +62,15 @@ public class FavoriteUserListLoader extends BaseLoader<FavoriteUserListLoader.Fa
             json.put("is_add_all", addAll);
 
             String responseText = ApiClient.postJson("favorite/add_favorite_users/", json);
-            if (TextUtils.isEmpty(responseText)) return new FavoriteUserListResult(false, 0, null);
+            if (TextUtils.isEmpty(responseText)) return new AddFavoriteUsersResult(false, 0, null);
 
             JSONObject response = new JSONObject(responseText);
             int resultCode = response.optInt("result_code", 0);
             // The server's ids are read on failure too: the over-limit answer carries them.
             List<Long> favoriteIds = parseIds(response);
-            return new FavoriteUserListResult(response.getBoolean("result"), resultCode, favoriteIds);
+            return new AddFavoriteUsersResult(response.getBoolean("result"), resultCode, favoriteIds);
         } catch (Exception e) {
-            return new FavoriteUserListResult(false, 0, null);
+            return new AddFavoriteUsersResult(false, 0, null);
         }
     }
 
