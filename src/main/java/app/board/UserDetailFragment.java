@@ -45,7 +45,7 @@ import app.model2.BoardMessage;
 import app.model2.GreetingMailStatus;
 import app.model2.SubContent;
 import app.model2.UserProfile;
-import app.model2.UserProfile2;
+import app.model2.ProfileDetails;
 import app.util.PointShortageDialog;
 import app.util.ProgressDialogs;
 import app.util2.DateUtils;
@@ -954,7 +954,7 @@ public class UserDetailFragment extends Fragment {
             introductionArea.setVisibility(TextUtils.isEmpty(user.pr) ? View.GONE : View.VISIBLE);
 
             boolean visibleProfile = false;
-            UserProfile2 profile = user.profile;
+            ProfileDetails profile = user.profile;
             if (profile != null) {
                 job.setValue(profile.getJob());
                 useTime.setValue(profile.getUseTime());

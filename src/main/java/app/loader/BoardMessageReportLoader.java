@@ -11,12 +11,12 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 import app.network.ApiClient;
-import app.report.ReportType2;
+import app.report.UserReportType;
 
 public class BoardMessageReportLoader extends BaseLoader<BoardMessageReportLoader.BoardMessageReportResult> {
     private Long boardMessageId;
     private String comment;
-    private final ReportType2 reportType;
+    private final UserReportType reportType;
 
     public class BoardMessageReportResult {
         public boolean success;
@@ -26,7 +26,7 @@ public class BoardMessageReportLoader extends BaseLoader<BoardMessageReportLoade
         }
     }
 
-    public BoardMessageReportLoader(Context context, Long boardMessageId, String comment, ReportType2 reportType) {
+    public BoardMessageReportLoader(Context context, Long boardMessageId, String comment, UserReportType reportType) {
         super(context);
         this.boardMessageId = boardMessageId;
         this.comment = comment;
@@ -51,7 +51,7 @@ public class BoardMessageReportLoader extends BaseLoader<BoardMessageReportLoade
                 parameters.add(new BasicNameValuePair("comment", this.comment));
                 // A null report type is sent as the OTHERS value, so the request always carries a
                 // type.
-                parameters.add(new BasicNameValuePair("type", "" + (this.reportType != null ? this.reportType.getValue() : ReportType2.OTHERS.getValue())));
+                parameters.add(new BasicNameValuePair("type", "" + (this.reportType != null ? this.reportType.getValue() : UserReportType.OTHERS.getValue())));
                 String json = ApiClient.post("board/report_board_message", parameters, getContext());
                 if (TextUtils.isEmpty(json)) {
                     return new BoardMessageReportResult(false);

@@ -11,12 +11,12 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 import app.network.ApiClient;
-import app.report.ReportType2;
+import app.report.UserReportType;
 
 public class UserReportLoader extends BaseLoader<UserReportLoader.UserReportResult> {
     private boolean blockPartner;
     private String message;
-    private final ReportType2 reportType;
+    private final UserReportType reportType;
     private Long userId;
 
     public class UserReportResult {
@@ -27,7 +27,7 @@ public class UserReportLoader extends BaseLoader<UserReportLoader.UserReportResu
         }
     }
 
-    public UserReportLoader(Context context, Long userId, String message, boolean blockPartner, ReportType2 reportType) {
+    public UserReportLoader(Context context, Long userId, String message, boolean blockPartner, UserReportType reportType) {
         super(context);
         this.userId = userId;
         this.message = message;
@@ -66,7 +66,7 @@ public class UserReportLoader extends BaseLoader<UserReportLoader.UserReportResu
                 }
                 parameters.add(new BasicNameValuePair(str, value));
                 // A null report type is sent as the OTHERS value.
-                parameters.add(new BasicNameValuePair("type", "" + (this.reportType != null ? this.reportType.getValue() : ReportType2.OTHERS.getValue())));
+                parameters.add(new BasicNameValuePair("type", "" + (this.reportType != null ? this.reportType.getValue() : UserReportType.OTHERS.getValue())));
                 String json = ApiClient.post("report/user/", parameters, getContext());
 
                 if (TextUtils.isEmpty(json)) {

@@ -10,16 +10,16 @@ import androidx.loader.content.Loader;
 import app.loader.BannerLoader;
 
 /**
- * The top screen's banner: a BannerController2 that loads its own banners from the server.
+ * The top screen's banner: a BannerViewController that loads its own banners from the server.
  */
 public final class BannerController {
     private static final int BANNER_LOADER_ID = 150;
 
-    private final BannerController2 controller;
+    private final BannerViewController controller;
     private boolean bannerReady;
 
-    public BannerController(AppCompatActivity activity, BannerController2.BannerVisibilityListener listener) {
-        this.controller = new BannerController2(activity, listener);
+    public BannerController(AppCompatActivity activity, BannerViewController.BannerVisibilityListener listener) {
+        this.controller = new BannerViewController(activity, listener);
     }
 
     public View getBannerView() {

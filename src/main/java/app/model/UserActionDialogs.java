@@ -19,7 +19,7 @@ import app.loader.BoardMessageReportLoader;
 import app.loader.UserReportLoader;
 import app.model2.UserProfile;
 import app.report.ReportReason;
-import app.report.ReportType2;
+import app.report.UserReportType;
 import app.util.ProgressDialogs;
 
 import java.util.Arrays;
@@ -40,18 +40,18 @@ public class UserActionDialogs {
 
     public static void showReportDialog(final AppCompatActivity activity, final long userId) {
 
-        AlertDialog dialog = new ReportDialog(activity, activity.getString(R.string.dialog_report_title), null, activity.getString(R.string.dialog_report_violate_type_title), Arrays.asList(ReportType2.values()), activity.getString(R.string.dialog_report_input_info), activity.getString(R.string.input_double_btn_hint), null, activity.getString(R.string.dialog_send_board_message_negative_button), activity.getString(R.string.dialog_call_phone_bug_report_positive_button), new ReportDialog.Callback() {
+        AlertDialog dialog = new ReportDialog(activity, activity.getString(R.string.dialog_report_title), null, activity.getString(R.string.dialog_report_violate_type_title), Arrays.asList(UserReportType.values()), activity.getString(R.string.dialog_report_input_info), activity.getString(R.string.input_double_btn_hint), null, activity.getString(R.string.dialog_send_board_message_negative_button), activity.getString(R.string.dialog_call_phone_bug_report_positive_button), new ReportDialog.Callback() {
             @Override
             public void onCancel() {
             }
 
             @Override
             public void onSubmit(String message, boolean checked, ReportReason reason) {
-                // Only ReportType2 reasons are sent; any other reason type closes the dialog
+                // Only UserReportType reasons are sent; any other reason type closes the dialog
                 // without a request or any message.
-                if (reason instanceof ReportType2) {
+                if (reason instanceof UserReportType) {
                     LoaderManager loaderManager = LoaderManager.getInstance(activity);
-                    ReportLoaderCallbacks callbacks = new ReportLoaderCallbacks(activity, userId, message, (ReportType2) reason);
+                    ReportLoaderCallbacks callbacks = new ReportLoaderCallbacks(activity, userId, message, (UserReportType) reason);
                     // Loader id 55 keeps this report apart from the report-with-block request on 9
                     // and the block on 10; reusing an id would cancel the other request.
                     loaderManager.restartLoader(55, null, callbacks);
@@ -70,16 +70,16 @@ public class UserActionDialogs {
 
     public static void showReportWithBlockDialog(final AppCompatActivity activity, final UserProfile user) {
 
-        AlertDialog dialog = new ReportDialog(activity, activity.getString(R.string.dialog_report_title), null, activity.getString(R.string.dialog_report_violate_type_title), Arrays.asList(ReportType2.values()), activity.getString(R.string.dialog_report_input_info), activity.getString(R.string.input_double_btn_hint), activity.getString(R.string.dialog_report_input_check), activity.getString(R.string.dialog_send_board_message_negative_button), activity.getString(R.string.dialog_call_phone_bug_report_positive_button), new ReportDialog.Callback() {
+        AlertDialog dialog = new ReportDialog(activity, activity.getString(R.string.dialog_report_title), null, activity.getString(R.string.dialog_report_violate_type_title), Arrays.asList(UserReportType.values()), activity.getString(R.string.dialog_report_input_info), activity.getString(R.string.input_double_btn_hint), activity.getString(R.string.dialog_report_input_check), activity.getString(R.string.dialog_send_board_message_negative_button), activity.getString(R.string.dialog_call_phone_bug_report_positive_button), new ReportDialog.Callback() {
             @Override
             public void onCancel() {
             }
 
             @Override
             public void onSubmit(String message, boolean checked, ReportReason reason) {
-                if (reason instanceof ReportType2) {
+                if (reason instanceof UserReportType) {
                     LoaderManager loaderManager = LoaderManager.getInstance(activity);
-                    ReportBlockLoaderCallbacks callbacks = new ReportBlockLoaderCallbacks(activity, user, message, checked, (ReportType2) reason);
+                    ReportBlockLoaderCallbacks callbacks = new ReportBlockLoaderCallbacks(activity, user, message, checked, (UserReportType) reason);
                     loaderManager.restartLoader(9, null, callbacks);
                 }
 
@@ -156,10 +156,10 @@ public class UserActionDialogs {
         private boolean blockAfterReport;
         private UserProfile user;
 
-        public ReportBlockLoaderCallbacks(AppCompatActivity activity, UserProfile user, String message, boolean blockAfterReport, ReportType2 reportType2) {
+        public ReportBlockLoaderCallbacks(AppCompatActivity activity, UserProfile user, String message, boolean blockAfterReport, UserReportType reportType) {
             // The block choice is sent with the report, and the same flag decides local deletion,
             // so both sides follow one user choice.
-            this.loader = new UserReportLoader(activity, user.id, message, blockAfterReport, reportType2);
+            this.loader = new UserReportLoader(activity, user.id, message, blockAfterReport, reportType);
             this.activity = activity;
             this.progressDialog = ProgressDialogs.createDialog(activity, null, false);
             this.progressDialog.show();
@@ -212,10 +212,10 @@ public class UserActionDialogs {
         private ProgressDialog progressDialog;
         private AppCompatActivity activity;
 
-        public ReportLoaderCallbacks(AppCompatActivity activity, long userId, String message, ReportType2 reportType2) {
+        public ReportLoaderCallbacks(AppCompatActivity activity, long userId, String message, UserReportType reportType) {
             // The board message report gets the bare user id, and no profile is kept, so this path
             // never touches local messages.
-            this.loader = new BoardMessageReportLoader(activity, userId, message, reportType2);
+            this.loader = new BoardMessageReportLoader(activity, userId, message, reportType);
             this.activity = activity;
             this.progressDialog = ProgressDialogs.createDialog(activity, null, false);
             this.progressDialog.show();

@@ -12,11 +12,11 @@ public class Menu {
 
 	public String url;
 
-	public ArrayList<Button2> buttons = new ArrayList<Button2>();
+	public ArrayList<MenuButton> buttons = new ArrayList<MenuButton>();
 
 	public Integer id;
 
-	public Menu(String title, String url, ArrayList<Button2> buttons, Integer id) {
+	public Menu(String title, String url, ArrayList<MenuButton> buttons, Integer id) {
 		this.title = title;
 		this.url = url;
 		this.buttons = buttons;
@@ -48,9 +48,9 @@ public class Menu {
 			if(!json.isNull("button_elements")) {
 				JSONArray jsonButtons = json.getJSONArray("button_elements");
 				
-				ArrayList<Button2> buttons = new ArrayList<Button2>();
+				ArrayList<MenuButton> buttons = new ArrayList<MenuButton>();
 				for (int i=0; i<jsonButtons.length(); i++) {
-					Button2 p = Button2.fromJson(jsonButtons.getJSONObject(i));
+					MenuButton p = MenuButton.fromJson(jsonButtons.getJSONObject(i));
 					if (p != null) {
 						buttons.add(p);
 					}

@@ -77,7 +77,7 @@ public class UserProfile implements Serializable {
     public Date created;
 
     @SerializedName("Profile")
-    public UserProfile2 profile;
+    public ProfileDetails profile;
 
     @SerializedName("greeting_message")
     public GreetingMailStatus greetingMessage;
@@ -150,9 +150,9 @@ public class UserProfile implements Serializable {
                 up.prefecture = PrefectureFinder.findItemById(SessionStore.getPrefectures(), up.prefectureId);
             }
 
-            // An absent or null "Profile" gives an empty UserProfile2 rather than leaving the
+            // An absent or null "Profile" gives an empty ProfileDetails rather than leaving the
             // field unset.
-            up.profile = !json.isNull("Profile") ? UserProfile2.fromJson(json.getJSONObject("Profile")) : new UserProfile2();
+            up.profile = !json.isNull("Profile") ? ProfileDetails.fromJson(json.getJSONObject("Profile")) : new ProfileDetails();
             if (!json.isNull("pr")) {
                 up.pr = json.getString("pr");
             }

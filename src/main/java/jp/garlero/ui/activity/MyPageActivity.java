@@ -35,7 +35,7 @@ import app.model.gender.ProfileItem;
 import app.model2.Country;
 import app.model2.SubContent;
 import app.model2.UserProfile;
-import app.model2.UserProfile2;
+import app.model2.ProfileDetails;
 import app.model3.ImageSize;
 import app.dialog.AlertDialogFactory;
 import app.dialog.ConfirmDialog;
@@ -116,7 +116,7 @@ public class MyPageActivity extends BaseActivity {
             genderView.setValue(user.getGender());
             prView.setPrData(user.pr);
 
-            UserProfile2 userProfile = user.profile;
+            ProfileDetails userProfile = user.profile;
             if (userProfile != null) {
                 personalityView.setValue(userProfile.getPersonalities());
                 jobView.setValue(userProfile.getJob());

@@ -28,7 +28,7 @@ import app.dialog.ImageOnlyDialog;
 import app.loader.ProductListLoader;
 import app.loader.SendMessageLoader;
 import app.loader.UserProfileLoader;
-import app.model.BannerController2;
+import app.model.BannerViewController;
 import app.model.BeginnerBonusView;
 import app.model.CallPermitManager;
 import app.model.EventTracker;
@@ -188,7 +188,7 @@ public class StoreActivity extends BaseActivity {
 	private ListView listView;
 	private StoreProductAdapter adapter = null;
 	private HeaderOwnInfo headerOwnInfo;
-	private BannerController2 bannerHelper = null;
+	private BannerViewController bannerHelper = null;
 	private View headerView;
 	private View footerView;
 
@@ -283,7 +283,7 @@ public class StoreActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.listView);
 		headerOwnInfo = (HeaderOwnInfo) findViewById(R.id.headerOwnInfo);
 		// Must exist before initHeaderAndFooter, which adds bannerHelper.getView() to the header.
-		bannerHelper = new BannerController2(this, visible -> setBannerVisible(visible));
+		bannerHelper = new BannerViewController(this, visible -> setBannerVisible(visible));
 
 		initHeaderAndFooter();
 

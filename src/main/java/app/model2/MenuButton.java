@@ -3,7 +3,7 @@ package app.model2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Button2 {
+public class MenuButton {
 	
 	public String title;
 
@@ -12,9 +12,9 @@ public class Button2 {
 	/**
 	 * Both keys are required. A missing one logs a stack trace and returns null, which Menu skips.
 	 */
-	public static Button2 fromJson(JSONObject json) {
+	public static MenuButton fromJson(JSONObject json) {
 		try {
-			Button2 menu = new Button2();
+			MenuButton menu = new MenuButton();
 			
 			menu.title   = json.getString("title");
 			menu.command = json.getString("command");

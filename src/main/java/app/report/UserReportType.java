@@ -1,7 +1,7 @@
 package app.report;
 
 /** Reason for reporting a user or a board message, sent as "type". */
-public enum ReportType2 implements ReportReason {
+public enum UserReportType implements ReportReason {
     HARASSMENT(1, "迷惑行為"),
     INAPPROPRIATE_CONTENT(2, "不適切な内容"),
     SOLICITATION(3, "宣伝・勧誘"),
@@ -11,7 +11,7 @@ public enum ReportType2 implements ReportReason {
     private final int value;
     private final String title;
 
-    ReportType2(int value, String title) {
+    UserReportType(int value, String title) {
         this.value = value;
         this.title = title;
     }

@@ -20,7 +20,7 @@ import com.google.gson.annotations.SerializedName;
  * Profile choices held as raw integer ids; the typed getters map them to enums and drop ids the
  * enums do not know.
  */
-public class UserProfile2 implements Serializable{
+public class ProfileDetails implements Serializable{
     // 利用シーン
     @SerializedName("use_time")
     public Integer useTime;
@@ -49,9 +49,9 @@ public class UserProfile2 implements Serializable{
      * Returns null instead of throwing when any present field has the wrong type, e.g. "job":"x",
      * so callers must null-check the result.
      */
-    public static UserProfile2 fromJson(JSONObject jsonObject){
+    public static ProfileDetails fromJson(JSONObject jsonObject){
         try {
-            UserProfile2 userProfile = new UserProfile2();
+            ProfileDetails userProfile = new ProfileDetails();
             // isNull is true for both a missing key and JSON null, so either case leaves the field
             // null.
             if(!jsonObject.isNull("use_time")){

@@ -26,12 +26,12 @@ import jp.garlero.util.app.CustomApplication;
 /**
  * バナーの表示/非表示を制御するクラス
  */
-public final class BannerController2 {
+public final class BannerViewController {
 
     private final BannerView banner;
     private final BannerVisibilityListener listener;
 
-    public BannerController2(@NonNull AppCompatActivity activity, BannerVisibilityListener listener) {
+    public BannerViewController(@NonNull AppCompatActivity activity, BannerVisibilityListener listener) {
         this.listener = listener;
         this.banner = new BannerView(activity);
         // The banner starts hidden and stays hidden until showBanners decides it has content.
