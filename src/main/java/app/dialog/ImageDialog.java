@@ -136,7 +136,7 @@ public final class ImageDialog extends Dialog {
         scrollView.setSmoothScrollingEnabled(false);
         // 33 is View.FOCUS_UP; smooth scrolling is turned off so the jump to the top happens at
         // once.
-        scrollView.fullScroll(33);
+        scrollView.fullScroll(View.FOCUS_UP);
         scrollView.setSmoothScrollingEnabled(true);
     }
 

@@ -90,7 +90,7 @@ public final class SingleButtonDialog extends Dialog {
         Intrinsics.checkNotNullExpressionValue(rawScrollView, "findViewById(R.id.scrollView)");
         ScrollView scrollView = (ScrollView) rawScrollView;
         ((ScrollView) scrollView).setSmoothScrollingEnabled(false);
-        ((ScrollView) scrollView).fullScroll(33);
+        ((ScrollView) scrollView).fullScroll(View.FOCUS_UP);
         ((ScrollView) scrollView).setSmoothScrollingEnabled(true);
     }
 

@@ -84,9 +84,8 @@ public final class TutorialDialog extends Dialog {
         setContentView(R.layout.dialog_double_btn_with_top_image);
 
         Window window = getWindow();
-        // -1 is MATCH_PARENT, so the dialog spans the full width and only its height follows the
-        // content.
-        if (window != null) window.setLayout(-1, WindowManager.LayoutParams.WRAP_CONTENT);
+        // The dialog spans the full width and only its height follows the content.
+        if (window != null) window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         findViewById(R.id.rootView);
 

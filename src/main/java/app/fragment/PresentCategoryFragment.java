@@ -264,7 +264,7 @@ public final class PresentCategoryFragment extends Fragment {
         }
         ViewPager2 viewPager22 = this.viewPager;
         if (viewPager22 != null) {
-            viewPager22.setVisibility(0);
+            viewPager22.setVisibility(View.VISIBLE);
         }
         TabLayout tabLayout = this.tabLayout;
         if (tabLayout == null) {
@@ -309,7 +309,7 @@ public final class PresentCategoryFragment extends Fragment {
                 if (progressView == null) {
                     return;
                 }
-                progressView.setVisibility(0);
+                progressView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -318,14 +318,14 @@ public final class PresentCategoryFragment extends Fragment {
                 PresentCategoryFragment.this.presentCategories.addAll(presentCategoryList);
                 View progressView = PresentCategoryFragment.this.progressView;
                 if (progressView != null) {
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                 }
                 // An empty list is treated like an error, but shows the empty message with no
                 // retry button.
                 if (presentCategoryList.isEmpty()) {
                     ViewPager2 viewPager = PresentCategoryFragment.this.viewPager;
                     if (viewPager != null) {
-                        viewPager.setVisibility(4);
+                        viewPager.setVisibility(View.INVISIBLE);
                     }
                     PresentCategoryFragment.this.setErrorRetryVisible(true, true, "");
                     return;
@@ -338,11 +338,11 @@ public final class PresentCategoryFragment extends Fragment {
                 Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
                 View progressView = PresentCategoryFragment.this.progressView;
                 if (progressView != null) {
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                 }
                 ViewPager2 viewPager = PresentCategoryFragment.this.viewPager;
                 if (viewPager != null) {
-                    viewPager.setVisibility(4);
+                    viewPager.setVisibility(View.INVISIBLE);
                 }
                 PresentCategoryFragment.this.setErrorRetryVisible(true, false, errorMessage);
             }
@@ -420,7 +420,7 @@ public final class PresentCategoryFragment extends Fragment {
         Intrinsics.checkNotNullParameter(negativeBtnTitle, "negativeBtnTitle");
         View view = this.errorFloatingView;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         View view2 = this.errorFloatingView;
         TextView textView = view2 != null ? (TextView) view2.findViewById(R.id.errorFloatingTitleTv) : null;
@@ -457,7 +457,7 @@ public final class PresentCategoryFragment extends Fragment {
                         return;
                     }
                     // The overlay is hidden after either action, even when no listener was given.
-                    errorFloatingView.setVisibility(8);
+                    errorFloatingView.setVisibility(View.GONE);
                 }
             });
         }
@@ -476,7 +476,7 @@ public final class PresentCategoryFragment extends Fragment {
                     if (errorFloatingView == null) {
                         return;
                     }
-                    errorFloatingView.setVisibility(8);
+                    errorFloatingView.setVisibility(View.GONE);
                 }
             });
         }
@@ -492,7 +492,7 @@ public final class PresentCategoryFragment extends Fragment {
                 if (errorFloatingView == null) {
                     return;
                 }
-                errorFloatingView.setVisibility(8);
+                errorFloatingView.setVisibility(View.GONE);
             }
         });
     }
@@ -561,12 +561,12 @@ public final class PresentCategoryFragment extends Fragment {
             if (view == null) {
                 return;
             }
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             return;
         }
         View view2 = this.retryArea;
         if (view2 != null) {
-            view2.setVisibility(0);
+            view2.setVisibility(View.VISIBLE);
         }
         if (isEmpty) {
             TextView textView = this.retryAreaText;
@@ -575,7 +575,7 @@ public final class PresentCategoryFragment extends Fragment {
             }
             View view3 = this.retryButton;
             if (view3 != null) {
-                view3.setVisibility(8);
+                view3.setVisibility(View.GONE);
             }
         } else {
             TextView textView2 = this.retryAreaText;
@@ -584,7 +584,7 @@ public final class PresentCategoryFragment extends Fragment {
             }
             View view4 = this.retryButton;
             if (view4 != null) {
-                view4.setVisibility(0);
+                view4.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -599,7 +599,7 @@ public final class PresentCategoryFragment extends Fragment {
             if (view != null && view.getVisibility() == 0) {
                 View view2 = this.errorFloatingView;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 return true;
             }

@@ -132,7 +132,7 @@ public final class PresentCategoryPageFragment extends Fragment {
         } else {
            View retryArea = this.errorRetryArea;
            if(retryArea != null) {
-              retryArea.setVisibility(0);
+              retryArea.setVisibility(View.VISIBLE);
            }
         }
 
@@ -218,9 +218,8 @@ public final class PresentCategoryPageFragment extends Fragment {
             if(root != null) {
                 View retryButton = root.findViewById(jp.garlero.R.id.view_error_retry_area_retry);
                 if(retryButton != null) {
-                    // 8 is GONE, so the retry area shows only the message and offers no retry
-                    // action.
-                    retryButton.setVisibility(8);
+                    // The retry area shows only the message and offers no retry action.
+                    retryButton.setVisibility(View.GONE);
                 }
             }
 

@@ -313,8 +313,7 @@ public final class StampListCache {
     if (stampData == null) {
       Context context = CustomApplication.appContext;
       String message = context.getString(R.string.stamp_error_send_message_stamp_data_is_null);
-      // 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(activity, message, 0).show();
+      Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
       return;
     }
     UserProfile user = UserSession.getCachedUser();

@@ -106,7 +106,7 @@ public abstract class SearchListFragment<T, U> extends Fragment {
                }
                View progressView = getFilterProgressView();
                if (progressView != null) {
-                  progressView.setVisibility(8);
+                  progressView.setVisibility(View.GONE);
                }
                if (!success) {
                   AlertDialog.Builder builder = ErrorDialogBuilder.createApiErrorDialog(getContext(), null);
@@ -191,14 +191,14 @@ public abstract class SearchListFragment<T, U> extends Fragment {
             if (layout == null || !layout.isRefreshing()) {
                View progressView = getFilterProgressView();
                if (progressView != null) {
-                  progressView.setVisibility(0);
+                  progressView.setVisibility(View.VISIBLE);
                }
             }
             ViewGroup footerView = this.footerView;
             if (footerView != null) {
                View itemView = footerView.findViewById(R.id.progressBar);
                if (itemView != null) {
-                  itemView.setVisibility(8);
+                  itemView.setVisibility(View.GONE);
                }
             }
          }
@@ -226,7 +226,7 @@ public abstract class SearchListFragment<T, U> extends Fragment {
       if (group != null) {
          View itemView = group.findViewById(R.id.progressBar);
          if (itemView != null) {
-            itemView.setVisibility(8);
+            itemView.setVisibility(View.GONE);
          }
       }
       ListView listView = getListView();
@@ -388,14 +388,14 @@ public abstract class SearchListFragment<T, U> extends Fragment {
          if (footerView != null) {
             View itemView = footerView.findViewById(R.id.progressBar);
             if (itemView != null) {
-               itemView.setVisibility(8);
+               itemView.setVisibility(View.GONE);
             }
 
          }
 
          View progress1 = this.getFilterProgressView();
          if (progress1 != null) {
-            progress1.setVisibility(8);
+            progress1.setVisibility(View.GONE);
          }
 
          SwipeRefreshLayout layout = getSwipeRefreshLayout();
@@ -426,14 +426,14 @@ public abstract class SearchListFragment<T, U> extends Fragment {
          if (footerView != null) {
             View itemView = footerView.findViewById(R.id.progressBar);
             if (itemView != null) {
-               itemView.setVisibility(8);
+               itemView.setVisibility(View.GONE);
             }
 
          }
 
          View progressView = this.getFilterProgressView();
          if (progressView != null) {
-            progressView.setVisibility(8);
+            progressView.setVisibility(View.GONE);
          }
 
          SwipeRefreshLayout layout = getSwipeRefreshLayout();
@@ -477,7 +477,7 @@ public abstract class SearchListFragment<T, U> extends Fragment {
          if (footerView != null) {
             View itemView = footerView.findViewById(R.id.progressBar);
             if (itemView != null) {
-               itemView.setVisibility(8);
+               itemView.setVisibility(View.GONE);
             }
          }
 
@@ -487,7 +487,7 @@ public abstract class SearchListFragment<T, U> extends Fragment {
          if (footerView != null) {
             View itemView = footerView.findViewById(R.id.progressBar);
             if (itemView != null) {
-               itemView.setVisibility(0);
+               itemView.setVisibility(View.VISIBLE);
             }
          }
 

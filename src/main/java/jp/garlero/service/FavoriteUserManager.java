@@ -223,7 +223,7 @@ public final class FavoriteUserManager {
         // Auto delete replaces the whole list, so it is refused while any insert or delete is
         // pending or another auto delete runs. The toast uses the long duration.
         if (hasPendingUserIds() || isBusy()) {
-            Toast.makeText(activity, CustomApplication.appContext.getString(R.string.update_favorite_user_error_message_in_auto_delete_with_any_user_loading), 1).show();
+            Toast.makeText(activity, CustomApplication.appContext.getString(R.string.update_favorite_user_error_message_in_auto_delete_with_any_user_loading), Toast.LENGTH_LONG).show();
             return;
         }
         busy = true;

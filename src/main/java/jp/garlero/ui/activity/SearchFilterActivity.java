@@ -56,8 +56,7 @@ public final class SearchFilterActivity extends BaseActivity {
         for (final SearchFilter filter : necessaryFilters) {
             filter.writeToIntent(resultIntent);
         }
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, resultIntent);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 

@@ -916,10 +916,10 @@ public class TopTabActivity extends BaseActivity implements OnTabChangeListener 
         boolean isAppSettingUpdating = poller.isActive();
         SharedPreferences sp = this.getSharedPreferences("postme_pref", 0);
         // Stand-by polling is stopped and the search tab is restored when neither call permission
-        // remains. 8 is View.GONE.
+        // remains.
         if (isAppSettingUpdating && !sp.getBoolean("is_call_phone_permit", false) && !sp.getBoolean("is_video_call_permit", false)) {
             poller.setActive(false);
-            this.updateStandbyMode(8);
+            this.updateStandbyMode(View.GONE);
         }
         if(!CameraPermissionHelper.isCameraGranted(this) && PermissionNoticeDialog.shouldShow() ){
             PermissionNoticeDialog dialog = new PermissionNoticeDialog(this);

@@ -498,7 +498,7 @@ public class VideoCallActivity extends BaseActivity implements PresentCategoryPa
                 // Finishing is held back while a coin payment is incomplete. returnFromPurchase
                 // makes onLoadingChanged finish the call later.
                 if (PresentContentFragment.Companion.isPresenterDone(VideoCallActivity.this)) {
-                    android.widget.Toast.makeText(VideoCallActivity.this, jp.garlero.R.string.coin_payment_not_complete, 1).show();
+                    android.widget.Toast.makeText(VideoCallActivity.this, jp.garlero.R.string.coin_payment_not_complete, android.widget.Toast.LENGTH_LONG).show();
                     returnFromPurchase = true;
                 } else {
                     finishCall();
@@ -780,7 +780,7 @@ public class VideoCallActivity extends BaseActivity implements PresentCategoryPa
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 if (PresentContentFragment.Companion.isPresenterDone(VideoCallActivity.this)) {
-                    android.widget.Toast.makeText(VideoCallActivity.this, jp.garlero.R.string.coin_payment_not_complete, 1).show();
+                    android.widget.Toast.makeText(VideoCallActivity.this, jp.garlero.R.string.coin_payment_not_complete, android.widget.Toast.LENGTH_LONG).show();
                     returnFromPurchase = true;
                 } else {
                     finishCall();
@@ -1491,7 +1491,7 @@ public class VideoCallActivity extends BaseActivity implements PresentCategoryPa
 
     private void onPurchaseDialogOk(DialogInterface dialog, int which) {
         if (PresentContentFragment.Companion.isPresenterDone(this)) {
-            Toast.makeText(this, R.string.coin_payment_not_complete, 1).show();
+            Toast.makeText(this, R.string.coin_payment_not_complete, Toast.LENGTH_LONG).show();
             this.returnFromPurchase = true;
         } else {
             this.finishCall();

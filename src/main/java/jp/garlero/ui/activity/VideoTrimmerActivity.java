@@ -59,7 +59,7 @@ public class VideoTrimmerActivity extends BaseActivity {
   private int endMillis = 0;
 
   private void showPlayIcon() {
-    this.playIcon.setVisibility(0);
+    this.playIcon.setVisibility(View.VISIBLE);
   }
 
   private void onVideoPrepared(@NonNull MediaPlayer player) {
@@ -69,7 +69,7 @@ public class VideoTrimmerActivity extends BaseActivity {
     }
     // Clips under 3000 ms can never meet the minimum length, so the screen closes.
     if ((this.durationMs = this.videoView.getDuration()) < 3000.0F) {
-      Toast.makeText(this, R.string.trimming_movie_activity_length_validation_short, 1).show();
+      Toast.makeText(this, R.string.trimming_movie_activity_length_validation_short, Toast.LENGTH_LONG).show();
       finish();
       return;
     }
@@ -113,7 +113,7 @@ public class VideoTrimmerActivity extends BaseActivity {
   }
 
   private boolean onVideoError(MediaPlayer player, int what, int extra) {
-    Toast.makeText(this, R.string.trimming_movie_activity_error_file_toast, 1).show();
+    Toast.makeText(this, R.string.trimming_movie_activity_error_file_toast, Toast.LENGTH_LONG).show();
     finish();
     return true;
   }
@@ -140,7 +140,7 @@ public class VideoTrimmerActivity extends BaseActivity {
       this.videoView.setVideoURI(Uri.parse(this.videoUri));
     } catch (Exception e) {
       Logger.logException(e);
-      Toast.makeText(this, R.string.trimming_movie_activity_error_file_toast, 1).show();
+      Toast.makeText(this, R.string.trimming_movie_activity_error_file_toast, Toast.LENGTH_LONG).show();
       finish();
     }
   }
@@ -188,17 +188,16 @@ public class VideoTrimmerActivity extends BaseActivity {
     float f = (i - this.startMillis);
     if (f < 3000.0F) {
       String message = getString(R.string.trimming_movie_activity_length_validation_short);
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     } else if (f > 30900.0F) {
       String message = getString(R.string.trimming_movie_activity_length_validation_over);
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     } else {
       Intent intent = new Intent();
       intent.putExtra("INTENT_PARAM_START_SECONDS", this.startMillis);
       intent.putExtra("INTENT_PARAM_END_SECONDS", this.endMillis);
       intent.putExtra("INTENT_PARAM_VIDEO_URI", this.videoUri);
-      // -1 is RESULT_OK.
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
       finish();
     } 
   }
@@ -207,12 +206,12 @@ public class VideoTrimmerActivity extends BaseActivity {
   public void onClickVideo(View view) {
     if (this.videoView.isPlaying()) {
       this.videoView.pause();
-      this.playIcon.setVisibility(0);
+      this.playIcon.setVisibility(View.VISIBLE);
     } else if (CallPermitManager.getInstance().hasCallId()) {
-      Toast.makeText(this, R.string.activity_call_phone_now_calling_error, 0).show();
+      Toast.makeText(this, R.string.activity_call_phone_now_calling_error, Toast.LENGTH_SHORT).show();
     } else {
       this.videoView.start();
-      this.playIcon.setVisibility(8);
+      this.playIcon.setVisibility(View.GONE);
     } 
   }
 
@@ -278,6 +277,6 @@ public class VideoTrimmerActivity extends BaseActivity {
     if (this.redirected) {
       return;
     }
-    this.playIcon.setVisibility(0);
+    this.playIcon.setVisibility(View.VISIBLE);
   }
 }

@@ -103,8 +103,8 @@ public class WebViewActivity extends BaseActivity {
     if (UserSession.getCachedUser() == null) {
       showErrorDialog();
     } else {
-      findViewById(R.id.commonHeader).setVisibility(8);
-      findViewById(R.id.purchaseWebViewHeader).setVisibility(0);
+      findViewById(R.id.commonHeader).setVisibility(View.GONE);
+      findViewById(R.id.purchaseWebViewHeader).setVisibility(View.VISIBLE);
     } 
   }
 
@@ -130,13 +130,13 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String pageUrl) {
               super.onPageFinished(view, pageUrl);
-              WebViewActivity.getProgressBar(WebViewActivity.this).setVisibility(8);
+              WebViewActivity.getProgressBar(WebViewActivity.this).setVisibility(View.GONE);
             }
             
             @Override
             public void onPageStarted(WebView view, String pageUrl, Bitmap favicon) {
               super.onPageStarted(view, pageUrl, favicon);
-              WebViewActivity.getProgressBar(WebViewActivity.this).setVisibility(0);
+              WebViewActivity.getProgressBar(WebViewActivity.this).setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -409,8 +409,8 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
                 ++i;
             } else {
                 if (viewGroup != null) {
-                    // -1 is MATCH_PARENT, so the overlay covers the whole parent.
-                    viewGroup.addView(overlayLayout, i, new ViewGroup.LayoutParams(-1, -1));
+                    // The overlay covers the whole parent.
+                    viewGroup.addView(overlayLayout, i, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
 
                 break;

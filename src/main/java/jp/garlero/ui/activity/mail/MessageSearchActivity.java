@@ -152,11 +152,11 @@ public final class MessageSearchActivity extends BaseActivity {
             public void onTabUnselected(TabLayout.Tab tab) {}
         });
         MessageSearchPagerAdapter pagerAdapter = this.searchAdapter;
-        // With one page or no adapter the tabs are hidden (8 is View.GONE), since there is nothing
-        // to switch between.
+        // With one page or no adapter the tabs are hidden, since there is nothing to switch
+        // between.
         if ((pagerAdapter != null ? pagerAdapter.getCount() : 0) <= 1) {
             TabLayout tabLayout = (TabLayout) findViewByIdCached(R.id.tabLayout);
-            tabLayout.setVisibility(8);
+            tabLayout.setVisibility(View.GONE);
         }
         ((EditText) findViewByIdCached(R.id.searchEditText)).addTextChangedListener(new TextWatcher() {
             private String lastText = "";

@@ -168,13 +168,13 @@ public final class MessageSearchDetailActivity extends BaseActivity {
    if (!swipeLayout.isRefreshing()) {
     View progressFilterView = _$_findCachedViewById(R.id.progressFilterView);
     Intrinsics.checkExpressionValueIsNotNull(progressFilterView, "progressFilterView");
-    progressFilterView.setVisibility(0);
+    progressFilterView.setVisibility(View.VISIBLE);
    }
    ViewGroup viewGroup = this.footerView;
    if (viewGroup != null) {
     View progressBar = viewGroup.findViewById(R.id.progressBar);
     if (progressBar != null) {
-     progressBar.setVisibility(8);
+     progressBar.setVisibility(View.GONE);
     }
    }
   }
@@ -230,7 +230,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
    if (viewGroup != null) {
     View progressBar = viewGroup.findViewById(R.id.progressBar);
     if (progressBar != null) {
-     progressBar.setVisibility(8);
+     progressBar.setVisibility(View.GONE);
     }
    }
    this.finished = true;
@@ -239,7 +239,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
    if (viewGroup2 != null) {
     View progressBar2 = viewGroup2.findViewById(R.id.progressBar);
     if (progressBar2 != null) {
-     progressBar2.setVisibility(0);
+     progressBar2.setVisibility(View.VISIBLE);
     }
    }
    this.finished = false;
@@ -258,10 +258,10 @@ public final class MessageSearchDetailActivity extends BaseActivity {
    if (viewGroup != null) {
     View progressBar = viewGroup.findViewById(R.id.progressBar);
     if (progressBar != null) {
-     progressBar.setVisibility(8);
+     progressBar.setVisibility(View.GONE);
     }
    }
-   _$_findCachedViewById(R.id.progressFilterView).setVisibility(8);
+   _$_findCachedViewById(R.id.progressFilterView).setVisibility(View.GONE);
    SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) _$_findCachedViewById(R.id.swipeLayout);
    Intrinsics.checkExpressionValueIsNotNull(swipeLayout, "swipeLayout");
    swipeLayout.setRefreshing(false);
@@ -284,7 +284,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
   if (viewGroup != null) {
    View progressBar = viewGroup.findViewById(R.id.progressBar);
    if (progressBar != null) {
-    progressBar.setVisibility(8);
+    progressBar.setVisibility(View.GONE);
    }
   }
   ((ListView) _$_findCachedViewById(R.id.listView)).addFooterView(this.footerView, null, false);
@@ -386,7 +386,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
    AppCompatTextView appCompatTextView3 = (AppCompatTextView) _$_findCachedViewById(R.id.userNameTv);
    Intrinsics.checkExpressionValueIsNotNull(appCompatTextView3, "userNameTv");
    // With no profile and no passed name, the name view is hidden but keeps its space.
-   appCompatTextView3.setVisibility(4);
+   appCompatTextView3.setVisibility(View.INVISIBLE);
   }
  }
 
@@ -401,7 +401,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
     swipeLayout.setRefreshing(false);
     View progressFilterView = _$_findCachedViewById(R.id.progressFilterView);
     Intrinsics.checkExpressionValueIsNotNull(progressFilterView, "progressFilterView");
-    progressFilterView.setVisibility(8);
+    progressFilterView.setVisibility(View.GONE);
     // On failure a network error dialog is shown. The retry area appears only when the list was
     // cleared for this search.
     if (!succeeded) {

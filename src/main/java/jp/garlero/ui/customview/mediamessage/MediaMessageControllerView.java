@@ -105,8 +105,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
                   listener.onSourceSelected(CallSource.FROM_VIDEO);
                }
             } else {
-               // 1 is Toast.LENGTH_LONG.
-               Toast.makeText(MediaMessageControllerView.this.getContext(), R.string.media_message_controller_movie_btn_error, 1).show();
+               Toast.makeText(MediaMessageControllerView.this.getContext(), R.string.media_message_controller_movie_btn_error, Toast.LENGTH_LONG).show();
             }
 
          }
@@ -119,7 +118,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
                   listener.onSourceSelected(CallSource.FROM_MICROPHONE);
                }
             } else {
-               Toast.makeText(MediaMessageControllerView.this.getContext(), R.string.media_message_controller_sound_btn_error, 1).show();
+               Toast.makeText(MediaMessageControllerView.this.getContext(), R.string.media_message_controller_sound_btn_error, Toast.LENGTH_LONG).show();
             }
 
          }
@@ -157,12 +156,11 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       int movieBtnErrorVisibility;
       if (!CustomApplication.isMovieSendEnabled()) {
          movieBtnColorRes = R.color.app_button_disable_color;
-         // 0 is View.VISIBLE and 8 is View.GONE. The error icon shows only while the feature is
-         // off.
-         movieBtnErrorVisibility = 0;
+         // The error icon shows only while the feature is off.
+         movieBtnErrorVisibility = View.VISIBLE;
       } else {
          movieBtnColorRes = R.color.app_primary_color;
-         movieBtnErrorVisibility = 8;
+         movieBtnErrorVisibility = View.GONE;
       }
 
       int soundBtnErrorVisibility;
@@ -175,10 +173,10 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       movieBtnErrorIcon.setVisibility(movieBtnErrorVisibility);
       if (CustomApplication.isSoundSendEnabled()) {
          soundBtnColorRes = R.color.app_primary_color;
-         soundBtnErrorVisibility = 8;
+         soundBtnErrorVisibility = View.GONE;
       } else {
          soundBtnColorRes = R.color.app_button_disable_color;
-         soundBtnErrorVisibility = 0;
+         soundBtnErrorVisibility = View.VISIBLE;
       }
 
       View soundBtnIcon = view.findViewById(R.id.soundBtnIcon);
@@ -225,7 +223,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
                   listener.onSourceSelected(CallSource.FROM_VIDEO);
                }
             } else {
-               Toast.makeText(MediaMessageControllerView.this.getContext(), R.string.media_message_controller_movie_btn_error, 1).show();
+               Toast.makeText(MediaMessageControllerView.this.getContext(), R.string.media_message_controller_movie_btn_error, Toast.LENGTH_LONG).show();
             }
 
          }
@@ -238,7 +236,7 @@ public final class MediaMessageControllerView extends ConstraintLayout {
                   listener.onSourceSelected(CallSource.FROM_MICROPHONE);
                }
             } else {
-               Toast.makeText(MediaMessageControllerView.this.getContext(), R.string.media_message_controller_sound_btn_error, 1).show();
+               Toast.makeText(MediaMessageControllerView.this.getContext(), R.string.media_message_controller_sound_btn_error, Toast.LENGTH_LONG).show();
             }
 
          }
@@ -268,10 +266,10 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       int movieBtnErrorVisibility;
       if (!CustomApplication.isMovieSendEnabled()) {
          movieBtnColorRes = R.color.app_button_disable_color;
-         movieBtnErrorVisibility = 0;
+         movieBtnErrorVisibility = View.VISIBLE;
       } else {
          movieBtnColorRes = R.color.app_primary_color;
-         movieBtnErrorVisibility = 8;
+         movieBtnErrorVisibility = View.GONE;
       }
 
       int soundBtnErrorVisibility;
@@ -284,10 +282,10 @@ public final class MediaMessageControllerView extends ConstraintLayout {
       movieBtnErrorIcon.setVisibility(movieBtnErrorVisibility);
       if (CustomApplication.isSoundSendEnabled()) {
          soundBtnColorRes = R.color.app_primary_color;
-         soundBtnErrorVisibility = 8;
+         soundBtnErrorVisibility = View.GONE;
       } else {
          soundBtnColorRes = R.color.app_button_disable_color;
-         soundBtnErrorVisibility = 0;
+         soundBtnErrorVisibility = View.VISIBLE;
       }
 
       View soundBtnIcon = view.findViewById(R.id.soundBtnIcon);
@@ -430,9 +428,9 @@ public final class MediaMessageControllerView extends ConstraintLayout {
 
                      }
                   })));
-                  // -1 is MATCH_PARENT, so the thumbnail fills its slot in both directions.
-                  thumbnailView.setRootLayoutParams(-1, -1);
-                  thumbnailView.setThumbnailLayoutParams(-1, -1, null, null, null, null);
+                  // The thumbnail fills its slot in both directions.
+                  thumbnailView.setRootLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                  thumbnailView.setThumbnailLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, null, null, null, null);
                   layout = this.permanentMediaLayouts[i];
                   if (layout != null) {
                      // The thumbnail is added before the slot is made visible. A slot is never
