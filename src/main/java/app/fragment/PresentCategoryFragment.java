@@ -373,7 +373,7 @@ public final class PresentCategoryFragment extends Fragment {
             Intrinsics.checkNotNullExpressionValue(currentWindowMetrics, "requireActivity().window\u2026ager.currentWindowMetrics");
             width = currentWindowMetrics.getBounds().width();
         } else {
-            Object systemService = requireActivity().getSystemService("window");
+            Object systemService = requireActivity().getSystemService(Context.WINDOW_SERVICE);
             if (!(systemService instanceof WindowManager)) {
                 systemService = null;
             }

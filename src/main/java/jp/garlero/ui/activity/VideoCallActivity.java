@@ -1523,7 +1523,7 @@ public class VideoCallActivity extends BaseActivity implements PresentCategoryPa
      * The call starts only if focus is granted (1 is AUDIOFOCUS_REQUEST_GRANTED).
      */
     private boolean requestAudioFocus() {
-        return this.getAudioManager().requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_VOICE_CALL, 1) == 1;
+        return this.getAudioManager().requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     /**
@@ -1763,7 +1763,7 @@ public class VideoCallActivity extends BaseActivity implements PresentCategoryPa
             Window window = this.getWindow();
             if (window != null) {
                 // Keep the call out of screenshots and the recent-apps preview.
-                window.setFlags(8192, 8192);
+                window.setFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE, android.view.WindowManager.LayoutParams.FLAG_SECURE);
             }
 
             // The stream volume at start is saved so onDestroy can restore it, and also serves as
@@ -1934,7 +1934,7 @@ public class VideoCallActivity extends BaseActivity implements PresentCategoryPa
         }
 
         // Keep the screen on and wake it for the call.
-        this.getWindow().addFlags(2097280);
+        this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -1946,7 +1946,7 @@ public class VideoCallActivity extends BaseActivity implements PresentCategoryPa
                 this.unregisterReceiver(this.bluetoothReceiver);
             }
 
-            this.getWindow().clearFlags(2097280);
+            this.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             super.onStop();
         }
     }

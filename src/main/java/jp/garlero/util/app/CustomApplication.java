@@ -371,9 +371,9 @@ public class CustomApplication extends Application implements Application.Activi
                 } else {
                     intent = new Intent(CustomApplication.this.getApplicationContext(), VideoCallActivity.class);
                 }
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, required because the activity is started
-                // from the application context rather than from an activity.
-                intent.setFlags(268435456);
+                // NEW_TASK is required because the activity is started from the application
+                // context rather than from an activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("is_received", true);
                 intent.putExtra("caller_info", engineInfo);
                 CustomApplication.this.startActivity(intent);
@@ -405,16 +405,15 @@ public class CustomApplication extends Application implements Application.Activi
         Intent intent = null;
         if (config.status == AccountStatus.MAINTENANCE) {
             intent = MaintenanceActivity.createIntent(getApplicationContext());
-            // 268468224 is NEW_TASK combined with CLEAR_TASK, so the screen replaces the whole
-            // back stack.
-            intent.addFlags(268468224);
+            // NEW_TASK combined with CLEAR_TASK, so the screen replaces the whole back stack.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else if (config.status == AccountStatus.OUTDATED_CLIENT) {
             intent = new Intent(getApplicationContext(), NewVersionActivity.class);
             intent.putExtra("url", config.url);
             if (!(config.message == null || config.message.length() == 0)) {
                 intent.putExtra("message", config.message);
             }
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         // The blocking screen is not shown while a call id is held, but the settings below are
         // still applied.

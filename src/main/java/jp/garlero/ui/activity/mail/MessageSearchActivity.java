@@ -184,7 +184,7 @@ public final class MessageSearchActivity extends BaseActivity {
                 }
             }
         });
-        Object systemService = getSystemService("input_method");
+        Object systemService = getSystemService(INPUT_METHOD_SERVICE);
         // A service that is missing or of another type falls back to null, and the keyboard
         // request is then skipped.
         if (!(systemService instanceof InputMethodManager)) {
