@@ -397,7 +397,7 @@ public class MessageRepository {
         }
 
         Cursor cursor = database.rawQuery(sql.toString(),
-                (String[]) args.toArray(new String[0]));
+                args.toArray(new String[0]));
         return readMessages(cursor, true);
     }
 
@@ -508,7 +508,7 @@ public class MessageRepository {
         }
 
         Cursor cursor = database.rawQuery(sql.toString(),
-                (String[]) args.toArray(new String[0]));
+                args.toArray(new String[0]));
         return readUnreadPartnerCounts(cursor);
     }
 
@@ -1070,7 +1070,7 @@ public class MessageRepository {
         queryArgs.add(partnerId.toString());
         queryArgs.add(userId.toString());
         Cursor cursor = database.rawQuery(sql.toString(),
-                (String[]) queryArgs.toArray(new String[0]));
+                queryArgs.toArray(new String[0]));
         int totalCount = 0;
         while (cursor.moveToNext()) {
             totalCount = cursor.getInt(cursor.getColumnIndex("total_receive_count"));

@@ -89,9 +89,9 @@ public final class SingleButtonDialog extends Dialog {
         View rawScrollView = this.findViewById(R.id.scrollView);
         Intrinsics.checkNotNullExpressionValue(rawScrollView, "findViewById(R.id.scrollView)");
         ScrollView scrollView = (ScrollView) rawScrollView;
-        ((ScrollView) scrollView).setSmoothScrollingEnabled(false);
-        ((ScrollView) scrollView).fullScroll(View.FOCUS_UP);
-        ((ScrollView) scrollView).setSmoothScrollingEnabled(true);
+        scrollView.setSmoothScrollingEnabled(false);
+        scrollView.fullScroll(View.FOCUS_UP);
+        scrollView.setSmoothScrollingEnabled(true);
     }
 
     public interface ConfirmListener {

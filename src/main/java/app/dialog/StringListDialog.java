@@ -50,7 +50,7 @@ public class StringListDialog extends Dialog {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Reads from the list passed in, so it must not change while the dialog is shown
                 // or positions will disagree with the adapter.
-                String item = (String) items.get(i);
+                String item = items.get(i);
                 listener.onItemPicked(item);
                 dismiss();
             }

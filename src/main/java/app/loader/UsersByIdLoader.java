@@ -49,7 +49,7 @@ public class UsersByIdLoader extends BaseLoader<UsersByIdLoader.Result> {
         try {
             JSONObject responseJson = new JSONObject(responseText);
             // A missing "result" or "Users" key throws and gives failure.
-            if (!(boolean) responseJson.getBoolean("result")) return new Result(false, null);
+            if (!responseJson.getBoolean("result")) return new Result(false, null);
             JSONArray usersArray = responseJson.getJSONArray("Users");
             ArrayList<UserProfile> users = new ArrayList<>();
             for (int i = 0; i < usersArray.length(); i++) {

@@ -779,9 +779,9 @@ public final class TutorialManager {
                     CustomApplication.appContext.getString(R.string.tutorial_error_rewarded_tutorial_not_found),
                     false
             );
-        String commonErrorMessage = (String) errorArgs.getFirst();
+        String commonErrorMessage = errorArgs.getFirst();
 
-        boolean showRetryButton = (Boolean) errorArgs.getSecond();
+        boolean showRetryButton = errorArgs.getSecond();
 
         (showRetryButton ? new ConfirmDialog(
                 activity,

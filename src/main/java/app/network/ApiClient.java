@@ -222,7 +222,7 @@ public class ApiClient {
                         // 0.99 so that only onReadComplete signals the end. An empty file divides
                         // by 0 and gives NaN or Infinity, not an exception, so the cap turns
                         // Infinity into 0.99.
-                        double p = (double)(((double)bos.size()) / totalSize);
+                        double p = ((double)bos.size()) / totalSize;
                         p = Math.min(0.99, p);
                         progressListener.onReadProgress(p);
                     } catch (Exception e) {

@@ -365,7 +365,7 @@ public final class MailSearchFragment extends SearchListFragment<SearchMailEntit
             ListView listView = getListView();
             if (listView != null &&
                 index - listView.getHeaderViewsCount() >= 0 && index - listView.getHeaderViewsCount() < listView.getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount()) {
-               SearchMailEntity item = (SearchMailEntity)MailSearchFragment.this.createAdapter().getItem(index - listView.getHeaderViewsCount());
+               SearchMailEntity item = MailSearchFragment.this.createAdapter().getItem(index - listView.getHeaderViewsCount());
                if (item != null) {
                   // Only message rows open the detail screen; header taps do nothing.
                   if (item.getType() != ViewType.MESSAGE) {

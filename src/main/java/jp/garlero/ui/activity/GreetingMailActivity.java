@@ -274,7 +274,7 @@ public final class GreetingMailActivity extends BaseActivity {
 
         public final Dialog createInReviewDialog(Context context) {
             String dialogTitle = context.getString(R.string.greeting_mail_dialog_in_review_error_title);
-            Drawable titleDrawable = (Drawable) ContextCompat.getDrawable(CustomApplication.appContext, R.drawable.greeting_description);
+            Drawable titleDrawable = ContextCompat.getDrawable(CustomApplication.appContext, R.drawable.greeting_description);
             String dialogBody = context.getString(R.string.greeting_mail_dialog_in_review_error_body);
             String negativeText = context.getString(R.string.greeting_mail_dialog_in_review_error_negative);
             String positiveText = context.getString(R.string.greeting_mail_dialog_in_review_error_positive);

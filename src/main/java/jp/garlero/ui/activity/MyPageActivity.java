@@ -399,7 +399,7 @@ public class MyPageActivity extends BaseActivity {
                 continue;
             }
             final View originView = findViewById(viewId);
-            clickListener = (view) -> handleProfileClick(originView, (View) view);
+            clickListener = (view) -> handleProfileClick(originView, view);
             originView.setOnClickListener(clickListener);
         }
     }

@@ -479,7 +479,7 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
             super.start();
             return;
         }
-        String message = playbackGuardResult != null ? (String) playbackGuardResult.getSecond() : null;
+        String message = playbackGuardResult != null ? playbackGuardResult.getSecond() : null;
         boolean b = message == null || message.length() == 0 ? true : false;
         if (b) {
             return; // do nothing

@@ -321,11 +321,11 @@ public final class MessageSearchDetailActivity extends BaseActivity {
     if (messageSearchDetailAdapter != null) {
      ListView listView7 = (ListView) _$_findCachedViewById(R.id.listView);
      Intrinsics.checkExpressionValueIsNotNull(listView7, "listView");
-     MailMessage mailMessage = (MailMessage) messageSearchDetailAdapter.getItem(position - listView7.getHeaderViewsCount());
+     MailMessage mailMessage = messageSearchDetailAdapter.getItem(position - listView7.getHeaderViewsCount());
      if (mailMessage != null) {
       // Shares the tapped message's partner profile with the mail list service before opening the
       // detail screen.
-      UserProfile userProfile = (UserProfile) MessageSearchDetailActivity.this.usersById.get(Long.valueOf(mailMessage.getPartnerId()));
+      UserProfile userProfile = MessageSearchDetailActivity.this.usersById.get(Long.valueOf(mailMessage.getPartnerId()));
       if (userProfile != null) {
        MailListManager mailListDataService = MailListManager.getInstance(MessageSearchDetailActivity.this);
        Intrinsics.checkExpressionValueIsNotNull(mailListDataService, "MailListDataService.getInstance(this)");
@@ -370,7 +370,7 @@ public final class MessageSearchDetailActivity extends BaseActivity {
   UserProfile userProfile = null;
   Long id = this.partnerId;
   if (id != null) {
-   userProfile = (UserProfile) this.usersById.get(Long.valueOf(id.longValue()));
+   userProfile = this.usersById.get(Long.valueOf(id.longValue()));
   }
   if (userProfile != null) {
    AppCompatTextView appCompatTextView = (AppCompatTextView) _$_findCachedViewById(R.id.userNameTv);

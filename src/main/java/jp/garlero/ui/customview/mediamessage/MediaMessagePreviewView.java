@@ -240,7 +240,7 @@ public final class MediaMessagePreviewView extends LinearLayout {
         this.listener = listener;
         View.inflate(this.getContext(), R.layout.view_media_message_preview, this);
         // A draft has no permanent id yet, so the user can choose to save it and pick a slot.
-        this.bindContents(activity, findCachedView(R.id.myRootView), (String) MediaThumbnailBindInfo.getLabel(), null, MediaThumbnailBindInfo.getMediaType(), id, height,
+        this.bindContents(activity, findCachedView(R.id.myRootView), MediaThumbnailBindInfo.getLabel(), null, MediaThumbnailBindInfo.getMediaType(), id, height,
                 startValue, endValue);
         RelativeLayout mediaPreviewContainer = (RelativeLayout) findCachedView(R.id.myRootView).findViewById(R.id.mediaPreviewContainer);
         MediaMessageThumbnailView thumbnail = MediaMessageThumbnailView.Companion.createBitmapThumbnail(this.getContext(),
