@@ -293,35 +293,23 @@ public final class MessageSearchDetailActivity extends BaseActivity {
   ListView listView = (ListView) _$_findCachedViewById(R.id.listView);
   Intrinsics.checkExpressionValueIsNotNull(listView, "listView");
   listView.setAdapter(this.adapter);
-  ListView listView2 = (ListView) _$_findCachedViewById(R.id.listView);
-  Intrinsics.checkExpressionValueIsNotNull(listView2, "listView");
-  listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+  listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
    @Override
    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
-    ListView listView3 = (ListView) _$_findCachedViewById(R.id.listView);
-    Intrinsics.checkExpressionValueIsNotNull(listView3, "listView");
     // Ignores taps on the header row.
-    if (position - listView3.getHeaderViewsCount() < 0) {
+    if (position - listView.getHeaderViewsCount() < 0) {
      return;
     }
-    ListView listView4 = (ListView) _$_findCachedViewById(R.id.listView);
-    Intrinsics.checkExpressionValueIsNotNull(listView4, "listView");
-    int count = listView4.getCount();
-    ListView listView5 = (ListView) _$_findCachedViewById(R.id.listView);
-    Intrinsics.checkExpressionValueIsNotNull(listView5, "listView");
-    int countWithoutHeaders = count - listView5.getHeaderViewsCount();
-    ListView listView6 = (ListView) _$_findCachedViewById(R.id.listView);
-    Intrinsics.checkExpressionValueIsNotNull(listView6, "listView");
+    int count = listView.getCount();
+    int countWithoutHeaders = count - listView.getHeaderViewsCount();
     // Ignores taps on the footer. With one header and five messages, getCount is 7, so positions
     // above 7 - 1 - 1 = 5 are rejected.
-    if (position > countWithoutHeaders - listView6.getFooterViewsCount()) {
+    if (position > countWithoutHeaders - listView.getFooterViewsCount()) {
      return;
     }
     MessageSearchDetailAdapter messageSearchDetailAdapter = MessageSearchDetailActivity.this.adapter;
     if (messageSearchDetailAdapter != null) {
-     ListView listView7 = (ListView) _$_findCachedViewById(R.id.listView);
-     Intrinsics.checkExpressionValueIsNotNull(listView7, "listView");
-     MailMessage mailMessage = messageSearchDetailAdapter.getItem(position - listView7.getHeaderViewsCount());
+     MailMessage mailMessage = messageSearchDetailAdapter.getItem(position - listView.getHeaderViewsCount());
      if (mailMessage != null) {
       // Shares the tapped message's partner profile with the mail list service before opening the
       // detail screen.
