@@ -272,9 +272,7 @@ public class CallPhoneLauncher {
         progressDialog = ProgressDialogs.createDialog(activity, null, false);
         progressDialog.show();
         // Video maps to 1003. Every other type, including voice, maps to 1002.
-        int callTypeValue = (callType == CallPhoneType.CALL_PHONE_TYPE_VIDEO) ? 1 : 0;
-        int permissionType = (callTypeValue == 1) ? 1003 : 1002;
-        permissionHelper.requestPermission(activity, permissionType);
+        permissionHelper.requestPermission(activity, callType == CallPhoneType.CALL_PHONE_TYPE_VIDEO ? 1003 : 1002);
     }
 
     /**

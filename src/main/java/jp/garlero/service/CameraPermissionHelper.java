@@ -136,9 +136,8 @@ public class CameraPermissionHelper {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean areNotificationsEnabled2(Context context) {
-        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-        return manager.areNotificationsEnabled();
+    public static boolean areNotificationsEnabled(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**

@@ -438,7 +438,7 @@ public class CallPhoneActivity extends BaseActivity implements PresentCategoryPa
         final Chat chat = (Chat) getIntent().getSerializableExtra("caller_info");
 
         // オーディオフォーカスの取得
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             if (chat != null) callId = chat.id;
             onCallEnded();
             return;
@@ -2319,7 +2319,7 @@ public class CallPhoneActivity extends BaseActivity implements PresentCategoryPa
         }
     }
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         // Focus is requested on the voice-call stream; the result decides whether onCreate goes
         // on.
         return audioManager().requestAudioFocus(

@@ -113,7 +113,7 @@ public class WelcomeActivity extends BaseActivity {
         checkAppVersion();
 
         // Permissionのため NotificationChannel を作っておく
-        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S && !CameraPermissionHelper.areNotificationsEnabled2(CustomApplication.appContext) ) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S && !CameraPermissionHelper.areNotificationsEnabled(CustomApplication.appContext) ) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(CustomApplication.appContext);
             String categoryName = PushNotifier.getCategoryName(NotificationPrefs.NotificationType.PERMISSION_REQUEST);
             if (notificationManager.getNotificationChannel(categoryName) == null) {
