@@ -521,15 +521,15 @@ public class SearchFragment extends BaseTabFragment {
                 }
             };
 
-    private void sendWink(Long tharget, View self) {
+    private void sendWink(Long targetUserId, View self) {
         final int toUserID;
 
         // Ids above Integer.MAX_VALUE all map to 0 for the loader id, so such users share a loader
         // id. The request itself still uses the full long id.
-        if (tharget > ((long) Integer.MAX_VALUE)) {
+        if (targetUserId > ((long) Integer.MAX_VALUE)) {
             toUserID = 0;
         } else {
-            toUserID = Integer.parseInt(tharget.toString());
+            toUserID = Integer.parseInt(targetUserId.toString());
         }
 
         // The loader id is a fixed base plus the user id. So each target user has its own loader,
@@ -547,8 +547,8 @@ public class SearchFragment extends BaseTabFragment {
 
                         if (data.success) {
                             // 送り済みのリストに乗せる
-                            winkedIds.add(tharget);
-                            int index = adapter.indexOfItem(tharget);
+                            winkedIds.add(targetUserId);
+                            int index = adapter.indexOfItem(targetUserId);
                             if (index >= 0) {
                                 adapter.notifyItemChanged(index);
                             }
@@ -561,7 +561,7 @@ public class SearchFragment extends BaseTabFragment {
                             //有効化
                             adapter.setWinkEnabled(self, true);
                             // 送り済みのリストから削除
-                            winkedIds.remove(tharget);
+                            winkedIds.remove(targetUserId);
 
                             //すでに画面が壊れているので何もせずに終了
                             if (getActivity().isDestroyed()) {
@@ -584,7 +584,7 @@ public class SearchFragment extends BaseTabFragment {
 
                     @Override
                     public Loader<SendLikeLoader.SendLikeResult> onCreateLoader(int id, Bundle args) {
-                        return new SendLikeLoader(getContext(), tharget);
+                        return new SendLikeLoader(getContext(), targetUserId);
                     }
 
                     @Override
@@ -598,7 +598,7 @@ public class SearchFragment extends BaseTabFragment {
         );
     }
 
-    private void sendGreetingMail(final Long tharget, View self) {
+    private void sendGreetingMail(final Long targetUserId, View self) {
         GreetingMailStatus status = GreetingMailStatus.GreetingFactory.getCurrent();
         // Greeting sends are allowed only in the approved state. In review, not set or unapproved,
         // the button is enabled again and an explanation dialog is shown instead of a request.
@@ -625,10 +625,10 @@ public class SearchFragment extends BaseTabFragment {
 
         final int toUserID;
 
-        if (tharget > ((long) Integer.MAX_VALUE)) {
+        if (targetUserId > ((long) Integer.MAX_VALUE)) {
             toUserID = 0;
         } else {
-            toUserID = Integer.valueOf(tharget.toString());
+            toUserID = Integer.valueOf(targetUserId.toString());
         }
 
         greetingSending = true;
@@ -639,7 +639,7 @@ public class SearchFragment extends BaseTabFragment {
                     @NonNull
                     @Override
                     public Loader<SendGreetingMessageLoader.SendGreetingResult> onCreateLoader(int id, @Nullable Bundle args) {
-                        return new SendGreetingMessageLoader(getContext(), tharget);
+                        return new SendGreetingMessageLoader(getContext(), targetUserId);
                     }
 
                     @Override
@@ -664,7 +664,7 @@ public class SearchFragment extends BaseTabFragment {
                                     adapter.setGreetingEnabled(self, true);
 
                                     // 挨拶メを送り済みのリストから削除
-                                    greetingSentIds.remove(tharget);
+                                    greetingSentIds.remove(targetUserId);
 
                                     FirstPurchaseRecommendService firstPurchaseService = new FirstPurchaseRecommendService(requireActivity(), SearchFragment.this);
                                     if (!firstPurchaseService.showRecommendDialog(FirstPurchaseRecommendService.RecommendType.MAIL)) {
@@ -685,7 +685,7 @@ public class SearchFragment extends BaseTabFragment {
                                     adapter.setGreetingEnabled(self, false);
 
                                     // 挨拶メを送り済みのリストに乗せる
-                                    greetingSentIds.add(tharget);
+                                    greetingSentIds.add(targetUserId);
 
                                     ErrorDialogBuilder dialogBuilder = new ErrorDialogBuilder(getActivity(), getString(R.string.dialog_common_title_err),
                                             getString(R.string.dialog_already_send_greeting_mail_body),
@@ -700,7 +700,7 @@ public class SearchFragment extends BaseTabFragment {
                                     adapter.setGreetingEnabled(self, true);
 
                                     // 挨拶メを送り済みのリストから削除
-                                    greetingSentIds.remove(tharget);
+                                    greetingSentIds.remove(targetUserId);
 
                                     OkCancelDialogBuilder okdlg = new OkCancelDialogBuilder(getActivity(),
                                             getString(R.string.dialog_common_title_err),
@@ -722,7 +722,7 @@ public class SearchFragment extends BaseTabFragment {
                                     adapter.setGreetingEnabled(self, true);
 
                                     // 挨拶メを送り済みのリストから削除
-                                    greetingSentIds.remove(tharget);
+                                    greetingSentIds.remove(targetUserId);
 
                                     ErrorDialogBuilder cannotSendUserDialogBuilder = new ErrorDialogBuilder(getActivity(), getString(R.string.dialog_common_title_err),
                                             getString(R.string.dialog_can_not_send_user_greeting_mail_body),
@@ -737,7 +737,7 @@ public class SearchFragment extends BaseTabFragment {
                                     adapter.setGreetingEnabled(self, true);
 
                                     // 挨拶メを送り済みのリストから削除
-                                    greetingSentIds.remove(tharget);
+                                    greetingSentIds.remove(targetUserId);
 
                                     ErrorDialogBuilder httpDialogBuilder = new ErrorDialogBuilder(getActivity(), getString(R.string.user_alert_title_failure),
                                             getString(R.string.dialog_greeting_mail_error_body),
@@ -747,7 +747,7 @@ public class SearchFragment extends BaseTabFragment {
                                     break;
                             }
 
-                            int index = adapter.indexOfItem(tharget);
+                            int index = adapter.indexOfItem(targetUserId);
                             if (index >= 0) {
                                 adapter.notifyItemChanged(index);
                             }
@@ -755,8 +755,8 @@ public class SearchFragment extends BaseTabFragment {
 
                         } else if (data.isSuccess()) {
                             // 挨拶メを送り済みのリストに乗せる
-                            greetingSentIds.add(tharget);
-                            int index = adapter.indexOfItem(tharget);
+                            greetingSentIds.add(targetUserId);
+                            int index = adapter.indexOfItem(targetUserId);
                             if (index >= 0) {
                                 adapter.notifyItemChanged(index);
                             }
@@ -803,14 +803,14 @@ public class SearchFragment extends BaseTabFragment {
                             ErrorDialogBuilder.createOverLimitDialog(getContext()).show();
 
                             // 挨拶メを送り済みのリストから削除
-                            greetingSentIds.remove(tharget);
+                            greetingSentIds.remove(targetUserId);
                             return;
                         }
 
                         //有効化
                         adapter.setGreetingEnabled(self, true);
                         // 挨拶メを送り済みのリストから削除
-                        greetingSentIds.remove(tharget);
+                        greetingSentIds.remove(targetUserId);
 
                         //すでに画面が壊れているので何もせずに終了
                         if (getActivity().isDestroyed()) {

@@ -33,7 +33,7 @@ public class PrefectureAreaDialog extends Dialog {
     }
 
     private Country selectedPrefecture;
-    UserSession prefectureStore;
+    UserSession session;
     Callback callback;
     private Button updateButton;
     private Button cancelButton;
@@ -46,7 +46,7 @@ public class PrefectureAreaDialog extends Dialog {
         this.allStates = allStates;
         this.selectedPrefecture = selectedPrefecture;
         this.callback = callback;
-        this.prefectureStore = new UserSession();
+        this.session = new UserSession();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_prefecture_area);
@@ -60,7 +60,7 @@ public class PrefectureAreaDialog extends Dialog {
         // With no preselection, the logged-in cached user's country is used; otherwise the
         // default prefecture is used, which may be null.
         if (selectedPrefecture == null) {
-            if (prefectureStore.hasUserToken() && UserSession.getCachedUser() != null) {
+            if (session.hasUserToken() && UserSession.getCachedUser() != null) {
                 this.selectedPrefecture = UserSession.getCachedUser().prefecture;
             } else {
                 this.selectedPrefecture = PrefectureFinder.findDefaultPrefecture(SessionStore.getPrefectures());

@@ -15,7 +15,7 @@ public class CallPermitManager {
   private static CallPermitManager INSTANCE = new CallPermitManager();
   private Handler handler = null;
   private Runnable pollTask = null;
-  private UserSession callState;
+  private UserSession session;
 
   /**
    * Sentinel for "suppress polling", distinct from 0, which means "no call but keep checking for
@@ -70,11 +70,11 @@ public class CallPermitManager {
   }
 
   /**
-   * Each call replaces callState even when polling is already running, so the running task reads
+   * Each call replaces session even when polling is already running, so the running task reads
    * the new session; only the first call creates the Handler and posts the task.
    */
   public synchronized void start() {
-    callState = new UserSession();
+    session = new UserSession();
 
     if (handler != null) {
       return;
@@ -94,7 +94,7 @@ public class CallPermitManager {
         // callId == -1 parks polling entirely, while 0 still lets it check for incoming callers;
         // resetCallId and stop are not interchangeable.
         if (!CustomApplication.isInForeground()
-            || !callState.hasUserToken()
+            || !session.hasUserToken()
             || !AppConfig.INSTANCE.isVisible()
             || !enabled
             || callId == noCallId) {

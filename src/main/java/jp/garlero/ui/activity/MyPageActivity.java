@@ -110,7 +110,7 @@ public class MyPageActivity extends BaseActivity {
         public void bindProfile(UserProfile user) {
 
             nameView.setStringValue(user.username);
-            keyView.setStringValue(profileStore.getUserToken());
+            keyView.setStringValue(session.getUserToken());
             areaView.setValue(user.prefectureId);
             birthdayView.setStringValue(DateUtils.formatTokyo(user.birthday, "yyyy\u5e74 M\u6708"));
             genderView.setValue(user.getGender());
@@ -134,7 +134,7 @@ public class MyPageActivity extends BaseActivity {
         boolean handleBackPressed();
     }
 
-    private UserSession profileStore;
+    private UserSession session;
     private ProfileCompletionChecker restrictionChecker;
     private CameraPermissionHelper imagePicker;
     private MediaIntentProvider photoIntentHelper;
@@ -834,7 +834,7 @@ public class MyPageActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_my_page_main);
 
-        profileStore = new UserSession();
+        session = new UserSession();
         restrictionChecker = new ProfileCompletionChecker(this);
         photoIntentHelper = new MediaIntentProvider(this);
         movieIntentHelper = new MediaChooser(this);

@@ -48,8 +48,8 @@ public class AgeImageEditView extends SurfaceView implements SurfaceHolder.Callb
         if (canvas == null) {
             canvas = new Canvas(cacheBitmap);
         }
-        Paint hirakiPaint = new Paint();
-        hirakiPaint.setFilterBitmap(true);
+        Paint bitmapPaint = new Paint();
+        bitmapPaint.setFilterBitmap(true);
 
         // Clearing first means any strokes already baked into cacheBitmap are lost whenever the
         // image is redrawn.
@@ -61,7 +61,7 @@ public class AgeImageEditView extends SurfaceView implements SurfaceHolder.Callb
         // Scales the whole source to the view size without keeping the aspect ratio, e.g. a
         // 1000x500 image in a 500x500 view is squashed horizontally.
         Rect dst = new Rect(0, 0, getWidth(), getHeight());
-        canvas.drawBitmap(sourceBitmap, src, dst, hirakiPaint);
+        canvas.drawBitmap(sourceBitmap, src, dst, bitmapPaint);
 
         // 本体側
         Canvas surfaceCanvas = holder.lockCanvas();

@@ -311,42 +311,42 @@ public class CustomApplication extends Application implements Application.Activi
         SharedPreferences preferences = getSharedPreferences("postme_pref", 0);
         // Reads -1 when no version has been stored yet, which marks a first install rather than an
         // upgrade.
-        int versionCode = preferences.getInt("version_code", -1);
-        int versionCode2 = AppVersion.getVersionCode(this);
+        int storedVersionCode = preferences.getInt("version_code", -1);
+        int currentVersionCode = AppVersion.getVersionCode(this);
         // The block runs on a first install or on any version change, up or down; the stored
         // version is rewritten at the end, so it runs once per change.
-        if (versionCode == -1 || versionCode != versionCode2) {
+        if (storedVersionCode == -1 || storedVersionCode != currentVersionCode) {
             SharedPreferences.Editor edit = preferences.edit();
             // Sets the flag only when upgrading from a stored version below 1 to a current version
             // of 1 or more. A first install (-1) never sets it, e.g. 0 to 5 sets it, -1 to 5 and 2
             // to 5 do not.
-            if (!(versionCode == -1 || versionCode >= 1 || versionCode2 < 1)) {
+            if (!(storedVersionCode == -1 || storedVersionCode >= 1 || currentVersionCode < 1)) {
                 edit.putBoolean("SHOULD_MIGRATE_CALL_HISTORIES_TABLE", true);
             }
-            if (!(versionCode == -1 || versionCode >= 1 || versionCode2 < 1)) {
+            if (!(storedVersionCode == -1 || storedVersionCode >= 1 || currentVersionCode < 1)) {
                 edit.putBoolean("SHOULD_MIGRATE_MESSAGE_COUNTS_TABLE", true);
             }
-            if (!(versionCode == -1 || versionCode >= 1 || versionCode2 < 1)) {
+            if (!(storedVersionCode == -1 || storedVersionCode >= 1 || currentVersionCode < 1)) {
                 edit.putBoolean("SHOULD_MIGRATE_SENT_MESSAGE_USERS_TABLE", true);
             }
-            if (!(versionCode == -1 || versionCode >= 1 || versionCode2 < 1)) {
+            if (!(storedVersionCode == -1 || storedVersionCode >= 1 || currentVersionCode < 1)) {
                 edit.putBoolean("SHOULD_MIGRATE_SENT_WINK_USERS_TABLE", true);
             }
-            if (!(versionCode == -1 || versionCode >= 1 || versionCode2 < 1)) {
+            if (!(storedVersionCode == -1 || storedVersionCode >= 1 || currentVersionCode < 1)) {
                 edit.putBoolean("SHOULD_MIGRATE_FAVORITE_USER_TABLE_TO_SERVER", true);
             }
             // Same shape with threshold 3: 2 to 4 clears the cache, 3 to 4 and a first install do
             // not.
-            if (!(versionCode == -1 || versionCode >= 3 || versionCode2 < 3)) {
+            if (!(storedVersionCode == -1 || storedVersionCode >= 3 || currentVersionCode < 3)) {
                 tutorialManager.clearTutorialCache();
             }
-            if (!(versionCode == -1 || versionCode >= 3 || versionCode2 < 3)) {
+            if (!(storedVersionCode == -1 || storedVersionCode >= 3 || currentVersionCode < 3)) {
                 new MessageRepository(this).deleteOfficialLatest();
             }
             // Runs before the new version is written, so the handler receives the old and new
             // codes as they were before this launch.
-            VersionUpgradeHelper.instance.onUpgrade(versionCode, versionCode2);
-            edit.putInt("version_code", versionCode2);
+            VersionUpgradeHelper.instance.onUpgrade(storedVersionCode, currentVersionCode);
+            edit.putInt("version_code", currentVersionCode);
             edit.apply();
         }
         EventTracker.startTracking(this);
