@@ -422,18 +422,15 @@ public final class PresentCategoryFragment extends Fragment {
         if (view != null) {
             view.setVisibility(View.VISIBLE);
         }
-        View view2 = this.errorFloatingView;
-        TextView textView = view2 != null ? (TextView) view2.findViewById(R.id.errorFloatingTitleTv) : null;
+        TextView textView = view != null ? (TextView) view.findViewById(R.id.errorFloatingTitleTv) : null;
         if (textView != null) {
             textView.setText(title);
         }
-        View view3 = this.errorFloatingView;
-        TextView textView2 = view3 != null ? (TextView) view3.findViewById(R.id.errorFloatingBodyTv) : null;
+        TextView textView2 = view != null ? (TextView) view.findViewById(R.id.errorFloatingBodyTv) : null;
         if (textView2 != null) {
             textView2.setText(message);
         }
-        View view4 = this.errorFloatingView;
-        NonRepeatClickButton nonRepeatClickButton = view4 != null ? (NonRepeatClickButton) view4.findViewById(R.id.errorFloatingPositiveBtn) : null;
+        NonRepeatClickButton nonRepeatClickButton = view != null ? (NonRepeatClickButton) view.findViewById(R.id.errorFloatingPositiveBtn) : null;
         if (nonRepeatClickButton != null) {
             // On coin shortage the positive button is relabeled and opens purchase through the
             // purchase button's own click listener, ignoring positiveListener.
@@ -461,8 +458,7 @@ public final class PresentCategoryFragment extends Fragment {
                 }
             });
         }
-        View view5 = this.errorFloatingView;
-        NonRepeatClickButton nonRepeatClickButton2 = view5 != null ? (NonRepeatClickButton) view5.findViewById(R.id.errorFloatingNegativeBtn) : null;
+        NonRepeatClickButton nonRepeatClickButton2 = view != null ? (NonRepeatClickButton) view.findViewById(R.id.errorFloatingNegativeBtn) : null;
         if (nonRepeatClickButton2 != null) {
             nonRepeatClickButton2.setText(negativeBtnTitle);
             nonRepeatClickButton2.setOnClickListener(new View.OnClickListener() {
@@ -480,12 +476,11 @@ public final class PresentCategoryFragment extends Fragment {
                 }
             });
         }
-        View view6 = this.errorFloatingView;
-        if (view6 == null) {
+        if (view == null) {
             return;
         }
         // Tapping the overlay background dismisses it without calling either listener.
-        view6.setOnClickListener(new View.OnClickListener() {
+        view.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view7) {
                 View errorFloatingView = PresentCategoryFragment.this.errorFloatingView;
