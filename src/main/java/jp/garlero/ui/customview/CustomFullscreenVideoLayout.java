@@ -419,18 +419,14 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
 
 
         // Sizes come from the application context, not from this view's context.
-        Context context1 = CustomApplication.appContext;
-        Intrinsics.checkNotNullExpressionValue(context1, "CustomApplication.sContext");
-        int dimensionPixelSize = context1.getResources().getDimensionPixelSize(R.dimen.common_header_back_button_size);
+        int backButtonSize = CustomApplication.appContext.getResources().getDimensionPixelSize(R.dimen.common_header_back_button_size);
 
-        Context context2 = CustomApplication.appContext;
-        Intrinsics.checkNotNullExpressionValue(context2, "CustomApplication.sContext");
-        int dimensionPixelSize2 = context2.getResources().getDimensionPixelSize(R.dimen.common_header_back_button_margin);
+        int backButtonMargin = CustomApplication.appContext.getResources().getDimensionPixelSize(R.dimen.common_header_back_button_margin);
 
         if (viewGroup != null) {
             // The back button is appended last, so it draws above both the overlay and the
             // controls.
-            viewGroup.addView(backButton, dimensionPixelSize, dimensionPixelSize);
+            viewGroup.addView(backButton, backButtonSize, backButtonSize);
         }
 
         ImageButton imageButton1 = backButton;
@@ -438,22 +434,20 @@ public class CustomFullscreenVideoLayout extends FullscreenVideoLayout {
         ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) (!(layoutParams5 instanceof ViewGroup.MarginLayoutParams) ? null : layoutParams5);
         if (lp2 != null) {
             lp2.setMargins(
-                    dimensionPixelSize2,
-                    dimensionPixelSize2,
-                    dimensionPixelSize2,
-                    dimensionPixelSize2);
+                    backButtonMargin,
+                    backButtonMargin,
+                    backButtonMargin,
+                    backButtonMargin);
         }
 
-        Context context3 = CustomApplication.appContext;
-        Intrinsics.checkNotNullExpressionValue(context3, "CustomApplication.sContext");
-        int dimensionPixelSize3 = context3.getResources().getDimensionPixelSize(R.dimen.fullscreen_video_layout_img_play_icon_size);
+        int playIconSize = CustomApplication.appContext.getResources().getDimensionPixelSize(R.dimen.fullscreen_video_layout_img_play_icon_size);
 
         ImageButton imageButton3 = this.imgplay;
         if (imageButton3 != null) {
             ViewGroup.LayoutParams layoutParams6 = imageButton3.getLayoutParams();
             if (layoutParams6 != null) {
-                layoutParams6.width = dimensionPixelSize3;
-                layoutParams6.height = dimensionPixelSize3;
+                layoutParams6.width = playIconSize;
+                layoutParams6.height = playIconSize;
             }
         }
         ImageButton imgPlay = this.imgplay;
