@@ -143,6 +143,20 @@ public class TopTabJobsTest {
     }
 
     @Test
+    public void loadingRowAtTheBlockListsEndOpensNoProfileAndTheNextPageArrives() {
+        for (int i = 0; i < 25; i++) me.blocked.add(server.state.newUser("ゆき" + i, 2, "2000-05-05", 13, null).id);
+        Activity top = driver.launch();
+        click(top, "設定");
+        click(top, "ブロックリスト");
+        Activity list = driver.follow();
+        android.widget.ListView rows = list.findViewById(jp.garlero.R.id.listView);
+        laidOut(rows); // its end in sight, the list loads the next page under a loading row
+        rows.performItemClick(null, rows.getCount() - 1, 0);
+        assertEquals(list, driver.follow());
+        assertTrue(laidOut(rows).toString(), laidOut(rows).toString().contains("ゆき24 "));
+    }
+
+    @Test
     public void reportFromTheProfileMenuIsStored() throws Exception {
         ApiState.User yui = byName("ゆい");
         server.state.boardMessages.add(new org.json.JSONObject().put("id", server.state.nextId()).put("user_id", yui.id)
