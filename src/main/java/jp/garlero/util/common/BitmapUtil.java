@@ -59,11 +59,11 @@ public class BitmapUtil {
                     break;
                 case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.postRotate(90);
-                    matrix.postScale(1, -1);
+                    matrix.postScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.postRotate(-90);
-                    matrix.postScale(1, -1);
+                    matrix.postScale(-1, 1);
                     break;
             }
         } else {
